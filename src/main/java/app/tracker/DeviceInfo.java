@@ -1,0 +1,45 @@
+package app.tracker;
+
+/**
+ * -1 and empty strings mark fields that have not been filled.
+ */
+public class DeviceInfo {
+
+    public int order;
+
+    public long createdTime = -1;
+    public long updatedTime = -1;
+    public int type = -1;
+
+    public String imei = "";
+    public String name = "";
+    public String phone = "";
+    public String model = "";
+    public int status = -1;
+
+    public double speed = -1;
+    public String address = "";
+    public String comment = "";
+    public long lastSeen = -1;
+
+    public int pendingCount = 0;
+    public int syncMode = 0;
+
+    public DeviceInfo() {
+    }
+
+    /**
+     * Parameters take model before name, unlike the field order. Both are String, so swapped
+     * arguments still compile.
+     */
+    public DeviceInfo(long createdTime, long updatedTime, int type, String imei, String model, String name, String phone, int status) {
+        this.createdTime = createdTime;
+        this.updatedTime = updatedTime;
+        this.type = type;
+        this.imei = imei;
+        this.name = name;
+        this.phone = phone;
+        this.model = model;
+        this.status = status;
+    }
+}

@@ -1,0 +1,243 @@
+package app.tracker;
+
+import android.content.Context;
+
+import ru.soltetix.gps_iot.R;
+
+/**
+ * Settings read from or sent to a tracker. Field initializers run first, then the constructor
+ * overwrites most text fields with the localized nodata string, so the defaults below are only
+ * partly final.
+ */
+public class DeviceSettings
+{
+ /**
+  * The constructor never touches lastSeenTime, sendInterval, gpsInterval, the -1 fields from
+  * wifiMode to powerMode, or lastUpdateTime, so they keep these initial values.
+  */
+ public long lastSeenTime = -1;
+ public int sendInterval = 0;
+ public int gpsInterval = 0;
+ public int wifiMode = -1;
+ public int gsmMode = -1;
+ public int volumeLevel = -1;
+ public int sensitivity = -1;
+ public int gprsMode = -1;
+ public int powerMode = -1;
+ public String pinCode = null;
+ public String callBackNumber = null;
+ public String smsText = null;
+ public String smsRecipient = null;
+ public int ringDelay = 0;
+ public long lastUpdateTime = 0;
+ /**
+  * The constructor never sets the four APN fields, so they start as "" rather than nodata. Code
+  * that looks for missing values sees two different forms across this class.
+  */
+ public String apnName = "";
+ public String apnUser = "";
+ public String apnPassword = "";
+ public String apnServer = "";
+ public String protocol = null;
+ public String timeFormat = null;
+ public String relayState = null;
+ public String outputState = null;
+ public String inputState = null;
+
+ public String serverHost = null;
+ public String serverPort = null;
+
+ public String userName = null;
+ public String passwordCode = null;
+ public String keyCode = null;
+
+ public String language = null;
+ public String timeZone = null;
+ public String units = null;
+ public String speedLimit = null;
+ public String geofenceRadius = null;
+ public String alarmTone = null;
+ public String ringCount = null;
+ public String wakeUpPhone = null;
+ public String keyDelay = null;
+ public String ledState = null;
+ public String buzzerState = null;
+ public String emailAddress = null;
+ public String emailPassword = null;
+ public String emailPort = null;
+ public String emailFrom = null;
+ public String emailSubject = null;
+ public String emailBody = null;
+ public String ftpHost = null;
+ public String ftpUser = null;
+ public String ftpPassword = null;
+ public String ftpPath = null;
+ public String ftpPort = null;
+ public String dnsServer = null;
+ public String dnsBackup = null;
+ public String proxyHost = null;
+ public String proxyPort = null;
+ public String proxyUser = null;
+ public String proxyPassword = null;
+ public String vpnHost = null;
+ public String vpnUser = null;
+ public String vpnPassword = null;
+ public String ntpServer = null;
+ public String logLevel = null;
+ public String logPath = null;
+ public String firmwarePath = null;
+ public String firmwareUrl = null;
+ public String configUrl = null;
+ public String configHash = null;
+ public String certName = null;
+ public String certPath = null;
+ public String keyPath = null;
+ public String keyPassphrase = null;
+ public String cellId = null;
+ public String lac = null;
+ public String mccMnc = null;
+ public String imsi = null;
+ public int modeA = 0;
+ public int modeB = 0;
+ public int modeC = 0;
+ public int modeD = 0;
+ public int modeE = 0;
+ public int modeF = 0;
+ public String modeName = null;
+ public String modeLabel = null;
+ public int modeG = 0;
+ public int modeH = 0;
+ public String extraOne = null;
+ public String extraTwo = null;
+ public int flagA = 0;
+ public int flagB = 0;
+ public int flagC = 0;
+ public int flagD = 0;
+ public int flagE = 0;
+ public String tagA = "";
+ public String tagB = "";
+ public String tagC = "";
+ public String tagD = "";
+ public String tagE = "";
+ public String tagF = "";
+ public int levelA = 1;
+ public int levelB = 1;
+ public String tagG = "";
+ public String tagH = "";
+ public int countA = 0;
+ public int countB = 0;
+ public int countC = 0;
+ public int countD = 0;
+ public int countE = 0;
+ public int countF = 0;
+ public String tagI = "";
+
+ /**
+  * Requires a non-null Context. Every getString call reads the same resource, so all nodata fields
+  * hold equal text.
+  */
+ public DeviceSettings(Context context)
+ {
+  this.serverHost = context.getString(R.string.nodata);
+  // protocol, emailPassword and emailPort get the literal "0" instead of nodata, so after
+  // construction they hold a numeric-looking string.
+  this.protocol = "0";
+  this.serverPort = context.getString(R.string.nodata);
+  this.userName = context.getString(R.string.nodata);
+  this.passwordCode = context.getString(R.string.nodata);
+  this.pinCode = context.getString(R.string.nodata);
+  this.language = context.getString(R.string.nodata);
+  this.timeZone = context.getString(R.string.nodata);
+  this.timeFormat = context.getString(R.string.nodata);
+  this.units = context.getString(R.string.nodata);
+  this.speedLimit = context.getString(R.string.nodata);
+  this.geofenceRadius = context.getString(R.string.nodata);
+  this.alarmTone = context.getString(R.string.nodata);
+  this.ringCount = context.getString(R.string.nodata);
+  // ringDelay is numeric and reset to 0, while ringCount is text and gets nodata.
+  this.ringDelay = 0;
+  this.callBackNumber = context.getString(R.string.nodata);
+  this.wakeUpPhone = context.getString(R.string.nodata);
+  this.keyCode = context.getString(R.string.nodata);
+  this.keyDelay = context.getString(R.string.nodata);
+  this.relayState = context.getString(R.string.nodata);
+  this.outputState = context.getString(R.string.nodata);
+  this.inputState = context.getString(R.string.nodata);
+  this.ledState = context.getString(R.string.nodata);
+  this.buzzerState = context.getString(R.string.nodata);
+  this.smsText = context.getString(R.string.nodata);
+  this.smsRecipient = context.getString(R.string.nodata);
+  this.emailAddress = context.getString(R.string.nodata);
+  this.emailPassword = "0";
+  this.emailPort = "0";
+  this.emailFrom = context.getString(R.string.nodata);
+  this.emailSubject = context.getString(R.string.nodata);
+  this.emailBody = context.getString(R.string.nodata);
+  this.ftpHost = context.getString(R.string.nodata);
+  this.ftpUser = context.getString(R.string.nodata);
+  this.ftpPassword = context.getString(R.string.nodata);
+  this.ftpPath = context.getString(R.string.nodata);
+  this.ftpPort = context.getString(R.string.nodata);
+  this.dnsServer = context.getString(R.string.nodata);
+  this.dnsBackup = context.getString(R.string.nodata);
+  this.proxyHost = context.getString(R.string.nodata);
+  this.proxyPort = context.getString(R.string.nodata);
+  this.proxyUser = context.getString(R.string.nodata);
+  this.proxyPassword = context.getString(R.string.nodata);
+  this.vpnHost = context.getString(R.string.nodata);
+  this.vpnUser = context.getString(R.string.nodata);
+  this.vpnPassword = context.getString(R.string.nodata);
+  this.ntpServer = context.getString(R.string.nodata);
+  this.logLevel = context.getString(R.string.nodata);
+  this.logPath = context.getString(R.string.nodata);
+  this.firmwarePath = context.getString(R.string.nodata);
+  this.firmwareUrl = context.getString(R.string.nodata);
+  this.configUrl = context.getString(R.string.nodata);
+  this.configHash = context.getString(R.string.nodata);
+  this.certName = context.getString(R.string.nodata);
+  this.certPath = context.getString(R.string.nodata);
+  this.keyPath = context.getString(R.string.nodata);
+  this.keyPassphrase = context.getString(R.string.nodata);
+  this.cellId = context.getString(R.string.nodata);
+  this.lac = context.getString(R.string.nodata);
+  this.mccMnc = context.getString(R.string.nodata);
+  this.imsi = context.getString(R.string.nodata);
+  this.modeA = 0;
+  this.modeB = 0;
+  this.modeC = 0;
+  this.modeD = 0;
+  this.modeE = 0;
+  this.modeF = 0;
+  this.modeName = context.getString(R.string.nodata);
+  this.modeLabel = context.getString(R.string.nodata);
+  this.modeG = 0;
+  this.modeH = 0;
+  this.extraOne = context.getString(R.string.nodata);
+  this.extraTwo = context.getString(R.string.nodata);
+  this.flagA = 0;
+  this.flagB = 0;
+  this.flagC = 0;
+  this.flagD = 0;
+  this.flagE = 0;
+  // The tag fields repeat their "" initializers, so they stay empty, not nodata.
+  this.tagA = "";
+  this.tagB = "";
+  this.tagC = "";
+  this.tagD = "";
+  this.tagE = "";
+  this.tagF = "";
+  // levelA and levelB are the only numeric fields here that default to 1 instead of 0 or -1.
+  this.levelA = 1;
+  this.levelB = 1;
+  this.tagG = "";
+  this.tagH = "";
+  this.countA = 0;
+  this.countB = 0;
+  this.countC = 0;
+  this.countD = 0;
+  this.countE = 0;
+  this.countF = 0;
+  this.tagI = "";
+ }
+
+}

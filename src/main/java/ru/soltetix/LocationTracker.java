@@ -1,0 +1,69 @@
+package ru.soltetix;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+import android.util.Log;
+
+import b2.e_2;
+
+import com.yandex.mapkit.geometry.Point;
+import com.yandex.runtime.image.ImageProvider;
+
+import executors.AppExecutors;
+import ru.soltetix.gps_iot.R;
+
+/**
+ * Shows the user's own position on whichever map the activity is currently using.
+ */
+class LocationTracker implements LocationListener {
+    final NewSolteTixActivity activity;
+
+    LocationTracker(NewSolteTixActivity newSolteTixActivity) {
+        this.activity = newSolteTixActivity;
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        Log.d("devlistact", "location result= " + location.getLatitude() + ", " + location.getLongitude());
+        // Shows the user's own position with the person icon on whichever map is active
+        AppExecutors.getInstance().getMainThreadExecutor().execute(() -> {
+            if (this.activity.mapProvider.equals("yandex")) {
+                // The first fix creates the placemark and returns. Later fixes only move it, so
+                // the person icon is never added twice.
+                if (this.activity.devicePlacemark == null) {
+                    NewSolteTixActivity newSolteTixActivity = this.activity;
+                    newSolteTixActivity.devicePlacemark = newSolteTixActivity.mapObjects.addPlacemark(new Point(location.getLatitude(), location.getLongitude()));
+                    this.activity.devicePlacemark.setIcon(ImageProvider.fromResource(NewSolteTixActivity.appContext, R.drawable.person));
+                    this.activity.devicePlacemark.setZIndex(8.0f);
+                    return;
+                }
+                this.activity.devicePlacemark.setGeometry(new Point(location.getLatitude(), location.getLongitude()));
+                // The z-index is applied again on every update, so a move keeps the same stacking
+                // as creation.
+                this.activity.devicePlacemark.setZIndex(8.0f);
+            } else if (this.activity.deviceAdapter == null) {
+                NewSolteTixActivity newSolteTixActivity2 = this.activity;
+                newSolteTixActivity2.deviceAdapter = new e_2(newSolteTixActivity2.osmMapView);
+                this.activity.deviceAdapter.K(0.5f, 0.5f);
+                this.activity.deviceAdapter.M(NewSolteTixActivity.appContext.getResources().getDrawable(R.drawable.person));
+                this.activity.osmMapView.getOverlays().add(this.activity.deviceAdapter);
+                this.activity.deviceAdapter.Q(new Y1.e_2(location.getLatitude(), location.getLongitude()));
+            } else {
+                this.activity.deviceAdapter.Q(new Y1.e_2(location.getLatitude(), location.getLongitude()));
+            }
+        });
+    }
+
+    @Override
+    public void onProviderDisabled(String str) {
+    }
+
+    @Override
+    public void onProviderEnabled(String str) {
+    }
+
+    @Override
+    public void onStatusChanged(String str, int i, Bundle bundle) {
+    }
+}

@@ -1,0 +1,45 @@
+package ru.soltetix;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+/**
+ * Handles a tap on one row of the sort popup, where index picks the matching entry of menuItems.
+ */
+class SortItemClickListener implements View.OnClickListener {
+    final int index;
+    final SortMenuClickListener outer;
+
+    SortItemClickListener(SortMenuClickListener handleClickListener, int i) {
+        this.outer = handleClickListener;
+        this.index = i;
+    }
+
+    @Override
+    public void onClick(View view) {
+        NewSolteTixActivity newSolteTixActivity = this.outer.activity;
+        // activeTab is both saved as the list sort preference and used as the ORDER BY column.
+        newSolteTixActivity.activeTab = newSolteTixActivity.menuItems[this.index];
+        SharedPreferences.Editor edit = this.outer.preferences.edit();
+        edit.putString("main_list_sort", this.outer.activity.activeTab);
+        // commit() writes synchronously, so the choice is stored before the list is queried again.
+        edit.commit();
+        String obj = this.outer.searchView.getQuery().toString();
+        if (!obj.equals("")) {
+            // The same text is matched as a substring of three columns. For "12" each argument is
+            // "%12%".
+            String str = "group_type=0 AND " + "(name_lc LIKE ? COLLATE NOCASE OR imei LIKE ? OR phone LIKE ? COLLATE NOCASE)";
+            NewSolteTixActivity newSolteTixActivity2 = this.outer.activity;
+            // Groups come first, then rows sort by the chosen column, with pos breaking ties.
+            this.outer.activity.deviceAdapter2.changeCursor(newSolteTixActivity2.dbHelper.database.query("newdevstats", newSolteTixActivity2.deviceColumns, str, new String[]{"%" + obj + "%", "%" + obj + "%", "%" + obj + "%"}, null, null, "group_type DESC," + this.outer.activity.activeTab + ",pos"));
+        } else {
+            String str2 = NewSolteTixActivity.cachedUser;
+            NewSolteTixActivity newSolteTixActivity3 = this.outer.activity;
+            this.outer.activity.deviceAdapter2.changeCursor(newSolteTixActivity3.dbHelper.database.query("newdevstats", newSolteTixActivity3.deviceColumns, str2, null, null, null, "group_type DESC," + this.outer.activity.activeTab + ",pos"));
+        }
+        // Resetting the flag lets the next tap on the sort button build a fresh popup.
+        NewSolteTixActivity newSolteTixActivity4 = this.outer.activity;
+        newSolteTixActivity4.sortPopupShown = false;
+        newSolteTixActivity4.popupWindow.dismiss();
+    }
+}
