@@ -65,9 +65,9 @@ public class LoadingActivity extends AppCompatActivity {
 
 	public void showPermissionExplanation() {
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
-		b.d(false);
-		b.h(getString(R.string.permission_explain));
-		b.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+		b.setCancelable(false);
+		b.setMessage(getString(R.string.permission_explain));
+		b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -76,7 +76,7 @@ public class LoadingActivity extends AppCompatActivity {
 				finish();
 			}
 		});
-		b.u();
+		b.show();
 	}
 		@Override
 		public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -3,7 +3,7 @@ package ru.soltetix;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import tracker.DeviceDatabase;
+import app.tracker.DeviceDatabase;
 
 import ru.soltetix.gps_iot.R;
 
