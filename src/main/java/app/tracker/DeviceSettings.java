@@ -131,6 +131,10 @@ public class DeviceSettings
  public int countE = 0;
  public int countF = 0;
  public String tagI = "";
+ public int sleepMode = 0;
+ public String smsCenter = null;
+ public String adminPhone = null;
+ public String fuelCalk = null;
 
  /**
   * Requires a non-null Context. Every getString call reads the same resource, so all nodata fields

@@ -55,8 +55,17 @@ public class DeviceStatus
  public int unused4 = 0;
  public boolean unused5 = false;
 
- public int online = 0;
- public int locked = 0;
+ public boolean online = false;
+ public boolean locked = false;
+ public int signalLevel = 0;
+ public int batteryLevel = 0;
+ public int ignition = 0;
+ public int odometer = 0;
+ public int fuelLevel = 0;
+ public int temperature = 0;
+ public int voltage = 0;
+ public int doorState = 0;
+ public int engineHours = 0;
  public boolean unused6 = false;
 
 
@@ -94,8 +103,8 @@ public class DeviceStatus
   this.alarm = context.getString(R.string.nodata);
   this.geofence = context.getString(R.string.nodata);
   this.zone = context.getString(R.string.nodata);
-  this.locked = 0;
-  this.online = 0;
+  this.locked = false;
+  this.online = false;
   this.unused0 = 0;
   this.unused1 = 0;
   this.unused2 = 0;

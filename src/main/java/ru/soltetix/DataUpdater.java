@@ -9,14 +9,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import o1.a_2;
-import o1.b_2;
-import tracker.DeviceDatabase;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import app.tracker.DeviceDatabase;
 import app.tracker.DeviceSettings;
 import app.tracker.DeviceStatus;
 import app.tracker.ReportData;
 import app.tracker.TreeNode;
-import ui.AppExecutors;
+import app.ui.AppExecutors;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -483,24 +483,24 @@ public class DataUpdater {
                 is = conn.getInputStream();
 
                 InputStreamReader in = new InputStreamReader(is, "UTF-8");
-                a_2 reader = new a_2(in);
-                reader.g();
+                JsonReader reader = new JsonReader(in);
+                reader.beginObject();
 
                 int count = 0;
                 String note = "";
                 String nn = "";
                 appContext.getSharedPreferences(
                         appContext.getString(R.string.preference_file_key), 0);
-                while (reader.z()) {
-                    String name = reader.u0();
+                while (reader.hasNext()) {
+                    String name = reader.nextName();
                     if (name.equals("result")) {
                         // devices is read only if a result of exactly OK came earlier in the same
                         // response. If devices arrives before result, or result holds anything
                         // else, the final else branch skips it, count stays 0 and the call returns
                         // no_devices.
-                        nn = reader.t();
+                        nn = reader.nextString();
                     } else if (name.equals("code")) {
-                        note = reader.t();
+                        note = reader.nextString();
                         // These codes end the request at once with a fixed status string, and
                         // nothing else from the response is read or saved. Codes 1002 and 1003
                         // only raise a warning flag, and parsing continues.
@@ -516,23 +516,23 @@ public class DataUpdater {
                             updWarningB = true;
                         }
                     } else if (name.equals("objects")) {
-                        if (reader.o0() == b_2.BEGIN_ARRAY) {
+                        if (reader.peek() == JsonToken.BEGIN_ARRAY) {
 
                             // groups and position restart for every objects array. A response
                             // without objects keeps the list from the previous call, and groups is
                             // null until the first array has been read.
                             groups = new ArrayList<>();
                             position = 0;
-                            reader.e();
+                            reader.beginArray();
                             Log.d(TAG, "json struktura start");
 
-                            while (reader.z()) {
-                                if (reader.o0() == b_2.BEGIN_OBJECT) {
+                            while (reader.hasNext()) {
+                                if (reader.peek() == JsonToken.BEGIN_OBJECT) {
                                     TreeNode node = new TreeNode();
 
-                                    reader.g();
+                                    reader.beginObject();
                                     node = readGroup(reader);
-                                    reader.i();
+                                    reader.endObject();
 
                                     if (node != null) {
                                         groups.add(node);
@@ -540,7 +540,7 @@ public class DataUpdater {
 
                                 }
                             }
-                            reader.p();
+                            reader.endArray();
                             Log.d(TAG, "json struktura ends");
                             // active is checked only after the whole array has been parsed. A stop
                             // during parsing still lets the parse finish, but nothing from it is
@@ -555,43 +555,43 @@ public class DataUpdater {
                             deleteStaleDevices(groups, db);
                             Log.d(TAG, "json groups saved");
                         } else {
-                            reader.A();
+                            reader.skipValue();
                         }
                     } else if (name.equals("notification")) {
-                        if (reader.o0() == b_2.BEGIN_OBJECT) {
-                            reader.g();
-                            while (reader.z()) {
-                                String parm = reader.u0();
+                        if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+                            reader.beginObject();
+                            while (reader.hasNext()) {
+                                String parm = reader.nextName();
                                 if (parm.equals("id")) {
-                                    long id = reader.a0();
+                                    long id = reader.nextLong();
                                     if (id != notificationId) {
                                         notificationId = id;
                                     }
                                 } else if (parm.equals("text")) {
-                                    String text = reader.t();
+                                    String text = reader.nextString();
                                     // An empty text keeps the previous notificationText, so the
                                     // last non-empty text survives across requests.
                                     if (!text.equals("")) {
                                         notificationText = text;
                                     }
                                 } else {
-                                    reader.A();
+                                    reader.skipValue();
                                 }
                             }
-                            reader.i();
+                            reader.endObject();
                         } else {
-                            reader.A();
+                            reader.skipValue();
                         }
                     } else if (name.equals("devices") && nn.equals("OK")) {
-                        if (reader.o0() == b_2.BEGIN_OBJECT) {
+                        if (reader.peek() == JsonToken.BEGIN_OBJECT) {
 
-                            reader.g();
+                            reader.beginObject();
 
                             db.database.beginTransaction();
 
-                            while (reader.z()) {
-                                if (reader.o0() == b_2.BEGIN_OBJECT) {
-                                    reader.g();
+                            while (reader.hasNext()) {
+                                if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+                                    reader.beginObject();
                                     dev = new DeviceSettings(appContext);
                                     v7 = new ReportData(appContext);
                                     micro = new DeviceStatus(appContext);
@@ -663,14 +663,14 @@ public class DataUpdater {
                                         filesCount = 0;
                                     }
 
-                                    reader.i(); //obj
+                                    reader.endObject(); //obj
 
                                 } else {
-                                    reader.A();
+                                    reader.skipValue();
                                 }
                             }
 
-                            reader.i(); //devices
+                            reader.endObject(); //devices
 
                             // This only marks the last, partial batch; the commit itself happens
                             // in endTransaction in the finally block.
@@ -683,7 +683,7 @@ public class DataUpdater {
                             return "no_devices";
                         }
                     } else {
-                        reader.A();
+                        reader.skipValue();
                     }
                 }
 
@@ -696,7 +696,7 @@ public class DataUpdater {
                     return "no_devices";
                 }
 
-                reader.i(); //all reader obj
+                reader.endObject(); //all reader obj
                 reader.close();
                 Log.d(TAG, "got stats list");
                 log("dev getdevstatsreq exit");
@@ -762,8 +762,8 @@ public class DataUpdater {
                 Log.d(TAG, "got response on sid stats");
                 log("got response on sid stats");
                 InputStreamReader in = new InputStreamReader(is, "UTF-8");
-                a_2 reader = new a_2(in);
-                reader.g();
+                JsonReader reader = new JsonReader(in);
+                reader.beginObject();
                 String note = "";
                 DeviceSettings dev = new DeviceSettings(appContext);
                 DeviceStatus micro = new DeviceStatus(appContext);
@@ -774,17 +774,17 @@ public class DataUpdater {
                 String moveDuration = "";
                 String fuel = "";
                 String stopDuration = "";
-                while (reader.z()) {
-                    String name = reader.u0();
+                while (reader.hasNext()) {
+                    String name = reader.nextName();
                     log("json - " + name);
                     if (name.equals("result")) {
-                        result = reader.t();
+                        result = reader.nextString();
                     } else if (name.equals("code")) {
                         // The returned string depends on key order, because a code that follows
                         // result overwrites it. With result "OK" followed by code 1002 the call
                         // returns upd_warningA, and a later devices key is skipped since result is
                         // no longer OK. Code 1003 forces OK.
-                        note = reader.t();
+                        note = reader.nextString();
                         if (note.equals("2001")) {
                             return "auth error";
                         } else if (note.equals("2115")) {
@@ -801,32 +801,32 @@ public class DataUpdater {
                             result = "OK";
                         }
                     } else if (name.equals("notification")) {
-                        if (reader.o0() == b_2.BEGIN_OBJECT) {
-                            reader.g();
-                            while (reader.z()) {
-                                String parm = reader.u0();
+                        if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+                            reader.beginObject();
+                            while (reader.hasNext()) {
+                                String parm = reader.nextName();
                                 log("json - " + parm);
                                 if (parm.equals("id")) {
-                                    long id = reader.a0();
+                                    long id = reader.nextLong();
                                     if (id != notificationId) {
                                         notificationId = id;
                                     }
                                 } else if (parm.equals("text")) {
-                                    String text = reader.t();
+                                    String text = reader.nextString();
                                     if (!text.equals("")) {
                                         notificationText = text;
                                     }
                                 } else {
-                                    reader.A();
+                                    reader.skipValue();
                                 }
                             }
-                            reader.i();
+                            reader.endObject();
                         } else {
-                            reader.A();
+                            reader.skipValue();
                         }
                     } else if (name.equals("daily_stat")) {
-                        if (reader.o0() == b_2.BEGIN_OBJECT) {
-                            reader.g();
+                        if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+                            reader.beginObject();
                             // The six values are reset at the start of each daily_stat object. A
                             // key missing from the latest object is therefore stored as an empty
                             // string, not as an earlier value.
@@ -837,44 +837,44 @@ public class DataUpdater {
                             fuel = "";
                             stopDuration = "";
 
-                            while (reader.z()) {
-                                if (reader.o0() == b_2.NAME) {
-                                    String parm = reader.u0();
+                            while (reader.hasNext()) {
+                                if (reader.peek() == JsonToken.NAME) {
+                                    String parm = reader.nextName();
                                     log("json - " + parm);
                                     if (parm.equals("mileage")) {
-                                        mileage = reader.t();
+                                        mileage = reader.nextString();
                                     } else if (parm.equals("avgSpeed")) {
-                                        avgSpeed = reader.t();
+                                        avgSpeed = reader.nextString();
                                     } else if (parm.equals("maxSpeed")) {
-                                        maxSpeed = reader.t();
+                                        maxSpeed = reader.nextString();
                                     } else if (parm.equals("moveDuration")) {
-                                        moveDuration = reader.t();
+                                        moveDuration = reader.nextString();
                                     } else if (parm.equals("fuel")) {
-                                        fuel = reader.t();
+                                        fuel = reader.nextString();
                                     } else if (parm.equals("stopDuration")) {
-                                        stopDuration = reader.t();
+                                        stopDuration = reader.nextString();
                                     } else {
-                                        reader.A();
+                                        reader.skipValue();
                                     }
                                 } else {
-                                    reader.A();
+                                    reader.skipValue();
                                 }
                             }
 
-                            reader.i();
+                            reader.endObject();
                         } else {
-                            reader.A();
+                            reader.skipValue();
                         }
 
                     } else if (name.equals("devices") && result.equals("OK")) {
-                        if (reader.o0() == b_2.BEGIN_OBJECT) {
+                        if (reader.peek() == JsonToken.BEGIN_OBJECT) {
 
-                            reader.g();
+                            reader.beginObject();
 
-                            while (reader.z()) {
-                                if (reader.o0() == b_2.BEGIN_OBJECT) {
+                            while (reader.hasNext()) {
+                                if (reader.peek() == JsonToken.BEGIN_OBJECT) {
 
-                                    reader.g();
+                                    reader.beginObject();
 
                                     // Each device object replaces dev, v7 and micro, so only the
                                     // last device in the response is saved.
@@ -884,25 +884,25 @@ public class DataUpdater {
                                     v7 = bundle.v7Setup;
                                     micro = bundle.micro;
 
-                                    reader.i(); //obj
+                                    reader.endObject(); //obj
 
                                 } else {
-                                    reader.A();
+                                    reader.skipValue();
                                 }
                             }
 
-                            reader.i(); //devices
+                            reader.endObject(); //devices
                         } else {
                             reader.close();
                             Log.d(TAG, "got sid stats - no devices");
                             return "no_devices";
                         }
                     } else {
-                        reader.A();
+                        reader.skipValue();
                     }
                 }
 
-                reader.i(); //all reader obj
+                reader.endObject(); //all reader obj
                 reader.close();
 
                 // sensitivity holds the parsed server_device_id. Nothing is written unless it is
@@ -963,48 +963,48 @@ public class DataUpdater {
      * children before their parent. Example: A with children B and C, followed by D, gives pos
      * A=0, B=1, C=2, D=3 and list order B, C, A, D.
      */
-    private TreeNode readGroup(a_2 reader) {
+    private TreeNode readGroup(JsonReader reader) {
         TreeNode node = new TreeNode();
         node.type = position;
         position++;
 
         try {
-            while (reader.z()) {
-                String parameter = reader.u0();
+            while (reader.hasNext()) {
+                String parameter = reader.nextName();
                 if (parameter.equals("server_device_id")) {
-                    node.id = reader.A0();
+                    node.id = reader.nextInt();
                 } else if (parameter.equals("parent_id")) {
-                    node.parentId = reader.A0();
+                    node.parentId = reader.nextInt();
                 } else if (parameter.equals("descr")) {
-                    node.title = reader.t();
+                    node.title = reader.nextString();
                 } else if (parameter.equals("type")) {
-                    node.level = reader.A0();
+                    node.level = reader.nextInt();
                 } else if (parameter.equals("level")) {
-                    node.index = reader.A0();
+                    node.index = reader.nextInt();
                 } else if (parameter.equals("objects_count")) {
-                    node.flags = reader.A0();
+                    node.flags = reader.nextInt();
                 } else if (parameter.equals("objects")) {
-                    if (reader.o0() == b_2.BEGIN_ARRAY) {
-                        reader.e();
+                    if (reader.peek() == JsonToken.BEGIN_ARRAY) {
+                        reader.beginArray();
 
-                        while (reader.z()) {
-                            if (reader.o0() == b_2.BEGIN_OBJECT) {
+                        while (reader.hasNext()) {
+                            if (reader.peek() == JsonToken.BEGIN_OBJECT) {
                                 TreeNode gnode = new TreeNode();
-                                reader.g();
+                                reader.beginObject();
                                 gnode = readGroup(reader);
-                                reader.i();
+                                reader.endObject();
                                 if (gnode != null) {
                                     groups.add(gnode);
                                 }
 
                             } else {
-                                reader.A();
+                                reader.skipValue();
                             }
                         }
-                        reader.p();
+                        reader.endArray();
                     }
                 } else {
-                    reader.A();
+                    reader.skipValue();
                 }
             }
 
@@ -1044,7 +1044,7 @@ public class DataUpdater {
      * catch, and parsing goes on with the next key. A failure outside it stops this device, but
      * the partly filled bundle is still returned and saved.
      */
-    private DeviceBundle readDevice(a_2 reader) {
+    private DeviceBundle readDevice(JsonReader reader) {
 
         DeviceSettings dev = new DeviceSettings(appContext);
         ReportData v7 = new ReportData(appContext);
@@ -1056,47 +1056,47 @@ public class DataUpdater {
         String current_mcc = "";
 
         try {
-            while (reader.z()) {
+            while (reader.hasNext()) {
                 try {
-                    String f = reader.u0();
+                    String f = reader.nextName();
                     if (f.equals("device_id")) {
-                        dev.wifiMode = reader.A0();
+                        dev.wifiMode = reader.nextInt();
                     } else if (f.equals("device_member_id")) {
-                        dev.gsmMode = reader.A0();
+                        dev.gsmMode = reader.nextInt();
                     } else if (f.equals("device_registered")) {
-                        dev.lastSeenTime = reader.a0();
+                        dev.lastSeenTime = reader.nextLong();
                     } else if (f.equals("device_imei")) {
-                        dev.apnName = reader.t();
+                        dev.apnName = reader.nextString();
                     } else if (f.equals("device_descr")) {
-                        dev.apnUser = reader.t();
+                        dev.apnUser = reader.nextString();
                     } else if (f.equals("device_type")) {
-                        dev.sleepMode = reader.A0();
+                        dev.sleepMode = reader.nextInt();
                     } else if (f.equals("device_phone")) {
-                        dev.smsCenter = reader.t();
+                        dev.smsCenter = reader.nextString();
                     } else if (f.equals("device_phone_2")) {
-                        dev.adminPhone = reader.t();
+                        dev.adminPhone = reader.nextString();
                     } else if (f.equals("device_phone_n")) {
-                        dev.tagG = reader.t();
+                        dev.tagG = reader.nextString();
                     } else if (f.equals("device_phone_2_n")) {
-                        dev.tagH = reader.t();
+                        dev.tagH = reader.nextString();
                     } else if (f.equals("device_owner")) {
-                        dev.volumeLevel = reader.A0();
+                        dev.volumeLevel = reader.nextInt();
                     } else if (f.equals("delegate_count")) {
-                        dev.gprsMode = reader.A0();
+                        dev.gprsMode = reader.nextInt();
                     } else if (f.equals("device_delegate_limited")) {
-                        dev.modeF = reader.A0();
+                        dev.modeF = reader.nextInt();
                     } else if (f.equals("device_limit_edit")) {
-                        dev.serverHost = reader.t();
+                        dev.serverHost = reader.nextString();
                     } else if (f.equals("server_device_id")) {
-                        dev.sensitivity = reader.A0();
+                        dev.sensitivity = reader.nextInt();
                     } else if (f.equals("device_icon_type")) {
-                        dev.modeB = reader.A0();
+                        dev.modeB = reader.nextInt();
                         // Icon types above 25 fall back to 0; negative values are left unchanged.
                         if (dev.modeB > 25) {
                             dev.modeB = 0;
                         }
                     } else if (f.equals("device_icon_color")) {
-                        dev.modeA = reader.A0();
+                        dev.modeA = reader.nextInt();
                         String[] colors = appContext.getResources().getStringArray(R.array.marker_colors);
                         // An index past the end of marker_colors falls back to 0; with 8 colors, 8
                         // becomes 0.
@@ -1106,171 +1106,171 @@ public class DataUpdater {
                     } else if (f.equals("state")) {
                         // Every object in state writes into the same dev, so a key repeated in a
                         // later object overrides the earlier value.
-                        while (reader.z()) {
-                            if (reader.o0() == b_2.BEGIN_OBJECT) {
-                                reader.g();
-                                while (reader.z()) {
-                                    String parm_id = reader.u0();
+                        while (reader.hasNext()) {
+                            if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+                                reader.beginObject();
+                                while (reader.hasNext()) {
+                                    String parm_id = reader.nextName();
                                     if (parm_id.equals("LBS_RADIUS")) {
-                                        dev.protocol = reader.t();
+                                        dev.protocol = reader.nextString();
                                     } else if (parm_id.equals("LAT")) {
-                                        dev.userName = reader.t();
+                                        dev.userName = reader.nextString();
                                         if (dev.userName != null && !dev.userName.equals("0")
                                                 && dev.userName.matches(".*\\d+.*")) {
                                             Double d = Double.valueOf(dev.userName);
                                         }
                                     } else if (parm_id.equals("LNG")) {
-                                        dev.passwordCode = reader.t();
+                                        dev.passwordCode = reader.nextString();
                                         if (dev.passwordCode != null && !dev.passwordCode.equals("0")
                                                 && dev.passwordCode.matches(".*\\d+.*")) {
                                             Double d = Double.valueOf(dev.passwordCode);
                                         }
                                     } else if (parm_id.equals("LBS_GPS")) {
-                                        dev.geofenceRadius = reader.t();
+                                        dev.geofenceRadius = reader.nextString();
                                     } else if (parm_id.equals("GSM")) {
-                                        dev.alarmTone = reader.t();
+                                        dev.alarmTone = reader.nextString();
                                     } else if (parm_id.equals("ON")) {
-                                        dev.timeZone = reader.t();
+                                        dev.timeZone = reader.nextString();
                                     } else if (parm_id.equals("OFF_30DAYS")) {
-                                        dev.units = reader.t();
+                                        dev.units = reader.nextString();
                                     } else if (parm_id.equals("ON_TEXT")) {
-                                        dev.timeFormat = reader.t();
+                                        dev.timeFormat = reader.nextString();
                                     } else if (parm_id.equals("IGN")) {
-                                        dev.speedLimit = reader.t();
+                                        dev.speedLimit = reader.nextString();
                                     } else if (parm_id.equals("SAT")) {
-                                        dev.keyDelay = reader.t();
+                                        dev.keyDelay = reader.nextString();
                                     } else if (parm_id.equals("TMP")) {
-                                        dev.keyCode = reader.t();
+                                        dev.keyCode = reader.nextString();
                                     } else if (parm_id.equals("V")) {
-                                        dev.pinCode = reader.t();
+                                        dev.pinCode = reader.nextString();
                                     } else if (parm_id.equals("EPWR")) {
-                                        dev.ringCount = reader.t();
+                                        dev.ringCount = reader.nextString();
                                     } else if (parm_id.equals("EPWR_N")) {
-                                        dev.ringDelay = reader.A0();
+                                        dev.ringDelay = reader.nextInt();
                                     } else if (parm_id.equals("IPWR")) {
-                                        dev.callBackNumber = reader.t();
+                                        dev.callBackNumber = reader.nextString();
                                     } else if (parm_id.equals("BAT_MAH")) {
-                                        dev.wakeUpPhone = reader.t();
+                                        dev.wakeUpPhone = reader.nextString();
                                     } else if (parm_id.equals("TS")) {
-                                        dev.serverPort = reader.t();
+                                        dev.serverPort = reader.nextString();
                                     } else if (parm_id.equals("TSCRD")) {
-                                        dev.language = reader.t();
+                                        dev.language = reader.nextString();
                                     } else if (parm_id.equals("TS_TZ")) {
-                                        dev.lastUpdateTime = reader.a0();
+                                        dev.lastUpdateTime = reader.nextLong();
                                     } else if (parm_id.equals("PANIC")) {
-                                        dev.outputState = reader.t();
+                                        dev.outputState = reader.nextString();
                                     } else if (parm_id.equals("PANIC_N")) {
-                                        dev.sendInterval = reader.A0();
+                                        dev.sendInterval = reader.nextInt();
                                     } else if (parm_id.equals("ALARM")) {
-                                        dev.relayState = reader.t();
+                                        dev.relayState = reader.nextString();
                                     } else if (parm_id.equals("ALARM_N")) {
-                                        dev.gpsInterval = reader.A0();
+                                        dev.gpsInterval = reader.nextInt();
                                     } else if (parm_id.equals("TEXTINFO")) {
-                                        dev.inputState = reader.t();
+                                        dev.inputState = reader.nextString();
                                     } else if (parm_id.equals("TEXTINFOPAK")) {
-                                        dev.buzzerState = reader.t();
+                                        dev.buzzerState = reader.nextString();
                                     } else if (parm_id.equals("TEXTINFOTS")) {
-                                        dev.ledState = reader.t();
+                                        dev.ledState = reader.nextString();
                                     } else if (parm_id.equals("ALWAYS_ON_TEXT")) {
-                                        dev.proxyPort = reader.t();
+                                        dev.proxyPort = reader.nextString();
                                     } else if (parm_id.equals("ALWAYS_ON")) {
-                                        dev.proxyUser = reader.t();
+                                        dev.proxyUser = reader.nextString();
                                     } else if (parm_id.equals("ENGLISH_MODE")) {
-                                        dev.proxyPassword = reader.t();
+                                        dev.proxyPassword = reader.nextString();
                                     } else if (parm_id.equals("TIMEOFF")) {
                                         // TIMEOFF is taken only when it is a string; any other
                                         // value is skipped and vpnPassword keeps what it had.
-                                        if (reader.o0() == b_2.STRING) {
-                                            dev.vpnPassword = reader.t();
+                                        if (reader.peek() == JsonToken.STRING) {
+                                            dev.vpnPassword = reader.nextString();
                                         } else {
-                                            reader.A();
+                                            reader.skipValue();
                                         }
                                     } else if (parm_id.equals("AGPS_ENABLED")) {
-                                        dev.vpnHost = reader.t();
+                                        dev.vpnHost = reader.nextString();
                                     } else if (parm_id.equals("BLACKBOXENABLED")) {
-                                        dev.vpnUser = reader.t();
+                                        dev.vpnUser = reader.nextString();
                                     } else if (parm_id.equals("SMSWAITTIMEGSMREGISTRATION")) {
-                                        dev.ntpServer = reader.t();
+                                        dev.ntpServer = reader.nextString();
                                     } else if (parm_id.equals("SMSWAITTIMEBEFORESLEEP")) {
-                                        dev.logLevel = reader.t();
+                                        dev.logLevel = reader.nextString();
                                     } else if (parm_id.equals("AUDIOCHECKMAXTIME")) {
-                                        dev.logPath = reader.t();
+                                        dev.logPath = reader.nextString();
                                     } else if (parm_id.equals("SATELLITESEARCHMAXTIME")) {
-                                        dev.firmwarePath = reader.t();
+                                        dev.firmwarePath = reader.nextString();
                                     } else if (parm_id.equals("SMSMODE")) {
-                                        dev.firmwareUrl = reader.t();
+                                        dev.firmwareUrl = reader.nextString();
                                     } else if (parm_id.equals("BATTERYNOTIFY")) {
-                                        dev.configUrl = reader.t();
+                                        dev.configUrl = reader.nextString();
                                     } else if (parm_id.equals("HIJACKNOTIFY")) {
-                                        dev.configHash = reader.t();
+                                        dev.configHash = reader.nextString();
                                     } else if (parm_id.equals("EXTERNALPOWERWORKINGMODE")) {
-                                        dev.certName = reader.t();
+                                        dev.certName = reader.nextString();
                                     } else if (parm_id.equals("EXTERNALINPUTWORKINGMODE")) {
-                                        dev.certPath = reader.t();
+                                        dev.certPath = reader.nextString();
                                     } else if (parm_id.equals("BUTTONWORKINGMODE")) {
-                                        dev.keyPath = reader.t();
+                                        dev.keyPath = reader.nextString();
                                     } else if (parm_id.equals("ACCWORKINGMODE")) {
-                                        dev.keyPassphrase = reader.t();
+                                        dev.keyPassphrase = reader.nextString();
                                     } else if (parm_id.equals("ACCNOTIFYMODE")) {
-                                        dev.cellId = reader.t();
+                                        dev.cellId = reader.nextString();
                                     } else if (parm_id.equals("ACCSENSIVITY")) {
-                                        dev.lac = reader.t();
+                                        dev.lac = reader.nextString();
                                     } else if (parm_id.equals("ACCIDLETIME")) {
-                                        dev.mccMnc = reader.t();
+                                        dev.mccMnc = reader.nextString();
                                     } else if (parm_id.equals("ALARMDATE_11")) {
-                                        dev.emailSubject = reader.t();
+                                        dev.emailSubject = reader.nextString();
                                     } else if (parm_id.equals("ALARMDATE_12")) {
-                                        dev.emailBody = reader.t();
+                                        dev.emailBody = reader.nextString();
                                     } else if (parm_id.equals("INTERVAL_1")) {
-                                        dev.ftpHost = reader.t();
+                                        dev.ftpHost = reader.nextString();
                                     } else if (parm_id.equals("WORKINGMODE_1")) {
-                                        dev.ftpUser = reader.t();
+                                        dev.ftpUser = reader.nextString();
                                     } else if (parm_id.equals("WORKINGDESC_1")) {
-                                        dev.ftpPassword = reader.t();
+                                        dev.ftpPassword = reader.nextString();
                                     } else if (parm_id.equals("ALARMDATE_21")) {
-                                        dev.ftpPath = reader.t();
+                                        dev.ftpPath = reader.nextString();
                                     } else if (parm_id.equals("ALARMDATE_22")) {
-                                        dev.ftpPort = reader.t();
+                                        dev.ftpPort = reader.nextString();
                                     } else if (parm_id.equals("INTERVAL_2")) {
-                                        dev.dnsServer = reader.t();
+                                        dev.dnsServer = reader.nextString();
                                     } else if (parm_id.equals("WORKINGMODE_2")) {
-                                        dev.dnsBackup = reader.t();
+                                        dev.dnsBackup = reader.nextString();
                                     } else if (parm_id.equals("WORKINGDESC_2")) {
-                                        dev.proxyHost = reader.t();
+                                        dev.proxyHost = reader.nextString();
                                     } else if (parm_id.equals("AZIMUTH")) {
-                                        dev.modeC = reader.A0();
+                                        dev.modeC = reader.nextInt();
                                     } else if (parm_id.equals("V_STATE")) {
-                                        dev.modeD = reader.A0();
+                                        dev.modeD = reader.nextInt();
                                     } else if (parm_id.equals("ADDRESS")) {
-                                        dev.imsi = reader.t();
+                                        dev.imsi = reader.nextString();
                                     } else if (parm_id.equals("CHARGER")) {
-                                        dev.modeName = reader.t();
+                                        dev.modeName = reader.nextString();
                                     } else if (parm_id.equals("CHARGER_ON")) {
-                                        dev.modeG = reader.A0();
+                                        dev.modeG = reader.nextInt();
                                     } else if (parm_id.equals("HEATER")) {
-                                        dev.modeLabel = reader.t();
+                                        dev.modeLabel = reader.nextString();
                                     } else if (parm_id.equals("HEATER_ON")) {
-                                        dev.modeH = reader.A0();
+                                        dev.modeH = reader.nextInt();
                                     } else if (parm_id.equals("HAS_HEATER")) {
-                                        dev.countE = reader.A0();
+                                        dev.countE = reader.nextInt();
                                     } else if (parm_id.equals("HEATER_raw")) {
-                                        dev.countF = reader.A0();
+                                        dev.countF = reader.nextInt();
                                     } else if (parm_id.equals("LBS")) {
-                                        dev.extraOne = reader.t();
+                                        dev.extraOne = reader.nextString();
                                     } else if (parm_id.equals("GSM_TS")) {
-                                        dev.extraTwo = reader.t();
+                                        dev.extraTwo = reader.nextString();
                                     } else if (parm_id.equals("HEIGHT")) {
-                                        dev.flagA = reader.A0();
+                                        dev.flagA = reader.nextInt();
                                     } else if (parm_id.equals("ALARMDATE_11_raw")) {
-                                        dev.flagB = reader.A0();
+                                        dev.flagB = reader.nextInt();
                                     } else if (parm_id.equals("ALARMDATE_21_raw")) {
-                                        dev.flagC = reader.A0();
+                                        dev.flagC = reader.nextInt();
                                     } else if (parm_id.equals("INTERVAL_1_raw")) {
-                                        dev.flagD = reader.A0();
+                                        dev.flagD = reader.nextInt();
                                     } else if (parm_id.equals("INTERVAL_2_raw")) {
-                                        dev.flagE = reader.A0();
+                                        dev.flagE = reader.nextInt();
                                     } else if (parm_id.equals("MNC")) {
-                                        String s = reader.t();
+                                        String s = reader.nextString();
                                         // A one-digit MNC is zero-padded: "1" becomes "01", while
                                         // "20" and "001" stay as they are.
                                         if (s.length() == 1) {
@@ -1281,265 +1281,265 @@ public class DataUpdater {
                                         // The MCCs are held in locals and joined with the MNCs
                                         // after the loop, so MCC and MNC may arrive in either
                                         // order.
-                                        mcc = reader.t();
+                                        mcc = reader.nextString();
                                     } else if (parm_id.equals("SIM1_MCC")) {
-                                        sim1_mcc = reader.t();
+                                        sim1_mcc = reader.nextString();
                                     } else if (parm_id.equals("SIM2_MCC")) {
-                                        sim2_mcc = reader.t();
+                                        sim2_mcc = reader.nextString();
                                     } else if (parm_id.equals("CURRENT_MCC")) {
-                                        current_mcc = reader.t();
+                                        current_mcc = reader.nextString();
                                     } else if (parm_id.equals("SIM1_MNC")) {
-                                        String s = reader.t();
+                                        String s = reader.nextString();
                                         if (s.length() == 1) {
                                             s = "0" + s;
                                         }
                                         dev.tagC = s;
                                     } else if (parm_id.equals("SIM2_MNC")) {
-                                        String s = reader.t();
+                                        String s = reader.nextString();
                                         if (s.length() == 1) {
                                             s = "0" + s;
                                         }
                                         dev.tagE = s;
                                     } else if (parm_id.equals("CURRENT_MNC")) {
-                                        String s = reader.t();
+                                        String s = reader.nextString();
                                         if (s.length() == 1) {
                                             s = "0" + s;
                                         }
                                         dev.tagB = s;
                                     } else if (parm_id.equals("SIM1_BALANCE")) {
-                                        dev.tagD = reader.t();
+                                        dev.tagD = reader.nextString();
                                     } else if (parm_id.equals("SIM2_BALANCE")) {
-                                        dev.tagF = reader.t();
+                                        dev.tagF = reader.nextString();
                                     } else if (parm_id.equals("SIM_COUNT")) {
-                                        dev.levelA = reader.A0();
+                                        dev.levelA = reader.nextInt();
                                     } else if (parm_id.equals("USED_SIM")) {
-                                        dev.levelB = reader.A0();
+                                        dev.levelB = reader.nextInt();
                                     } else if (parm_id.equals("HAS_EXTERNAL_POWER_INFO")) {
-                                        dev.countA = reader.A0();
+                                        dev.countA = reader.nextInt();
                                     } else if (parm_id.equals("HAS_USB_POWER_INFO")) {
-                                        dev.countB = reader.A0();
+                                        dev.countB = reader.nextInt();
                                     } else if (parm_id.equals("EXTERNAL_POWER")) {
-                                        dev.countC = reader.A0();
+                                        dev.countC = reader.nextInt();
                                     } else if (parm_id.equals("USB_POWER")) {
-                                        dev.countD = reader.A0();
+                                        dev.countD = reader.nextInt();
                                     } else if (parm_id.equals("VERSION")) {
-                                        dev.tagI = reader.t();
+                                        dev.tagI = reader.nextString();
                                     } else if (parm_id.equals("V7SETUP")) {
                                         boolean done = false;
                                         // Only the first object is read. Non-object values before
                                         // it are skipped, and done ends the loop once the object
                                         // has been read. V7TASK and MICROMAYAKSETUP below follow
                                         // the same rule.
-                                        while (reader.z() && !done) {
-                                            if (reader.o0() == b_2.BEGIN_OBJECT) {
-                                                reader.g();
-                                                while (reader.z()) {
-                                                    String v7_id = reader.u0();
+                                        while (reader.hasNext() && !done) {
+                                            if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+                                                reader.beginObject();
+                                                while (reader.hasNext()) {
+                                                    String v7_id = reader.nextName();
                                                     if (v7_id.equals("WorkingMode")) {
-                                                        v7.deviceName = reader.t();
+                                                        v7.deviceName = reader.nextString();
                                                     } else if (v7_id.equals("WorkingModeText")) {
-                                                        v7.deviceId = reader.t();
+                                                        v7.deviceId = reader.nextString();
                                                     } else if (v7_id.equals("MonitoringMode")) {
-                                                        v7.reportDate = reader.t();
+                                                        v7.reportDate = reader.nextString();
                                                     } else if (v7_id.equals("GprsInterval")) {
-                                                        v7.reportTime = reader.t();
+                                                        v7.reportTime = reader.nextString();
                                                     } else if (v7_id.equals("TimeZone")) {
-                                                        v7.reportType = reader.t();
+                                                        v7.reportType = reader.nextString();
                                                     } else if (v7_id.equals("OperatorRtcCorrectMode")) {
-                                                        v7.reportTitle = reader.t();
+                                                        v7.reportTitle = reader.nextString();
                                                     } else if (v7_id.equals("RtcCorrectMode")) {
-                                                        v7.reportStatus = reader.t();
+                                                        v7.reportStatus = reader.nextString();
                                                     } else if (v7_id.equals("OperatorRtcCorrectInterval")) {
-                                                        v7.reportSummary = reader.t();
+                                                        v7.reportSummary = reader.nextString();
                                                     } else if (v7_id.equals("NaviRtcCorrectInterval")) {
-                                                        v7.reportSource = reader.t();
+                                                        v7.reportSource = reader.nextString();
                                                     } else if (v7_id.equals("MinTimeDiffToCorrect")) {
-                                                        v7.reportLevel = reader.t();
+                                                        v7.reportLevel = reader.nextString();
                                                     } else if (v7_id.equals("GsmForcedRestartIdleTime")) {
-                                                        v7.reportCode = reader.t();
+                                                        v7.reportCode = reader.nextString();
                                                     } else if (v7_id.equals("MaxCallAttempts")) {
-                                                        v7.reportNote = reader.t();
+                                                        v7.reportNote = reader.nextString();
                                                     } else if (v7_id.equals("DtmfOutgoingCallUsage")) {
-                                                        v7.reportPath = reader.t();
+                                                        v7.reportPath = reader.nextString();
                                                     } else if (v7_id.equals("MaxSmsAttepmts")) {
-                                                        v7.reportUrl = reader.t();
+                                                        v7.reportUrl = reader.nextString();
                                                     } else if (v7_id.equals("MaxTimeToSendSms")) {
-                                                        v7.reportFormat = reader.t();
+                                                        v7.reportFormat = reader.nextString();
                                                     } else if (v7_id.equals("ForwardUnknownIncomingSmsMode")) {
-                                                        v7.reportSize = reader.t();
+                                                        v7.reportSize = reader.nextString();
                                                     } else if (v7_id.equals("NotifyPhoneDeleted")) {
-                                                        v7.reportHash = reader.t();
+                                                        v7.reportHash = reader.nextString();
                                                     } else if (v7_id.equals("NotifyLowBattery")) {
-                                                        v7.reportOwner = reader.t();
+                                                        v7.reportOwner = reader.nextString();
                                                     } else if (v7_id.equals("MaxNaviSearchTimeForSms")) {
-                                                        v7.reportStart = reader.t();
+                                                        v7.reportStart = reader.nextString();
                                                     } else if (v7_id.equals("MaxNaviSearchTimeForOneTimeGprs")) {
-                                                        v7.reportEnd = reader.t();
+                                                        v7.reportEnd = reader.nextString();
                                                     } else if (v7_id.equals("HasBackupPowerSupplyInSleep")) {
-                                                        v7.reportDistance = reader.t();
+                                                        v7.reportDistance = reader.nextString();
                                                     } else if (v7_id.equals("UseAdditionalNaviCurvePoints")) {
-                                                        v7.reportDuration = reader.t();
+                                                        v7.reportDuration = reader.nextString();
                                                     } else if (v7_id.equals("PanicButtonTimeout")) {
-                                                        v7.reportSpeed = reader.t();
+                                                        v7.reportSpeed = reader.nextString();
                                                     } else if (v7_id.equals("PanicButtonPhone1Mode")) {
-                                                        v7.reportFuel = reader.t();
+                                                        v7.reportFuel = reader.nextString();
                                                     } else if (v7_id.equals("PanicButtonPhone2Mode")) {
-                                                        v7.reportTemp = reader.t();
+                                                        v7.reportTemp = reader.nextString();
                                                     } else if (v7_id.equals("PanicButtonGprsMode")) {
-                                                        v7.reportVoltage = reader.t();
+                                                        v7.reportVoltage = reader.nextString();
                                                     } else if (v7_id.equals("SmsNotifyForGprsFailMode")) {
-                                                        v7.reportCount = reader.t();
+                                                        v7.reportCount = reader.nextString();
                                                     } else if (v7_id.equals("NotifyBalance")) {
-                                                        v7.reportAlarm = reader.t();
+                                                        v7.reportAlarm = reader.nextString();
                                                     } else if (v7_id.equals("SmsLimitPerDay")) {
-                                                        v7.reportZone = reader.t();
+                                                        v7.reportZone = reader.nextString();
                                                     } else if (v7_id.equals("PanicButtonServiceMode")) {
-                                                        v7.reportEvent = reader.t();
+                                                        v7.reportEvent = reader.nextString();
                                                     } else if (v7_id.equals("ChangeSettingsNotifyMode")) {
-                                                        v7.reportTrip = reader.t();
+                                                        v7.reportTrip = reader.nextString();
                                                     } else if (v7_id.equals("SmsFormat")) {
-                                                        v7.reportStop = reader.t();
+                                                        v7.reportStop = reader.nextString();
                                                     } else {
-                                                        reader.A();
+                                                        reader.skipValue();
                                                     }
                                                 }
-                                                reader.i(); //V7SETUP
+                                                reader.endObject(); //V7SETUP
                                                 done = true;
                                             } else {
-                                                reader.A();
+                                                reader.skipValue();
                                             }
                                         }
                                     } else if (parm_id.equals("V7TASK")) {
                                         boolean done = false;
-                                        while (reader.z() && !done) {
-                                            if (reader.o0() == b_2.BEGIN_OBJECT) {
-                                                reader.g();
-                                                while (reader.z()) {
-                                                    String v7_id = reader.u0();
+                                        while (reader.hasNext() && !done) {
+                                            if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+                                                reader.beginObject();
+                                                while (reader.hasNext()) {
+                                                    String v7_id = reader.nextName();
                                                     if (v7_id.equals("TaskInfoOnline")) {
-                                                        v7.reportLimit = reader.t();
+                                                        v7.reportLimit = reader.nextString();
                                                     } else if (v7_id.equals("TaskInfoPhone")) {
-                                                        v7.reportRoute = reader.t();
+                                                        v7.reportRoute = reader.nextString();
                                                     } else if (v7_id.equals("TaskInfoSms")) {
-                                                        v7.reportDriver = reader.t();
+                                                        v7.reportDriver = reader.nextString();
                                                     } else if (v7_id.equals("TaskInfoGprs")) {
-                                                        v7.reportVehicle = reader.t();
+                                                        v7.reportVehicle = reader.nextString();
                                                     } else {
-                                                        reader.A();
+                                                        reader.skipValue();
                                                     }
                                                 }
-                                                reader.i(); //V7TASK
+                                                reader.endObject(); //V7TASK
                                                 done = true;
                                             } else {
-                                                reader.A();
+                                                reader.skipValue();
                                             }
                                         }
 
                                     } else if (parm_id.equals("MICROMAYAKSETUP")) {
                                         boolean done = false;
-                                        while (reader.z() && !done) {
-                                            if (reader.o0() == b_2.BEGIN_OBJECT) {
-                                                reader.g();
+                                        while (reader.hasNext() && !done) {
+                                            if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+                                                reader.beginObject();
 
-                                                while (reader.z()) {
-                                                    String mic_id = reader.u0();
+                                                while (reader.hasNext()) {
+                                                    String mic_id = reader.nextName();
                                                     if (mic_id.equals("TimeZone")) {
-                                                        micro.imei = reader.t();
+                                                        micro.imei = reader.nextString();
                                                     } else if (mic_id.equals("Line2TimeText")) {
-                                                        micro.phoneNumber = reader.t();
+                                                        micro.phoneNumber = reader.nextString();
                                                     } else if (mic_id.equals("UserSmsPwd")) {
-                                                        micro.latitude = reader.t();
+                                                        micro.latitude = reader.nextString();
                                                     } else if (mic_id.equals("PhoneNum1")) {
-                                                        micro.longitude = reader.t();
+                                                        micro.longitude = reader.nextString();
                                                     } else if (mic_id.equals("PhoneNum2")) {
-                                                        micro.speed = reader.t();
+                                                        micro.speed = reader.nextString();
                                                     } else if (mic_id.equals("CallTime")) {
-                                                        micro.course = reader.t();
+                                                        micro.course = reader.nextString();
                                                     } else if (mic_id.equals("ToutStartTime")) {
-                                                        micro.altitude = reader.t();
+                                                        micro.altitude = reader.nextString();
                                                     } else if (mic_id.equals("ToutStopTime")) {
-                                                        micro.satellites = reader.t();
+                                                        micro.satellites = reader.nextString();
                                                     } else if (mic_id.equals("APN")) {
-                                                        micro.accuracy = reader.t();
+                                                        micro.accuracy = reader.nextString();
                                                     } else if (mic_id.equals("APNUsername")) {
-                                                        micro.timestamp = reader.t();
+                                                        micro.timestamp = reader.nextString();
                                                     } else if (mic_id.equals("APNPassword")) {
-                                                        micro.address = reader.t();
+                                                        micro.address = reader.nextString();
                                                     } else if (mic_id.equals("DNS")) {
-                                                        micro.provider = reader.t();
+                                                        micro.provider = reader.nextString();
                                                     } else if (mic_id.equals("ServerAddrPrimary")) {
-                                                        micro.status = reader.t();
+                                                        micro.status = reader.nextString();
                                                     } else if (mic_id.equals("ServerPort")) {
-                                                        micro.mode = reader.t();
+                                                        micro.mode = reader.nextString();
                                                     } else if (mic_id.equals("ServerAddrAux")) {
-                                                        micro.version = reader.t();
+                                                        micro.version = reader.nextString();
                                                     } else if (mic_id.equals("ServerPortAux")) {
-                                                        micro.model = reader.t();
+                                                        micro.model = reader.nextString();
                                                     } else if (mic_id.equals("PeriodGprsTime")) {
-                                                        micro.operator = reader.t();
+                                                        micro.operator = reader.nextString();
                                                     } else if (mic_id.equals("ExtPwOn")) {
-                                                        micro.network = reader.t();
+                                                        micro.network = reader.nextString();
                                                     } else if (mic_id.equals("ExtPwOff")) {
-                                                        micro.firmware = reader.t();
+                                                        micro.firmware = reader.nextString();
                                                     } else if (mic_id.equals("StartMove")) {
-                                                        micro.serial = reader.t();
+                                                        micro.serial = reader.nextString();
                                                     } else if (mic_id.equals("StopMove")) {
-                                                        micro.hardware = reader.t();
+                                                        micro.hardware = reader.nextString();
                                                     } else if (mic_id.equals("Evacuation")) {
-                                                        micro.owner = reader.t();
+                                                        micro.owner = reader.nextString();
                                                     } else if (mic_id.equals("Line1Mode")) {
-                                                        micro.note = reader.t();
+                                                        micro.note = reader.nextString();
                                                     } else if (mic_id.equals("ExtPwOn_raw")) {
-                                                        micro.ignition = reader.A0();
+                                                        micro.ignition = reader.nextInt();
                                                     } else if (mic_id.equals("ExtPwOff_raw")) {
-                                                        micro.odometer = reader.A0();
+                                                        micro.odometer = reader.nextInt();
                                                     } else if (mic_id.equals("StartMove_raw")) {
-                                                        micro.fuelLevel = reader.A0();
+                                                        micro.fuelLevel = reader.nextInt();
                                                     } else if (mic_id.equals("StopMove_raw")) {
-                                                        micro.temperature = reader.A0();
+                                                        micro.temperature = reader.nextInt();
                                                     } else if (mic_id.equals("Evacuation_raw")) {
-                                                        micro.voltage = reader.A0();
+                                                        micro.voltage = reader.nextInt();
                                                     } else if (mic_id.equals("Line1Mode_raw")) {
-                                                        micro.doorState = reader.A0();
+                                                        micro.doorState = reader.nextInt();
                                                     } else if (mic_id.equals("Line2Mode_raw")) {
-                                                        micro.engineHours = reader.A0();
+                                                        micro.engineHours = reader.nextInt();
                                                     } else if (mic_id.equals("Line2Mode")) {
-                                                        micro.alarm = reader.t();
+                                                        micro.alarm = reader.nextString();
                                                     } else if (mic_id.equals("LineTime1")) {
-                                                        micro.geofence = reader.t();
+                                                        micro.geofence = reader.nextString();
                                                     } else if (mic_id.equals("LineTime2")) {
-                                                        micro.zone = reader.t();
+                                                        micro.zone = reader.nextString();
                                                     } else if (mic_id.equals("Line1Active")) {
-                                                        micro.locked = reader.J();
+                                                        micro.locked = reader.nextBoolean();
                                                     } else if (mic_id.equals("Line2Active")) {
-                                                        micro.online = reader.J();
+                                                        micro.online = reader.nextBoolean();
                                                     } else {
-                                                        reader.A();
+                                                        reader.skipValue();
                                                     }
                                                 }
-                                                reader.i(); //MICROMAYAKSETUP
+                                                reader.endObject(); //MICROMAYAKSETUP
                                                 done = true;
                                             } else {
-                                                reader.A();
+                                                reader.skipValue();
                                             }
 
                                         }
 
                                     } else {
-                                        reader.A();
+                                        reader.skipValue();
                                     }
                                 }
-                                reader.i(); //state
+                                reader.endObject(); //state
                             } else {
-                                reader.A();
+                                reader.skipValue();
                             }
                         }
                     } else {
-                        reader.A();
+                        reader.skipValue();
                     }
                 } catch (Exception e1) {
                     Log.d(TAG, "read devices json with exc.: " + e1.toString());
-                    reader.A();
+                    reader.skipValue();
                 }
             }
         } catch (Exception e1) {
