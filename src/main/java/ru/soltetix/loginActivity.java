@@ -44,6 +44,9 @@ public class loginActivity extends AppCompatActivity {
     String apiKey = "";
     String userLogin = "";
     String userPassword = "";
+    String profileEmail = "";
+    String profilePhone = "";
+    String profileTz = "+03:00";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -149,6 +152,21 @@ public class loginActivity extends AppCompatActivity {
                         result = reader.nextString();
                     } else if (name.equals("api_key")) {
                         apiKey = reader.nextString();
+                    } else if (name.equals("profile")) {
+                        reader.beginObject();
+                        while (reader.hasNext()) {
+                            String field = reader.nextName();
+                            if (field.equals("email")) {
+                                profileEmail = reader.nextString();
+                            } else if (field.equals("phone")) {
+                                profilePhone = reader.nextString();
+                            } else if (field.equals("GMT")) {
+                                profileTz = reader.nextString();
+                            } else {
+                                reader.skipValue();
+                            }
+                        }
+                        reader.endObject();
                     } else {
                         reader.skipValue();
                     }
@@ -181,6 +199,11 @@ public class loginActivity extends AppCompatActivity {
         editor.putBoolean("filleditors", false);
         editor.putBoolean("not_activated_login", false);
         editor.putBoolean("lang_not_set", false);
+        // профиль этой сессии: список проверит его полноту один раз после входа
+        editor.putString("user_profile_email", profileEmail);
+        editor.putString("user_profile_phone", profilePhone);
+        editor.putString("user_tz", profileTz);
+        editor.putBoolean("need_to_check_profile", true);
         editor.commit();
     }
 

@@ -42,6 +42,7 @@ public class StartTest {
         assertEquals("demo0key", AppHost.prefs().getString("api_key", ""));
         assertEquals("demo", AppHost.prefs().getString("user_login", ""));
         assertEquals("demo-pass", AppHost.prefs().getString("user_pwd", ""));
+        assertEquals("demo@example.com", AppHost.prefs().getString("user_profile_email", ""));
     }
 
     @Test

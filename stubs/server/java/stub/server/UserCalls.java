@@ -45,8 +45,18 @@ class UserCalls {
             }
             JsonObject reply = StandInServer.code("1001");
             reply.addProperty("api_key", a.get("api_key").getAsString());
+            reply.add("profile", profile(a));
             return reply;
         });
+    }
+
+    /** The account's profile as user/profile and user/login give it. */
+    static JsonObject profile(JsonObject a) {
+        JsonObject p = new JsonObject();
+        p.addProperty("GMT", a.has("tz") ? a.get("tz").getAsString() : "+03:00");
+        p.addProperty("email", a.has("email") ? a.get("email").getAsString() : "");
+        p.addProperty("phone", a.has("phone") ? a.get("phone").getAsString() : "");
+        return p;
     }
 
     static String crc(String in) {
