@@ -5,12 +5,13 @@ import android.location.LocationListener;
 import android.os.Bundle;
 import android.util.Log;
 
-import b2.e_2;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.Marker;
 
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.runtime.image.ImageProvider;
 
-import executors.AppExecutors;
+import app.ui.AppExecutors;
 import ru.soltetix.gps_iot.R;
 
 /**
@@ -44,13 +45,13 @@ class LocationTracker implements LocationListener {
                 this.activity.devicePlacemark.setZIndex(8.0f);
             } else if (this.activity.deviceAdapter == null) {
                 NewSolteTixActivity newSolteTixActivity2 = this.activity;
-                newSolteTixActivity2.deviceAdapter = new e_2(newSolteTixActivity2.osmMapView);
-                this.activity.deviceAdapter.K(0.5f, 0.5f);
-                this.activity.deviceAdapter.M(NewSolteTixActivity.appContext.getResources().getDrawable(R.drawable.person));
+                newSolteTixActivity2.deviceAdapter = new Marker(newSolteTixActivity2.osmMapView);
+                this.activity.deviceAdapter.setAnchor(0.5f, 0.5f);
+                this.activity.deviceAdapter.setIcon(NewSolteTixActivity.appContext.getResources().getDrawable(R.drawable.person));
                 this.activity.osmMapView.getOverlays().add(this.activity.deviceAdapter);
-                this.activity.deviceAdapter.Q(new Y1.e_2(location.getLatitude(), location.getLongitude()));
+                this.activity.deviceAdapter.setPosition(new GeoPoint(location.getLatitude(), location.getLongitude()));
             } else {
-                this.activity.deviceAdapter.Q(new Y1.e_2(location.getLatitude(), location.getLongitude()));
+                this.activity.deviceAdapter.setPosition(new GeoPoint(location.getLatitude(), location.getLongitude()));
             }
         });
     }
