@@ -113,6 +113,9 @@ import helpers.GroupInfo;
 import markers.ClusterIcon;
 import markers.MapStyle;
 import markers.PlacemarkData;
+import markers.DeviceMarker;
+import markers.ClusterMarker;
+import markers.DeviceOverlay;
 
 import org.osmdroid.api.IMapController;
 import org.osmdroid.events.DelayedMapListener;
@@ -2982,10 +2985,10 @@ public class NewSolteTixActivity extends AppCompatActivity
                             try {
                                 if (mapProvider.equals("yandex")) {
                                     // The Yandex map reads fewer columns than the OSM map.
-                                    cursor = dbHelper.database.query("newdevstats", new String[]{"lat", "lng", "_id", "sid", "lbs_radius", "azimuth", "v_state", "name", "icon_type", "icon_color", "group_type"},
+                                    NewSolteTixActivity.this.cursor = dbHelper.database.query("newdevstats", new String[]{"lat", "lng", "_id", "sid", "lbs_radius", "azimuth", "v_state", "name", "icon_type", "icon_color", "group_type"},
                                             "(group_type=0 OR group_type=2) AND " + "(parent_id=" + str, null, null, null, null);
                                 } else {
-                                    cursor = dbHelper.database.query("newdevstats", new String[]{"lat", "lng", "_id", "sid", "lbs_radius", "azimuth", "v_state", "name", "_on", "off_30days", "timeoff", "gps", "ts", "v", "icon_type", "icon_color", "group_type", "place"},
+                                    NewSolteTixActivity.this.cursor = dbHelper.database.query("newdevstats", new String[]{"lat", "lng", "_id", "sid", "lbs_radius", "azimuth", "v_state", "name", "_on", "off_30days", "timeoff", "gps", "ts", "v", "icon_type", "icon_color", "group_type", "place"},
                                             "(group_type=0 OR group_type=2) AND " + "(parent_id=" + str,
                                             null, null, null, null);
                                 }

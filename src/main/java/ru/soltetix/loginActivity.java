@@ -186,6 +186,7 @@ public class loginActivity extends AppCompatActivity {
     }
 
     void openDevicesList() {
+        startActivity(new Intent(this, NewSolteTixActivity.class));
         finish();
     }
 

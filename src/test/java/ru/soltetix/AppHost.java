@@ -96,6 +96,13 @@ public final class AppHost {
         waitFor(() -> login.progressDialog != null && !login.progressDialog.isShowing());
     }
 
+    /** The launcher, a sign-in, and the devices list that the login opens, created and resumed. */
+    public static NewSolteTixActivity signInToList(String user, String password) {
+        loginActivity login = launch();
+        signIn(login, user, password);
+        return next(login, NewSolteTixActivity.class);
+    }
+
     /** The texts a screen shows, one per line, for the start's log. */
     public static String describe(Activity activity) {
         StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + " ==\n");
