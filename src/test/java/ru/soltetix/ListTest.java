@@ -2,8 +2,10 @@ package ru.soltetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -60,5 +62,38 @@ public class ListTest {
         AppHost.waitFor(() -> "+05:00".equals(AppHost.prefs().getString("user_tz", "")));
         assertEquals("+05:00", host.server.account("demo").get("tz").getAsString());
         assertEquals(false, AppHost.prefs().getBoolean("user_tz_changed", true));
+    }
+
+    /** The class of the next activity `from` started (screens not in the build yet are named only). */
+    static String started(android.app.Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void optionsMenuOpensItsScreens() {
+        NewSolteTixActivity list = AppHost.signInToList("demo", "demo-pass");
+        shadowOf(list).clickMenuItem(R.id.action_newmain_add);
+        assertEquals("ru.soltetix.NewAddDevice", started(list));
+        shadowOf(list).clickMenuItem(R.id.action_newmain_about);
+        assertEquals("ru.soltetix.newAboutActivity", started(list));
+        shadowOf(list).clickMenuItem(R.id.action_contact_us);
+        assertEquals("ru.soltetix.ConnectUsActivity", started(list));
+        shadowOf(list).clickMenuItem(R.id.action_newmain_settings);
+        Intent settings = shadowOf(list).getNextStartedActivity();
+        assertEquals("ru.soltetix.SettingsActivity", settings.getComponent().getClassName());
+        assertTrue(settings.getBooleanExtra("source", false));
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void backAtTheTopAsksAndLogsOut() {
+        NewSolteTixActivity list = AppHost.signInToList("demo", "demo-pass");
+        list.onBackPressed();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.advance(0);
+        AppHost.next(list, loginActivity.class);
+        assertEquals("", AppHost.prefs().getString("api_key", "x"));
+        assertTrue(list.isFinishing());
     }
 }
