@@ -1956,7 +1956,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                         // An anchor x of 0.5 centres the balloon horizontally on the tapped point.
                         mo.setView( new ViewProvider(rootView) , new IconStyle().setAnchor( new PointF(0.5f, MapStyle.ANCHOR_Y) ) );
 
-                        // Taps on the balloon itself go to onBalloonTap with the sid stored in its
+                        // Taps on the balloon itself go to openDeviceStates with the sid stored in its
                         // user data.
                         mo.addTapListener(balloonTapListener); 
                         
