@@ -1,0 +1,154 @@
+package ru.soltetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.google.gson.JsonElement;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import app.tracker.DeviceDatabase;
+import app.ui.AppExecutors;
+
+/** DataUpdater against the stand-in, driven as NewSolteTixActivity drives it, after signing in as demo. */
+@RunWith(RobolectricTestRunner.class)
+public class DataUpdaterTest {
+    AppHost host;
+    DataUpdater updater;
+    final List<Intent> delivered = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        // One DataUpdater per process keeps the first Application; each test has a new one.
+        Field instance = DataUpdater.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppHost.signIn(AppHost.launch(), "demo", "demo-pass");
+        updater = DataUpdater.getInstance(AppExecutors.getInstance(), RuntimeEnvironment.getApplication(), delivered::add);
+    }
+
+    @After
+    public void tearDown() {
+        updater.stopMonitor();
+        host.stop();
+    }
+
+    /** Waits for the next result after the ones already seen and returns it. */
+    Intent nextResult() {
+        int seen = delivered.size();
+        AppHost.waitFor(() -> delivered.size() > seen);
+        return delivered.get(seen);
+    }
+
+    /** sid -> the given columns of its newdevstats rows, joined by '|' (several rows with one sid joined by ';'). */
+    static Map<Long, String> rows(String table, String... columns) {
+        DeviceDatabase db = new DeviceDatabase(RuntimeEnvironment.getApplication());
+        Map<Long, String> out = new TreeMap<>();
+        try (Cursor c = db.database.query(table, null, null, null, null, null, null)) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (String col : columns) {
+                    row.append(row.length() > 0 ? "|" : "").append(c.getString(c.getColumnIndex(col)));
+                }
+                long sid = c.getLong(c.getColumnIndex("sid"));
+                out.merge(sid, row.toString(), (a, b) -> a + ";" + b);
+            }
+        }
+        db.close();
+        return out;
+    }
+
+    @Test
+    public void fullPollFillsDevicesGroupsAndSideTables() {
+        updater.startMonitor();
+        Intent result = nextResult();
+        assertEquals("ok", result.getStringExtra("result"));
+        assertEquals(3L, result.getLongExtra("notification_id", -1));
+        assertTrue(result.getStringExtra("notification_new").startsWith("Server maintenance"));
+
+        Map<Long, String> rows = rows("newdevstats", "name", "type", "group_type", "parent_id", "owner", "lat");
+        assertEquals("Fleet|null|1|0|null|null", rows.get(201L));
+        assertEquals("City|null|1|201|null|null", rows.get(203L));
+        // The device-group is one row: the group's name with its lead member's (the Truck's) state.
+        assertEquals("Convoy|14|2|0|1|56.155", rows.get(202L));
+        assertEquals("Car|1|0|201|1|55.89", rows.get(101L));
+        assertEquals("Bike|2|0|203|1|0", rows.get(102L));
+        assertEquals("Beacon|13|0|0|1|55.73", rows.get(103L));
+        assertEquals("Truck|14|0|202|1|56.155", rows.get(104L));
+        assertEquals("Van|12|0|0|0|55.94", rows.get(105L));
+        assertEquals("another account's own device is not listed", 8, rows.size());
+        assertEquals("1|1|250 01", rows("newdevstats", "device_delegate_limited", "device_limit_edit", "mnc").get(105L));
+
+        assertEquals("[104, 105, 202]", rows("newdevV7stats", "V7WorkingModeText").keySet().toString());
+        assertEquals("Tracking|every 60 min", rows("newdevV7stats", "V7WorkingModeText", "V7TaskInfoGprs").get(104L));
+        assertEquals("{103=+79001234567|1|0|2}", rows("newdevMicrostats", "Mphonenum1", "MLine1Active", "MLine2Active", "Mline1mode_raw").toString());
+    }
+
+    @Test
+    public void monitorPollsEveryIntervalAndPrunesDevicesTheServerDropped() {
+        AppHost.prefs().edit().putInt("upd_interval", 1).commit();
+        updater.startMonitor();
+        assertEquals("ok", nextResult().getStringExtra("result"));
+        assertTrue(rows("newdevstats", "name").containsKey(103L));
+
+        synchronized (host.server) {
+            JsonElement beacon = host.server.list("devices").get(2);
+            host.server.list("devices").remove(beacon);
+            host.server.list("devices").get(0).getAsJsonObject().getAsJsonObject("state").addProperty("LAT", "55.9");
+        }
+        assertEquals("ok", nextResult().getStringExtra("result"));
+        Map<Long, String> rows = rows("newdevstats", "name", "lat");
+        assertFalse(rows.containsKey(103L));
+        assertEquals("Car|55.9", rows.get(101L));
+        assertTrue(host.server.log.stream().filter(c -> c.startsWith("monitoring/state?")).count() >= 2);
+    }
+
+    @Test
+    public void oneDeviceRequestFillsTheDailyStatsOfThePeriod() {
+        updater.startMonitor();
+        nextResult();
+        updater.stopMonitor();
+        updater.startSidRequest(101, "2026-12-14T00:00:00+03:00", "2026-12-14T23:59:59+03:00", true);
+        assertEquals("ok", nextResult().getStringExtra("result"));
+        assertEquals("17.26|34.5|62|1800|1.47|Mytishchi, Olimpiyskiy Ave. 10",
+                rows("newdevstats", "mileage", "avgspeed", "maxspeed", "movetime", "fuelcalk", "place").get(101L));
+        assertTrue(host.server.log.get(host.server.log.size() - 1).contains("date_from=2026-12-14T00:00:00+03:00"));
+    }
+
+    @Test
+    public void authErrorIsDeliveredAsSuchAndNothingIsSaved() {
+        AppHost.prefs().edit().putString("user_pwd", "changed-elsewhere").commit();
+        updater.startMonitor();
+        assertEquals("auth error", nextResult().getStringExtra("result"));
+        updater.startSidRequest(101, "", "", false);
+        assertEquals("auth error", nextResult().getStringExtra("result"));
+        assertTrue(rows("newdevstats", "name").isEmpty());
+    }
+
+    @Test
+    public void updateCodesRaiseTheirWarningAndThePollStillSaves() {
+        host.server.state.addProperty("update_code", "1003");
+        updater.startMonitor();
+        Intent result = nextResult();
+        assertEquals("ok", result.getStringExtra("result"));
+        assertTrue(result.getBooleanExtra("updwarning_b", false));
+        assertFalse(result.getBooleanExtra("updwarning_a", true));
+        assertEquals(8, rows("newdevstats", "name").size());
+    }
+}
