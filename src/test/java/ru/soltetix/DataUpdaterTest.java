@@ -142,7 +142,18 @@ public class DataUpdaterTest {
     }
 
     @Test
-    public void updateCodesRaiseTheirWarningAndThePollStillSaves() {
+    public void singleUpdateRefreshesWhileTheMonitorWaits() {
+        updater.startMonitor();
+        nextResult();
+        host.server.list("devices").get(0).getAsJsonObject().addProperty("name", "Car 2");
+        updater.startOnceRequest();
+        assertEquals("ok", nextResult().getStringExtra("result"));
+        assertEquals("Car 2", rows("newdevstats", "name").get(101L));
+    }
+
+    @Test
+    public void updateCodesRaiseTheirWarningEachPollAndThePollStillSaves() {
+        AppHost.prefs().edit().putInt("upd_interval", 1).commit();
         host.server.state.addProperty("update_code", "1003");
         updater.startMonitor();
         Intent result = nextResult();
@@ -150,5 +161,8 @@ public class DataUpdaterTest {
         assertTrue(result.getBooleanExtra("updwarning_b", false));
         assertFalse(result.getBooleanExtra("updwarning_a", true));
         assertEquals(8, rows("newdevstats", "name").size());
+        host.server.state.addProperty("update_code", "1002");
+        AppHost.waitFor(() -> delivered.get(delivered.size() - 1).getBooleanExtra("updwarning_a", false));
+        assertFalse(delivered.get(delivered.size() - 1).getBooleanExtra("updwarning_b", true));
     }
 }
