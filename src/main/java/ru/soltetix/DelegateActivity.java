@@ -56,9 +56,9 @@ import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import db.DeviceDatabase;
-import json.JsonReader;
-import json.JsonToken;
+import app.tracker.DeviceDatabase;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import app.commands.LocaleIndexHelper;
 import ru.soltetix.gps_iot.R;
 

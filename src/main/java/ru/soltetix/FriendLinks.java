@@ -53,8 +53,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 import app.commands.LocaleIndexHelper;
 import app.tracker.DeviceOption;
-import o1.JsonReader;
-import o1.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import ru.soltetix.gps_iot.R;
 
 public class FriendLinks extends AppCompatActivity
