@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.gson.stream.JsonReader;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -153,21 +154,21 @@ public class ChangepwdActivity extends AppCompatActivity {
 				stream = conn.getInputStream();
 
 				InputStreamReader isr = new InputStreamReader(stream, "UTF-8");
-				o1.a_2 jrr = new o1.a_2(isr);
+				JsonReader jrr = new JsonReader(isr);
 
 				String mbody = "";
-				jrr.g();
-				while (jrr.z()) {
-					String lvl3=jrr.u0();
+				jrr.beginObject();
+				while (jrr.hasNext()) {
+					String lvl3=jrr.nextName();
 					if (lvl3.equals("code")) {
-						mbody = jrr.t();
+						mbody = jrr.nextString();
 					} else if (lvl3.equals("message")) {
-						serverMessage = jrr.t();
+						serverMessage = jrr.nextString();
 					} else {
-						jrr.A();
+						jrr.skipValue();
 					}
 				}
-				jrr.i();
+				jrr.endObject();
 
 				jrr.close();
 				return mbody;
@@ -292,7 +293,7 @@ public class ChangepwdActivity extends AppCompatActivity {
 		currentActivity = this;
 		MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		apiKey = prefs.getString("api_key", "");
 		userPassword = prefs.getString("user_pwd","");
 		userLogin = prefs.getString("user_login","");
@@ -301,7 +302,7 @@ public class ChangepwdActivity extends AppCompatActivity {
 		serverUrl = prefs.getString("server", getString(R.string.newhost));
 
 
-		getSupportActionBar().y(getString(R.string.changepwd_title));
+		getSupportActionBar().setTitle(getString(R.string.changepwd_title));
 	}
 
 

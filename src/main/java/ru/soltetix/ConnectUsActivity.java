@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.gson.stream.JsonReader;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -239,10 +240,10 @@ public class ConnectUsActivity extends AppCompatActivity{
         //set toolbar
         MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().y(getString(R.string.connectus_title));
+        this.getSupportActionBar().setTitle(getString(R.string.connectus_title));
         ((TextView) findViewById(R.id.cu_main_hint)).setText(getString(R.string.connectus_main_hint) + " " + getString(R.string.app_name));
 
-        this.getSupportActionBar().t(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         context = this;
         apiKey = prefs.getString("api_key", "");
@@ -354,16 +355,16 @@ public class ConnectUsActivity extends AppCompatActivity{
                     }
                     is = conn.getInputStream();
                     InputStreamReader streamReader = new InputStreamReader(is, "UTF-8");
-                    o1.a_2 jsReader = new o1.a_2(streamReader);
-                    jsReader.g();
-                    while (jsReader.z()) {
-                        String name = jsReader.u0();
+                    JsonReader jsReader = new JsonReader(streamReader);
+                    jsReader.beginObject();
+                    while (jsReader.hasNext()) {
+                        String name = jsReader.nextName();
                         if(name.equals("code")) {
-                            status_code = jsReader.t();
+                            status_code = jsReader.nextString();
                         } else
-                            jsReader.A();
+                            jsReader.skipValue();
                     }
-                    jsReader.i();
+                    jsReader.endObject();
                     jsReader.close();
                     return status_code;
                 } catch (Exception e) {
@@ -393,30 +394,30 @@ public class ConnectUsActivity extends AppCompatActivity{
             // and the user stays on the form.
             if(result.equals("1001")) {
                 final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ConnectUsActivity.this.context);
-                alertDialogBuilder.d(false);
-                alertDialogBuilder.h(getString(R.string.cu_success));
-                alertDialogBuilder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setMessage(getString(R.string.cu_success));
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         ConnectUsActivity.this.finish();
                     }
                 });
-                alertDialogBuilder.u();
+                alertDialogBuilder.show();
             } else {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ConnectUsActivity.this.context);
-                alertDialogBuilder.d(false);
+                alertDialogBuilder.setCancelable(false);
                 if(result.equals("1007"))
-                    alertDialogBuilder.h(getString(R.string.ec1007));
+                    alertDialogBuilder.setMessage(getString(R.string.ec1007));
                 else
-                    alertDialogBuilder.h(getString(R.string.ec));
-                alertDialogBuilder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setMessage(getString(R.string.ec));
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                alertDialogBuilder.u();
+                alertDialogBuilder.show();
             }
         }
 
@@ -476,12 +477,12 @@ public class ConnectUsActivity extends AppCompatActivity{
                     return "error.invalid url";
                 is = conn.getInputStream();
                 InputStreamReader streamReader = new InputStreamReader(is, "UTF-8");
-                o1.a_2 jsReader = new o1.a_2(streamReader);
-                jsReader.g();
-                while (jsReader.z()) {
-                    String name = jsReader.u0();
+                JsonReader jsReader = new JsonReader(streamReader);
+                jsReader.beginObject();
+                while (jsReader.hasNext()) {
+                    String name = jsReader.nextName();
                     if(name.equals("code")) {
-                        String code = jsReader.t();
+                        String code = jsReader.nextString();
                         // Only 1001, 2001 and 3001 are mapped. Any other code leaves status empty,
                         // which matches none of the cases in showDevicesResult, so nothing is
                         // shown.
@@ -497,9 +498,9 @@ public class ConnectUsActivity extends AppCompatActivity{
                         // devices keeps its earlier value. Each list that is read starts fresh and
                         // replaces any earlier one.
                         devices = new ArrayList<DeviceInfo>();
-                        jsReader.g();
-                        while (jsReader.z()) {
-                            String nobj = jsReader.u0();
+                        jsReader.beginObject();
+                        while (jsReader.hasNext()) {
+                            String nobj = jsReader.nextName();
                             if(nobj.equals("")) continue;
                             // Fields missing from a device entry stay -1 or empty.
                             int id = -1;
@@ -510,20 +511,20 @@ public class ConnectUsActivity extends AppCompatActivity{
                             String simc = "";
                             String simc2 = "";
                             int owner = -1;
-                            jsReader.g();
-                            while (jsReader.z()) {
-                                name = jsReader.u0();
+                            jsReader.beginObject();
+                            while (jsReader.hasNext()) {
+                                name = jsReader.nextName();
                                 if (name.equals("id"))
-                                    id = jsReader.A0();
+                                    id = jsReader.nextInt();
                                 else if (name.equals("server_device_id"))
-                                    server_device_id = jsReader.A0();
+                                    server_device_id = jsReader.nextInt();
                                 else if (name.equals("type"))
-                                    type = jsReader.A0();
+                                    type = jsReader.nextInt();
                                 else if (name.equals("imei")) {
                                     // The IMEI arrives as a number, so leading zeros are lost.
                                     // Shorter values are left-padded with zeros to 15 digits, e.g.
                                     // 12345678901234 (14 digits) becomes 012345678901234.
-                                    imei = String.format("%d", jsReader.a0());
+                                    imei = String.format("%d", jsReader.nextLong());
                                     //Adjust imei length to 15
                                     int lenadj = 15 - imei.length();
                                     if(lenadj > 0) {
@@ -534,24 +535,24 @@ public class ConnectUsActivity extends AppCompatActivity{
                                     }
                                 }
                                 else if (name.equals("phone"))
-                                    simc = jsReader.t();
+                                    simc = jsReader.nextString();
                                 else if (name.equals("phone_2"))
-                                    simc2 = jsReader.t();
+                                    simc2 = jsReader.nextString();
                                 else if (name.equals("name"))
-                                    model = jsReader.t();
+                                    model = jsReader.nextString();
                                 else if (name.equals("owner"))
-                                    owner = jsReader.A0();
-                                else jsReader.A();
+                                    owner = jsReader.nextInt();
+                                else jsReader.skipValue();
                             }
-                            jsReader.i();
+                            jsReader.endObject();
                             DeviceInfo dev = new DeviceInfo(id, server_device_id, type, imei, model, simc, simc2, owner);
                             devices.add(dev);
                         }
-                        jsReader.i();
+                        jsReader.endObject();
                     } else
-                        jsReader.A();
+                        jsReader.skipValue();
                 }
-                jsReader.i();
+                jsReader.endObject();
                 jsReader.close();
             } catch (Exception e) {
                 return "error.invalid url";
@@ -672,26 +673,26 @@ public class ConnectUsActivity extends AppCompatActivity{
                     }
                     is = conn.getInputStream();
                     InputStreamReader streamReader = new InputStreamReader(is, "UTF-8");
-                    o1.a_2 jsReader = new o1.a_2(streamReader);
-                    jsReader.g();
-                    while (jsReader.z()) {
-                        String name = jsReader.u0();
+                    JsonReader jsReader = new JsonReader(streamReader);
+                    jsReader.beginObject();
+                    while (jsReader.hasNext()) {
+                        String name = jsReader.nextName();
                         if (name.equals("code")) {
-                            status_code = jsReader.t();
+                            status_code = jsReader.nextString();
                         } else if(name.equals("profile")) {
-                            jsReader.g();
-                            while (jsReader.z()) {
-                                name = jsReader.u0();
+                            jsReader.beginObject();
+                            while (jsReader.hasNext()) {
+                                name = jsReader.nextName();
                                 if (name.equals("email"))
-                                    profileEmail = jsReader.t();
+                                    profileEmail = jsReader.nextString();
                                 else if (name.equals("phone"))
-                                    profilePhone = jsReader.t();
-                                else jsReader.A();
+                                    profilePhone = jsReader.nextString();
+                                else jsReader.skipValue();
                             }
-                            jsReader.i();
-                        } else jsReader.A();
+                            jsReader.endObject();
+                        } else jsReader.skipValue();
                     }
-                    jsReader.i();
+                    jsReader.endObject();
                     jsReader.close();
                     return status_code;
                 } catch (Exception e) {

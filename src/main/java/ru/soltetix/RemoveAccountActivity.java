@@ -43,7 +43,7 @@ import java.util.Locale;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.commands.LocaleIndexHelper;
-import json.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import ru.soltetix.gps_iot.R;
 

@@ -46,7 +46,7 @@ import java.util.zip.Checksum;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import json.JsonReader;
+import com.google.gson.stream.JsonReader;
 import app.commands.LocaleIndexHelper;
 import ru.soltetix.gps_iot.R;
 

@@ -119,6 +119,14 @@ public class loginActivity extends AppCompatActivity {
         }
     }
 
+    public void gotoRegister(View view) {
+        startActivity(new Intent(this, loginAboutActivity.class));
+    }
+
+    public void gotoRecovery(View view) {
+        startActivity(new Intent(this, newPassRecoveryActivity.class));
+    }
+
     void showMessage(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);

@@ -37,7 +37,7 @@ import java.util.zip.CRC32;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.commands.LocaleIndexHelper;
-import o1.a_2;
+import com.google.gson.stream.JsonReader;
 import ru.soltetix.gps_iot.R;
 
 public class newPassRecoveryActivity extends AppCompatActivity {
@@ -72,21 +72,21 @@ public class newPassRecoveryActivity extends AppCompatActivity {
                     inputStream = httpURLConnection.getInputStream();
                     Log.d("npr_act", "got response on recovery");
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
-                    a_2 jsonReader = new a_2(inputStreamReader);
-                    jsonReader.g();
+                    JsonReader jsonReader = new JsonReader(inputStreamReader);
+                    jsonReader.beginObject();
                     obj = "OK";
-                    while (jsonReader.z()) {
-                        if (jsonReader.u0().equals("code")) {
-                            obj = jsonReader.t();
+                    while (jsonReader.hasNext()) {
+                        if (jsonReader.nextName().equals("code")) {
+                            obj = jsonReader.nextString();
                             // code 1001 is treated as success too
                             if (obj.equals("1001")) {
                                 obj = "OK";
                             }
                         } else {
-                            jsonReader.A();
+                            jsonReader.skipValue();
                         }
                     }
-                    jsonReader.i();
+                    jsonReader.endObject();
                     jsonReader.close();
                 }
                 return obj;
