@@ -4,7 +4,8 @@
  * date_from, date_to, address=1 whose daily_stat is worked out from the device's reports in that period),
  * monitoring/device and monitoring/device_type, answered from "groups", "devices", "device_types",
  * "reports", "notification" and "update_code" of the state (trackers.json). A caller sees the groups and
- * devices it owns and the devices delegated to it (a record in the device's "delegates").
+ * devices it owns and the devices delegated to it (SharingCalls' "delegations"; a delegation's optional
+ * parent_id places the device in the delegate's tree).
  * A group of type 2 (device-group) is also given as a device that carries its latest member's state.
  */
 package stub.server;
@@ -37,8 +38,8 @@ class MonitoringCalls {
             String login = r.account.get("login").getAsString();
             JsonObject devices = new JsonObject();
             for (JsonObject d : visible(s, login)) {
-                if (r.get("server_device_id") == null || r.get("server_device_id").equals(d.get("sid").getAsString())) {
-                    devices.add(d.get("device_id").getAsString(), deviceInfo(d, login));
+                if (r.get("server_device_id") == null || r.get("server_device_id").equals(d.get("server_device_id").getAsString())) {
+                    devices.add(d.get("device_id").getAsString(), deviceInfo(s, d, login));
                 }
             }
             if (r.get("server_device_id") != null && devices.size() == 0) {
@@ -59,12 +60,12 @@ class MonitoringCalls {
         reply.add("objects", tree);
         JsonObject devices = new JsonObject();
         for (JsonObject d : visible(s, login)) {
-            devices.add(d.get("device_id").getAsString(), stateDevice(d, login, false));
+            devices.add(d.get("device_id").getAsString(), stateDevice(s, d, login, false));
         }
         for (JsonObject g : groups(s, login)) {
             JsonObject lead = lead(s, login, g);
             if (g.get("type").getAsInt() == 2 && lead != null) {
-                devices.add(g.get("id").getAsString(), groupDevice(g, lead, false));
+                devices.add(g.get("id").getAsString(), groupDevice(s, g, lead, false));
             }
         }
         reply.add("devices", devices);
@@ -79,15 +80,15 @@ class MonitoringCalls {
         JsonObject device = null;
         JsonObject source = null;
         for (JsonObject d : visible(s, login)) {
-            if (d.get("sid").getAsString().equals(sid)) {
-                device = stateDevice(d, login, true);
+            if (d.get("server_device_id").getAsString().equals(sid)) {
+                device = stateDevice(s, d, login, true);
                 source = d;
             }
         }
         for (JsonObject g : groups(s, login)) {
             JsonObject lead = lead(s, login, g);
             if (g.get("id").getAsString().equals(sid) && g.get("type").getAsInt() == 2 && lead != null) {
-                device = groupDevice(g, lead, true);
+                device = groupDevice(s, g, lead, true);
                 source = lead;
             }
         }
@@ -143,7 +144,7 @@ class MonitoringCalls {
         for (JsonElement e : s.list("reports")) {
             JsonObject rep = e.getAsJsonObject();
             OffsetDateTime t = OffsetDateTime.parse(rep.get("time").getAsString());
-            if (rep.get("sid").getAsString().equals(device.get("sid").getAsString()) && !t.isBefore(from) && !t.isAfter(to)
+            if (rep.get("server_device_id").getAsString().equals(device.get("server_device_id").getAsString()) && !t.isBefore(from) && !t.isAfter(to)
                     && rep.get("lat").getAsDouble() != 0) {
                 fixes.add(rep);
             }
@@ -185,28 +186,16 @@ class MonitoringCalls {
         return 2 * 6371.0 * Math.asin(Math.sqrt(h));
     }
 
-    /** The devices the account owns or that are delegated to it. */
+    /** The devices the account owns or that are delegated to it (a record in "delegations"). */
     static List<JsonObject> visible(StandInServer s, String login) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonElement e : s.list("devices")) {
             JsonObject d = e.getAsJsonObject();
-            if (d.get("owner").getAsString().equalsIgnoreCase(login) || delegate(d, login) != null) {
+            if (owns(d, login) || SharingCalls.delegation(s, d, login) != null) {
                 out.add(d);
             }
         }
         return out;
-    }
-
-    /** The account's delegate record on the device, or null. */
-    static JsonObject delegate(JsonObject d, String login) {
-        if (d.has("delegates")) {
-            for (JsonElement e : d.getAsJsonArray("delegates")) {
-                if (e.getAsJsonObject().get("login").getAsString().equalsIgnoreCase(login)) {
-                    return e.getAsJsonObject();
-                }
-            }
-        }
-        return null;
     }
 
     static boolean owns(JsonObject d, String login) {
@@ -225,7 +214,7 @@ class MonitoringCalls {
 
     /** The group the account placed the device in (its own or the delegate record's parent_id); 0 at the top. */
     static int parentOf(StandInServer s, JsonObject d, String login) {
-        JsonObject placed = owns(d, login) ? d : delegate(d, login);
+        JsonObject placed = owns(d, login) ? d : SharingCalls.delegation(s, d, login);
         int parent = placed.has("parent_id") ? placed.get("parent_id").getAsInt() : 0;
         for (JsonObject g : groups(s, login)) {
             if (g.get("id").getAsInt() == parent) {
@@ -246,7 +235,7 @@ class MonitoringCalls {
         }
         for (JsonObject d : visible(s, login)) {
             if (parentOf(s, d, login) == parent) {
-                into.add(node(d.get("sid").getAsInt(), parent, d.get("name").getAsString(), 0, level, null));
+                into.add(node(d.get("server_device_id").getAsInt(), parent, d.get("name").getAsString(), 0, level, null));
             }
         }
     }
@@ -266,9 +255,9 @@ class MonitoringCalls {
     }
 
     /** A device as the state gives it, as seen by login; state is the last key. ADDRESS only on request. */
-    static JsonObject stateDevice(JsonObject d, String login, boolean address) {
+    static JsonObject stateDevice(StandInServer s, JsonObject d, String login, boolean address) {
         boolean own = owns(d, login);
-        JsonObject del = own ? null : delegate(d, login);
+        JsonObject del = own ? null : SharingCalls.delegation(s, d, login);
         JsonObject o = new JsonObject();
         o.add("device_id", d.get("device_id"));
         o.add("device_member_id", d.get("member_id"));
@@ -281,11 +270,14 @@ class MonitoringCalls {
         o.addProperty("device_phone_n", d.has("phone_n") ? d.get("phone_n").getAsString() : "");
         o.addProperty("device_phone_2_n", d.has("phone_2_n") ? d.get("phone_2_n").getAsString() : "");
         o.addProperty("device_owner", own ? 1 : 0);
-        o.addProperty("delegate_count", own && d.has("delegates") ? d.getAsJsonArray("delegates").size() : 0);
+        int delegates = 0;
+        for (JsonElement e : s.list("delegations")) {
+            delegates += e.getAsJsonObject().get("device_id").getAsInt() == d.get("device_id").getAsInt() ? 1 : 0;
+        }
+        o.addProperty("delegate_count", own ? delegates : 0);
         o.addProperty("device_delegate_limited", own ? 0 : del.get("limited").getAsInt());
-        o.addProperty("device_limit_edit", own || !del.has("limit_edit") ? d.get("limit_edit").getAsString()
-                : del.get("limit_edit").getAsString());
-        o.add("server_device_id", d.get("sid"));
+        o.addProperty("device_limit_edit", d.get("limit_edit").getAsString());
+        o.add("server_device_id", d.get("server_device_id"));
         o.add("device_icon_type", d.get("icon_type"));
         o.add("device_icon_color", d.get("icon_color"));
         JsonObject state = d.getAsJsonObject("state").deepCopy();
@@ -309,8 +301,8 @@ class MonitoringCalls {
     }
 
     /** A device-group as a device: the group's id and name with its lead member's type and state (kept last). */
-    static JsonObject groupDevice(JsonObject g, JsonObject lead, boolean address) {
-        JsonObject o = stateDevice(lead, lead.get("owner").getAsString(), address);
+    static JsonObject groupDevice(StandInServer s, JsonObject g, JsonObject lead, boolean address) {
+        JsonObject o = stateDevice(s, lead, lead.get("owner").getAsString(), address);
         o.add("device_id", g.get("id"));
         o.addProperty("device_imei", "");
         o.add("device_descr", g.get("name"));
@@ -325,13 +317,13 @@ class MonitoringCalls {
     }
 
     /** A device as monitoring/device gives it (imei as a number, fuel_calc as a double). */
-    static JsonObject deviceInfo(JsonObject d, String login) {
+    static JsonObject deviceInfo(StandInServer s, JsonObject d, String login) {
         boolean own = owns(d, login);
-        JsonObject del = own ? null : delegate(d, login);
+        JsonObject del = own ? null : SharingCalls.delegation(s, d, login);
         int limited = own ? 0 : del.get("limited").getAsInt();
         JsonObject o = new JsonObject();
         o.add("id", d.get("device_id"));
-        o.add("server_device_id", d.get("sid"));
+        o.add("server_device_id", d.get("server_device_id"));
         o.add("type", d.get("type"));
         o.addProperty("imei", Long.parseLong(d.get("imei").getAsString()));
         o.add("phone", d.get("phone"));
@@ -339,7 +331,7 @@ class MonitoringCalls {
         o.add("name", d.get("name"));
         o.addProperty("owner", own ? 1 : 0);
         o.addProperty("fuel_calc", d.get("fuel_calc").getAsDouble());
-        o.addProperty("limit_edit", own || !del.has("limit_edit") ? d.get("limit_edit").getAsString() : del.get("limit_edit").getAsString());
+        o.addProperty("limit_edit", d.get("limit_edit").getAsString());
         o.addProperty("delegate_limited", limited);
         o.addProperty("pin", limited > 0 ? "" : d.get("pin").getAsString());
         o.add("icon_type", d.get("icon_type"));
