@@ -31,6 +31,13 @@ public final class AppHost {
 
     /** Starts a fresh stand-in (from stubs/server/trackers.json) and points the app's "server" preference at it. */
     public AppHost() throws Exception {
+        // one DataUpdater per process keeps the first test's Application: each test starts without it
+        java.lang.reflect.Field instance = DataUpdater.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((DataUpdater) instance.get(null)).stopMonitor();
+        }
+        instance.set(null, null);
         server = new StandInServer(Paths.get("stubs/server/trackers.json"));
         server.start(0);
         prefs().edit().putString("server", server.url()).commit();

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,10 +34,6 @@ public class DataUpdaterTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        // One DataUpdater per process keeps the first Application; each test has a new one.
-        Field instance = DataUpdater.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         AppHost.signIn(AppHost.launch(), "demo", "demo-pass");
         updater = DataUpdater.getInstance(AppExecutors.getInstance(), RuntimeEnvironment.getApplication(), delivered::add);
     }
