@@ -1439,7 +1439,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     try {
-                                        Intent intent = new Intent().setClassName(appContext, "ru.soltetix.ProfileActivity");
+                                        Intent intent = new Intent(appContext, ProfileActivity.class);
                                         startActivity(intent);
                                         finish();
                                     } catch (Exception e) {
@@ -2517,7 +2517,7 @@ public class NewSolteTixActivity extends AppCompatActivity
         if ( aItem.getItemId()== delegateMenuId ) {
 
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)aItem.getMenuInfo();
-            Intent intent = new Intent().setClassName(appContext, "ru.soltetix.DelegateActivity");
+            Intent intent = new Intent(appContext, DelegateActivity.class);
             final String[] projection = {"name","imei","phone","device_limit_edit","owner"};
             String selection = "_id="+String.valueOf(info.id);
             cursor = dbHelper.database.query("newdevstats",
@@ -2538,7 +2538,7 @@ public class NewSolteTixActivity extends AppCompatActivity
         }
         if ( aItem.getItemId()== MAP_MODE_OSM_THREE ) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)aItem.getMenuInfo();
-            Intent intent = new Intent().setClassName(appContext, "ru.soltetix.FriendLinks");
+            Intent intent = new Intent(appContext, FriendLinks.class);
             final String[] projection = {"name", "sid"};
             String selection = "_id="+String.valueOf(info.id);
             cursor = dbHelper.database.query("newdevstats",
@@ -3193,12 +3193,12 @@ public class NewSolteTixActivity extends AppCompatActivity
             }
         }
         if (item.getItemId() == R.id.action_newmain_about) {
-            Intent i = new Intent().setClassName(appContext, "ru.soltetix.newAboutActivity");
+            Intent i = new Intent(appContext, newAboutActivity.class);
             i.putExtra("from_main", true);
             startActivity(i);
         }
         if (item.getItemId() == R.id.action_contact_us) {
-            Intent i = new Intent().setClassName(appContext, "ru.soltetix.ConnectUsActivity");
+            Intent i = new Intent(appContext, ConnectUsActivity.class);
             i.putExtra("from_main", true);
             startActivity(i);
         }
@@ -3206,7 +3206,7 @@ public class NewSolteTixActivity extends AppCompatActivity
             openAllMap();
         }
         if (item.getItemId() == R.id.action_newmain_settings) {
-            Intent i = new Intent().setClassName(appContext, "ru.soltetix.SettingsActivity");
+            Intent i = new Intent(appContext, SettingsActivity.class);
             i.putExtra("source", true);
             // The cluster toggle extra is added only when at least one device row exists. It is
             // true from 50 rows up: 49 rows gives false, and 0 rows leaves the extra absent.
@@ -3222,7 +3222,7 @@ public class NewSolteTixActivity extends AppCompatActivity
             finish();
         }
         if (item.getItemId() == R.id.action_newmain_profile) {
-            startActivity(new Intent().setClassName(appContext, "ru.soltetix.ProfileActivity"));
+            startActivity(new Intent(appContext, ProfileActivity.class));
             finish();
         }
         return super.onOptionsItemSelected(item);
