@@ -2,7 +2,7 @@
  * Part of the tracking-server stand-in (see StandInServer): the calls of the devices list
  * (NewSolteTixActivity): removing a device, a group, or oneself from a delegated device; the
  * account's time zone and the notices it no longer wants to see. They work on the stand-in's
- * state ("devices", "groups", "reports", the accounts).
+ * state ("devices", "groups", "delegations", "reports", the accounts).
  */
 package stub.server;
 
@@ -16,67 +16,63 @@ class ListCalls {
 
     static void register(StandInServer s) {
         s.on("monitoring/device_remove", true, r -> {
-            JsonObject device = find(s.list("devices"), "device_id", r.getInt("device_id", -1));
+            JsonObject device = SharingCalls.device(s, "device_id", r.getInt("device_id", -1));
             if (device == null) {
                 return StandInServer.code("1007");
             }
-            if (!login(r).equals(device.get("owner").getAsString())) {
+            if (!MonitoringCalls.owns(device, login(r))) {
                 return StandInServer.code("2002");
             }
             if ("1".equals(device.get("limit_edit").getAsString())) {
                 return StandInServer.code("3113");
             }
             s.list("devices").remove(device);
-            int sid = device.get("sid").getAsInt();
-            for (Iterator<JsonElement> it = s.list("reports").iterator(); it.hasNext(); ) {
-                if (it.next().getAsJsonObject().get("sid").getAsInt() == sid) {
-                    it.remove();
-                }
-            }
+            remove(s.list("delegations"), "device_id", device.get("device_id").getAsInt());
+            remove(s.list("reports"), "server_device_id", device.get("server_device_id").getAsInt());
             return StandInServer.code("1001");
         });
         s.on("monitoring/group_remove", true, r -> {
-            JsonObject group = find(s.list("groups"), "id", r.getInt("id", -1));
-            if (group == null) {
-                return StandInServer.code("1007");
+            JsonObject group = null;
+            for (JsonObject g : MonitoringCalls.groups(s, login(r))) {
+                if (g.get("id").getAsInt() == r.getInt("id", -1)) {
+                    group = g;
+                }
             }
-            String login = login(r);
-            if (!login.equals(group.get("owner").getAsString())) {
+            if (group == null) {
                 return StandInServer.code("2002");
             }
             // what the group held moves up to the group's own parent
             int id = group.get("id").getAsInt();
             int up = group.get("parent_id").getAsInt();
-            for (JsonElement e : s.list("groups")) {
-                moveUp(e.getAsJsonObject(), id, up);
+            for (JsonObject g : MonitoringCalls.groups(s, login(r))) {
+                moveUp(g, id, up);
             }
             for (JsonElement e : s.list("devices")) {
-                JsonObject device = e.getAsJsonObject();
-                if (login.equals(device.get("owner").getAsString())) {
-                    moveUp(device, id, up);
+                if (MonitoringCalls.owns(e.getAsJsonObject(), login(r))) {
+                    moveUp(e.getAsJsonObject(), id, up);
                 }
-                for (JsonElement d : device.getAsJsonArray("delegates")) {
-                    if (login.equals(d.getAsJsonObject().get("login").getAsString())) {
-                        moveUp(d.getAsJsonObject(), id, up);
-                    }
+            }
+            for (JsonElement e : s.list("delegations")) {
+                if (e.getAsJsonObject().get("login").getAsString().equalsIgnoreCase(login(r))) {
+                    moveUp(e.getAsJsonObject(), id, up);
                 }
             }
             s.list("groups").remove(group);
             return StandInServer.code("1001");
         });
         s.on("monitoring/delegated_optout", true, r -> {
-            JsonObject device = find(s.list("devices"), "device_id", r.getInt("device_id", -1));
+            JsonObject device = SharingCalls.device(s, "device_id", r.getInt("device_id", -1));
             if (device == null) {
                 return StandInServer.code("1007");
             }
-            if (login(r).equals(device.get("owner").getAsString())) {
+            if (MonitoringCalls.owns(device, login(r))) {
                 return StandInServer.code("3113");
             }
-            JsonObject delegate = find(device.getAsJsonArray("delegates"), "login", login(r));
-            if (delegate == null) {
+            JsonObject delegation = SharingCalls.delegation(s, device, login(r));
+            if (delegation == null) {
                 return StandInServer.code("2002");
             }
-            device.getAsJsonArray("delegates").remove(delegate);
+            s.list("delegations").remove(delegation);
             return StandInServer.code("1001");
         });
         s.on("user/edit_tz", true, r -> {
@@ -103,17 +99,16 @@ class ListCalls {
     }
 
     private static String login(StandInServer.Request r) {
-        return r.account.get("login").getAsString();
+        return SharingCalls.login(r.account);
     }
 
-    private static JsonObject find(JsonArray list, String key, Object value) {
-        for (JsonElement e : list) {
-            JsonObject o = e.getAsJsonObject();
-            if (o.has(key) && o.get(key).getAsString().equals(String.valueOf(value))) {
-                return o;
+    private static void remove(JsonArray list, String key, int value) {
+        for (Iterator<JsonElement> it = list.iterator(); it.hasNext(); ) {
+            JsonObject o = it.next().getAsJsonObject();
+            if (o.has(key) && o.get(key).getAsInt() == value) {
+                it.remove();
             }
         }
-        return null;
     }
 
     private static void moveUp(JsonObject o, int from, int to) {
