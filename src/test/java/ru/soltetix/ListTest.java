@@ -1,22 +1,38 @@
 package ru.soltetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import ru.soltetix.gps_iot.R;
@@ -34,8 +50,59 @@ public class ListTest {
 
     @After
     public void tearDown() {
+        if (NewSolteTixActivity.appContext instanceof NewSolteTixActivity) {
+            ((NewSolteTixActivity) NewSolteTixActivity.appContext).dataUpdater.stopMonitor();
+        }
         host.stop();
         TimeZone.setDefault(ZONE);
+    }
+
+    /** Signs in as demo and waits until the list shows the top of demo's tree. */
+    static NewSolteTixActivity open() {
+        NewSolteTixActivity list = AppHost.signInToList("demo", "demo-pass");
+        AppHost.waitFor(() -> names(list).size() == 4);
+        return list;
+    }
+
+    static List<String> names(NewSolteTixActivity list) {
+        List<String> out = new ArrayList<>();
+        Cursor c = list.deviceAdapter2.getCursor();
+        for (int i = 0; i < list.deviceAdapter2.getCount(); i++) {
+            c.moveToPosition(i);
+            out.add(c.getString(c.getColumnIndexOrThrow("name")));
+        }
+        return out;
+    }
+
+    static ListView listView(Activity list) {
+        return list.findViewById(R.id.new_devices);
+    }
+
+    static void tap(NewSolteTixActivity list, String name) {
+        int i = names(list).indexOf(name);
+        listView(list).performItemClick(null, i, list.deviceAdapter2.getItemId(i));
+    }
+
+    static void search(Activity list, String text) {
+        ((SearchView) list.findViewById(R.id.eSearch2)).setQuery(text, false);
+    }
+
+    /** Long-presses the row and picks the context menu's entry with this title. */
+    static void contextMenu(NewSolteTixActivity list, String name, int title) {
+        ListView view = listView(list);
+        view.measure(1000, 2000);
+        view.layout(0, 0, 1000, 2000);
+        view.getChildAt(names(list).indexOf(name) - view.getFirstVisiblePosition()).performLongClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(list.getString(title))) {
+                items.performItemClick(null, i, i);
+                AppHost.advance(0);
+                return;
+            }
+        }
+        throw new AssertionError("no " + list.getString(title) + " for " + name);
     }
 
     static AlertDialog dialog() {
@@ -46,11 +113,142 @@ public class ListTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.advance(0);
+    }
+
+    /** Whether the stand-in's list holds an entry with this value. */
+    boolean has(String list, String key, int value) {
+        for (com.google.gson.JsonElement e : host.server.list(list)) {
+            if (e.getAsJsonObject().get(key).getAsInt() == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static Intent started(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    static String startedClass(Activity from) {
+        Intent intent = started(from);
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
     @Test
-    public void signInOpensTheList() {
-        NewSolteTixActivity list = AppHost.signInToList("demo", "demo-pass");
-        assertEquals(list.getString(R.string.newmain_activity_title), list.getSupportActionBar().getTitle());
-        AppHost.waitFor(() -> host.server.log.stream().anyMatch(c -> c.startsWith("monitoring/device_type")));
+    public void listFillsFromTheServerWithGroupsAsGroups() {
+        NewSolteTixActivity list = open();
+        assertEquals(Arrays.asList("Convoy", "Fleet", "Beacon", "Van"), names(list));
+        assertEquals(app.ui.DeviceListAdapter.TYPE_GROUP, list.deviceAdapter2.getItemViewType(1));
+        android.view.View beacon = list.deviceAdapter2.getView(2, null, listView(list));
+        assertEquals("Beacon", ((TextView) beacon.findViewById(R.id.device_item_name)).getText().toString());
+        assertEquals("14.12.2026 11:00:00", ((TextView) beacon.findViewById(R.id.device_item_ts)).getText().toString());
+        android.view.View fleet = list.deviceAdapter2.getView(1, null, listView(list));
+        assertEquals("2", ((TextView) fleet.findViewById(R.id.group_item_count)).getText().toString());
+    }
+
+    @Test
+    public void aGroupIsEnteredAndLeftWithTheLevelKept() {
+        NewSolteTixActivity list = open();
+        tap(list, "Fleet");
+        tap(list, "City");
+        assertEquals(Arrays.asList("Bike"), names(list));
+        NewSolteTixActivity again = Robolectric.buildActivity(NewSolteTixActivity.class).setup().get();
+        assertEquals("City", again.getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("Bike"), names(again));
+        again.onBackPressed();
+        assertEquals("Fleet", again.getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("City", "Car"), names(again));
+        again.onBackPressed();
+        assertEquals(Arrays.asList("Convoy", "Fleet", "Beacon", "Van"), names(again));
+        assertEquals(0, AppHost.prefs().getInt("struct_level", -1));
+    }
+
+    @Test
+    public void searchFindsByNameImeiAndPhoneAndTakesAPaste() {
+        NewSolteTixActivity list = open();
+        search(list, "bik");
+        assertEquals(Arrays.asList("Bike"), names(list));
+        search(list, "8612340500");
+        assertEquals(3, names(list).size());
+        search(list, "+79005550105");
+        assertEquals(Arrays.asList("Van"), names(list));
+        ((ClipboardManager) list.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "Car"));
+        list.onContextItemSelected(new RoboMenuItem(NewSolteTixActivity.pasteMenuId));
+        assertEquals(Arrays.asList("Car"), names(list));
+    }
+
+    @Test
+    public void theSortPopupOrdersTheList() {
+        NewSolteTixActivity list = open();
+        search(list, "8612340500");
+        assertEquals(Arrays.asList("Truck", "Beacon", "Van"), names(list));
+        list.findViewById(R.id.main_header_sortselect).performClick();
+        android.view.ViewGroup popup = (android.view.ViewGroup) list.popupWindow.getContentView();
+        popup.getChildAt(1).findViewById(R.id.main_sort_item_text).performClick();
+        assertEquals(Arrays.asList("Beacon", "Truck", "Van"), names(list));
+        assertEquals("name_lc", AppHost.prefs().getString("main_list_sort", ""));
+        assertFalse(list.popupWindow.isShowing());
+    }
+
+    @Test
+    public void aDeviceOpensItsMapOrWithoutAPositionItsStates() {
+        NewSolteTixActivity list = open();
+        tap(list, "Beacon");
+        Intent map = started(list);
+        assertEquals("ru.soltetix.OSMMapActivity", map.getComponent().getClassName());
+        assertEquals(103, map.getIntExtra("sid", 0));
+        assertEquals("55.73", map.getStringExtra("lat"));
+        AppHost.prefs().edit().putString("map_source", "yandex").commit();
+        NewSolteTixActivity again = Robolectric.buildActivity(NewSolteTixActivity.class).setup().get();
+        tap(again, "Beacon");
+        assertEquals("ru.soltetix.NewYMactivity", startedClass(again));
+        NewSolteTixActivity third = Robolectric.buildActivity(NewSolteTixActivity.class).setup().get();
+        search(third, "Bike");
+        tap(third, "Bike");
+        assertEquals(third.getString(R.string.newds_badgeo), ShadowToast.getTextOfLatestToast());
+        Intent states = started(third);
+        assertEquals("ru.soltetix.NewDeviceStatesActivity", states.getComponent().getClassName());
+        assertEquals("7002", states.getStringExtra("id"));
+    }
+
+    @Test
+    public void theContextMenuOpensEditFriendLinksAndDelegate() {
+        NewSolteTixActivity list = open();
+        contextMenu(list, "Beacon", R.string.newmain_editdev);
+        Intent edit = started(list);
+        assertEquals("ru.soltetix.NewEditDeviceActivity", edit.getComponent().getClassName());
+        assertEquals(103L, edit.getLongExtra("sid", 0));
+        contextMenu(list, "Fleet", R.string.newmain_editdev);
+        assertEquals("ru.soltetix.AddGroupActivity", startedClass(list));
+        contextMenu(list, "Beacon", R.string.fl_title);
+        Intent links = started(list);
+        assertEquals(FriendLinks.class.getName(), links.getComponent().getClassName());
+        assertEquals("Beacon", links.getStringExtra("devname"));
+        contextMenu(list, "Beacon", R.string.newmain_delegatedev);
+        Intent delegate = started(list);
+        assertEquals(DelegateActivity.class.getName(), delegate.getComponent().getClassName());
+        assertEquals(7003L, delegate.getLongExtra("_id", 0));
+    }
+
+    @Test
+    public void devicesAndGroupsAreDeletedAndADelegatedDeviceLeft() {
+        NewSolteTixActivity list = open();
+        contextMenu(list, "Beacon", R.string.delete);
+        ok(dialog());
+        AppHost.waitFor(() -> !has("devices", "device_id", 7003));
+        assertFalse(names(list).contains("Beacon"));
+        contextMenu(list, "Van", R.string.delete);
+        ok(dialog());
+        AppHost.waitFor(() -> !names(list).contains("Van"));
+        assertFalse(has("delegations", "device_id", 7005));
+        contextMenu(list, "Fleet", R.string.delete);
+        ok(dialog());
+        AppHost.waitFor(() -> host.server.log.stream().anyMatch(c -> c.startsWith("monitoring/group_remove")));
+        AppHost.waitFor(() -> !has("groups", "id", 201));
+        assertFalse(names(list).contains("Fleet"));
     }
 
     @Test
@@ -61,39 +259,99 @@ public class ListTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> "+05:00".equals(AppHost.prefs().getString("user_tz", "")));
         assertEquals("+05:00", host.server.account("demo").get("tz").getAsString());
-        assertEquals(false, AppHost.prefs().getBoolean("user_tz_changed", true));
+        assertFalse(AppHost.prefs().getBoolean("user_tz_changed", true));
     }
 
-    /** The class of the next activity `from` started (screens not in the build yet are named only). */
-    static String started(android.app.Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
+    @Test
+    public void theServerNoticeCanBeHiddenForGood() {
+        NewSolteTixActivity list = open();
+        AppHost.waitFor(() -> dialog() != null && dialog().findViewById(R.id.login_noteHide) != null);
+        AlertDialog notice = dialog();
+        assertTrue(((TextView) notice.findViewById(R.id.login_noteText)).getText().toString().startsWith("Server maintenance"));
+        ((CheckBox) notice.findViewById(R.id.login_noteHide)).setChecked(true);
+        ok(notice);
+        AppHost.waitFor(() -> host.server.account("demo").has("notify_noshow"));
+        assertEquals(3, host.server.account("demo").getAsJsonArray("notify_noshow").get(0).getAsInt());
+        assertEquals(3, SessionHelper.getLastNotificationId());
+    }
+
+    @Test
+    public void theUpgradeWarningIsShownOnceAndOpensTheStore() {
+        host.server.state.addProperty("update_code", "1002");
+        NewSolteTixActivity list = AppHost.signInToList("demo", "demo-pass");
+        AppHost.waitFor(() -> AppHost.prefs().getBoolean("onetimeupgradewarning", false));
+        AlertDialog warning = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.findViewById(android.R.id.message) != null
+                    && message((AlertDialog) d).equals(list.getString(R.string.login_upd_warning_a))) {
+                warning = (AlertDialog) d;
+            }
+        }
+        ok(warning);
+        assertEquals(Intent.ACTION_VIEW, started(list).getAction());
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void deviceTypesAreLoadedAgainInANewMonth() {
+        NewSolteTixActivity list = open();
+        int month = Calendar.getInstance().get(Calendar.MONTH);
+        assertEquals(month, AppHost.prefs().getInt("typeloadmonth", -1));
+        AppHost.prefs().edit().putInt("typeloadmonth", (month + 1) % 12).commit();
+        list.dataUpdater.stopMonitor();
+        host.server.log.clear();
+        NewSolteTixActivity again = Robolectric.buildActivity(NewSolteTixActivity.class).setup().get();
+        AppHost.waitFor(() -> host.server.log.stream().anyMatch(c -> c.startsWith("monitoring/state")));
+        assertTrue(host.server.log.get(0).startsWith("monitoring/device_type"));
+        assertEquals(month, AppHost.prefs().getInt("typeloadmonth", -1));
     }
 
     @Test
     public void optionsMenuOpensItsScreens() {
-        NewSolteTixActivity list = AppHost.signInToList("demo", "demo-pass");
+        NewSolteTixActivity list = open();
         shadowOf(list).clickMenuItem(R.id.action_newmain_add);
-        assertEquals("ru.soltetix.NewAddDevice", started(list));
+        assertEquals("ru.soltetix.NewAddDevice", startedClass(list));
+        shadowOf(list).clickMenuItem(R.id.action_newmain_addgroup);
+        assertEquals("ru.soltetix.AddGroupActivity", startedClass(list));
         shadowOf(list).clickMenuItem(R.id.action_newmain_about);
-        assertEquals("ru.soltetix.newAboutActivity", started(list));
+        assertEquals(newAboutActivity.class.getName(), startedClass(list));
         shadowOf(list).clickMenuItem(R.id.action_contact_us);
-        assertEquals("ru.soltetix.ConnectUsActivity", started(list));
+        assertEquals(ConnectUsActivity.class.getName(), startedClass(list));
+        shadowOf(list).clickMenuItem(R.id.action_newmain_map);
+        Intent map = started(list);
+        assertEquals("ru.soltetix.NewYMactivityAll", map.getComponent().getClassName());
+        assertEquals("0 OR parent_id=203 OR parent_id=201)", map.getStringExtra("parent_id"));
+    }
+
+    @Test
+    public void settingsAndProfileAreOpenedFromTheMenu() {
+        NewSolteTixActivity list = open();
         shadowOf(list).clickMenuItem(R.id.action_newmain_settings);
-        Intent settings = shadowOf(list).getNextStartedActivity();
-        assertEquals("ru.soltetix.SettingsActivity", settings.getComponent().getClassName());
+        Intent settings = started(list);
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertTrue(settings.getBooleanExtra("source", false));
-        assertTrue(list.isFinishing());
+        NewSolteTixActivity again = Robolectric.buildActivity(NewSolteTixActivity.class).setup().get();
+        shadowOf(again).clickMenuItem(R.id.action_newmain_profile);
+        assertEquals(ProfileActivity.class.getName(), startedClass(again));
     }
 
     @Test
     public void backAtTheTopAsksAndLogsOut() {
-        NewSolteTixActivity list = AppHost.signInToList("demo", "demo-pass");
+        NewSolteTixActivity list = open();
         list.onBackPressed();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.advance(0);
+        ok(dialog());
         AppHost.next(list, loginActivity.class);
         assertEquals("", AppHost.prefs().getString("api_key", "x"));
-        assertTrue(list.isFinishing());
+        assertEquals(0, new app.tracker.DeviceDatabase(list).database.query("newdevstats", null, null, null, null, null, null).getCount());
+    }
+
+    @Test
+    public void anExpiredSessionLogsOut() {
+        AppHost.prefs().edit().putInt("upd_interval", 1).commit();
+        NewSolteTixActivity list = open();
+        host.server.account("demo").addProperty("api_key", "renewed");
+        AppHost.waitFor(() -> list.isFinishing());
+        assertEquals(list.getString(R.string.ec2001b), ShadowToast.getTextOfLatestToast());
+        AppHost.next(list, loginActivity.class);
     }
 }
