@@ -1376,7 +1376,7 @@ public class NewSolteTixActivity extends AppCompatActivity
 
     public void clearOverlays() {
         InfoWindow.closeAllInfoWindowsOn(osmMapView);
-        for (Overlay overlay : osmMapView.getOverlayManager().overlays()) {
+        for (Overlay overlay : osmMapView.getOverlays()) {
             if (overlay.getClass() == DeviceMarker.class) {
                 ((Marker) overlay).closeInfoWindow();
                 osmMapView.getOverlays().remove(overlay);
@@ -1892,7 +1892,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                     	 lastMarkerId = mdata.sid;
 
                         PlacemarkMapObject mo = clusterCollection.addPlacemark(point);
-                        mo.setZIndex(MapStyle.ZINDEX_ICON);
+                        mo.setZIndex(MapStyle.LABEL_Z_INDEX);
                         mo.setUserData(mdata.sid);
                         
                         View rootView = NewSolteTixActivity.this.
@@ -1954,7 +1954,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                         }
                             
                         // An anchor x of 0.5 centres the balloon horizontally on the tapped point.
-                        mo.setView( new ViewProvider(rootView) , new IconStyle().setAnchor( new PointF(0.5f, MapStyle.ANCHOR_Y) ) );
+                        mo.setView( new ViewProvider(rootView) , new IconStyle().setAnchor( new PointF(0.5f, MapStyle.LABEL_ANCHOR_Y) ) );
 
                         // Taps on the balloon itself go to openDeviceStates with the sid stored in its
                         // user data.
@@ -3682,9 +3682,9 @@ public class NewSolteTixActivity extends AppCompatActivity
                                                 new Circle(new Point(Double.valueOf(cursor.getString(0)), Double.valueOf(cursor.getString(1))),
                                                         Float.valueOf(cursor.getString(4))));
                                         circle.setStrokeColor(getResources().getColor(R.color.soltetix_map_aprox_stroke));
-                                        circle.setStrokeWidth(MapStyle.circleStrokeWidth);
+                                        circle.setStrokeWidth(MapStyle.CIRCLE_STROKE_WIDTH);
                                         circle.setFillColor(getResources().getColor(R.color.soltetix_map_aprox));
-                                        circle.setZIndex(MapStyle.circleZIndex);
+                                        circle.setZIndex(MapStyle.CIRCLE_Z_INDEX);
                                     }
                                     placemarkMapObject = mapObjects2.addPlacemark(
                                             new Point(Double.valueOf(cursor.getString(0)), Double.valueOf(cursor.getString(1))));
