@@ -129,4 +129,19 @@ public class ListTabletTest {
         AppHost.advance(1000);
         assertTrue(list.osmMapView.getZoomLevelDouble() > zoom);
     }
+
+    @Test
+    public void withYandexAsTheMapSourceThePanePlacesTheDevicesOnItsMap() {
+        AppHost.prefs().edit().putString("map_source", "yandex").commit();
+        NewSolteTixActivity list = AppHost.signInToList("demo", "demo-pass");
+        AppHost.waitFor(() -> list.devicesTask != null && list.devicesTask.getStatus() == AsyncTask.Status.FINISHED
+                && !list.mapObjects2.getObjects().isEmpty());
+        int placemarks = 0;
+        for (com.yandex.mapkit.map.MapObject o : list.mapObjects2.getObjects()) {
+            if (o instanceof com.yandex.mapkit.map.PlacemarkMapObject) {
+                placemarks++;
+            }
+        }
+        assertEquals(4, placemarks);
+    }
 }
