@@ -304,6 +304,10 @@ public class ListTest {
         AppHost.waitFor(() -> host.server.log.stream().anyMatch(c -> c.startsWith("monitoring/state")));
         assertTrue(host.server.log.get(0).startsWith("monitoring/device_type"));
         assertEquals(month, AppHost.prefs().getInt("typeloadmonth", -1));
+        Cursor types = again.dbHelper.database.rawQuery("SELECT sid FROM newdevtypes WHERE _id=1", null);
+        assertTrue(types.moveToFirst());
+        assertEquals(101, types.getInt(0));
+        types.close();
     }
 
     @Test
