@@ -982,9 +982,9 @@ public class NewSolteTixActivity extends AppCompatActivity
 		}
 		Intent intent = null;
 		if (mapProvider.equals("yandex")) {
-			intent = new Intent().setClassName(appContext, "ru.soltetix.NewYMactivity");
+			intent = new Intent(appContext, NewYMactivity.class);
 		} else if (mapProvider.equals("osm")) {
-			intent = new Intent().setClassName(appContext, "ru.soltetix.OSMMapActivity");
+			intent = new Intent(appContext, OSMMapActivity.class);
 		}
 		String[] columns = new String[]{"_on", "sid", "name", "lat", "lng"};
 

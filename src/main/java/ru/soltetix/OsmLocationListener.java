@@ -5,7 +5,7 @@ import android.location.LocationListener;
 import android.os.Bundle;
 import android.util.Log;
 
-import executors.AppExecutors;
+import app.ui.AppExecutors;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Marker;
@@ -24,22 +24,22 @@ class OsmLocationListener implements LocationListener {
     public void onLocationChanged(Location location) {
         Log.d("osmmap", "location result= " + location.getLatitude() + ", " + location.getLongitude());
 
-        // Written before posting; the task reads lastPoint when it runs, so a later fix may
+        // Written before posting; the task reads myLocation when it runs, so a later fix may
         // replace this one.
-        activity.lastPoint = new GeoPoint(location.getLatitude(), location.getLongitude());
+        activity.myLocation = new GeoPoint(location.getLatitude(), location.getLongitude());
 
         // Overlay changes happen on the main thread.
         AppExecutors.getInstance().getMainThreadExecutor().execute(() -> {
             if (activity.myPositionMarker == null) {
 
                 activity.myPositionMarker = new Marker(activity.mapView);
-                activity.myPositionMarker.K(0.5f, 0.5f);
-                activity.myPositionMarker.M(OSMMapActivity.appContext.getResources().getDrawable(R.drawable.person));
+                activity.myPositionMarker.setAnchor(0.5f, 0.5f);
+                activity.myPositionMarker.setIcon(OSMMapActivity.appContext.getResources().getDrawable(R.drawable.person));
                 // Added to the overlays only on first creation; later fixes just set the position.
                 activity.mapView.getOverlays().add(activity.myPositionMarker);
-                activity.myPositionMarker.setPosition(activity.lastPoint);
+                activity.myPositionMarker.setPosition(activity.myLocation);
             } else {
-                activity.myPositionMarker.setPosition(activity.lastPoint);
+                activity.myPositionMarker.setPosition(activity.myLocation);
             }
         });
     }

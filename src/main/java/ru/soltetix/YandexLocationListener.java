@@ -8,7 +8,7 @@ import android.util.Log;
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.runtime.image.ImageProvider;
 
-import executors.AppExecutors;
+import app.ui.AppExecutors;
 
 import ru.soltetix.gps_iot.R;
 
