@@ -25,6 +25,18 @@ public class DeviceInfo {
     public int pendingCount = 0;
     public int syncMode = 0;
 
+    // monitoring/device fields (NewEditDeviceActivity)
+    public int id = -1;
+    public int serverId = -1;
+    public String phone2 = "";
+    public int owner = -1;
+    public double fuelCalc = -1;
+    public String limitEdit = "";
+    public int delegateLimited = 0;
+    public String pin = "";
+    public int iconType = 0;
+    public int iconColor = 0;
+
     public DeviceInfo() {
     }
 

@@ -629,11 +629,11 @@ public class AddGroupActivity extends AppCompatActivity {
                 }  else if (item.equals("descr")) {
                     newNode.title=jr.nextString();
                 } else if (item.equals("type")) { // group type
-                    newNode.level=jr.nextLong();
+                    newNode.level=jr.nextInt();
                 } else if (item.equals("level")) {
-                    newNode.index=jr.nextLong();
+                    newNode.index=jr.nextInt();
                 } else if (item.equals("objects_count")) {
-                    newNode.flags=jr.nextLong();
+                    newNode.flags=jr.nextInt();
                 } else if (item.equals("objects")) {
                     if (jr.peek() == JsonToken.BEGIN_ARRAY) {
                         newNode.children = new ArrayList();

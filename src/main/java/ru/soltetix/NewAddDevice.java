@@ -922,8 +922,8 @@ public class NewAddDevice extends AppCompatActivity {
         else
             params += "&pin_save_mode=1";
         params += "&parent_id=" + String.valueOf(parentId);
-        params += "&icon_type=" + String.valueOf(((Spinner) findViewById(R.id.newad_cspinner)).getSelectedItemPosition())
-                + "&icon_color=" + String.valueOf(((Spinner) findViewById(R.id.newad_tspinner)).getSelectedItemPosition());
+        params += "&icon_type=" + String.valueOf(((Spinner) findViewById(R.id.newad_tspinner)).getSelectedItemPosition())
+                + "&icon_color=" + String.valueOf(((Spinner) findViewById(R.id.newad_cspinner)).getSelectedItemPosition());
         requestParams = params;
         return pid;
     }

@@ -61,7 +61,9 @@ import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import ru.soltetix.DatabaseHandle;
+import app.tracker.DeviceDatabase;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import app.tracker.DeviceInfo;
 import app.tracker.DeviceType;
 import app.tracker.TreeNode;
@@ -140,12 +142,12 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                 is = conn.getInputStream();
                 Log.d("editdevact","got response on editdev");
 
-                o1.a_2 jsonReader = new o1.a_2(new InputStreamReader(is, "UTF-8"));
-                jsonReader.g();
-                while(jsonReader.z()){
-                    String name = jsonReader.u0();
+                JsonReader jsonReader = new JsonReader(new InputStreamReader(is, "UTF-8"));
+                jsonReader.beginObject();
+                while(jsonReader.hasNext()){
+                    String name = jsonReader.nextName();
                     if(name.equals("code")){
-                        code = jsonReader.t();
+                        code = jsonReader.nextString();
                         // 1001 is turned into "OK" here because onPostExecute of DeviceEditTask
                         // only closes the form on "OK".
                         if(code.equals("1001")){
@@ -153,10 +155,10 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                         }
                     }
                     else{
-                        jsonReader.A();
+                        jsonReader.skipValue();
                     }
                 }
-                jsonReader.i();
+                jsonReader.endObject();
                 jsonReader.close();
              }
             else{
@@ -215,25 +217,25 @@ public class NewEditDeviceActivity extends AppCompatActivity {
 
                 is = conn.getInputStream();
 
-                o1.a_2 jsonReader = new o1.a_2(new InputStreamReader(is, "UTF-8"));
-                jsonReader.g();
-                while (jsonReader.z()) {
-                    String name = jsonReader.u0();
+                JsonReader jsonReader = new JsonReader(new InputStreamReader(is, "UTF-8"));
+                jsonReader.beginObject();
+                while (jsonReader.hasNext()) {
+                    String name = jsonReader.nextName();
                     if (name.equals("code")) {
-                        code = jsonReader.t();
+                        code = jsonReader.nextString();
                     } else if (name.equals("objects")){
                         // treeRoots is replaced only when "objects" holds an array, so
                         // TreeLoadTask reads whatever this call left in it.
-                        if (jsonReader.o0()==o1.b_2.BEGIN_ARRAY){
+                        if (jsonReader.peek()==JsonToken.BEGIN_ARRAY){
                             treeRoots = new ArrayList();
-                            jsonReader.e();
-                            while(jsonReader.z()){
+                            jsonReader.beginArray();
+                            while(jsonReader.hasNext()){
 
-                                if (jsonReader.o0()==o1.b_2.BEGIN_OBJECT){
+                                if (jsonReader.peek()==JsonToken.BEGIN_OBJECT){
                                     TreeNode trn = new TreeNode();
-                                    jsonReader.g();
+                                    jsonReader.beginObject();
                                     trn = readTreeNode(jsonReader);
-                                    jsonReader.i();
+                                    jsonReader.endObject();
                                     // Nodes that failed to parse come back as null and are left
                                     // out, so one bad node drops only its own subtree.
                                     if (trn != null)
@@ -242,14 +244,14 @@ public class NewEditDeviceActivity extends AppCompatActivity {
 
                             }
 
-                            jsonReader.p();
+                            jsonReader.endArray();
                         }
-                        else jsonReader.A();
+                        else jsonReader.skipValue();
                     } else {
-                        jsonReader.A();
+                        jsonReader.skipValue();
                     }
                 }
-                jsonReader.i();
+                jsonReader.endObject();
                 jsonReader.close();
 
 
@@ -271,51 +273,51 @@ public class NewEditDeviceActivity extends AppCompatActivity {
      * Reads one tree node and, recursively, its "objects" children. Any exception inside makes the
      * whole node null.
      */
-    private TreeNode readTreeNode(o1.a_2 jsonReader){
+    private TreeNode readTreeNode(JsonReader jsonReader){
         TreeNode treeNode = new TreeNode();
         try {
-            while (jsonReader.z()) {
-                String name = jsonReader.u0();
+            while (jsonReader.hasNext()) {
+                String name = jsonReader.nextName();
                 if (name.equals("server_device_id")) {
-                    treeNode.id = jsonReader.A0();
+                    treeNode.id = jsonReader.nextInt();
                 } else if(name.equals("parent_id")){
-                    treeNode.parentId = jsonReader.A0();
+                    treeNode.parentId = jsonReader.nextInt();
                 } else if(name.equals("descr")){
-                    treeNode.title = jsonReader.t();
+                    treeNode.title = jsonReader.nextString();
                 } else if(name.equals("type")){
                     // The server's "type" key is stored in level, and addTreeNode draws only nodes
                     // whose level is above 0. The "level" key goes to index and "objects_count" to
                     // flags.
-                    treeNode.level = jsonReader.A0();
+                    treeNode.level = jsonReader.nextInt();
                 } else if(name.equals("level")){
-                    treeNode.index = jsonReader.A0();
+                    treeNode.index = jsonReader.nextInt();
                 } else if(name.equals("objects_count")){
-                    treeNode.flags = jsonReader.A0();
+                    treeNode.flags = jsonReader.nextInt();
                 } else if(name.equals("objects")){
-                    if(jsonReader.o0()==o1.b_2.BEGIN_ARRAY){
+                    if(jsonReader.peek()==JsonToken.BEGIN_ARRAY){
                         // children is created only when "objects" is an array.
                         treeNode.children = new ArrayList();
-                        jsonReader.e();
+                        jsonReader.beginArray();
 
-                        while (jsonReader.z()) {
-                            if(jsonReader.o0()==o1.b_2.BEGIN_OBJECT){
+                        while (jsonReader.hasNext()) {
+                            if(jsonReader.peek()==JsonToken.BEGIN_OBJECT){
                                 TreeNode trn = new TreeNode();
-                                jsonReader.g();
+                                jsonReader.beginObject();
                                 trn = readTreeNode(jsonReader);
-                                jsonReader.i();
+                                jsonReader.endObject();
                                 if(trn!=null)
                                     treeNode.children.add(trn);
                             }
                             else{
-                                jsonReader.A();
+                                jsonReader.skipValue();
                             }
                         }
 
-                        jsonReader.p();
+                        jsonReader.endArray();
                     }
 
                 } else {
-                    jsonReader.A();
+                    jsonReader.skipValue();
                 }
             }
         }
@@ -358,12 +360,12 @@ public class NewEditDeviceActivity extends AppCompatActivity {
 
                 is = conn.getInputStream();
 
-                    o1.a_2 jsonReader = new o1.a_2(new InputStreamReader(is, "UTF-8"));
-                    jsonReader.g();
-                    while(jsonReader.z()){
-                        String name = jsonReader.u0();
+                    JsonReader jsonReader = new JsonReader(new InputStreamReader(is, "UTF-8"));
+                    jsonReader.beginObject();
+                    while(jsonReader.hasNext()){
+                        String name = jsonReader.nextName();
                         if(name.equals("code")){
-                            String rcd = jsonReader.t();
+                            String rcd = jsonReader.nextString();
                             if(rcd.equals("1001")){
                                 code = "ok";
                             }
@@ -376,48 +378,48 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                         else if(code.equals("ok")){  //res = fetch OK
                             if(name.equals("device_type")){
                                 deviceTypes = new ArrayList<>();
-                                jsonReader.g();
-                                while (jsonReader.z()) {
+                                jsonReader.beginObject();
+                                while (jsonReader.hasNext()) {
 
-                                    String obj = jsonReader.u0();
+                                    String obj = jsonReader.nextName();
                                     // Each named entry inside "device_type" is one type object. id
                                     // and code default to -1 and the name to "" when their keys
                                     // are missing.
                                     if(!obj.equals("")){
-                                        jsonReader.g();
+                                        jsonReader.beginObject();
                                         int id = -1, type = -1;
                                         String typeName="";
-                                        while (jsonReader.z()){
-                                            String wname = jsonReader.u0();
+                                        while (jsonReader.hasNext()){
+                                            String wname = jsonReader.nextName();
                                             if(wname.equals("id")){
-                                                id = jsonReader.A0();
+                                                id = jsonReader.nextInt();
                                             } else if (wname.equals("code")) {
-                                                type = jsonReader.A0();
+                                                type = jsonReader.nextInt();
                                             } else if (wname.equals("name")) {
-                                                typeName = jsonReader.t();
+                                                typeName = jsonReader.nextString();
                                             } else{
-                                                jsonReader.A();
+                                                jsonReader.skipValue();
                                             }
                                         }
-                                        jsonReader.i();
+                                        jsonReader.endObject();
 
                                         DeviceType devtype = new DeviceType(id,type,typeName);
                                         deviceTypes.add(devtype);
                                     }
 
                                 }
-                                jsonReader.i();
+                                jsonReader.endObject();
 
                             }
                             else{
-                                jsonReader.A();
+                                jsonReader.skipValue();
                             }
                         }
                         else{
-                            jsonReader.A();
+                            jsonReader.skipValue();
                         }
                     }
-                    jsonReader.i();
+                    jsonReader.endObject();
                     jsonReader.close();
 
 
@@ -440,7 +442,7 @@ public class NewEditDeviceActivity extends AppCompatActivity {
      * matches, nothing is written.
      */
     public void saveDeviceContacts(DeviceInfo info){
-        DatabaseHandle dbHandle = new DatabaseHandle(appContext);
+        DeviceDatabase dbHandle = new DeviceDatabase(appContext);
         ContentValues dbValues = new ContentValues();
         dbValues.put("phone",device.phone);
         dbValues.put("phone2",device.phone2);
@@ -934,7 +936,7 @@ public class NewEditDeviceActivity extends AppCompatActivity {
         ((Spinner) findViewById(R.id.newad_cspinner)).setSelection(device.iconColor);
         ((Spinner) findViewById(R.id.newad_tspinner)).setSelection(device.iconType);
         String typeName="";
-        DatabaseHandle dbHandle = new DatabaseHandle(appContext);
+        DeviceDatabase dbHandle = new DeviceDatabase(appContext);
         String[] columns = new String[]{"name"};
         String dbselection = "_id="+String.valueOf(device.type);
         Cursor modelName = dbHandle.database.query("newdevtypes",columns,dbselection,null,null,null,null);
@@ -985,12 +987,12 @@ public class NewEditDeviceActivity extends AppCompatActivity {
 
                 is = conn.getInputStream();
 
-                o1.a_2 jsonReader = new o1.a_2(new InputStreamReader(is, "UTF-8"));
-                jsonReader.g();
-                while(jsonReader.z()){
-                    String name = jsonReader.u0();
+                JsonReader jsonReader = new JsonReader(new InputStreamReader(is, "UTF-8"));
+                jsonReader.beginObject();
+                while(jsonReader.hasNext()){
+                    String name = jsonReader.nextName();
                     if(name.equals("code")){
-                        String rcd = jsonReader.t();
+                        String rcd = jsonReader.nextString();
                         if(rcd.equals("1001")){
                             code = "ok";
                         }
@@ -1004,26 +1006,26 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                         // Fields are filled only once "code" has already been read as 1001, so the
                         // response must list "code" before "devices".
                         if(name.equals("devices")){
-                            jsonReader.g();
-                            while (jsonReader.z()) {
+                            jsonReader.beginObject();
+                            while (jsonReader.hasNext()) {
 
-                                String obj = jsonReader.u0();
+                                String obj = jsonReader.nextName();
                                 if(!obj.equals("")){
-                                    jsonReader.g();
-                                    while (jsonReader.z()){
-                                        String wname = jsonReader.u0();
+                                    jsonReader.beginObject();
+                                    while (jsonReader.hasNext()){
+                                        String wname = jsonReader.nextName();
                                         if(wname.equals("id")){
-                                            device.id = jsonReader.A0();
+                                            device.id = jsonReader.nextInt();
                                         } else if (wname.equals("server_device_id")) {
-                                            device.serverId = jsonReader.A0();
+                                            device.serverId = jsonReader.nextInt();
                                         } else if (wname.equals("type")) {
-                                            device.type = jsonReader.A0();
+                                            device.type = jsonReader.nextInt();
                                         } else if (wname.equals("imei")) {
                                             // The IMEI arrives as a number, so leading zeros are
                                             // lost and are put back here. For example,
                                             // 12345678901234 (14 digits) becomes
                                             // "012345678901234".
-                                            device.imei=String.format("%d",jsonReader.a0());
+                                            device.imei=String.format("%d",jsonReader.nextLong());
                                             int u = 15-device.imei.length();
                                             if(u>0){
                                                 for(int q=0;q<u;q++)
@@ -1032,30 +1034,30 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                                                 device.imei = device.imei.substring(0,14);
                                             }
                                         } else if (wname.equals("phone")) {
-                                            device.phone = jsonReader.t();
+                                            device.phone = jsonReader.nextString();
                                         } else if (wname.equals("phone_2")) {
-                                            device.phone2 = jsonReader.t();
+                                            device.phone2 = jsonReader.nextString();
                                         } else if (wname.equals("name")) {
-                                            device.name = jsonReader.t();
+                                            device.name = jsonReader.nextString();
                                         } else if (wname.equals("owner")) {
-                                            device.owner = jsonReader.A0();
+                                            device.owner = jsonReader.nextInt();
                                         } else if (wname.equals("fuel_calc")) {
-                                            device.fuelCalc = jsonReader.W();
+                                            device.fuelCalc = jsonReader.nextDouble();
                                         } else if (wname.equals("limit_edit")) {
-                                            device.limitEdit = jsonReader.t();
+                                            device.limitEdit = jsonReader.nextString();
                                         } else if (wname.equals("delegate_limited")) {
-                                            device.delegateLimited = jsonReader.A0();
+                                            device.delegateLimited = jsonReader.nextInt();
                                         } else if (wname.equals("pin")) {
-                                            device.pin = jsonReader.t();
+                                            device.pin = jsonReader.nextString();
                                         } else if (wname.equals("icon_type")){
-                                            device.iconType = jsonReader.A0();
+                                            device.iconType = jsonReader.nextInt();
                                             // The type spinner has 26 entries, 0 to 25, so a
                                             // larger type falls back to 0 before setSelection uses
                                             // it.
                                             if(device.iconType>25)
                                                 device.iconType=0;
                                         } else if (wname.equals("icon_color")){
-                                            device.iconColor = jsonReader.A0();
+                                            device.iconColor = jsonReader.nextInt();
                                             String[] markerColors = getResources().getStringArray(R.array.marker_colors);
                                             // Colors past the end of marker_colors fall back to 0
                                             // so the color spinner index stays in range.
@@ -1063,28 +1065,28 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                                                 device.iconColor = 0;
                                             }
                                         } else {
-                                            jsonReader.A();
+                                            jsonReader.skipValue();
                                         }
                                     }
-                                    jsonReader.i();
+                                    jsonReader.endObject();
                                     // The phones are written to the local row for every device
                                     // entry, after all of its fields have been read.
                                     saveDeviceContacts(device);
                                 }
 
                             }
-                            jsonReader.i();
+                            jsonReader.endObject();
 
                         }
                         else{
-                            jsonReader.A();
+                            jsonReader.skipValue();
                         }
                     }
                     else{
-                        jsonReader.A();
+                        jsonReader.skipValue();
                     }
                 }
-                jsonReader.i();
+                jsonReader.endObject();
                 jsonReader.close();
 
 
@@ -1536,12 +1538,12 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                 Toast.makeText(appContext, getString(R.string.monitoring_error), Toast.LENGTH_LONG).show();
             }
             else if(code.equals("ok")){
-                DatabaseHandle dbHandle;
+                DeviceDatabase dbHandle;
                 // Cached types are written back and the model field is refreshed from the cache.
                 // Types missing from this response stay as they were.
                 if(!deviceTypes.isEmpty()){
                     Iterator it = deviceTypes.iterator();
-                    dbHandle = new DatabaseHandle(appContext);
+                    dbHandle = new DeviceDatabase(appContext);
 
                     while(it.hasNext()){
                         DeviceType tp = (DeviceType) it.next();
