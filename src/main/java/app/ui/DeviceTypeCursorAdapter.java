@@ -17,7 +17,8 @@ public class DeviceTypeCursorAdapter extends CursorAdapter {
     private final LayoutInflater inflater;
 
     public DeviceTypeCursorAdapter(Context context, Cursor c) {
-        super(context, c, 0);
+        // registers for the cursor's changes, so a requery after the types load refreshes the spinner
+        super(context, c, FLAG_REGISTER_CONTENT_OBSERVER);
         inflater = LayoutInflater.from(context);
     }
 
