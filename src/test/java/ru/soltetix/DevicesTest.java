@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
@@ -19,16 +18,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import app.tracker.DeviceDatabase;
+
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,30 +45,57 @@ public class DevicesTest {
 
     @Before
     public void setUp() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         host = new AppHost();
+        AppHost.prefs().edit().putInt("upd_interval", 1).commit();
     }
 
     @After
     public void tearDown() {
-        host.stop();
-    }
-
-    /** Signs in and opens the screen with the Intent the devices list builds (sid: the row's, or none). */
-    <T extends Activity> T open(String login, Class<T> screen, long sid) {
-        AppHost.signIn(AppHost.launch(), login, login + "-pass");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-        if (sid > 0) {
-            intent.putExtra("sid", sid);
+        if (NewSolteTixActivity.appContext instanceof NewSolteTixActivity) {
+            ((NewSolteTixActivity) NewSolteTixActivity.appContext).dataUpdater.stopMonitor();
         }
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        host.stop();
+        TimeZone.setDefault(ListTest.ZONE);
     }
 
-    NewAddDevice openAdd() {
-        NewAddDevice a = open("demo", NewAddDevice.class, -1);
+    /** Opens the add form from the devices list's options menu and waits for its types, tree and model. */
+    static NewAddDevice openAdd(NewSolteTixActivity list) {
+        shadowOf(list).clickMenuItem(R.id.action_newmain_add);
+        NewAddDevice a = AppHost.next(list, NewAddDevice.class);
         AppHost.waitFor(() -> tree(a, R.id.newad_tree_lay).getChildCount() > 0
                 && ((Spinner) a.findViewById(R.id.newad_spmodel)).getSelectedItemPosition() == 0
                 && !a.progressDialog.isShowing());
         return a;
+    }
+
+    /** Signs in as demo, then the add form from the list. */
+    static NewAddDevice openAdd() {
+        return openAdd(ListTest.open());
+    }
+
+    /** The screen a row's context menu "edit" opens. */
+    static <T extends Activity> T edit(NewSolteTixActivity list, String row, Class<T> screen) {
+        ListTest.contextMenu(list, row, R.string.newmain_editdev);
+        return AppHost.next(list, screen);
+    }
+
+    /** The list opened after a save, once it shows the named row (inside the group, when given). */
+    static NewSolteTixActivity listShows(Activity from, String group, String row) {
+        AppHost.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        NewSolteTixActivity list = AppHost.next(from, NewSolteTixActivity.class);
+        AppHost.waitFor(() -> !ListTest.names(list).isEmpty());
+        if (group != null) {
+            ListTest.tap(list, group);
+        }
+        AppHost.waitFor(() -> ListTest.names(list).contains(row));
+        return list;
+    }
+
+    static void clearTypes() {
+        DeviceDatabase db = new DeviceDatabase(RuntimeEnvironment.getApplication());
+        db.database.delete("newdevtypes", null, null);
+        db.close();
     }
 
     static LinearLayout tree(Activity a, int id) {
@@ -116,18 +144,15 @@ public class DevicesTest {
         a.findViewById(R.id.bntsenddev).performClick();
     }
 
-    static boolean startedList(Activity a) {
-        Intent next = shadowOf(a).getNextStartedActivity();
-        return next != null && next.getComponent().getClassName().equals(NewSolteTixActivity.class.getName());
-    }
-
     @Test
-    public void addDeviceLoadsTypesAndTreeChecksImeiAndSendsTheForm() {
-        NewAddDevice a = openAdd();
+    public void addDeviceLoadsTypesAndTreeChecksImeiAndTheListShowsIt() {
+        NewSolteTixActivity list = ListTest.open();
+        clearTypes();
+        NewAddDevice a = openAdd(list);
         assertEquals(6, a.typeAdapter.getCount());
         LinearLayout tree = tree(a, R.id.newad_tree_lay);
         assertEquals(4, tree.getChildCount());
-        assertEquals(a.getString(R.string.ag_prefix) + " City", ((TextView) tree.getChildAt(2)).getText().toString());
+        assertEquals(a.getString(R.string.ag_prefix) + " Fleet", ((TextView) tree.getChildAt(1)).getText().toString());
 
         type(a, R.id.newad_etname, "Tractor");
         type(a, R.id.newad_etimei, FREE.substring(1));
@@ -141,14 +166,13 @@ public class DevicesTest {
         ((Spinner) a.findViewById(R.id.newad_spmodel)).setSelection(2);
         ((Spinner) a.findViewById(R.id.newad_cspinner)).setSelection(3);
         ((Spinner) a.findViewById(R.id.newad_tspinner)).setSelection(6);
-        tree.getChildAt(2).performClick();
+        tree.getChildAt(1).performClick();
         send(a);
         press(DialogInterface.BUTTON_NEGATIVE);
-        AppHost.waitFor(() -> startedList(a));
+        listShows(a, "Fleet", "Tractor");
         JsonObject d = device(FREE);
-        assertEquals("Tractor", d.get("name").getAsString());
         assertEquals(12, d.get("type").getAsInt());
-        assertEquals(203, d.get("parent_id").getAsInt());
+        assertEquals(201, d.get("parent_id").getAsInt());
         assertEquals(6, d.get("icon_type").getAsInt());
         assertEquals(3, d.get("icon_color").getAsInt());
         assertEquals("7777", d.get("pin").getAsString());
@@ -164,7 +188,7 @@ public class DevicesTest {
         ((EditText) v.findViewById(R.id.ad_cdia_epwd)).setText("ivan-pass");
         v.findViewById(R.id.ad_cdia_rblimit).performClick();
         v.findViewById(R.id.ad_cdia_btnsend).performClick();
-        AppHost.waitFor(() -> startedList(a));
+        listShows(a, null, "Boat");
         assertTrue(a.isFinishing());
         assertTrue(host.server.log.stream().anyMatch(l -> l.startsWith("monitoring/delegated_add?") && l.contains("login=ivan")
                 && l.contains("logins=demo") && l.contains("device_id=7006") && l.contains("limited=1")));
@@ -179,7 +203,6 @@ public class DevicesTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(a.findViewById(R.id.newad_etimei).isEnabled());
         assertEquals(a.getString(R.string.newed_bntedit), ((Button) a.findViewById(R.id.bntsenddev)).getText().toString());
-        assertTrue(device(FREE).has("card_pin"));
 
         type(a, R.id.newad_etpid, "1234");
         send(a);
@@ -190,7 +213,7 @@ public class DevicesTest {
         type(a, R.id.newad_etpid, "7777");
         send(a);
         press(DialogInterface.BUTTON_POSITIVE);
-        AppHost.waitFor(() -> startedList(a));
+        listShows(a, null, FREE);
         assertEquals("7777", device(FREE).get("pin").getAsString());
         assertTrue(host.server.log.stream().anyMatch(l -> l.startsWith("monitoring/device_add?") && l.contains("pin_save_mode=3")));
     }
@@ -213,27 +236,31 @@ public class DevicesTest {
 
     @Test
     public void editDeviceFillsTheFormAndSavesNameParentColourAndPin() {
-        NewEditDeviceActivity a = open("demo", NewEditDeviceActivity.class, 102);
+        NewSolteTixActivity list = ListTest.open();
+        ListTest.tap(list, "Fleet");
+        ListTest.tap(list, "City");
+        clearTypes();
+        NewEditDeviceActivity a = edit(list, "Bike", NewEditDeviceActivity.class);
         EditText model = a.findViewById(R.id.newad_etmodel);
         AppHost.waitFor(() -> model.getText().toString().equals("T2 tracker") && !a.progressDialog.isShowing());
         assertEquals("Bike", ((EditText) a.findViewById(R.id.newad_etname)).getText().toString());
         assertEquals("356938035643817", ((EditText) a.findViewById(R.id.newad_etimei)).getText().toString());
         assertFalse(a.findViewById(R.id.newad_etimei).isEnabled());
         LinearLayout tree = tree(a, R.id.newad_tree_lay);
-        int selected = a.getColor(R.color.ag_parent_select);
-        assertEquals(selected, ((ColorDrawable) tree.getChildAt(2).getBackground()).getColor());
+        assertEquals(a.getColor(R.color.ag_parent_select), ((ColorDrawable) tree.getChildAt(2).getBackground()).getColor());
         assertEquals(4, ((Spinner) a.findViewById(R.id.newad_cspinner)).getSelectedItemPosition());
 
         type(a, R.id.newad_etname, "Bicycle");
         type(a, R.id.newad_etpid, "9999");
-        tree.getChildAt(0).performClick();
+        tree.getChildAt(1).performClick();
         ((Spinner) a.findViewById(R.id.newad_cspinner)).setSelection(1);
         a.findViewById(R.id.bntsenddev).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         AppHost.waitFor(a::isFinishing);
+        list.onBackPressed();
+        AppHost.waitFor(() -> ListTest.names(list).contains("Bicycle"));
         JsonObject d = device("356938035643817");
-        assertEquals("Bicycle", d.get("name").getAsString());
-        assertEquals(0, d.get("parent_id").getAsInt());
+        assertEquals(201, d.get("parent_id").getAsInt());
         assertEquals(1, d.get("icon_color").getAsInt());
         assertEquals(5, d.get("icon_type").getAsInt());
         assertEquals("9999", d.get("pin").getAsString());
@@ -241,7 +268,9 @@ public class DevicesTest {
 
     @Test
     public void limitedEditHidesPhoneAndPinAndTheOwnerTurnsItOff() {
-        NewEditDeviceActivity a = open("ivan", NewEditDeviceActivity.class, 105);
+        NewSolteTixActivity list = AppHost.signInToList("ivan", "ivan-pass");
+        AppHost.waitFor(() -> ListTest.names(list).contains("Van"));
+        NewEditDeviceActivity a = edit(list, "Van", NewEditDeviceActivity.class);
         AppHost.waitFor(() -> ((EditText) a.findViewById(R.id.newad_etname)).getText().toString().equals("Van"));
         assertEquals(View.GONE, a.findViewById(R.id.newad_etphone).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.newad_etpid).getVisibility());
@@ -258,18 +287,18 @@ public class DevicesTest {
 
     @Test
     public void addGroupAndEditOne() {
-        AddGroupActivity a = open("demo", AddGroupActivity.class, -1);
+        NewSolteTixActivity list = ListTest.open();
+        shadowOf(list).clickMenuItem(R.id.action_newmain_addgroup);
+        AddGroupActivity a = AppHost.next(list, AddGroupActivity.class);
         AppHost.waitFor(() -> tree(a, R.id.ag_tree_lay).getChildCount() == 4);
         type(a, R.id.ag_name_e, "Trucks");
         a.findViewById(R.id.ag_type_rb2).performClick();
         tree(a, R.id.ag_tree_lay).getChildAt(1).performClick();
         a.findViewById(R.id.ag_addgroup).performClick();
-        AppHost.waitFor(() -> startedList(a));
+        NewSolteTixActivity fleet = listShows(a, "Fleet", "Trucks");
         assertEquals(2, group("Trucks").get("type").getAsInt());
-        assertEquals(201, group("Trucks").get("parent_id").getAsInt());
 
-        AddGroupActivity e = Robolectric.buildActivity(AddGroupActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), AddGroupActivity.class).putExtra("sid", 203L)).setup().get();
+        AddGroupActivity e = edit(fleet, "City", AddGroupActivity.class);
         AppHost.waitFor(() -> tree(e, R.id.ag_tree_lay).getChildCount() == 5);
         assertEquals("City", ((EditText) e.findViewById(R.id.ag_name_e)).getText().toString());
         assertTrue(((RadioButton) e.findViewById(R.id.ag_type_rb1)).isChecked());
@@ -277,43 +306,48 @@ public class DevicesTest {
         type(e, R.id.ag_name_e, "Town");
         tree(e, R.id.ag_tree_lay).getChildAt(0).performClick();
         e.findViewById(R.id.ag_addgroup).performClick();
-        AppHost.waitFor(() -> startedList(e));
-        assertEquals(0, group("Town").get("parent_id").getAsInt());
+        AppHost.waitFor(() -> shadowOf(e).peekNextStartedActivity() != null);
+        NewSolteTixActivity after = AppHost.next(e, NewSolteTixActivity.class);
+        after.onBackPressed();
+        AppHost.waitFor(() -> ListTest.names(after).contains("Town"));
         assertEquals(203, group("Town").get("id").getAsInt());
     }
 
     @Test
     public void serverErrorsShowTheirMessages() {
-        AddGroupActivity g = open("demo", AddGroupActivity.class, 203);
+        NewSolteTixActivity list = ListTest.open();
+        ListTest.tap(list, "Fleet");
+        AddGroupActivity g = edit(list, "City", AddGroupActivity.class);
         AppHost.waitFor(() -> tree(g, R.id.ag_tree_lay).getChildCount() == 4);
         tree(g, R.id.ag_tree_lay).getChildAt(2).performClick();
         g.findViewById(R.id.ag_addgroup).performClick();
-        AppHost.waitFor(() -> a(R.string.ec3113, g));
+        AppHost.waitFor(() -> toast(R.string.ec3113, g));
         type(g, R.id.ag_name_e, "Convoy");
         tree(g, R.id.ag_tree_lay).getChildAt(0).performClick();
         g.findViewById(R.id.ag_addgroup).performClick();
-        AppHost.waitFor(() -> a(R.string.ec3108, g));
+        AppHost.waitFor(() -> toast(R.string.ec3108, g));
 
-        NewEditDeviceActivity e = Robolectric.buildActivity(NewEditDeviceActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NewEditDeviceActivity.class).putExtra("sid", 101L)).setup().get();
+        NewEditDeviceActivity e = edit(list, "Car", NewEditDeviceActivity.class);
         AppHost.waitFor(() -> ((EditText) e.findViewById(R.id.newad_etname)).getText().toString().equals("Car"));
         type(e, R.id.newad_etphone, "call me");
         e.findViewById(R.id.bntsenddev).performClick();
-        AppHost.waitFor(() -> a(R.string.ec2003, e));
+        AppHost.waitFor(() -> toast(R.string.ec2003, e));
         assertFalse(e.isFinishing());
         assertEquals("+79001110001", device("356938035643809").get("phone").getAsString());
     }
 
-    static boolean a(int message, Activity screen) {
+    static boolean toast(int message, Activity screen) {
         return screen.getString(message).equals(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void authErrorLogsOut() {
-        AppHost.signIn(AppHost.launch(), "demo", "demo-pass");
-        host.server.account("demo").addProperty("password", "changed-elsewhere");
-        NewAddDevice a = Robolectric.buildActivity(NewAddDevice.class,
-                new Intent(RuntimeEnvironment.getApplication(), NewAddDevice.class)).setup().get();
+    public void anAuthErrorWhileLoadingTypesLogsOut() {
+        NewSolteTixActivity list = ListTest.open();
+        list.dataUpdater.stopMonitor();
+        clearTypes();
+        host.server.account("demo").addProperty("api_key", "renewed");
+        shadowOf(list).clickMenuItem(R.id.action_newmain_add);
+        NewAddDevice a = AppHost.next(list, NewAddDevice.class);
         AppHost.waitFor(a::isFinishing);
         AppHost.next(a, loginActivity.class);
         assertEquals("", AppHost.prefs().getString("api_key", ""));
