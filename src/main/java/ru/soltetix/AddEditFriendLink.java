@@ -9,10 +9,13 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,6 +58,20 @@ public class AddEditFriendLink extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // From API 35 the content is drawn under the status bar: a black view as tall as its inset covers it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            findViewById(android.R.id.content).setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+                @Override
+                public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
+                    View statusBar = new View(getWindow().getContext());
+                    statusBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            insets.getInsets(WindowInsets.Type.statusBars()).top));
+                    statusBar.setBackgroundColor(getColor(android.R.color.black));
+                    ((ViewGroup) v).addView(statusBar);
+                    return insets;
+                }
+            });
+        }
         SharedPreferences sp=getSharedPreferences(getString(R.string.preference_file_key),Context.MODE_PRIVATE);
         server=sp.getString("server", getString(R.string.newhost));
         apiKey=sp.getString("api_key", "");
