@@ -46,7 +46,7 @@ public class SharingTest {
     public void setUp() throws Exception {
         host = new AppHost();
         host.server.list("devices").add(JsonParser.parseString(
-                "{\"device_id\":1,\"sid\":101,\"owner\":\"demo\",\"limit_edit\":\"0\",\"delegates\":[]}"));
+                "{\"device_id\":1,\"server_device_id\":101,\"owner\":\"demo\",\"imei\":\"123456789012345\",\"name\":\"Car\"}"));
         host.server.list("accounts").add(JsonParser.parseString(
                 "{\"login\":\"ivan\",\"password\":\"ivan-pass\",\"email\":\"ivan@example.com\",\"api_key\":\"ivan0key\"}"));
         host.server.list("accounts").add(JsonParser.parseString(
@@ -59,10 +59,10 @@ public class SharingTest {
     }
 
     void seedSharing() {
-        delegates().add(JsonParser.parseString("{\"id\":1,\"login\":\"ivan\",\"limited\":0}"));
-        delegates().add(JsonParser.parseString("{\"id\":2,\"login\":\"petr\",\"limited\":1}"));
-        host.server.list("friend_links").add(JsonParser.parseString("{\"id\":1,\"URL\":\"http://h/friend/a\",\"state\":1,\"sid\":101,\"name\":\"Family\",\"expire_date\":\"0\",\"limited\":1}"));
-        host.server.list("friend_links").add(JsonParser.parseString("{\"id\":2,\"URL\":\"http://h/friend/b\",\"state\":0,\"sid\":101,\"name\":\"Old\",\"expire_date\":\"01.01.2020 10:00\",\"limited\":0}"));
+        host.server.list("delegations").add(JsonParser.parseString("{\"id\":1,\"device_id\":1,\"login\":\"ivan\",\"by\":\"demo\",\"limited\":0}"));
+        host.server.list("delegations").add(JsonParser.parseString("{\"id\":2,\"device_id\":1,\"login\":\"petr\",\"by\":\"demo\",\"limited\":1}"));
+        host.server.list("friend_links").add(JsonParser.parseString("{\"id\":1,\"URL\":\"http://h/friend/a\",\"state\":1,\"server_device_id\":101,\"name\":\"Family\",\"expire_date\":\"0\",\"limited\":1}"));
+        host.server.list("friend_links").add(JsonParser.parseString("{\"id\":2,\"URL\":\"http://h/friend/b\",\"state\":0,\"server_device_id\":101,\"name\":\"Old\",\"expire_date\":\"01.01.2020 10:00\",\"limited\":0}"));
     }
 
     static void signIn() {
@@ -115,10 +115,6 @@ public class SharingTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    com.google.gson.JsonArray delegates() {
-        return host.server.list("devices").get(0).getAsJsonObject().getAsJsonArray("delegates");
-    }
-
     JsonObject link(int id) {
         for (JsonElement e : host.server.list("friend_links")) {
             if (e.getAsJsonObject().get("id").getAsInt() == id) {
@@ -154,7 +150,7 @@ public class SharingTest {
         assertEquals("petr", delegateRow(a, 1).getText().toString());
         assertEquals(Color.argb(255, 255, 0, 0), colorOf(delegateRow(a, 1)));
         assertEquals("", ((EditText) a.findViewById(R.id.deleg_sec3_eusers)).getText().toString());
-        assertEquals(2, delegates().size());
+        assertEquals(2, host.server.list("delegations").size());
     }
 
     @Test
@@ -165,7 +161,7 @@ public class SharingTest {
         a.findViewById(R.id.deleg_save_btn).performClick();
         AppHost.waitFor(() -> a.delegates != null && a.delegates.size() == 1);
         assertEquals(Color.argb(255, 0, 136, 0), colorOf(delegateRow(a, 0)));
-        assertEquals(0, delegates().get(0).getAsJsonObject().get("limited").getAsInt());
+        assertEquals(0, host.server.list("delegations").get(0).getAsJsonObject().get("limited").getAsInt());
     }
 
     @Test
@@ -180,7 +176,7 @@ public class SharingTest {
         confirm();
         AppHost.waitFor(() -> a.delegates.size() == 1);
         assertEquals("petr", delegateRow(a, 0).getText().toString());
-        assertEquals(1, delegates().size());
+        assertEquals(1, host.server.list("delegations").size());
     }
 
     @Test
@@ -191,7 +187,7 @@ public class SharingTest {
         a.findViewById(R.id.deleg_save_btn).performClick();
         AppHost.waitFor(() -> a.findViewById(R.id.deleg_save_btn).isEnabled());
         assertEquals(a.getString(R.string.ec3115) + ": nobody", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, delegates().size());
+        assertEquals(0, host.server.list("delegations").size());
 
         host.server.list("devices").get(0).getAsJsonObject().addProperty("owner", "petr");
         a.findViewById(R.id.deleg_save_btn).performClick();

@@ -1,8 +1,7 @@
 /*
- * Part of the tracking-server stand-in (see StandInServer): sharing a device. A delegation (another
- * account given full or limited access) is a record in the device's "delegates", as monitoring/state
- * reads them ("by": the account that gave it, the owner when absent); guest links are kept under
- * "friend_links", and the e-mails and SMS the server would send with a link under "outbox".
+ * Part of the tracking-server stand-in (see StandInServer): sharing a device. Delegations (other
+ * accounts given full or limited access to a device) are kept under "delegations", guest links
+ * under "friend_links", and the e-mails and SMS the server would send with a link under "outbox".
  */
 package stub.server;
 
@@ -20,13 +19,15 @@ class SharingCalls {
     static void register(StandInServer s) {
         s.on("monitoring/delegated_list", true, r -> {
             JsonObject d = device(s, "device_id", r.getInt("device_id", -1));
-            if (d == null || !canShare(d, r.account)) {
+            if (d == null || !canShare(s, d, r.account)) {
                 return StandInServer.code("2002");
             }
+            String me = login(r.account);
             JsonObject devices = new JsonObject();
-            for (JsonElement e : delegates(d)) {
+            for (JsonElement e : s.list("delegations")) {
                 JsonObject g = e.getAsJsonObject();
-                if (mayRevoke(d, g, r.account)) {
+                if (g.get("device_id").getAsInt() == d.get("device_id").getAsInt()
+                        && (owner(d).equalsIgnoreCase(me) || g.get("by").getAsString().equalsIgnoreCase(me))) {
                     JsonObject a = s.account(g.get("login").getAsString());
                     JsonObject o = new JsonObject();
                     o.addProperty("id", g.get("id").getAsInt());
@@ -54,10 +55,10 @@ class SharingCalls {
                 return StandInServer.code("2001");
             }
             JsonObject d = device(s, "device_id", r.getInt("device_id", -1));
-            if (d == null || !sees(d, me)) {
+            if (d == null || !sees(s, d, me)) {
                 return StandInServer.code("2002");
             }
-            if (!canShare(d, me)) {
+            if (!canShare(s, d, me)) {
                 return StandInServer.code("3113");
             }
             List<JsonObject> users = new ArrayList<>();
@@ -77,16 +78,14 @@ class SharingCalls {
             }
             int limited = r.getInt("limited", 1) == 0 ? 0 : 1;
             for (JsonObject a : users) {
-                JsonObject g = delegation(d, login(a));
+                JsonObject g = delegation(s, d, login(a));
                 if (g == null) {
                     g = new JsonObject();
-                    g.addProperty("id", s.nextId("delegate"));
+                    g.addProperty("id", s.nextId("delegation"));
+                    g.addProperty("device_id", d.get("device_id").getAsInt());
                     g.addProperty("login", login(a));
-                    g.addProperty("limited", limited);
-                    g.add("limit_edit", d.get("limit_edit"));
-                    g.addProperty("parent_id", 0);
                     g.addProperty("by", login(me));
-                    delegates(d).add(g);
+                    s.list("delegations").add(g);
                 }
                 g.addProperty("limited", limited);
             }
@@ -94,31 +93,31 @@ class SharingCalls {
         });
         // device_id is the delegation's own id, as the list gives it.
         s.on("monitoring/delegated_remove", true, r -> {
-            for (JsonElement e : s.list("devices")) {
-                JsonArray all = e.getAsJsonObject().getAsJsonArray("delegates");
-                for (int i = 0; all != null && i < all.size(); i++) {
-                    JsonObject g = all.get(i).getAsJsonObject();
-                    if (g.get("id").getAsInt() == r.getInt("device_id", -1)) {
-                        if (!mayRevoke(e.getAsJsonObject(), g, r.account)) {
-                            return StandInServer.code("2002");
-                        }
-                        all.remove(i);
-                        return StandInServer.code("1001");
+            JsonArray all = s.list("delegations");
+            for (int i = 0; i < all.size(); i++) {
+                JsonObject g = all.get(i).getAsJsonObject();
+                if (g.get("id").getAsInt() == r.getInt("device_id", -1)) {
+                    JsonObject d = device(s, "device_id", g.get("device_id").getAsInt());
+                    String me = login(r.account);
+                    if (d == null || !(owner(d).equalsIgnoreCase(me) || g.get("by").getAsString().equalsIgnoreCase(me))) {
+                        return StandInServer.code("2002");
                     }
+                    all.remove(i);
+                    return StandInServer.code("1001");
                 }
             }
             return StandInServer.code("2002");
         });
 
         s.on("user/friend_list", true, r -> {
-            JsonObject d = device(s, "sid", r.getInt("server_device_id", -1));
-            if (d == null || !canShare(d, r.account)) {
+            JsonObject d = device(s, "server_device_id", r.getInt("server_device_id", -1));
+            if (d == null || !canShare(s, d, r.account)) {
                 return StandInServer.code("2002");
             }
             JsonObject links = new JsonObject();
             for (JsonElement e : s.list("friend_links")) {
                 JsonObject l = e.getAsJsonObject();
-                if (l.get("sid").getAsInt() == d.get("sid").getAsInt()) {
+                if (l.get("server_device_id").getAsInt() == d.get("server_device_id").getAsInt()) {
                     JsonObject o = new JsonObject();
                     for (String key : new String[]{"id", "URL", "state", "name", "expire_date", "limited"}) {
                         o.add(key, l.get(key));
@@ -131,8 +130,8 @@ class SharingCalls {
             return reply;
         });
         s.on("user/friend_add", true, r -> {
-            JsonObject d = device(s, "sid", r.getInt("server_device_id", -1));
-            if (d == null || !canShare(d, r.account)) {
+            JsonObject d = device(s, "server_device_id", r.getInt("server_device_id", -1));
+            if (d == null || !canShare(s, d, r.account)) {
                 return StandInServer.code("2002");
             }
             if (!validLink(r)) {
@@ -143,7 +142,7 @@ class SharingCalls {
             l.addProperty("id", id);
             l.addProperty("URL", s.url().replace("/v1/", "/friend/") + UUID.randomUUID().toString().replace("-", ""));
             l.addProperty("state", 1);
-            l.addProperty("sid", d.get("sid").getAsInt());
+            l.addProperty("server_device_id", d.get("server_device_id").getAsInt());
             s.list("friend_links").add(l);
             fill(l, r);
             JsonObject reply = StandInServer.code("1001");
@@ -209,7 +208,7 @@ class SharingCalls {
         return account.get("login").getAsString();
     }
 
-    // -- the devices as monitoring/state keeps them (MonitoringCalls) --
+    // -- the device data the "data" part keeps --
 
     static JsonObject device(StandInServer s, String key, int id) {
         for (JsonElement e : s.list("devices")) {
@@ -225,41 +224,30 @@ class SharingCalls {
         return device.get("owner").getAsString();
     }
 
-    static JsonArray delegates(JsonObject device) {
-        if (!device.has("delegates")) {
-            device.add("delegates", new JsonArray());
-        }
-        return device.getAsJsonArray("delegates");
-    }
-
-    static JsonObject delegation(JsonObject device, String login) {
-        for (JsonElement e : delegates(device)) {
-            if (e.getAsJsonObject().get("login").getAsString().equalsIgnoreCase(login)) {
-                return e.getAsJsonObject();
+    static JsonObject delegation(StandInServer s, JsonObject device, String login) {
+        for (JsonElement e : s.list("delegations")) {
+            JsonObject g = e.getAsJsonObject();
+            if (g.get("device_id").getAsInt() == device.get("device_id").getAsInt()
+                    && g.get("login").getAsString().equalsIgnoreCase(login)) {
+                return g;
             }
         }
         return null;
     }
 
-    /** The owner sees and revokes every delegation of the device; a delegate those it gave. */
-    static boolean mayRevoke(JsonObject device, JsonObject delegation, JsonObject account) {
-        String by = delegation.has("by") ? delegation.get("by").getAsString() : owner(device);
-        return owner(device).equalsIgnoreCase(login(account)) || by.equalsIgnoreCase(login(account));
-    }
-
     /** The owner, and every account the device is delegated to, see it. */
-    static boolean sees(JsonObject device, JsonObject account) {
-        return owner(device).equalsIgnoreCase(login(account)) || delegation(device, login(account)) != null;
+    static boolean sees(StandInServer s, JsonObject device, JsonObject account) {
+        return owner(device).equalsIgnoreCase(login(account)) || delegation(s, device, login(account)) != null;
     }
 
     /** The owner shares a device; a delegate only with full access to a device not locked for editing. */
-    static boolean canShare(JsonObject device, JsonObject account) {
+    static boolean canShare(StandInServer s, JsonObject device, JsonObject account) {
         if (owner(device).equalsIgnoreCase(login(account))) {
             return true;
         }
-        JsonObject g = delegation(device, login(account));
+        JsonObject g = delegation(s, device, login(account));
         return g != null && g.get("limited").getAsInt() == 0
-                && (g.has("limit_edit") ? g : device).get("limit_edit").getAsString().equals("0");
+                && !(device.has("limit_edit") && device.get("limit_edit").getAsInt() != 0);
     }
 
     // -- guest links --
@@ -269,8 +257,8 @@ class SharingCalls {
         for (JsonElement e : s.list("friend_links")) {
             JsonObject l = e.getAsJsonObject();
             if (l.get("id").getAsInt() == r.getInt("id", -1)) {
-                JsonObject d = device(s, "sid", l.get("sid").getAsInt());
-                return d != null && canShare(d, r.account) ? l : null;
+                JsonObject d = device(s, "server_device_id", l.get("server_device_id").getAsInt());
+                return d != null && canShare(s, d, r.account) ? l : null;
             }
         }
         return null;
