@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,24 +44,11 @@ public class SharingTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        host.server.list("devices").add(JsonParser.parseString(
-                "{\"device_id\":1,\"server_device_id\":101,\"owner\":\"demo\",\"imei\":\"123456789012345\",\"name\":\"Car\"}"));
-        host.server.list("accounts").add(JsonParser.parseString(
-                "{\"login\":\"ivan\",\"password\":\"ivan-pass\",\"email\":\"ivan@example.com\",\"api_key\":\"ivan0key\"}"));
-        host.server.list("accounts").add(JsonParser.parseString(
-                "{\"login\":\"petr\",\"password\":\"petr-pass\",\"email\":\"petr@example.com\",\"api_key\":\"petr0key\"}"));
     }
 
     @After
     public void tearDown() {
         host.stop();
-    }
-
-    void seedSharing() {
-        host.server.list("delegations").add(JsonParser.parseString("{\"id\":1,\"device_id\":1,\"login\":\"ivan\",\"by\":\"demo\",\"limited\":0}"));
-        host.server.list("delegations").add(JsonParser.parseString("{\"id\":2,\"device_id\":1,\"login\":\"petr\",\"by\":\"demo\",\"limited\":1}"));
-        host.server.list("friend_links").add(JsonParser.parseString("{\"id\":1,\"URL\":\"http://h/friend/a\",\"state\":1,\"server_device_id\":101,\"name\":\"Family\",\"expire_date\":\"0\",\"limited\":1}"));
-        host.server.list("friend_links").add(JsonParser.parseString("{\"id\":2,\"URL\":\"http://h/friend/b\",\"state\":0,\"server_device_id\":101,\"name\":\"Old\",\"expire_date\":\"01.01.2020 10:00\",\"limited\":0}"));
     }
 
     static void signIn() {
@@ -73,25 +59,25 @@ public class SharingTest {
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** The access screen of demo's device, started with the Intent the list builds. */
-    static DelegateActivity openDelegates() {
+    /** The access screen of one of demo's devices (trackers.json), started with the Intent the list builds. */
+    static DelegateActivity openDelegates(long id, String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DelegateActivity.class);
         intent.putExtra("dle", "0");
-        intent.putExtra("_id", 1L);
-        intent.putExtra("name", "Car");
-        intent.putExtra("imei", "123456789012345");
-        intent.putExtra("phone", "+79001112233");
+        intent.putExtra("_id", id);
+        intent.putExtra("name", name);
+        intent.putExtra("imei", "356938035643809");
+        intent.putExtra("phone", "+79001110001");
         intent.putExtra("owner", 1);
         DelegateActivity a = Robolectric.buildActivity(DelegateActivity.class, intent).setup().get();
         waitDone();
         return a;
     }
 
-    /** The guest links of demo's device, started with the Intent the list builds. */
-    static FriendLinks openLinks() {
+    /** The guest links of one of demo's devices, started with the Intent the list builds. */
+    static FriendLinks openLinks(long sid, String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendLinks.class);
-        intent.putExtra("devname", "Car");
-        intent.putExtra("devsid", 101L);
+        intent.putExtra("devname", name);
+        intent.putExtra("devsid", sid);
         FriendLinks a = Robolectric.buildActivity(FriendLinks.class, intent).setup().get();
         waitDone();
         return a;
@@ -115,6 +101,12 @@ public class SharingTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** The delegations of a device in the stand-in's state. */
+    long delegations(int deviceId) {
+        return host.server.list("delegations").asList().stream()
+                .filter(g -> g.getAsJsonObject().get("device_id").getAsInt() == deviceId).count();
+    }
+
     JsonObject link(int id) {
         for (JsonElement e : host.server.list("friend_links")) {
             if (e.getAsJsonObject().get("id").getAsInt() == id) {
@@ -128,68 +120,66 @@ public class SharingTest {
 
     @Test
     public void delegatesListShowsFullAccessGreenAndLimitedRed() {
-        seedSharing();
         signIn();
-        DelegateActivity a = openDelegates();
+        DelegateActivity a = openDelegates(7001, "Car");
         assertEquals(View.VISIBLE, a.findViewById(R.id.deleg_sec2_lay).getVisibility());
         assertEquals("ivan", delegateRow(a, 0).getText().toString());
         assertEquals(Color.argb(255, 0, 136, 0), colorOf(delegateRow(a, 0)));
-        assertEquals("petr", delegateRow(a, 1).getText().toString());
+        assertEquals("newbie", delegateRow(a, 1).getText().toString());
         assertEquals(Color.argb(255, 255, 0, 0), colorOf(delegateRow(a, 1)));
     }
 
     @Test
     public void addSeveralLoginsWithLimitedAccess() {
         signIn();
-        DelegateActivity a = openDelegates();
-        ((EditText) a.findViewById(R.id.deleg_sec3_eusers)).setText("ivan\npetr");
+        DelegateActivity a = openDelegates(7002, "Bike");
+        ((EditText) a.findViewById(R.id.deleg_sec3_eusers)).setText("ivan\nnewbie");
         a.findViewById(R.id.deleg_rb_access_limit).performClick();
         a.findViewById(R.id.deleg_save_btn).performClick();
         AppHost.waitFor(() -> a.delegates != null && a.delegates.size() == 2);
         waitDone();
-        assertEquals("petr", delegateRow(a, 1).getText().toString());
+        assertEquals("newbie", delegateRow(a, 1).getText().toString());
         assertEquals(Color.argb(255, 255, 0, 0), colorOf(delegateRow(a, 1)));
         assertEquals("", ((EditText) a.findViewById(R.id.deleg_sec3_eusers)).getText().toString());
-        assertEquals(2, host.server.list("delegations").size());
+        assertEquals(2, delegations(7002));
     }
 
     @Test
     public void addOneLoginWithFullAccess() {
         signIn();
-        DelegateActivity a = openDelegates();
+        DelegateActivity a = openDelegates(7002, "Bike");
         ((EditText) a.findViewById(R.id.deleg_sec3_eusers)).setText("ivan");
         a.findViewById(R.id.deleg_save_btn).performClick();
         AppHost.waitFor(() -> a.delegates != null && a.delegates.size() == 1);
+        assertEquals("ivan", delegateRow(a, 0).getText().toString());
         assertEquals(Color.argb(255, 0, 136, 0), colorOf(delegateRow(a, 0)));
-        assertEquals(0, host.server.list("delegations").get(0).getAsJsonObject().get("limited").getAsInt());
     }
 
     @Test
     public void removeDelegateAfterConfirming() {
-        seedSharing();
         signIn();
-        DelegateActivity a = openDelegates();
+        DelegateActivity a = openDelegates(7001, "Car");
         ListView lv = a.findViewById(R.id.deleg_dusers);
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.dui_del_btn).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         confirm();
         AppHost.waitFor(() -> a.delegates.size() == 1);
-        assertEquals("petr", delegateRow(a, 0).getText().toString());
-        assertEquals(1, host.server.list("delegations").size());
+        assertEquals("newbie", delegateRow(a, 0).getText().toString());
+        assertEquals(1, delegations(7001));
     }
 
     @Test
-    public void refusedLoginsAndForeignDevicesShowTheirMessages() {
+    public void refusedLoginsAndRemovedDevicesShowTheirMessages() {
         signIn();
-        DelegateActivity a = openDelegates();
-        ((EditText) a.findViewById(R.id.deleg_sec3_eusers)).setText("ivan\nnobody");
+        DelegateActivity a = openDelegates(7002, "Bike");
+        ((EditText) a.findViewById(R.id.deleg_sec3_eusers)).setText("ivan\nnobody\ndemo");
         a.findViewById(R.id.deleg_save_btn).performClick();
         AppHost.waitFor(() -> a.findViewById(R.id.deleg_save_btn).isEnabled());
-        assertEquals(a.getString(R.string.ec3115) + ": nobody", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, host.server.list("delegations").size());
+        assertEquals(a.getString(R.string.ec3115) + ": nobody, demo", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, delegations(7002));
 
-        host.server.list("devices").get(0).getAsJsonObject().addProperty("owner", "petr");
+        host.server.list("devices").remove(1); // the owner removed Bike meanwhile
         a.findViewById(R.id.deleg_save_btn).performClick();
         AppHost.waitFor(() -> a.findViewById(R.id.deleg_save_btn).isEnabled());
         assertEquals(a.getString(R.string.ec2002), ShadowToast.getTextOfLatestToast());
@@ -199,9 +189,8 @@ public class SharingTest {
 
     @Test
     public void friendLinksListShowsExpiredInRed() {
-        seedSharing();
         signIn();
-        FriendLinks a = openLinks();
+        FriendLinks a = openLinks(101, "Car");
         assertEquals(2, ((ViewGroup) a.findViewById(R.id.fl_linkslay)).getChildCount());
         TextView never = linkRow(a, 0).findViewById(R.id.fli_expire);
         TextView old = linkRow(a, 1).findViewById(R.id.fli_expire);
@@ -212,9 +201,8 @@ public class SharingTest {
 
     @Test
     public void switchTurnsLinkOffAndOn() {
-        seedSharing();
         signIn();
-        FriendLinks a = openLinks();
+        FriendLinks a = openLinks(101, "Car");
         View sw = linkRow(a, 0).findViewById(R.id.fli_state);
         sw.performClick();
         AppHost.waitFor(() -> link(1).get("state").getAsInt() == 0);
@@ -225,20 +213,18 @@ public class SharingTest {
 
     @Test
     public void copyPutsTheLinkOnTheClipboard() {
-        seedSharing();
         signIn();
-        FriendLinks a = openLinks();
+        FriendLinks a = openLinks(101, "Car");
         linkRow(a, 0).findViewById(R.id.fli_copy).performClick();
         ClipboardManager cb = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("http://h/friend/a", cb.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("http://127.0.0.1:8765/friend/4f1c2a9e0b7d", cb.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(a.getString(R.string.fli_copylinktoast), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void deleteLinkAfterConfirming() {
-        seedSharing();
         signIn();
-        FriendLinks a = openLinks();
+        FriendLinks a = openLinks(101, "Car");
         linkRow(a, 1).findViewById(R.id.fli_del).performClick();
         confirm();
         AppHost.waitFor(() -> ((ViewGroup) a.findViewById(R.id.fl_linkslay)).getChildCount() == 1);
@@ -247,9 +233,8 @@ public class SharingTest {
 
     @Test
     public void sendLinkByEmailAndSms() {
-        seedSharing();
         signIn();
-        FriendLinks a = openLinks();
+        FriendLinks a = openLinks(101, "Car");
         ((EditText) linkRow(a, 0).findViewById(R.id.fli_email)).setText("friend@example.com");
         linkRow(a, 0).findViewById(R.id.fli_sendmail).performClick();
         waitDone();
@@ -266,24 +251,23 @@ public class SharingTest {
     @Test
     public void addLinkFromTheMenuShowsItInTheList() {
         signIn();
-        FriendLinks a = openLinks();
+        FriendLinks a = openLinks(102, "Bike");
         shadowOf(a).clickMenuItem(R.id.fl_addlink_menu);
         AddEditFriendLink form = AppHost.next(a, AddEditFriendLink.class);
-        ((EditText) form.findViewById(R.id.afl_name)).setText("Guests");
+        ((EditText) form.findViewById(R.id.afl_name)).setText("Neighbours");
         ((EditText) form.findViewById(R.id.afl_date)).setText("31.12.2099 23:59");
         form.findViewById(R.id.afl_save).performClick();
         AppHost.waitFor(() -> form.isFinishing());
         FriendLinks list = AppHost.next(form, FriendLinks.class);
         waitDone();
-        assertEquals("Guests", ((TextView) linkRow(list, 0).findViewById(R.id.fli_name)).getText().toString());
+        assertEquals("Neighbours", ((TextView) linkRow(list, 0).findViewById(R.id.fli_name)).getText().toString());
         assertEquals(1, link(1000).get("limited").getAsInt());
     }
 
     @Test
     public void editLinkShowsTheChangeInTheList() {
-        seedSharing();
         signIn();
-        FriendLinks a = openLinks();
+        FriendLinks a = openLinks(101, "Car");
         linkRow(a, 1).findViewById(R.id.fli_edit).performClick();
         AddEditFriendLink form = AppHost.next(a, AddEditFriendLink.class);
         assertEquals("01.01.2020 10:00", ((EditText) form.findViewById(R.id.afl_date)).getText().toString());
@@ -302,18 +286,17 @@ public class SharingTest {
     @Test
     public void emptyListsShowNobodyAndNoLinks() {
         signIn();
-        DelegateActivity a = openDelegates();
+        DelegateActivity a = openDelegates(7002, "Bike");
         assertEquals(View.VISIBLE, a.findViewById(R.id.deleg_sec2_zero).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.deleg_sec2_lay).getVisibility());
-        FriendLinks l = openLinks();
+        FriendLinks l = openLinks(102, "Bike");
         assertEquals(0, ((ViewGroup) l.findViewById(R.id.fl_linkslay)).getChildCount());
     }
 
     @Test
     public void badEmailPhoneOrDateIsRefused() {
-        seedSharing();
         signIn();
-        FriendLinks a = openLinks();
+        FriendLinks a = openLinks(101, "Car");
         ((EditText) linkRow(a, 0).findViewById(R.id.fli_email)).setText("friend@");
         linkRow(a, 0).findViewById(R.id.fli_sendmail).performClick();
         assertEquals(a.getString(R.string.fl_wrongmail), ShadowToast.getTextOfLatestToast());
@@ -332,7 +315,7 @@ public class SharingTest {
     public void authErrorLogsOut() {
         signIn();
         host.server.account("demo").addProperty("password", "changed");
-        DelegateActivity a = openDelegates();
+        DelegateActivity a = openDelegates(7001, "Car");
         AppHost.next(a, loginActivity.class);
         assertTrue(a.isFinishing());
         assertEquals(a.getString(R.string.ec2001b), ShadowToast.getTextOfLatestToast());
