@@ -31,6 +31,13 @@ public final class AppHost {
 
     /** Starts a fresh stand-in (from stubs/server/trackers.json) and points the app's "server" preference at it. */
     public AppHost() throws Exception {
+        // one DataUpdater per process keeps the first test's Application: each test starts without it
+        java.lang.reflect.Field instance = DataUpdater.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((DataUpdater) instance.get(null)).stopMonitor();
+        }
+        instance.set(null, null);
         server = new StandInServer(Paths.get("stubs/server/trackers.json"));
         server.start(0);
         prefs().edit().putString("server", server.url()).commit();
@@ -94,6 +101,13 @@ public final class AppHost {
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_enter).performClick();
         waitFor(() -> login.progressDialog != null && !login.progressDialog.isShowing());
+    }
+
+    /** The launcher, a sign-in, and the devices list that the login opens, created and resumed. */
+    public static NewSolteTixActivity signInToList(String user, String password) {
+        loginActivity login = launch();
+        signIn(login, user, password);
+        return next(login, NewSolteTixActivity.class);
     }
 
     /** The texts a screen shows, one per line, for the start's log. */
