@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -25,13 +24,13 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.TimeZone;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,44 +42,43 @@ public class SharingTest {
 
     @Before
     public void setUp() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00")); // demo's zone: the list asks nothing
         host = new AppHost();
     }
 
     @After
     public void tearDown() {
+        if (list != null) {
+            list.dataUpdater.stopMonitor();
+        }
         host.stop();
+        TimeZone.setDefault(ListTest.ZONE);
     }
 
-    static void signIn() {
-        AppHost.signIn(AppHost.launch(), "demo", "demo-pass");
+    NewSolteTixActivity list;
+
+    /** Signs in as demo, finds the device on the list and opens a screen from its context menu. */
+    <T extends Activity> T openFromList(String device, int title, Class<T> screen) {
+        list = AppHost.signInToList("demo", "demo-pass");
+        AppHost.waitFor(() -> ListTest.names(list).size() == 4);
+        ListTest.search(list, device);
+        AppHost.waitFor(() -> ListTest.names(list).contains(device));
+        ListTest.contextMenu(list, device, title);
+        T a = AppHost.next(list, screen);
+        waitDone();
+        return a;
     }
 
     static void waitDone() {
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** The access screen of one of demo's devices (trackers.json), started with the Intent the list builds. */
-    static DelegateActivity openDelegates(long id, String name) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DelegateActivity.class);
-        intent.putExtra("dle", "0");
-        intent.putExtra("_id", id);
-        intent.putExtra("name", name);
-        intent.putExtra("imei", "356938035643809");
-        intent.putExtra("phone", "+79001110001");
-        intent.putExtra("owner", 1);
-        DelegateActivity a = Robolectric.buildActivity(DelegateActivity.class, intent).setup().get();
-        waitDone();
-        return a;
+    DelegateActivity openDelegates(String device) {
+        return openFromList(device, R.string.newmain_delegatedev, DelegateActivity.class);
     }
 
-    /** The guest links of one of demo's devices, started with the Intent the list builds. */
-    static FriendLinks openLinks(long sid, String name) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendLinks.class);
-        intent.putExtra("devname", name);
-        intent.putExtra("devsid", sid);
-        FriendLinks a = Robolectric.buildActivity(FriendLinks.class, intent).setup().get();
-        waitDone();
-        return a;
+    FriendLinks openLinks(String device) {
+        return openFromList(device, R.string.fl_title, FriendLinks.class);
     }
 
     static TextView delegateRow(DelegateActivity a, int i) {
@@ -120,8 +118,7 @@ public class SharingTest {
 
     @Test
     public void delegatesListShowsFullAccessGreenAndLimitedRed() {
-        signIn();
-        DelegateActivity a = openDelegates(7001, "Car");
+        DelegateActivity a = openDelegates("Car");
         assertEquals(View.VISIBLE, a.findViewById(R.id.deleg_sec2_lay).getVisibility());
         assertEquals("ivan", delegateRow(a, 0).getText().toString());
         assertEquals(Color.argb(255, 0, 136, 0), colorOf(delegateRow(a, 0)));
@@ -131,8 +128,7 @@ public class SharingTest {
 
     @Test
     public void addSeveralLoginsWithLimitedAccess() {
-        signIn();
-        DelegateActivity a = openDelegates(7002, "Bike");
+        DelegateActivity a = openDelegates("Bike");
         ((EditText) a.findViewById(R.id.deleg_sec3_eusers)).setText("ivan\nnewbie");
         a.findViewById(R.id.deleg_rb_access_limit).performClick();
         a.findViewById(R.id.deleg_save_btn).performClick();
@@ -145,20 +141,21 @@ public class SharingTest {
     }
 
     @Test
-    public void addOneLoginWithFullAccess() {
-        signIn();
-        DelegateActivity a = openDelegates(7002, "Bike");
+    public void addOneLoginWithFullAccessShowsTheDeviceToThatUser() {
+        DelegateActivity a = openDelegates("Bike");
         ((EditText) a.findViewById(R.id.deleg_sec3_eusers)).setText("ivan");
         a.findViewById(R.id.deleg_save_btn).performClick();
         AppHost.waitFor(() -> a.delegates != null && a.delegates.size() == 1);
         assertEquals("ivan", delegateRow(a, 0).getText().toString());
         assertEquals(Color.argb(255, 0, 136, 0), colorOf(delegateRow(a, 0)));
+        list.dataUpdater.stopMonitor();
+        list = AppHost.signInToList("ivan", "ivan-pass");
+        AppHost.waitFor(() -> ListTest.names(list).contains("Bike"));
     }
 
     @Test
     public void removeDelegateAfterConfirming() {
-        signIn();
-        DelegateActivity a = openDelegates(7001, "Car");
+        DelegateActivity a = openDelegates("Car");
         ListView lv = a.findViewById(R.id.deleg_dusers);
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.dui_del_btn).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -171,8 +168,7 @@ public class SharingTest {
 
     @Test
     public void refusedLoginsAndRemovedDevicesShowTheirMessages() {
-        signIn();
-        DelegateActivity a = openDelegates(7002, "Bike");
+        DelegateActivity a = openDelegates("Bike");
         ((EditText) a.findViewById(R.id.deleg_sec3_eusers)).setText("ivan\nnobody\ndemo");
         a.findViewById(R.id.deleg_save_btn).performClick();
         AppHost.waitFor(() -> a.findViewById(R.id.deleg_save_btn).isEnabled());
@@ -189,8 +185,7 @@ public class SharingTest {
 
     @Test
     public void friendLinksListShowsExpiredInRed() {
-        signIn();
-        FriendLinks a = openLinks(101, "Car");
+        FriendLinks a = openLinks("Car");
         assertEquals(2, ((ViewGroup) a.findViewById(R.id.fl_linkslay)).getChildCount());
         TextView never = linkRow(a, 0).findViewById(R.id.fli_expire);
         TextView old = linkRow(a, 1).findViewById(R.id.fli_expire);
@@ -201,8 +196,7 @@ public class SharingTest {
 
     @Test
     public void switchTurnsLinkOffAndOn() {
-        signIn();
-        FriendLinks a = openLinks(101, "Car");
+        FriendLinks a = openLinks("Car");
         View sw = linkRow(a, 0).findViewById(R.id.fli_state);
         sw.performClick();
         AppHost.waitFor(() -> link(1).get("state").getAsInt() == 0);
@@ -213,8 +207,7 @@ public class SharingTest {
 
     @Test
     public void copyPutsTheLinkOnTheClipboard() {
-        signIn();
-        FriendLinks a = openLinks(101, "Car");
+        FriendLinks a = openLinks("Car");
         linkRow(a, 0).findViewById(R.id.fli_copy).performClick();
         ClipboardManager cb = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("http://127.0.0.1:8765/friend/4f1c2a9e0b7d", cb.getPrimaryClip().getItemAt(0).getText().toString());
@@ -223,8 +216,7 @@ public class SharingTest {
 
     @Test
     public void deleteLinkAfterConfirming() {
-        signIn();
-        FriendLinks a = openLinks(101, "Car");
+        FriendLinks a = openLinks("Car");
         linkRow(a, 1).findViewById(R.id.fli_del).performClick();
         confirm();
         AppHost.waitFor(() -> ((ViewGroup) a.findViewById(R.id.fl_linkslay)).getChildCount() == 1);
@@ -233,8 +225,7 @@ public class SharingTest {
 
     @Test
     public void sendLinkByEmailAndSms() {
-        signIn();
-        FriendLinks a = openLinks(101, "Car");
+        FriendLinks a = openLinks("Car");
         ((EditText) linkRow(a, 0).findViewById(R.id.fli_email)).setText("friend@example.com");
         linkRow(a, 0).findViewById(R.id.fli_sendmail).performClick();
         waitDone();
@@ -250,8 +241,7 @@ public class SharingTest {
 
     @Test
     public void addLinkFromTheMenuShowsItInTheList() {
-        signIn();
-        FriendLinks a = openLinks(102, "Bike");
+        FriendLinks a = openLinks("Bike");
         shadowOf(a).clickMenuItem(R.id.fl_addlink_menu);
         AddEditFriendLink form = AppHost.next(a, AddEditFriendLink.class);
         ((EditText) form.findViewById(R.id.afl_name)).setText("Neighbours");
@@ -266,8 +256,7 @@ public class SharingTest {
 
     @Test
     public void editLinkShowsTheChangeInTheList() {
-        signIn();
-        FriendLinks a = openLinks(101, "Car");
+        FriendLinks a = openLinks("Car");
         linkRow(a, 1).findViewById(R.id.fli_edit).performClick();
         AddEditFriendLink form = AppHost.next(a, AddEditFriendLink.class);
         assertEquals("01.01.2020 10:00", ((EditText) form.findViewById(R.id.afl_date)).getText().toString());
@@ -285,18 +274,16 @@ public class SharingTest {
 
     @Test
     public void emptyListsShowNobodyAndNoLinks() {
-        signIn();
-        DelegateActivity a = openDelegates(7002, "Bike");
+        DelegateActivity a = openDelegates("Bike");
         assertEquals(View.VISIBLE, a.findViewById(R.id.deleg_sec2_zero).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.deleg_sec2_lay).getVisibility());
-        FriendLinks l = openLinks(102, "Bike");
+        FriendLinks l = openLinks("Bike");
         assertEquals(0, ((ViewGroup) l.findViewById(R.id.fl_linkslay)).getChildCount());
     }
 
     @Test
     public void badEmailPhoneOrDateIsRefused() {
-        signIn();
-        FriendLinks a = openLinks(101, "Car");
+        FriendLinks a = openLinks("Car");
         ((EditText) linkRow(a, 0).findViewById(R.id.fli_email)).setText("friend@");
         linkRow(a, 0).findViewById(R.id.fli_sendmail).performClick();
         assertEquals(a.getString(R.string.fl_wrongmail), ShadowToast.getTextOfLatestToast());
@@ -313,11 +300,12 @@ public class SharingTest {
 
     @Test
     public void authErrorLogsOut() {
-        signIn();
+        DelegateActivity a = openDelegates("Car");
         host.server.account("demo").addProperty("password", "changed");
-        DelegateActivity a = openDelegates(7001, "Car");
+        ((EditText) a.findViewById(R.id.deleg_sec3_eusers)).setText("ivan");
+        a.findViewById(R.id.deleg_save_btn).performClick();
+        AppHost.waitFor(() -> a.isFinishing());
         AppHost.next(a, loginActivity.class);
-        assertTrue(a.isFinishing());
         assertEquals(a.getString(R.string.ec2001b), ShadowToast.getTextOfLatestToast());
         assertEquals("", AppHost.prefs().getString("api_key", ""));
     }
