@@ -175,7 +175,7 @@ public class SharingTest {
         assertEquals(a.getString(R.string.ec3115) + ": nobody, demo", ShadowToast.getTextOfLatestToast());
         assertEquals(0, delegations(7002));
 
-        host.server.list("devices").remove(1); // the owner removed Bike meanwhile
+        host.server.list("devices").asList().removeIf(d -> d.getAsJsonObject().get("device_id").getAsInt() == 7002); // removed meanwhile
         a.findViewById(R.id.deleg_save_btn).performClick();
         AppHost.waitFor(() -> a.findViewById(R.id.deleg_save_btn).isEnabled());
         assertEquals(a.getString(R.string.ec2002), ShadowToast.getTextOfLatestToast());
