@@ -31,8 +31,8 @@ import java.util.TimeZone;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import o1.a_2;
-import o1.b_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import ru.soltetix.gps_iot.R;
 
 /**
@@ -282,19 +282,19 @@ public class SoltetixWidget extends AppWidgetProvider {
                 try {
                     Log.d("soltetix widget","got response on stats");
                     final InputStream stream = is;
-                    a_2 reader = new a_2(new InputStreamReader(stream, "UTF-8"));
-                    reader.g();
+                    JsonReader reader = new JsonReader(new InputStreamReader(stream, "UTF-8"));
+                    reader.beginObject();
                     DeviceSettings ds =new DeviceSettings(con);
 
-                    while (reader.z()) {
-                        String name = reader.u0();
+                    while (reader.hasNext()) {
+                        String name = reader.nextName();
                         // Fields are handled in the order they arrive. "devices" is only parsed if
                         // "result" was "OK" or code 1003 came earlier. Otherwise it falls to the
                         // final else and no device data is set.
                         if (name.equals("result")) {
-                            result = reader.t();
+                            result = reader.nextString();
                         } else if (name.equals("code")) {
-                            String code = reader.t();
+                            String code = reader.nextString();
                             // These two codes end parsing at once with null, whatever was read so
                             // far.
                             if (code.equals("2001")) {
@@ -307,213 +307,213 @@ public class SoltetixWidget extends AppWidgetProvider {
                                 result = "OK";
                             }
                         } else if (name.equals("daily_stat")) {
-                            if (reader.o0() == b_2.BEGIN_OBJECT) {
-                                reader.g();
-                                while (reader.z()) {
-                                    name = reader.u0();
+                            if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+                                reader.beginObject();
+                                while (reader.hasNext()) {
+                                    name = reader.nextName();
                                     if (name.equals("mileage")) {
-                                        ds.mileage = reader.t();
+                                        ds.mileage = reader.nextString();
                                     } else if (name.equals("avgSpeed")) {
-                                        ds.avgSpeed = reader.t();
+                                        ds.avgSpeed = reader.nextString();
                                     } else if (name.equals("maxSpeed")) {
-                                        ds.maxSpeed = reader.t();
+                                        ds.maxSpeed = reader.nextString();
                                     } else if (name.equals("moveDuration")) {
-                                        ds.moveDuration = reader.t();
+                                        ds.moveDuration = reader.nextString();
                                     } else if (name.equals("fuel")) {
-                                        ds.fuel = reader.t();
+                                        ds.fuel = reader.nextString();
                                     } else if (name.equals("stopDuration")) {
-                                        ds.stopDuration =  reader.t();
+                                        ds.stopDuration =  reader.nextString();
                                     } else {
-                                        reader.A();
+                                        reader.skipValue();
                                     }
                                 }
-                                reader.i();
+                                reader.endObject();
 
                             }
                         } else if (name.equals("devices") && result.equals("OK")) {
                             // A "devices" value that is not an object ends parsing with null, even
                             // if daily stats were already read.
-                            if (reader.o0() == b_2.BEGIN_OBJECT) {
-                                reader.g();
+                            if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+                                reader.beginObject();
                                 // Every device object writes into the same DeviceSettings, so with
                                 // several devices the values read last win.
-                                while (reader.z()) {
-                                    if (reader.o0() == b_2.BEGIN_OBJECT) {
-                                        reader.g();
-                                        while (reader.z()) {
-                                            name = reader.u0();
+                                while (reader.hasNext()) {
+                                    if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+                                        reader.beginObject();
+                                        while (reader.hasNext()) {
+                                            name = reader.nextName();
                                             if (name.equals("device_id"))
-                                                ds.deviceId = reader.A0();
+                                                ds.deviceId = reader.nextInt();
                                             else if (name.equals("device_member_id"))
-                                                ds.deviceMemberId = reader.A0();
+                                                ds.deviceMemberId = reader.nextInt();
                                             else if (name.equals("device_registered"))
-                                                ds.deviceRegistered = reader.a0();
+                                                ds.deviceRegistered = reader.nextLong();
                                             else if (name.equals("device_imei"))
-                                                ds.deviceImei = reader.t();
+                                                ds.deviceImei = reader.nextString();
                                             else if (name.equals("device_descr"))
-                                                ds.deviceDescr = reader.t();
+                                                ds.deviceDescr = reader.nextString();
                                             else if (name.equals("device_type"))
-                                                ds.deviceType = reader.A0();
+                                                ds.deviceType = reader.nextInt();
                                             else if (name.equals("device_phone"))
-                                                ds.devicePhone = reader.t();
+                                                ds.devicePhone = reader.nextString();
                                             else if (name.equals("device_owner")) {
-                                                ds.deviceOwner = reader.A0();
+                                                ds.deviceOwner = reader.nextInt();
                                             } else if (name.equals("delegate_count")) {
-                                                ds.delegateCount = reader.A0();
+                                                ds.delegateCount = reader.nextInt();
                                             } else if (name.equals("device_delegate_limited")) {
-                                                ds.deviceDelegateLimited = reader.A0();
+                                                ds.deviceDelegateLimited = reader.nextInt();
                                             } else if (name.equals("device_limit_edit")) {
-                                                ds.deviceLimitEdit = reader.t();
+                                                ds.deviceLimitEdit = reader.nextString();
                                             } else if (name.equals("server_device_id")) {
-                                                ds.serverDeviceId = reader.A0();
+                                                ds.serverDeviceId = reader.nextInt();
                                             } else if (name.equals("state")) {
                                                 // reads the state object; any further values of this device are skipped
-                                                while (reader.z()) {
-                                                    if (reader.o0() == b_2.BEGIN_OBJECT) {
-                                                        reader.g();
-                                                        while (reader.z()) {
+                                                while (reader.hasNext()) {
+                                                    if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+                                                        reader.beginObject();
+                                                        while (reader.hasNext()) {
                                                             // a state value that cannot be read is skipped
                                                             try {
-                                                                name = reader.u0();
+                                                                name = reader.nextName();
                                                                 if (name.equals("LBS_RADIUS")) {
-                                                                    ds.lbsRadius = reader.t();
+                                                                    ds.lbsRadius = reader.nextString();
                                                                 } else if (name.equals("LAT")) {
-                                                                    ds.lat = reader.t();
+                                                                    ds.lat = reader.nextString();
                                                                 } else if (name.equals("LNG")) {
-                                                                    ds.lng = reader.t();
+                                                                    ds.lng = reader.nextString();
                                                                 } else if (name.equals("LBS_GPS")) {
-                                                                    ds.lbsGps = reader.t();
+                                                                    ds.lbsGps = reader.nextString();
                                                                 } else if (name.equals("GSM")) {
-                                                                    ds.gsm = reader.t();
+                                                                    ds.gsm = reader.nextString();
                                                                 } else if (name.equals("ON")) {
-                                                                    ds.on = reader.t();
+                                                                    ds.on = reader.nextString();
                                                                 } else if (name.equals("OFF_30DAYS")) {
-                                                                    ds.off30Days = reader.t();
+                                                                    ds.off30Days = reader.nextString();
                                                                 } else if (name.equals("ON_TEXT")) {
-                                                                    ds.onText = reader.t();
+                                                                    ds.onText = reader.nextString();
                                                                 } else if (name.equals("IGN")) {
-                                                                    ds.ignition = reader.t();
+                                                                    ds.ignition = reader.nextString();
                                                                 } else if (name.equals("SAT")) {
-                                                                    ds.satellites = reader.t();
+                                                                    ds.satellites = reader.nextString();
                                                                 } else if (name.equals("TMP")) {
-                                                                    ds.temperature = reader.t();
+                                                                    ds.temperature = reader.nextString();
                                                                 } else if (name.equals("V")) {
-                                                                    ds.speed = reader.t();
+                                                                    ds.speed = reader.nextString();
                                                                 } else if (name.equals("V_STATE")) {
-                                                                    ds.speedState = reader.A0();
+                                                                    ds.speedState = reader.nextInt();
                                                                 } else if (name.equals("EPWR")) {
-                                                                    ds.externalPower = reader.t();
+                                                                    ds.externalPower = reader.nextString();
                                                                 } else if (name.equals("IPWR")) {
-                                                                    ds.internalPower = reader.t();
+                                                                    ds.internalPower = reader.nextString();
                                                                 } else if (name.equals("BAT_MAH")) {
-                                                                    ds.batteryMah = reader.t();
+                                                                    ds.batteryMah = reader.nextString();
                                                                 } else if (name.equals("TS")) {
-                                                                    ds.timestamp = reader.t();
+                                                                    ds.timestamp = reader.nextString();
                                                                 } else if (name.equals("TSCRD")) {
-                                                                    ds.coordTimestamp = reader.t();
+                                                                    ds.coordTimestamp = reader.nextString();
                                                                 } else if (name.equals("TS_TZ")) {
-                                                                    ds.timestampTz = reader.a0();
+                                                                    ds.timestampTz = reader.nextLong();
                                                                 } else if (name.equals("PANIC")) {
-                                                                    ds.panic = reader.t();
+                                                                    ds.panic = reader.nextString();
                                                                 } else if (name.equals("ALARM")) {
-                                                                    ds.alarm = reader.t();
+                                                                    ds.alarm = reader.nextString();
                                                                 } else if (name.equals("TEXTINFO")) {
-                                                                    String tmp = reader.t();
+                                                                    String tmp = reader.nextString();
                                                                     ds.textInfo = tmp;
                                                                 } else if (name.equals("TEXTINFOPAK")) {
-                                                                    String tmp = reader.t();
+                                                                    String tmp = reader.nextString();
                                                                     ds.textInfoPak = tmp;
                                                                 } else if (name.equals("TEXTINFOTS")) {
-                                                                    String tmp = reader.t();
+                                                                    String tmp = reader.nextString();
                                                                     ds.textInfoTs = tmp;
                                                                 } else if (name.equals("ALWAYS_ON_TEXT")) {
-                                                                    String tmp = reader.t();
+                                                                    String tmp = reader.nextString();
                                                                     ds.alwaysOnText = tmp;
                                                                 } else if (name.equals("ALWAYS_ON")) {
-                                                                    String tmp = reader.t();
+                                                                    String tmp = reader.nextString();
                                                                     ds.alwaysOn = tmp;
                                                                 } else if (name.equals("ENGLISH_MODE")) {
-                                                                    String tmp = reader.t();
+                                                                    String tmp = reader.nextString();
                                                                     ds.englishMode = tmp;
                                                                 } else if (name.equals("TIMEOFF")) {
-                                                                    String tmp = reader.t();
+                                                                    String tmp = reader.nextString();
                                                                     ds.timeOff = tmp;
                                                                 } else if (name.equals("AGPS_ENABLED")) {
-                                                                    String tmp = reader.t();
+                                                                    String tmp = reader.nextString();
                                                                     ds.agpsEnabled = tmp;
                                                                 } else if (name.equals("BLACKBOXENABLED")) {
-                                                                    String tmp = reader.t();
+                                                                    String tmp = reader.nextString();
                                                                     ds.blackBoxEnabled = tmp;
                                                                 } else if (name.equals("SMSWAITTIMEGSMREGISTRATION")) {
-                                                                    ds.smsWaitTimeGsmRegistration = reader.t();
+                                                                    ds.smsWaitTimeGsmRegistration = reader.nextString();
                                                                 } else if (name.equals("SMSWAITTIMEBEFORESLEEP")) {
-                                                                    ds.smsWaitTimeBeforeSleep = reader.t();
+                                                                    ds.smsWaitTimeBeforeSleep = reader.nextString();
                                                                 } else if (name.equals("AUDIOCHECKMAXTIME")) {
-                                                                    ds.audioCheckMaxTime = reader.t();
+                                                                    ds.audioCheckMaxTime = reader.nextString();
                                                                 } else if (name.equals("SATELLITESEARCHMAXTIME")) {
-                                                                    ds.satelliteSearchMaxTime = reader.t();
+                                                                    ds.satelliteSearchMaxTime = reader.nextString();
                                                                 } else if (name.equals("SMSMODE")) {
-                                                                    ds.smsMode = reader.t();
+                                                                    ds.smsMode = reader.nextString();
                                                                 } else if (name.equals("BATTERYNOTIFY")) {
-                                                                    ds.batteryNotify = reader.t();
+                                                                    ds.batteryNotify = reader.nextString();
                                                                 } else if (name.equals("HIJACKNOTIFY")) {
-                                                                    ds.hijackNotify = reader.t();
+                                                                    ds.hijackNotify = reader.nextString();
                                                                 } else if (name.equals("EXTERNALPOWERWORKINGMODE")) {
-                                                                    ds.externalPowerWorkingMode = reader.t();
+                                                                    ds.externalPowerWorkingMode = reader.nextString();
                                                                 } else if (name.equals("EXTERNALINPUTWORKINGMODE")) {
-                                                                    ds.externalInputWorkingMode = reader.t();
+                                                                    ds.externalInputWorkingMode = reader.nextString();
                                                                 } else if (name.equals("BUTTONWORKINGMODE")) {
-                                                                    ds.buttonWorkingMode = reader.t();
+                                                                    ds.buttonWorkingMode = reader.nextString();
                                                                 } else if (name.equals("ACCWORKINGMODE")) {
-                                                                    ds.accWorkingMode = reader.t();
+                                                                    ds.accWorkingMode = reader.nextString();
                                                                 } else if (name.equals("ACCNOTIFYMODE")) {
-                                                                    ds.accNotifyMode = reader.t();
+                                                                    ds.accNotifyMode = reader.nextString();
                                                                 } else if (name.equals("ACCSENSIVITY")) {
-                                                                    ds.accSensitivity = reader.t();
+                                                                    ds.accSensitivity = reader.nextString();
                                                                 } else if (name.equals("ACCIDLETIME")) {
-                                                                    ds.accIdleTime = reader.t();
+                                                                    ds.accIdleTime = reader.nextString();
                                                                 } else if (name.equals("ALARMDATE_11")) {
-                                                                    ds.alarmDate11 = reader.t();
+                                                                    ds.alarmDate11 = reader.nextString();
                                                                 } else if (name.equals("ALARMDATE_12")) {
-                                                                    ds.alarmDate12 = reader.t();
+                                                                    ds.alarmDate12 = reader.nextString();
                                                                 } else if (name.equals("INTERVAL_1")) {
-                                                                    ds.interval1 = reader.t();
+                                                                    ds.interval1 = reader.nextString();
                                                                 } else if (name.equals("WORKINGMODE_1")) {
-                                                                    ds.workingMode1 = reader.t();
+                                                                    ds.workingMode1 = reader.nextString();
                                                                 } else if (name.equals("WORKINGDESC_1")) {
-                                                                    ds.workingDesc1 = reader.t();
+                                                                    ds.workingDesc1 = reader.nextString();
                                                                 } else if (name.equals("ALARMDATE_21")) {
-                                                                    ds.alarmDate21 = reader.t();
+                                                                    ds.alarmDate21 = reader.nextString();
                                                                 } else if (name.equals("ALARMDATE_22")) {
-                                                                    ds.alarmDate22 = reader.t();
+                                                                    ds.alarmDate22 = reader.nextString();
                                                                 } else if (name.equals("INTERVAL_2")) {
-                                                                    ds.interval2 = reader.t();
+                                                                    ds.interval2 = reader.nextString();
                                                                 } else if (name.equals("WORKINGMODE_2")) {
-                                                                    ds.workingMode2 = reader.t();
+                                                                    ds.workingMode2 = reader.nextString();
                                                                 } else if (name.equals("WORKINGDESC_2")) {
-                                                                    ds.workingDesc2 = reader.t();
+                                                                    ds.workingDesc2 = reader.nextString();
                                                                 } else if (name.equals("ADDRESS")) {
-                                                                    ds.address = reader.t();
+                                                                    ds.address = reader.nextString();
                                                                 } else {
-                                                                    reader.A();
+                                                                    reader.skipValue();
                                                                 }
                                                             } catch (Exception e) {
-                                                                reader.A();
+                                                                reader.skipValue();
                                                             }
                                                         }
-                                                        reader.i();
+                                                        reader.endObject();
                                                     } else
-                                                        reader.A();
+                                                        reader.skipValue();
                                                 }
                                             } else {
-                                                reader.A();
+                                                reader.skipValue();
                                             }
                                         }
-                                        reader.i();
+                                        reader.endObject();
                                     } else
-                                        reader.A();
+                                        reader.skipValue();
                                 }
-                                reader.i();
+                                reader.endObject();
                             } else {
                                 // This early exit closes the reader itself, because the normal
                                 // close below is not reached.
@@ -524,9 +524,9 @@ public class SoltetixWidget extends AppWidgetProvider {
                             }
 
                         } else
-                            reader.A();
+                            reader.skipValue();
                     }
-                    reader.i();
+                    reader.endObject();
                     reader.close();
 
                     Log.d("soltetix widget","got stats list");
@@ -802,6 +802,7 @@ public class SoltetixWidget extends AppWidgetProvider {
                 SharedPreferences sharedpreferences = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
                 String map_source = sharedpreferences.getString("map_source", context.getString(R.string.default_map_source));
 
+                // The screens are named, not referenced: they are not in the build yet.
                 Intent app;
 
 
@@ -809,13 +810,13 @@ public class SoltetixWidget extends AppWidgetProvider {
                 // state screen. Otherwise it opens the map chosen in settings, where only "yandex"
                 // selects NewYMactivity.
                 if (ds.lat.equals("0") || ds.lat.equals(context.getString(R.string.nodata)) || ds.lng.equals("0") || ds.lng.equals(context.getString(R.string.nodata))) {
-                    app = new Intent(context, NewDeviceStatesActivity.class);
+                    app = new Intent().setClassName(context, "ru.soltetix.NewDeviceStatesActivity");
                     app.putExtra("id", String.valueOf(ds.deviceId));
                 } else {
                     if (map_source.equals("yandex"))
-                        app = new Intent(context, NewYMactivity.class);
+                        app = new Intent().setClassName(context, "ru.soltetix.NewYMactivity");
                     else
-                        app = new Intent(context, OSMMapActivity.class);
+                        app = new Intent().setClassName(context, "ru.soltetix.OSMMapActivity");
                     app.putExtra("sid", ds.serverDeviceId);
                     app.putExtra("name", ds.deviceDescr);
                     app.putExtra("lat", ds.lat);

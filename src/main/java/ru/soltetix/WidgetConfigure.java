@@ -23,8 +23,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
-import tracker.DeviceDatabase;
-import ui.DeviceCursorAdapter;
+import app.tracker.DeviceDatabase;
+import app.ui.DeviceCursorAdapter;
 
 import ru.soltetix.gps_iot.R;
 
