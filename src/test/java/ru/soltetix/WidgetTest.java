@@ -8,13 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.google.gson.JsonElement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import app.tracker.DeviceDatabase;
+import app.ui.AppExecutors;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import ru.soltetix.gps_iot.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,45 +71,117 @@ public class WidgetTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(configure).getResultCode());
     }
 
-    /** Two devices and a group, as DataUpdater stores them in newdevstats. */
-    static void deviceRows() {
-        DeviceDatabase db = new DeviceDatabase(RuntimeEnvironment.getApplication());
-        Object[][] rows = {{1, 101, 14, "Car", 0, 1}, {2, 7, 0, "Family", 1, 0}, {3, 102, 20, "Bike", 2, 2}};
-        for (Object[] r : rows) {
-            ContentValues v = new ContentValues();
-            v.put("_id", (Integer) r[0]);
-            v.put("sid", (Integer) r[1]);
-            v.put("type", (Integer) r[2]);
-            v.put("name", (String) r[3]);
-            v.put("name_lc", ((String) r[3]).toLowerCase());
-            v.put("group_type", (Integer) r[4]);
-            v.put("pos", (Integer) r[5]);
-            db.database.insert("newdevstats", null, v);
-        }
-        db.close();
+    /** Signs in as demo; the list's first poll fills newdevstats from the stand-in, as after a login. */
+    static void signedInWithDevices() {
+        AppHost.signIn(AppHost.launch(), "demo", "demo-pass");
+        List<Intent> results = new ArrayList<>();
+        DataUpdater updater = DataUpdater.getInstance(AppExecutors.getInstance(), RuntimeEnvironment.getApplication(), results::add);
+        updater.startMonitor();
+        AppHost.waitFor(() -> !results.isEmpty());
+        updater.stopMonitor();
     }
 
     @Test
     public void configureListsDevicesStoresThemAndArmsTheAlarm() {
-        AppHost.signIn(AppHost.launch(), "demo", "demo-pass");
-        deviceRows();
+        signedInWithDevices();
         int id = widgets.createWidget(SoltetixWidget.class, R.layout.widget_layout);
         WidgetConfigure configure = place(id);
         ListView list = configure.findViewById(R.id.wc_list);
-        assertEquals(2, list.getAdapter().getCount());
         shadowOf(list).populateItems();
-        assertEquals("Car", ((TextView) list.getChildAt(0).findViewById(R.id.wci_name)).getText().toString());
-        assertEquals("Bike", ((TextView) list.getChildAt(1).findViewById(R.id.wci_name)).getText().toString());
+        List<String> names = new ArrayList<>();
+        for (int k = 0; k < list.getChildCount(); k++) {
+            names.add(((TextView) list.getChildAt(k).findViewById(R.id.wci_name)).getText().toString());
+        }
+        assertEquals(List.of("Bike", "Car", "Convoy", "Truck", "Beacon", "Van"), names);
         ((Spinner) configure.findViewById(R.id.wc_period)).setSelection(1);
         shadowOf(list).performItemClick(1);
-        assertEquals("102", AppHost.prefs().getString("widget" + id, ""));
+        assertEquals("101", AppHost.prefs().getString("widget" + id, ""));
         assertEquals(3600000, AppHost.prefs().getInt("widget_period", 0));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(3600000, alarm.interval);
         assertEquals("updateAll", shadowOf(alarm.operation).getSavedIntent().getAction());
         assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
         assertTrue(configure.isFinishing());
-        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.w_upd_lay).getVisibility());
+        assertEquals("Car", text(id, R.id.w_name));
+    }
+
+    /** A widget configured for the device at this place in the list, drawn with the server's answer. */
+    int configured(int position) {
+        int id = widgets.createWidget(SoltetixWidget.class, R.layout.widget_layout);
+        shadowOf((ListView) place(id).findViewById(R.id.wc_list)).performItemClick(position);
+        AppHost.waitFor(() -> widgets.getViewFor(id).findViewById(R.id.w_upd_lay).getVisibility() == View.GONE);
+        return id;
+    }
+
+    String text(int id, int view) {
+        AppHost.waitFor(() -> widgets.getViewFor(id).findViewById(R.id.w_upd_lay).getVisibility() == View.GONE);
+        return ((TextView) widgets.getViewFor(id).findViewById(view)).getText().toString();
+    }
+
+    int image(int id, int view) {
+        return shadowOf(((ImageView) widgets.getViewFor(id).findViewById(view)).getDrawable()).getCreatedFromResId();
+    }
+
+    int visibility(int id, int view) {
+        return widgets.getViewFor(id).findViewById(view).getVisibility();
+    }
+
+    @Test
+    public void updateShowsTheDeviceState() {
+        signedInWithDevices();
+        int id = configured(1);
+        assertTrue(host.server.log.stream().anyMatch(c -> c.startsWith("monitoring/state?") && c.contains("server_device_id=101")));
+        assertEquals("Car", text(id, R.id.w_name));
+        assertEquals("Mytishchi, Olimpiyskiy Ave. 10", text(id, R.id.w_place));
+        assertEquals("-2 °C", text(id, R.id.w_temp2));
+        assertTrue(text(id, R.id.w_path).matches("\\d+\\.\\d\\d km"));
+        assertEquals("68 dB", text(id, R.id.w_gsm));
+        assertEquals("9", text(id, R.id.w_sat));
+        assertTrue(text(id, R.id.w_power).startsWith("4.05 V"));
+        assertEquals(View.VISIBLE, visibility(id, R.id.w_park));
+        assertEquals(View.GONE, visibility(id, R.id.w_speed));
+        assertEquals(View.VISIBLE, visibility(id, R.id.w_off_lay));
+        assertEquals(R.drawable.ic_model_1, image(id, R.id.w_type));
+        assertEquals(R.drawable.widget_green32, image(id, R.id.w_state));
+    }
+
+    /** The tracker reports a new temperature to the stand-in. */
+    void report(String temperature) {
+        for (JsonElement d : host.server.list("devices")) {
+            if (d.getAsJsonObject().get("server_device_id").getAsInt() == 101) {
+                d.getAsJsonObject().getAsJsonObject("state").addProperty("TMP", temperature);
+            }
+        }
+    }
+
+    @Test
+    public void alarmAndATapOnTheNameRefreshTheWidget() {
+        signedInWithDevices();
+        int id = configured(1);
+        report("7");
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        AppHost.waitFor(() -> text(id, R.id.w_temp2).equals("7 °C"));
+        report("9");
+        widgets.getViewFor(id).findViewById(R.id.w_name).performClick();
+        AppHost.waitFor(() -> text(id, R.id.w_temp2).equals("9 °C"));
+    }
+
+    @Test
+    public void tapOpensTheMapOrTheStateScreenWithoutAPosition() {
+        signedInWithDevices();
+        int car = configured(1);
+        int bike = configured(0);
+        widgets.getViewFor(car).findViewById(R.id.w_base_lay).performClick();
+        Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("ru.soltetix.OSMMapActivity", map.getComponent().getClassName());
+        assertEquals(101, map.getIntExtra("sid", -1));
+        assertEquals("Car", map.getStringExtra("name"));
+        assertEquals("55.89", map.getStringExtra("lat"));
+        assertEquals("37.74", map.getStringExtra("lng"));
+        widgets.getViewFor(bike).findViewById(R.id.w_base_lay).performClick();
+        Intent states = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("ru.soltetix.NewDeviceStatesActivity", states.getComponent().getClassName());
+        assertEquals("7002", states.getStringExtra("id"));
     }
 
     /** What the system sends the provider: an explicit broadcast with the widget id. */
@@ -115,10 +193,8 @@ public class WidgetTest {
 
     @Test
     public void deletingTheLastWidgetDropsItsDeviceAndCancelsTheAlarm() {
-        AppHost.signIn(AppHost.launch(), "demo", "demo-pass");
-        deviceRows();
-        int id = widgets.createWidget(SoltetixWidget.class, R.layout.widget_layout);
-        shadowOf((ListView) place(id).findViewById(R.id.wc_list)).performItemClick(0);
+        signedInWithDevices();
+        int id = configured(0);
         assertEquals(1, alarms.getScheduledAlarms().size());
         system(AppWidgetManager.ACTION_APPWIDGET_DELETED, id);
         assertFalse(AppHost.prefs().contains("widget" + id));
