@@ -77,6 +77,7 @@ public class StandInServer {
             state = JsonParser.parseReader(r).getAsJsonObject();
         }
         UserCalls.register(this);
+        ListCalls.register(this);
         SharingCalls.register(this);
         MonitoringCalls.register(this);
     }
