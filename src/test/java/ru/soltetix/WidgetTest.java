@@ -28,10 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import app.ui.AppExecutors;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import ru.soltetix.gps_iot.R;
 
@@ -42,8 +41,12 @@ public class WidgetTest {
     ShadowAppWidgetManager widgets;
     ShadowAlarmManager alarms;
 
+    static final TimeZone ZONE = TimeZone.getDefault();
+
     @Before
     public void setUp() throws Exception {
+        // the phone is in the account's zone, so the list asks nothing about it
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         host = new AppHost();
         app = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -53,6 +56,7 @@ public class WidgetTest {
     @After
     public void tearDown() {
         host.stop();
+        TimeZone.setDefault(ZONE);
     }
 
     /** The launcher places a widget and opens its configuration screen. */
@@ -71,14 +75,11 @@ public class WidgetTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(configure).getResultCode());
     }
 
-    /** Signs in as demo; the list's first poll fills newdevstats from the stand-in, as after a login. */
+    /** Signs in as demo; the list that opens fills newdevstats from the stand-in (its polling stops once it shows). */
     static void signedInWithDevices() {
-        AppHost.signIn(AppHost.launch(), "demo", "demo-pass");
-        List<Intent> results = new ArrayList<>();
-        DataUpdater updater = DataUpdater.getInstance(AppExecutors.getInstance(), RuntimeEnvironment.getApplication(), results::add);
-        updater.startMonitor();
-        AppHost.waitFor(() -> !results.isEmpty());
-        updater.stopMonitor();
+        NewSolteTixActivity list = AppHost.signInToList("demo", "demo-pass");
+        AppHost.waitFor(() -> list.deviceAdapter2.getCount() > 0);
+        list.dataUpdater.stopMonitor();
     }
 
     @Test
