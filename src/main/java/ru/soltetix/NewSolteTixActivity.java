@@ -2494,7 +2494,7 @@ public class NewSolteTixActivity extends AppCompatActivity
         }
         if ( aItem.getItemId()== editMenuId ) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)aItem.getMenuInfo();
-            Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewEditDeviceActivity");
+            Intent intent = new Intent(appContext, NewEditDeviceActivity.class);
             final String[] projection = {"sid","group_type"};
             String selection = "_id="+String.valueOf(info.id);
             cursor = dbHelper.database.query("newdevstats",
@@ -2503,7 +2503,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                 // group_type above 0 opens the group editor. Devices open the device editor; both
                 // get sid as a long extra.
                 if (cursor.getInt(cursor.getColumnIndex("group_type")) > 0 ) {
-                    Intent groupIntent = new Intent().setClassName(appContext, "ru.soltetix.AddGroupActivity");
+                    Intent groupIntent = new Intent(appContext, AddGroupActivity.class);
                     groupIntent.putExtra("sid",cursor.getLong(cursor.getColumnIndex("sid")));
                     startActivity(groupIntent);
                 } else {
@@ -3182,11 +3182,11 @@ public class NewSolteTixActivity extends AppCompatActivity
             onBackPressed();
         }
         if (item.getItemId() == R.id.action_newmain_add) {
-            startActivity(new Intent().setClassName(appContext, "ru.soltetix.NewAddDevice"));
+            startActivity(new Intent(appContext, NewAddDevice.class));
         }
         if (item.getItemId() == R.id.action_newmain_addgroup) {
             if (deviceListView != null && deviceAdapter2.getCount() > 0) {
-                startActivity(new Intent().setClassName(appContext, "ru.soltetix.AddGroupActivity"));
+                startActivity(new Intent(appContext, AddGroupActivity.class));
             } else {
                 Toast.makeText(appContext, getString(R.string.main_group_no_device),
                         Toast.LENGTH_LONG).show();
