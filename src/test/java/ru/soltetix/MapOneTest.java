@@ -154,6 +154,8 @@ public class MapOneTest {
         assertTrue(icon.getWidth() > icon.getHeight());
         assertEquals(1, map.mapView.getOverlays().stream().filter(o -> o instanceof DeviceOverlay).count());
         View bubble = map.deviceMarker.getInfoWindow().getView();
+        // the place comes with the map's own request (address=1)
+        AppHost.waitFor(() -> text(bubble, R.id.bubble_place).equals("Mytishchi, Olimpiyskiy Ave. 10"));
         assertTrue(map.deviceMarker.isInfoWindowShown());
         assertEquals("Car", text(bubble, R.id.bubble_title));
         assertEquals(R.drawable.green32, shadowOf(map.deviceMarker.getImage()).getCreatedFromResId());
@@ -172,11 +174,11 @@ public class MapOneTest {
         Bitmap icon = map.markerGroup.placemark.getIcon().getImage();
         assertTrue(icon.getWidth() > icon.getHeight());
         assertEquals(50, map.markerGroup.circle.getGeometry().getRadius(), 0.01);
+        AppHost.waitFor(() -> text(map.markerGroup.label.getView().getView(), R.id.yk_balloon_place).equals("Mytishchi, Olimpiyskiy Ave. 10"));
         View balloon = map.markerGroup.label.getView().getView();
         assertEquals("Car", text(balloon, R.id.yk_balloon_name));
         assertEquals(R.drawable.green32, shadowOf(((android.widget.ImageView) balloon.findViewById(R.id.yk_balloon_simg)).getDrawable()).getCreatedFromResId());
         assertTrue(text(balloon, R.id.yk_balloon_text).startsWith("0 km/h\n14.12.2026 09:30:00\n"));
-        assertEquals("Mytishchi, Olimpiyskiy Ave. 10", text(balloon, R.id.yk_balloon_place));
         map.markerGroup.label.tap(map.markerGroup.label.getGeometry());
         assertEquals("Mytishchi, Olimpiyskiy Ave. 10", clipboard());
         map.markerGroup.placemark.tap(map.markerGroup.placemark.getGeometry());
