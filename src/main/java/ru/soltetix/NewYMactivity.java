@@ -250,7 +250,7 @@ public class NewYMactivity extends AppCompatActivity
 
     DataUpdater deviceService;
 
-    boolean refreshMapOnResult = false;
+    boolean refreshMapOnResult = false; // bind the device cursor on an "ok" result only when set
     boolean followMode = false;
     boolean mapReady = false;
     boolean cameraLocked = false;

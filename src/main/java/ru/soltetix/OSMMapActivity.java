@@ -120,8 +120,15 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
     DataUpdater dataSender;
     PopupHolder popupHolder = null;
     Thread worker;
+    /**
+     * Must hold parseable numbers before initMap; Double.valueOf throws on the initial empty
+     * string.
+     */
     String latText = "";
     String lngText = "";
+    /**
+     * Left open after initMap so panTo can read the same row again; panTo does not query.
+     */
     Cursor cursor = null;
     int deviceId = -1;
     DeviceMarker deviceMarker;
