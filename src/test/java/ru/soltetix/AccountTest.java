@@ -1,14 +1,21 @@
 package ru.soltetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,9 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Paths;
+
 import ru.soltetix.gps_iot.R;
+import stub.server.StandInServer;
 
 /** Issue 13: profile, password change, account removal, settings and contact us, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +58,11 @@ public class AccountTest {
     /** Signs in as demo and opens the screen the list's menu opens, with the list's own Intent. */
     static <T extends Activity> T fromList(Class<T> screen, Intent intent) {
         AppHost.signIn(AppHost.launch(), "demo", "demo-pass");
-        return Robolectric.buildActivity(screen, intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), screen)).setup().get();
+        return open(screen, intent);
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
     }
 
     static void waitIdle(Activity a) {
@@ -73,5 +89,87 @@ public class AccountTest {
         assertEquals("+79005550011", AppHost.prefs().getString("user_profile_phone", ""));
         assertEquals("+05:00", AppHost.prefs().getString("user_tz", ""));
         assertEquals("+05:00", host.server.account("demo").get("tz").getAsString());
+    }
+
+    @Test
+    public void changePasswordNeedsTheOldOneAndBecomesTheStoredPassword() {
+        ProfileActivity profile = fromList(ProfileActivity.class, new Intent());
+        waitIdle(profile);
+        profile.findViewById(R.id.profile_changepwd).performClick();
+        ChangepwdActivity change = AppHost.next(profile, ChangepwdActivity.class);
+        type(change, R.id.changepwd_old, "guess");
+        type(change, R.id.changepwd_new, "new-pass");
+        type(change, R.id.changepwd_verify, "new-pass");
+        change.findViewById(R.id.changepwd_save).performClick();
+        assertEquals(change.getString(R.string.ec2001a), ShadowToast.getTextOfLatestToast());
+        type(change, R.id.changepwd_old, "demo-pass");
+        type(change, R.id.changepwd_verify, "new-pas");
+        change.findViewById(R.id.changepwd_save).performClick();
+        assertEquals(change.getString(R.string.changepwd_verify_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(host.server.log.toString().contains("user/setpassword"));
+        type(change, R.id.changepwd_verify, "new-pass");
+        change.findViewById(R.id.changepwd_save).performClick();
+        AppHost.waitFor(change::isFinishing);
+        assertEquals("new-pass", host.server.account("demo").get("password").getAsString());
+        shadowOf(profile).receiveResult(new Intent(profile, ChangepwdActivity.class), shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+        assertEquals("new-pass", AppHost.prefs().getString("user_pwd", ""));
+    }
+
+    @Test
+    public void removeAccountRefusesAWrongPasswordThenRemovesAndSignsOut() {
+        ProfileActivity profile = fromList(ProfileActivity.class, new Intent());
+        waitIdle(profile);
+        profile.findViewById(R.id.profile_remove).performClick();
+        RemoveAccountActivity remove = AppHost.next(profile, RemoveAccountActivity.class);
+        type(remove, R.id.rem_acc_pwd, "wrong");
+        remove.findViewById(R.id.rem_acc_remove_btn).performClick();
+        AppHost.waitFor(() -> !remove.progressDialog.isShowing());
+        assertEquals(remove.getString(R.string.ec1006), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.server.account("demo") != null);
+        type(remove, R.id.rem_acc_pwd, "demo-pass");
+        remove.findViewById(R.id.rem_acc_remove_btn).performClick();
+        AppHost.waitFor(() -> !remove.progressDialog.isShowing());
+        assertNull(host.server.account("demo"));
+        assertEquals("", AppHost.prefs().getString("api_key", ""));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(remove::isFinishing);
+        AppHost.next(remove, loginActivity.class);
+    }
+
+    static Intent settingsIntent() {
+        return new Intent().putExtra("source", true).putExtra("map_cluster_toggle", false);
+    }
+
+    @Test
+    public void settingsLanguageAndServerAreWhatTheNextScreensUse() throws Exception {
+        StandInServer other = new StandInServer(Paths.get("stubs/server/trackers.json"));
+        other.start(0);
+        try {
+            SettingsActivity settings = fromList(SettingsActivity.class, settingsIntent());
+            ((Spinner) settings.findViewById(R.id.set_language)).setSelection(0);
+            type(settings, R.id.set_server, other.url());
+            settings.onBackPressed();
+            ProfileActivity profile = open(ProfileActivity.class, new Intent());
+            waitIdle(profile);
+            assertEquals("ru", profile.getResources().getConfiguration().locale.getLanguage());
+            assertTrue(other.log.toString().contains("user/profile"));
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void settingsWriteMapRefreshAndFirstPageAsTheScreensReadThem() {
+        SettingsActivity settings = fromList(SettingsActivity.class, settingsIntent());
+        ((RadioButton) settings.findViewById(R.id.set_map_yandex)).setChecked(true);
+        ((Spinner) settings.findViewById(R.id.set_upd_interval)).setSelection(2);
+        ((Spinner) settings.findViewById(R.id.set_firstpage)).setSelection(1);
+        ((CheckBox) settings.findViewById(R.id.set_map_hd)).setChecked(true);
+        settings.onBackPressed();
+        assertEquals("yandex", AppHost.prefs().getString("map_source", ""));
+        assertEquals(60, AppHost.prefs().getInt("upd_interval", 0));
+        assertEquals(1, AppHost.prefs().getInt("firstpage", 0));
+        assertTrue(AppHost.prefs().getBoolean("map_hd_mode", false));
+        assertFalse(AppHost.prefs().contains("map_cluster_toggle"));
     }
 }
