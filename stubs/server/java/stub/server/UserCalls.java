@@ -59,6 +59,7 @@ class UserCalls {
             return reply;
         });
         registerAccountCalls(s);
+        registerFeedback(s);
     }
 
     static void registerAccountCalls(StandInServer s) {
@@ -160,6 +161,35 @@ class UserCalls {
             JsonObject reply = StandInServer.code("1001");
             reply.add("profile", profile(r.account));
             return reply;
+        });
+    }
+
+    static void registerFeedback(StandInServer s) {
+        // a message to the developers, kept in "feedback"; with a session respond_to 0/1 stand for its e-mail/phone
+        s.on("user/feedback", false, r -> {
+            if (r.params.containsKey("api_key") && r.account == null) {
+                return StandInServer.code("2001");
+            }
+            String message = r.get("message", "").trim(), respondTo = r.get("respond_to", "");
+            if (message.isEmpty() || respondTo.isEmpty()) {
+                return StandInServer.code("3001");
+            }
+            if (r.account != null && (respondTo.equals("0") || respondTo.equals("1"))) {
+                respondTo = r.account.get(respondTo.equals("0") ? "email" : "phone").getAsString();
+            }
+            int device = r.getInt("server_device_id", 0);
+            if (device != 0 && r.account == null) {
+                return StandInServer.code("1007");
+            }
+            JsonObject f = new JsonObject();
+            f.addProperty("login", r.account == null ? "" : r.account.get("login").getAsString());
+            f.addProperty("server_device_id", device);
+            f.addProperty("imei", r.get("imei", ""));
+            f.addProperty("respond_to", respondTo);
+            f.addProperty("message", message);
+            f.addProperty("sender", r.get("sender", ""));
+            s.list("feedback").add(f);
+            return StandInServer.code("1001");
         });
     }
 
