@@ -82,6 +82,7 @@ public class SharingTest {
         TextView login = lv.getAdapter().getView(0, null, lv).findViewById(R.id.dui_login);
         assertEquals("ivan", login.getText().toString());
         assertEquals(Color.argb(255, 255, 0, 0), colorOf(login));
-        assertEquals(2, host.server.list("delegations").size());
+        assertEquals(2, host.server.list("delegations").asList().stream()
+                .filter(g -> g.getAsJsonObject().get("device_id").getAsInt() == 1).count());
     }
 }
