@@ -27,7 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.gson.JsonObject;
+
 import java.nio.file.Paths;
+
+import app.tracker.DeviceInfo;
 
 import ru.soltetix.gps_iot.R;
 import stub.server.StandInServer;
@@ -171,5 +175,56 @@ public class AccountTest {
         assertEquals(1, AppHost.prefs().getInt("firstpage", 0));
         assertTrue(AppHost.prefs().getBoolean("map_hd_mode", false));
         assertFalse(AppHost.prefs().contains("map_cluster_toggle"));
+    }
+
+    static ConnectUsActivity contactUs() {
+        ConnectUsActivity cu = fromList(ConnectUsActivity.class, new Intent().putExtra("from_main", true));
+        AppHost.waitFor(() -> cu.devicesLoaded && cu.profileLoaded);
+        return cu;
+    }
+
+    static JsonObject lastFeedback(AppHost host, ConnectUsActivity cu) {
+        cu.findViewById(R.id.cu_send_btn).performClick();
+        AppHost.waitFor(() -> host.server.state.has("feedback") && !cu.progressDialog.isShowing());
+        assertEquals(cu.getString(R.string.cu_success), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        return host.server.list("feedback").get(0).getAsJsonObject();
+    }
+
+    @Test
+    public void contactUsListsTheDevicesRepliesToTheProfileAndRefusesAnEmptyMessage() {
+        ConnectUsActivity cu = contactUs();
+        Spinner devices = cu.findViewById(R.id.cu_device_spinner);
+        assertEquals(cu.getString(R.string.cu_zerodevice_entry), ((DeviceInfo) devices.getItemAtPosition(0)).model);
+        assertEquals("Beacon", ((DeviceInfo) devices.getItemAtPosition(1)).model);
+        assertEquals("demo@example.com", text(cu, R.id.cu_response_dir));
+        type(cu, R.id.cu_msg, "  ");
+        cu.findViewById(R.id.cu_send_btn).performClick();
+        assertEquals(cu.getString(R.string.cu_msg_wrong), ShadowToast.getTextOfLatestToast());
+        assertFalse(host.server.log.toString().contains("user/feedback"));
+        type(cu, R.id.cu_msg, "The car is not shown");
+        for (int i = 0; i < devices.getCount(); i++) {
+            if (((DeviceInfo) devices.getItemAtPosition(i)).model.equals("Car")) {
+                devices.setSelection(i);
+            }
+        }
+        JsonObject sent = lastFeedback(host, cu);
+        assertEquals(101, sent.get("server_device_id").getAsInt());
+        assertEquals("demo@example.com", sent.get("respond_to").getAsString());
+        assertEquals("The car is not shown", sent.get("message").getAsString());
+    }
+
+    @Test
+    public void contactUsTakesATypedReplyAndAnImeiWithoutADevice() {
+        ConnectUsActivity cu = contactUs();
+        type(cu, R.id.cu_msg, "Hello");
+        type(cu, R.id.cu_response_dir, "not an address");
+        cu.findViewById(R.id.cu_send_btn).performClick();
+        assertEquals(cu.getString(R.string.cu_dir_wrong), ShadowToast.getTextOfLatestToast());
+        type(cu, R.id.cu_response_dir, "+79001110000");
+        type(cu, R.id.cu_imei, "123456789012345");
+        JsonObject sent = lastFeedback(host, cu);
+        assertEquals(0, sent.get("server_device_id").getAsInt());
+        assertEquals("+79001110000", sent.get("respond_to").getAsString());
+        assertEquals("123456789012345", sent.get("imei").getAsString());
     }
 }

@@ -178,7 +178,11 @@ class UserCalls {
                 respondTo = r.account.get(respondTo.equals("0") ? "email" : "phone").getAsString();
             }
             int device = r.getInt("server_device_id", 0);
-            if (device != 0 && r.account == null) {
+            boolean seen = false;
+            for (JsonObject d : r.account == null ? new java.util.ArrayList<JsonObject>() : MonitoringCalls.visible(s, r.account.get("login").getAsString())) {
+                seen |= d.get("server_device_id").getAsInt() == device;
+            }
+            if (device != 0 && !seen) {
                 return StandInServer.code("1007");
             }
             JsonObject f = new JsonObject();
