@@ -41,7 +41,7 @@ import ru.soltetix.gps_iot.R;
  * The account's profile: the login, and the e-mail, phone and time zone that user/profile gives
  * (stored as user_profile_email, user_profile_phone and user_tz for the other screens). The user
  * completes them (user/edit_profile), changes the password (ChangepwdActivity, for result) or
- * removes the account (RemoveAccountActivity).
+ * removes the account (RemoveAccountActivity). Back returns to the devices list.
  */
 public class ProfileActivity extends AppCompatActivity {
     static final int CHANGE_PASSWORD = 1;
@@ -125,8 +125,10 @@ public class ProfileActivity extends AppCompatActivity {
         }
     }
 
+    // the list finished when it opened the profile
     @Override
     public void onBackPressed() {
+        startActivity(new Intent(this, NewSolteTixActivity.class));
         finish();
     }
 

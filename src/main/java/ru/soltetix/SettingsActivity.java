@@ -1,6 +1,7 @@
 package ru.soltetix;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -24,7 +25,8 @@ import ru.soltetix.gps_iot.R;
 /**
  * The app's settings, written on Back to the preferences the other screens read: language (an index
  * into locale_list), map_source ("yandex"/"osm"), map_hd_mode, map_cluster_toggle, upd_interval
- * (seconds), firstpage (0 the list, 1 the map), show_as_tablet and server.
+ * (seconds), firstpage (0 the list, 1 the map), show_as_tablet and server. Back returns to the list, which
+ * rereads them.
  */
 public class SettingsActivity extends AppCompatActivity {
     SharedPreferences prefs;
@@ -91,9 +93,13 @@ public class SettingsActivity extends AppCompatActivity {
         editor.commit();
     }
 
+    // the list (or the map) that opened these settings finished: the list starts again with them
     @Override
     public void onBackPressed() {
         saveSettings();
+        if (getIntent().getBooleanExtra("source", false)) {
+            startActivity(new Intent(this, NewSolteTixActivity.class));
+        }
         finish();
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -17,38 +18,44 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.gson.JsonObject;
-
 import java.nio.file.Paths;
+import java.util.TimeZone;
 
 import app.tracker.DeviceInfo;
-
 import ru.soltetix.gps_iot.R;
 import stub.server.StandInServer;
 
-/** Issue 13: profile, password change, account removal, settings and contact us, from the app's start. */
+/** Issue 13: profile, password change, account removal, settings and contact us, from the devices list. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    static final TimeZone ZONE = TimeZone.getDefault();
     AppHost host;
 
     @Before
     public void setUp() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         host = new AppHost();
     }
 
     @After
     public void tearDown() {
+        if (NewSolteTixActivity.appContext instanceof NewSolteTixActivity) {
+            ((NewSolteTixActivity) NewSolteTixActivity.appContext).dataUpdater.stopMonitor();
+        }
         host.stop();
+        TimeZone.setDefault(ZONE);
     }
 
     static void type(Activity a, int id, String text) {
@@ -59,28 +66,34 @@ public class AccountTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Signs in as demo and opens the screen the list's menu opens, with the list's own Intent. */
-    static <T extends Activity> T fromList(Class<T> screen, Intent intent) {
-        AppHost.signIn(AppHost.launch(), "demo", "demo-pass");
-        return open(screen, intent);
+    /** Signs in as demo and picks the list's menu entry that opens this screen. */
+    static <T extends Activity> T fromList(int menuItem, Class<T> screen) {
+        loginActivity login = AppHost.launch();
+        AppHost.signIn(login, "demo", "demo-pass");
+        ActivityController<NewSolteTixActivity> list = Robolectric.buildActivity(NewSolteTixActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        shadowOf(list.get()).clickMenuItem(menuItem);
+        if (list.get().isFinishing()) {
+            list.pause().stop().destroy();
+        }
+        return AppHost.next(list.get(), screen);
     }
 
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    static void waitIdle() {
+        AppHost.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    static void waitIdle(Activity a) {
-        AppHost.waitFor(() -> {
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            return d == null || !d.isShowing() || !(d instanceof android.app.ProgressDialog);
-        });
+    static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.advance(0);
     }
 
     @Test
     public void profileShowsAndCompletesTheProfile() {
         host.server.account("demo").addProperty("phone", "");
-        ProfileActivity profile = fromList(ProfileActivity.class, new Intent());
-        waitIdle(profile);
+        NewSolteTixActivity list = AppHost.signInToList("demo", "demo-pass");
+        ok();
+        ProfileActivity profile = AppHost.next(list, ProfileActivity.class);
+        waitIdle();
         assertEquals(profile.getString(R.string.profile_login) + " demo", text(profile, R.id.profile_login));
         assertEquals("demo@example.com", text(profile, R.id.profile_email));
         Spinner tz = profile.findViewById(R.id.profile_tz);
@@ -88,17 +101,35 @@ public class AccountTest {
         type(profile, R.id.profile_phone, "+79005550011");
         tz.setSelection(6);
         profile.findViewById(R.id.profile_save).performClick();
-        waitIdle(profile);
+        waitIdle();
         assertEquals(profile.getString(R.string.profile_saved), ShadowToast.getTextOfLatestToast());
         assertEquals("+79005550011", AppHost.prefs().getString("user_profile_phone", ""));
         assertEquals("+05:00", AppHost.prefs().getString("user_tz", ""));
         assertEquals("+05:00", host.server.account("demo").get("tz").getAsString());
+        profile.onBackPressed();
+        AppHost.next(profile, NewSolteTixActivity.class);
+    }
+
+    @Test
+    public void profileRefusesWhatTheServerRefuses() {
+        ProfileActivity profile = fromList(R.id.action_newmain_profile, ProfileActivity.class);
+        waitIdle();
+        type(profile, R.id.profile_email, "no-at-sign");
+        profile.findViewById(R.id.profile_save).performClick();
+        waitIdle();
+        assertEquals(profile.getString(R.string.profile_wrong_email), ShadowToast.getTextOfLatestToast());
+        type(profile, R.id.profile_email, "demo@example.com");
+        type(profile, R.id.profile_phone, "+79007654321");
+        profile.findViewById(R.id.profile_save).performClick();
+        waitIdle();
+        assertEquals(profile.getString(R.string.ec2108), ShadowToast.getTextOfLatestToast());
+        assertEquals("+79001234567", AppHost.prefs().getString("user_profile_phone", ""));
     }
 
     @Test
     public void changePasswordNeedsTheOldOneAndBecomesTheStoredPassword() {
-        ProfileActivity profile = fromList(ProfileActivity.class, new Intent());
-        waitIdle(profile);
+        ProfileActivity profile = fromList(R.id.action_newmain_profile, ProfileActivity.class);
+        waitIdle();
         profile.findViewById(R.id.profile_changepwd).performClick();
         ChangepwdActivity change = AppHost.next(profile, ChangepwdActivity.class);
         type(change, R.id.changepwd_old, "guess");
@@ -121,64 +152,77 @@ public class AccountTest {
 
     @Test
     public void removeAccountRefusesAWrongPasswordThenRemovesAndSignsOut() {
-        ProfileActivity profile = fromList(ProfileActivity.class, new Intent());
-        waitIdle(profile);
+        ProfileActivity profile = fromList(R.id.action_newmain_profile, ProfileActivity.class);
+        waitIdle();
         profile.findViewById(R.id.profile_remove).performClick();
         RemoveAccountActivity remove = AppHost.next(profile, RemoveAccountActivity.class);
         type(remove, R.id.rem_acc_pwd, "wrong");
         remove.findViewById(R.id.rem_acc_remove_btn).performClick();
-        AppHost.waitFor(() -> !remove.progressDialog.isShowing());
+        waitIdle();
         assertEquals(remove.getString(R.string.ec1006), ShadowToast.getTextOfLatestToast());
         assertTrue(host.server.account("demo") != null);
         type(remove, R.id.rem_acc_pwd, "demo-pass");
         remove.findViewById(R.id.rem_acc_remove_btn).performClick();
-        AppHost.waitFor(() -> !remove.progressDialog.isShowing());
-        assertNull(host.server.account("demo"));
+        AppHost.waitFor(() -> host.server.account("demo") == null && !remove.progressDialog.isShowing());
         assertEquals("", AppHost.prefs().getString("api_key", ""));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor(remove::isFinishing);
+        ok();
         AppHost.next(remove, loginActivity.class);
     }
 
-    static Intent settingsIntent() {
-        return new Intent().putExtra("source", true).putExtra("map_cluster_toggle", false);
+    /** Signs in, opens the settings from the list, lets the test change them, and goes Back to the list. */
+    interface Change {
+        void on(SettingsActivity settings);
+    }
+
+    static NewSolteTixActivity changeSettings(Change change) {
+        SettingsActivity settings = fromList(R.id.action_newmain_settings, SettingsActivity.class);
+        change.on(settings);
+        settings.onBackPressed();
+        return AppHost.next(settings, NewSolteTixActivity.class);
     }
 
     @Test
-    public void settingsLanguageAndServerAreWhatTheNextScreensUse() throws Exception {
+    public void settingsLanguageAndServerAreWhatTheListUses() throws Exception {
         StandInServer other = new StandInServer(Paths.get("stubs/server/trackers.json"));
         other.start(0);
         try {
-            SettingsActivity settings = fromList(SettingsActivity.class, settingsIntent());
-            ((Spinner) settings.findViewById(R.id.set_language)).setSelection(0);
-            type(settings, R.id.set_server, other.url());
-            settings.onBackPressed();
-            ProfileActivity profile = open(ProfileActivity.class, new Intent());
-            waitIdle(profile);
-            assertEquals("ru", profile.getResources().getConfiguration().locale.getLanguage());
-            assertTrue(other.log.toString().contains("user/profile"));
+            NewSolteTixActivity list = changeSettings(settings -> {
+                ((Spinner) settings.findViewById(R.id.set_language)).setSelection(0);
+                type(settings, R.id.set_server, other.url());
+            });
+            assertEquals("ru", list.getResources().getConfiguration().locale.getLanguage());
+            AppHost.waitFor(() -> other.log.toString().contains("monitoring/state"));
         } finally {
             other.stop();
         }
     }
 
     @Test
-    public void settingsWriteMapRefreshAndFirstPageAsTheScreensReadThem() {
-        SettingsActivity settings = fromList(SettingsActivity.class, settingsIntent());
-        ((RadioButton) settings.findViewById(R.id.set_map_yandex)).setChecked(true);
-        ((Spinner) settings.findViewById(R.id.set_upd_interval)).setSelection(2);
+    public void settingsMapEngineIsTheOneADeviceOpensOn() {
+        NewSolteTixActivity list = changeSettings(settings -> ((RadioButton) settings.findViewById(R.id.set_map_yandex)).setChecked(true));
+        AppHost.waitFor(() -> ListTest.names(list).size() == 4);
+        ListTest.tap(list, "Beacon");
+        assertEquals("ru.soltetix.NewYMactivity", shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsFirstPageMapOpensTheMapAndRefreshPeriodIsStored() {
+        SettingsActivity settings = fromList(R.id.action_newmain_settings, SettingsActivity.class);
         ((Spinner) settings.findViewById(R.id.set_firstpage)).setSelection(1);
+        ((Spinner) settings.findViewById(R.id.set_upd_interval)).setSelection(2);
         ((CheckBox) settings.findViewById(R.id.set_map_hd)).setChecked(true);
         settings.onBackPressed();
-        assertEquals("yandex", AppHost.prefs().getString("map_source", ""));
+        // the list finishes in onCreate when the map is the first page
+        NewSolteTixActivity list = Robolectric.buildActivity(NewSolteTixActivity.class, shadowOf(settings).getNextStartedActivity()).create().get();
+        assertTrue(list.isFinishing());
+        assertEquals("ru.soltetix.NewYMactivityAll", shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertEquals(60, AppHost.prefs().getInt("upd_interval", 0));
-        assertEquals(1, AppHost.prefs().getInt("firstpage", 0));
         assertTrue(AppHost.prefs().getBoolean("map_hd_mode", false));
         assertFalse(AppHost.prefs().contains("map_cluster_toggle"));
     }
 
     static ConnectUsActivity contactUs() {
-        ConnectUsActivity cu = fromList(ConnectUsActivity.class, new Intent().putExtra("from_main", true));
+        ConnectUsActivity cu = fromList(R.id.action_contact_us, ConnectUsActivity.class);
         AppHost.waitFor(() -> cu.devicesLoaded && cu.profileLoaded);
         return cu;
     }

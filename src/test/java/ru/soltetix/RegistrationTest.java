@@ -36,6 +36,9 @@ public class RegistrationTest {
 
     @After
     public void tearDown() {
+        if (NewSolteTixActivity.appContext instanceof NewSolteTixActivity) {
+            ((NewSolteTixActivity) NewSolteTixActivity.appContext).dataUpdater.stopMonitor();
+        }
         host.stop();
     }
 
@@ -126,8 +129,7 @@ public class RegistrationTest {
 
     @Test
     public void aboutFromTheListShowsVersionLoginYearAndLinks() {
-        Intent intent = new Intent().putExtra("from_main", true);
-        newAboutActivity about = AccountTest.fromList(newAboutActivity.class, intent);
+        newAboutActivity about = AccountTest.fromList(R.id.action_newmain_about, newAboutActivity.class);
         assertTrue(AccountTest.text(about, R.id.na_ver).endsWith(" 1.50.5"));
         assertEquals(about.getString(R.string.na_login) + " demo", AccountTest.text(about, R.id.na_curlog));
         assertTrue(AccountTest.text(about, R.id.na_copyright_tv).contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
