@@ -175,10 +175,10 @@ public class HistoryAdapter extends CursorAdapter {
                 } catch (Exception e) {
                     AlertDialog.Builder alertDialogBuilder =
                             new AlertDialog.Builder(HistoryAdapter.this.context);
-                    alertDialogBuilder.s(HistoryAdapter.this.context.getString(R.string.error));
-                    alertDialogBuilder.h(
+                    alertDialogBuilder.setTitle(HistoryAdapter.this.context.getString(R.string.error));
+                    alertDialogBuilder.setMessage(
                             HistoryAdapter.this.context.getString(R.string.nh_item_copy_fail));
-                    alertDialogBuilder.u();
+                    alertDialogBuilder.show();
                 }
 
             }

@@ -33,7 +33,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
-import ru.soltetix.DatabaseHandle;
+import app.tracker.DeviceDatabase;
 import app.commands.LocaleIndexHelper;
 import ru.soltetix.gps_iot.R;
 
@@ -75,7 +75,7 @@ public class DateIntPickerActivity extends AppCompatActivity {
         try {
             // Moving to another device screen closes this one; a failure is only logged and this
             // screen stays open.
-            Intent showNewShortCommands = new Intent(context, NewShortCommands.class);
+            Intent showNewShortCommands = new Intent().setClassName(context, "ru.soltetix.NewShortCommands");
             showNewShortCommands.putExtra("name", deviceName);
             showNewShortCommands.putExtra("sid", sid);
             showNewShortCommands.putExtra("id", deviceId);
@@ -124,11 +124,11 @@ public class DateIntPickerActivity extends AppCompatActivity {
         String statePref = sharedPref.getString("map_source", getString(R.string.default_map_source));
 
         if (statePref.equals("yandex")) {
-            gotoMap = new Intent(context, NewYMactivity.class);
+            gotoMap = new Intent().setClassName(context, "ru.soltetix.NewYMactivity");
         }
 
         if (statePref.equals("osm")) {
-            gotoMap = new Intent(context, OSMMapActivity.class);
+            gotoMap = new Intent().setClassName(context, "ru.soltetix.OSMMapActivity");
         }
 
         // The map screens get sid as an Integer while the other screens get it as a String, so
@@ -161,7 +161,7 @@ public class DateIntPickerActivity extends AppCompatActivity {
     }
 
     public void bnStateAction(View view) {
-        Intent i = new Intent(context, NewDeviceStatesActivity.class);
+        Intent i = new Intent().setClassName(context, "ru.soltetix.NewDeviceStatesActivity");
         i.putExtra("id", deviceId);
         startActivity(i);
         finish();
@@ -169,7 +169,7 @@ public class DateIntPickerActivity extends AppCompatActivity {
 
     public void bnTrackAction(View view) {
         try {
-            Intent gotoTrack = new Intent(context, NewTrackActivity.class);
+            Intent gotoTrack = new Intent().setClassName(context, "ru.soltetix.NewTrackActivity");
             gotoTrack.putExtra("name", deviceName);
             gotoTrack.putExtra("sid", sid);
             gotoTrack.putExtra("id", deviceId);
@@ -512,7 +512,7 @@ public class DateIntPickerActivity extends AppCompatActivity {
             gotoTrack.putExtras(returnIntent);
             gotoTrack.putExtra("fortrack", true);
 
-            gotoTrack.setClass(context, NewTrackActivity.class);
+            gotoTrack.setClassName(context, "ru.soltetix.NewTrackActivity");
             gotoTrack.putExtra("name", deviceName);
             gotoTrack.putExtra("sid", sid);
             gotoTrack.putExtra("id", deviceId);
@@ -624,7 +624,7 @@ public class DateIntPickerActivity extends AppCompatActivity {
         // and sets it as action bar title
         getSupportActionBar().setTitle(deviceName);
 
-        DatabaseHandle dh = new DatabaseHandle(context);
+        DeviceDatabase dh = new DeviceDatabase(context);
         String[] columns = {"group_type"};
         String mClause = "sid=?";
         String[] mArgs = {String.valueOf(sid)};

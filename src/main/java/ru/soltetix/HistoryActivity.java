@@ -42,12 +42,12 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.appbar.MaterialToolbar;
 
 import app.ui.HistoryAdapter;
-import data.DeviceDatabase;
+import app.tracker.DeviceDatabase;
 import app.tracker.GeoPoint;
 import app.tracker.Marker;
 import app.commands.LocaleIndexHelper;
-import json.JsonReader;
-import json.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import ru.soltetix.gps_iot.R;
 
 import java.io.ByteArrayInputStream;
@@ -121,12 +121,12 @@ public class HistoryActivity extends AppCompatActivity  {
         String mapSource = sharedPref.getString("map_source", getString(R.string.default_map_source));
         if(mapSource.equals("yandex"))
         {
-            intent = new Intent(appContext, NewYMactivity.class);
+            intent = new Intent().setClassName(appContext, "ru.soltetix.NewYMactivity");
         }
 
         if(mapSource.equals("osm"))
         {
-            intent = new Intent(appContext, OSMMapActivity.class);
+            intent = new Intent().setClassName(appContext, "ru.soltetix.OSMMapActivity");
         }
         intent.putExtra("sid", Integer.valueOf(deviceSid));
         intent.putExtra("name", deviceName); // название
@@ -148,7 +148,7 @@ public class HistoryActivity extends AppCompatActivity  {
     {
         Intent intent = null;
         try {
-            intent  = new Intent(appContext, NewTrackActivity.class);
+            intent  = new Intent().setClassName(appContext, "ru.soltetix.NewTrackActivity");
             intent.putExtra("name", deviceName);
             intent.putExtra("sid", deviceSid);
             intent.putExtra("id", itemId);
@@ -168,7 +168,7 @@ public class HistoryActivity extends AppCompatActivity  {
     {
         Intent intent = null;
         try {
-            intent  = new Intent(appContext, NewShortCommands.class);
+            intent  = new Intent().setClassName(appContext, "ru.soltetix.NewShortCommands");
             intent.putExtra("name", deviceName);
             intent.putExtra("sid", deviceSid);
             intent.putExtra("id", itemId);
@@ -186,7 +186,7 @@ public class HistoryActivity extends AppCompatActivity  {
 
     public void bnStateAction(View view)
     {
-        Intent intent = new Intent(appContext, NewDeviceStatesActivity.class);
+        Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewDeviceStatesActivity");
         intent.putExtra("id", itemId);
         startActivity(intent);
         finish();
@@ -639,7 +639,7 @@ public class HistoryActivity extends AppCompatActivity  {
         super.onStart();
         try {
             Toolbar toolbar = findViewById(R.id.toolbar);
-            Field field = Toolbar.class.getDeclaredField("c");
+            Field field = Toolbar.class.getDeclaredField("mSubtitleTextView");
             field.setAccessible(true);
             TextView tv = (TextView)field.get(toolbar);
             tv.setTextSize(12);

@@ -1,14 +1,9 @@
 package ru.soltetix;
 
-import tiles.CustomTileSource;
-import tiles.TileSources;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 
-import config.MapConfiguration;
-
-import geo.LatLng;
-import geo.LatLngBounds;
-
-import mapcontrol.GeoHelper;
+import org.osmdroid.api.IMapController;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -38,25 +33,24 @@ import android.view.WindowInsets;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import overlay.CircleOverlay;
-import overlay.DeviceListAdapter;
-import overlay.GpsHelper;
-import overlay.MapOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
 
 import app.commands.LocaleIndexHelper;
 import app.commands.RepeatClickTouchListener;
 
-import data.DeviceDatabase;
+import app.tracker.DeviceDatabase;
 import app.tracker.GeoPoint;
 import app.tracker.Marker;
 
-import infowindow.InfoWindowHelper;
-import map.overlay.MarkerInfoWindow;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
-import placemarks.MapStyle;
+import markers.MapStyle;
 
-import json.JsonReader;
-import json.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -143,10 +137,10 @@ public class HistoryMap extends AppCompatActivity {
     CameraListener cameraListener; //for zoom scale to yandex map
     Double scaleValue = 100.0;
     org.osmdroid.views.MapView mapView;//osm view
-    GeoHelper mapController; //osm map controller,
-    GpsHelper locationOverlay;
-    DeviceListAdapter[] osmMarkers;//placemarkers on map
-    CircleOverlay[] osmCircles;//radius overlay circle on map
+    IMapController mapController; //osm map controller,
+    ScaleBarOverlay locationOverlay;
+    org.osmdroid.views.overlay.Marker[] osmMarkers;//placemarkers on map
+    Polygon[] osmCircles;//radius overlay circle on map
 
     //yandex map section
     MapView yandexMapView;//yandex map view
@@ -212,18 +206,18 @@ public class HistoryMap extends AppCompatActivity {
                             maps.placemark.setUserData(pCnt);
                             maps.placemark.addTapListener(tapListener);
                             //bubble on map
-                            maps.bubble = mapObjects.addPlacemark(new Point(geopoint.latitude, geopoint.longitude));
+                            maps.label = mapObjects.addPlacemark(new Point(geopoint.latitude, geopoint.longitude));
                             View map_balloon = getLayoutInflater().inflate(R.layout.history_ya_balloon, null);
                             ((TextView) map_balloon.findViewById(R.id.yk_balloon_dtime)).setText(getString(R.string.nh_dtime_full) + ": " + geopoint.address);
                             ((TextView) map_balloon.findViewById(R.id.yk_balloon_lattext)).setText(getString(R.string.latitude) + ": " + String.valueOf(Math.abs(geopoint.latitude)) + " " + ((geopoint.latitude < 0) ? getString(R.string.latitude_S) : getString(R.string.latitude_N)));
                             ((TextView) map_balloon.findViewById(R.id.yk_balloon_lngtext)).setText(getString(R.string.lontitude) + ": " + String.valueOf(Math.abs(geopoint.longitude)) + " " + ((geopoint.longitude < 0) ? getString(R.string.longitude_W) : getString(R.string.longitude_E)));
                             ((TextView) map_balloon.findViewById(R.id.yk_balloon_coordsfrom)).setText((geopoint.valid) ? getString(R.string.hismap_coordsfromgps) : getString(R.string.hismap_coordsfromlbs));
-                            maps.bubble.setView(new ViewProvider(map_balloon), new IconStyle().setAnchor(new PointF(.5f, MapStyle.BUBBLE_ANCHOR_Y)));
-                            maps.bubble.setZIndex(MapStyle.BUBBLE_Z_INDEX);
-                            maps.bubble.setUserData(pCnt);
+                            maps.label.setView(new ViewProvider(map_balloon), new IconStyle().setAnchor(new PointF(.5f, MapStyle.LABEL_ANCHOR_Y)));
+                            maps.label.setZIndex(MapStyle.LABEL_Z_INDEX);
+                            maps.label.setUserData(pCnt);
                             // Bubbles start hidden and are shown only through tapListener.
-                            maps.bubble.setVisible(false);
-                            maps.bubble.addTapListener(tapListener);
+                            maps.label.setVisible(false);
+                            maps.label.addTapListener(tapListener);
                             //circle radius on map
                             maps.circle = mapObjects.addCircle(new Circle(new Point(geopoint.latitude, geopoint.longitude), geopoint.accuracy));
                             maps.circle.setStrokeColor(getResources().getColor(R.color.soltetix_map_aprox_stroke));
@@ -237,29 +231,29 @@ public class HistoryMap extends AppCompatActivity {
                         centerYandexMarkers();
                     } else { //open street map
                         //reset markers & circles
-                        for (MapOverlay mapOverlay : mapView.getOverlays()) {
+                        for (Overlay mapOverlay : mapView.getOverlays()) {
                             //remove markers from map view
-                            if (mapOverlay.getClass() == DeviceListAdapter.class) {
-                                ((DeviceListAdapter) mapOverlay).release();
+                            if (mapOverlay.getClass() == org.osmdroid.views.overlay.Marker.class) {
+                                ((org.osmdroid.views.overlay.Marker) mapOverlay).onDestroy();
                                 // Only marker and circle overlays are removed; the GPS location
                                 // overlay added in onCreate stays on the map.
                                 mapView.getOverlays().remove(mapOverlay);
                             }
                             //remove circles
-                            if (mapOverlay.getClass() == CircleOverlay.class) {
+                            if (mapOverlay.getClass() == Polygon.class) {
                                 mapView.getOverlays().remove(mapOverlay);
                             }
                         }
-                        osmMarkers = new DeviceListAdapter[locations.size()];
-                        osmCircles = new CircleOverlay[locations.size()];
+                        osmMarkers = new org.osmdroid.views.overlay.Marker[locations.size()];
+                        osmCircles = new Polygon[locations.size()];
                         //foreach add mark & circle to map overlay
                         int j = 0;
                         Iterator it = locations.iterator();
                         while (it.hasNext()) {
                             GeoPoint geopoint = (GeoPoint) it.next();
                             //create marker
-                            DeviceListAdapter m = new DeviceListAdapter(mapView);
-                            m.setPosition(new LatLng(geopoint.latitude, geopoint.longitude));
+                            org.osmdroid.views.overlay.Marker m = new org.osmdroid.views.overlay.Marker(mapView);
+                            m.setPosition(new org.osmdroid.util.GeoPoint(geopoint.latitude, geopoint.longitude));
                             m.setAnchor(.5f, .5f);
                             m.setInfoWindow(new CoordBubble(mapView));
                             m.setTitle(getString(R.string.nh_dtime_full) + ": " + geopoint.address);
@@ -267,23 +261,23 @@ public class HistoryMap extends AppCompatActivity {
                             ((CoordBubble) m.getInfoWindow()).setTsText(getString(R.string.lontitude) + ": " + String.valueOf(Math.abs(geopoint.longitude)) + " " + ((geopoint.longitude < 0) ? getString(R.string.longitude_W) : getString(R.string.longitude_E)));
                             ((CoordBubble) m.getInfoWindow()).setLbsText((geopoint.valid) ? getString(R.string.hismap_coordsfromgps) : getString(R.string.hismap_coordsfromlbs));
                             m.getInfoWindow().getView().findViewById(R.id.bubble_coord_str).setVisibility(View.GONE);
-                            m.setOnMarkerClickListener(new DeviceListAdapter.OnMarkerClickListener() {
+                            m.setOnMarkerClickListener(new org.osmdroid.views.overlay.Marker.OnMarkerClickListener() {
                                 //click on marker event
                                 @Override
-                                public boolean onMarkerClick(DeviceListAdapter marker, org.osmdroid.views.MapView osmView) {
+                                public boolean onMarkerClick(org.osmdroid.views.overlay.Marker marker, org.osmdroid.views.MapView osmView) {
                                     if (marker.isInfoWindowOpen()) {
-                                        InfoWindowHelper.closeAllInfoWindows(mapView);
+                                        InfoWindow.closeAllInfoWindowsOn(mapView);
                                     } else {
-                                        InfoWindowHelper.closeAllInfoWindows(mapView);
-                                        marker.openInfoWindow();
+                                        InfoWindow.closeAllInfoWindowsOn(mapView);
+                                        marker.showInfoWindow();
                                     }
                                     return true;
                                 }
                             });
                             m.setIcon(appContext.getResources().getDrawable(markerIconId(iconColor, iconType)));
                             //create circle
-                            CircleOverlay circle = new CircleOverlay();
-                            circle.setPoints(CircleOverlay.createCirclePoints(m.getPosition(), geopoint.accuracy));
+                            Polygon circle = new Polygon();
+                            circle.setPoints(Polygon.pointsAsCircle(m.getPosition(), geopoint.accuracy));
                             circle.setFillColor(appContext.getResources().getColor(R.color.soltetix_history_map_aprox));
                             circle.setStrokeWidth(Integer.parseInt(getString(R.string.osm_oval_stroke)));
                             circle.setStrokeColor(appContext.getResources().getColor(R.color.soltetix_map_aprox_stroke));
@@ -801,15 +795,15 @@ public class HistoryMap extends AppCompatActivity {
             // Lifts all StrictMode thread checks for this thread in OSM mode.
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
             Context ctx = getApplicationContext();
-            MapConfiguration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
-            MapConfiguration.getInstance().setUserAgentValue("ru.soltetix.gps_iot");
+            org.osmdroid.config.Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
+            org.osmdroid.config.Configuration.getInstance().setUserAgentValue("ru.soltetix.gps_iot");
             //hide layers button
             findViewById(R.id.osmmap_layers).setVisibility(View.GONE);
         }
         /* setup action toolbar */
         MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Y().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //extract extras
         Intent deviceIntent = getIntent();
         deviceSid = deviceIntent.getStringExtra("sid");
@@ -817,7 +811,7 @@ public class HistoryMap extends AppCompatActivity {
         // This extra is a row _id, not a cursor position.
         currentDotId = deviceIntent.getLongExtra("current_dot", 0);
         historyId = deviceIntent.getIntExtra("history_id", -1); //specified device history id
-        Y().y(deviceName);
+        getSupportActionBar().setTitle(deviceName);
         //init database
         dbHelper = new DeviceDatabase(appContext);
         //get device stats
@@ -882,17 +876,17 @@ public class HistoryMap extends AppCompatActivity {
                     maps.placemark.setUserData(pCnt);
                     maps.placemark.addTapListener(tapListener);
                     //bubble on map
-                    maps.bubble = mapObjects.addPlacemark( new Point(geopoint.latitude, geopoint.longitude));
+                    maps.label = mapObjects.addPlacemark( new Point(geopoint.latitude, geopoint.longitude));
                     View map_balloon = getLayoutInflater().inflate(R.layout.history_ya_balloon, null);
                     ((TextView)map_balloon.findViewById(R.id.yk_balloon_dtime)).setText(getString(R.string.nh_dtime_full) + ": " + geopoint.address);
                     ((TextView)map_balloon.findViewById(R.id.yk_balloon_lattext)).setText(getString(R.string.latitude) + ": " + String.valueOf(Math.abs(geopoint.latitude)) + " " + ((geopoint.latitude < 0) ? getString(R.string.latitude_S) : getString(R.string.latitude_N)));
                     ((TextView)map_balloon.findViewById(R.id.yk_balloon_lngtext)).setText(getString(R.string.lontitude) + ": " + String.valueOf(Math.abs(geopoint.longitude)) + " " + ((geopoint.longitude < 0) ? getString(R.string.longitude_W) : getString(R.string.longitude_E)));
                     ((TextView)map_balloon.findViewById(R.id.yk_balloon_coordsfrom)).setText((geopoint.valid)? getString(R.string.hismap_coordsfromgps) : getString(R.string.hismap_coordsfromlbs));
-                    maps.bubble.setView(new ViewProvider(map_balloon), new IconStyle().setAnchor(new PointF(.5f, MapStyle.BUBBLE_ANCHOR_Y)));
-                    maps.bubble.setZIndex(MapStyle.BUBBLE_Z_INDEX);
-                    maps.bubble.setUserData(pCnt);
-                    maps.bubble.setVisible(false);
-                    maps.bubble.addTapListener(tapListener);
+                    maps.label.setView(new ViewProvider(map_balloon), new IconStyle().setAnchor(new PointF(.5f, MapStyle.LABEL_ANCHOR_Y)));
+                    maps.label.setZIndex(MapStyle.LABEL_Z_INDEX);
+                    maps.label.setUserData(pCnt);
+                    maps.label.setVisible(false);
+                    maps.label.addTapListener(tapListener);
                     //circle radius on map
                     maps.circle = mapObjects.addCircle(new Circle(new Point(geopoint.latitude, geopoint.longitude), geopoint.accuracy));
                     maps.circle.setStrokeColor(getResources().getColor(R.color.soltetix_map_aprox_stroke));
@@ -906,7 +900,7 @@ public class HistoryMap extends AppCompatActivity {
                 //change map source
                 mapView = (org.osmdroid.views.MapView) findViewById(R.id.osmmapview);
                 if (mapHdMode) {
-                    CustomTileSource HD = new CustomTileSource("AF", 1, 18, 512, ".png", new String[]{
+                    XYTileSource HD = new XYTileSource("AF", 1, 18, 512, ".png", new String[]{
                             "https://osm.tiles.example/osm/",
                             "https://a.osm.tiles.example/osm/",
                             "https://b.osm.tiles.example/osm/",
@@ -915,9 +909,9 @@ public class HistoryMap extends AppCompatActivity {
                     mapView.setTileSource(HD);
                 }
                 else if (sPref.getInt("language", (conf.locale.getLanguage().equals("ru")) ? 0 : 1) == 0)
-                    mapView.setTileSource(TileSources.PRIMARY);
+                    mapView.setTileSource(TileSourceFactory.MAPNIK);
                 else
-                    mapView.setTileSource(TileSources.SECONDARY);
+                    mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
                 mapView.setBuiltInZoomControls(false);
                 mapView.setMultiTouchControls(true);
                 mapView.setTilesScaledToDpi(true);
@@ -938,12 +932,12 @@ public class HistoryMap extends AppCompatActivity {
                     }
                 });
                 //add gps location overlay
-                locationOverlay = new GpsHelper(mapView);
+                locationOverlay = new ScaleBarOverlay(mapView);
                 locationOverlay.setEnabled(false);
                 mapView.getOverlays().add(locationOverlay);
                 //define icon & sizes
                 int markerSize = (int) (32 * appContext.getResources().getDisplayMetrics().density);
-                locationOverlay.setIconSize(markerSize, markerSize);
+                locationOverlay.setScaleBarOffset(markerSize, markerSize);
                 //copyright click
                 findViewById(R.id.osmmap_copyright).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -966,18 +960,18 @@ public class HistoryMap extends AppCompatActivity {
                 catch(Exception e){
                     Log.d("historyMap", "try get locations with ex:" + e.toString());
                 }
-                osmMarkers = new DeviceListAdapter[locations.size()];
-                osmCircles = new CircleOverlay[locations.size()];
+                osmMarkers = new org.osmdroid.views.overlay.Marker[locations.size()];
+                osmCircles = new Polygon[locations.size()];
                 //foreach create Device Markers object
                 Iterator it = locations.iterator();
                 int j = 0;
                 while (it.hasNext()) {
                     GeoPoint geopoint = (GeoPoint) it.next();
                     //create marker
-                    DeviceListAdapter m = new DeviceListAdapter(mapView);
+                    org.osmdroid.views.overlay.Marker m = new org.osmdroid.views.overlay.Marker(mapView);
                     // An anchor of 0.5, 0.5 centres the icon on the point instead of hanging it
                     // from its bottom edge.
-                    m.setPosition(new LatLng(geopoint.latitude, geopoint.longitude));
+                    m.setPosition(new org.osmdroid.util.GeoPoint(geopoint.latitude, geopoint.longitude));
                     m.setAnchor(.5f, .5f);
                     // create infowindow (custom bonuspack)
                     m.setInfoWindow(new CoordBubble(mapView));
@@ -990,18 +984,18 @@ public class HistoryMap extends AppCompatActivity {
                     // already shown in their own fields.
                     m.getInfoWindow().getView().findViewById(R.id.bubble_coord_str).setVisibility(View.GONE);
                     // register custom event listener
-                    m.setOnMarkerClickListener(new DeviceListAdapter.OnMarkerClickListener() {
+                    m.setOnMarkerClickListener(new org.osmdroid.views.overlay.Marker.OnMarkerClickListener() {
                         @Override
-                        public boolean onMarkerClick(DeviceListAdapter marker, org.osmdroid.views.MapView osmView) {
+                        public boolean onMarkerClick(org.osmdroid.views.overlay.Marker marker, org.osmdroid.views.MapView osmView) {
                             // A tap on an open marker just closes all windows. A tap on a closed
                             // one closes the others first, so at most one info window is open.
                             // Returning true keeps the map from handling the tap as well.
                             if (marker.isInfoWindowOpen()){
                                 // on already-opened marker
-                                InfoWindowHelper.closeAllInfoWindows(mapView);
+                                InfoWindow.closeAllInfoWindowsOn(mapView);
                             } else {
-                                InfoWindowHelper.closeAllInfoWindows(mapView);
-                                marker.openInfoWindow();
+                                InfoWindow.closeAllInfoWindowsOn(mapView);
+                                marker.showInfoWindow();
                             }
                             return true;
                         }
@@ -1009,10 +1003,10 @@ public class HistoryMap extends AppCompatActivity {
                     // marker icon
                     m.setIcon(appContext.getResources().getDrawable(markerIconId(iconColor, iconType)));
                     //create circle
-                    CircleOverlay circle = new CircleOverlay();
+                    Polygon circle = new Polygon();
                     // The circle polygon uses the GPS accuracy in "radius" from the location
                     // entry.
-                    circle.setPoints(CircleOverlay.createCirclePoints(m.getPosition(), geopoint.accuracy));
+                    circle.setPoints(Polygon.pointsAsCircle(m.getPosition(), geopoint.accuracy));
                     circle.setFillColor(appContext.getResources().getColor(R.color.soltetix_history_map_aprox));
                     circle.setStrokeWidth(Integer.parseInt(getString(R.string.osm_oval_stroke)));
                     circle.setStrokeColor(appContext.getResources().getColor(R.color.soltetix_map_aprox_stroke));
@@ -1121,9 +1115,9 @@ public class HistoryMap extends AppCompatActivity {
                 for (MapStyle maps : placemarks) {
                     // The user data is compared as Integer, which holds only while every object in
                     // placemarks gets an int from setUserData.
-                    if ((maps.bubble.getUserData() != null) && (((Integer) maps.bubble.getUserData()).intValue() == ((Integer) mapObject.getUserData()).intValue())) {
+                    if ((maps.label.getUserData() != null) && (((Integer) maps.label.getUserData()).intValue() == ((Integer) mapObject.getUserData()).intValue())) {
                         //found this marker
-                        maps.bubble.setVisible(!maps.bubble.isVisible());
+                        maps.label.setVisible(!maps.label.isVisible());
                         return true;
                     }
                 }
@@ -1167,7 +1161,7 @@ public class HistoryMap extends AppCompatActivity {
         double minLon = Double.MAX_VALUE;
         for (int i = 0; i < osmMarkers.length; i++) {
             if (osmMarkers[i] != null) {
-                LatLng markerPosition = osmMarkers[i].getPosition();
+                org.osmdroid.util.GeoPoint markerPosition = osmMarkers[i].getPosition();
                 double latitude = markerPosition.getLatitude();
                 double longitude = markerPosition.getLongitude();
                 maxLat = Math.max(latitude, maxLat);
@@ -1180,7 +1174,7 @@ public class HistoryMap extends AppCompatActivity {
         centerLat = (minLat + maxLat) /2;
         centerLon = (minLon + maxLon) /2;
         //move to center
-        mapController.setCenter(new LatLng(centerLat, centerLon));
+        mapController.setCenter(new org.osmdroid.util.GeoPoint(centerLat, centerLon));
         mapView.invalidate();
     }
 
@@ -1198,7 +1192,7 @@ public class HistoryMap extends AppCompatActivity {
             double minLon = Double.MAX_VALUE;
             for (int i = 0; i < osmMarkers.length; i++) {
                 if (osmMarkers[i] != null) {
-                    LatLng markerPosition = osmMarkers[i].getPosition();
+                    org.osmdroid.util.GeoPoint markerPosition = osmMarkers[i].getPosition();
                     double latitude = markerPosition.getLatitude();
                     double longitude = markerPosition.getLongitude();
                     maxLat = Math.max(latitude, maxLat);
@@ -1210,8 +1204,8 @@ public class HistoryMap extends AppCompatActivity {
             //+ circles bounds check
             for (int i = 0; i < osmCircles.length; i++) {
                 if (osmCircles[i] != null) {
-                    List<LatLng> circlePoints = osmCircles[i].getPoints();
-                    for (LatLng point : circlePoints) {
+                    List<org.osmdroid.util.GeoPoint> circlePoints = osmCircles[i].getPoints();
+                    for (org.osmdroid.util.GeoPoint point : circlePoints) {
                         double latitude = point.getLatitude();
                         double longitude = point.getLongitude();
                         maxLat = Math.max(latitude, maxLat);
@@ -1222,12 +1216,12 @@ public class HistoryMap extends AppCompatActivity {
                 }
             }
             //update map boundary box and view
-            LatLngBounds zoomBox = new LatLngBounds(maxLat, maxLon, minLat, minLon);
+            org.osmdroid.util.BoundingBox zoomBox = new org.osmdroid.util.BoundingBox(maxLat, maxLon, minLat, minLon);
             //update view
             centerLat = (minLat + maxLat) /2;
             centerLon = (minLon + maxLon) /2;
             //move to center & re-fit bound box
-            mapController.setCenter(new LatLng(centerLat, centerLon));
+            mapController.setCenter(new org.osmdroid.util.GeoPoint(centerLat, centerLon));
             mapView.zoomToBoundingBox(zoomBox, false);
             mapView.invalidate();
         }

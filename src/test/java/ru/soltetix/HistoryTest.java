@@ -1,0 +1,216 @@
+package ru.soltetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polygon;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import app.tracker.DeviceDatabase;
+import ru.soltetix.gps_iot.R;
+
+/** The device's history: the period picker, the event list and the event's map, from the device list on. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+    static final ZoneOffset TZ = ZoneOffset.of("+03:00");
+    static final TimeZone ZONE = TimeZone.getDefault();
+    AppHost host;
+    NewSolteTixActivity list;
+
+    @Before
+    public void setUp() throws Exception {
+        // the phone in the account's zone: the list then polls without asking to change the zone
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        if (list != null) {
+            list.dataUpdater.stopMonitor();
+        }
+        host.stop();
+        TimeZone.setDefault(ZONE);
+    }
+
+    /** Signs in, lets the list fill the device rows, then opens history as the state card's history button does. */
+    HistoryActivity openHistory(int sid) {
+        list = AppHost.signInToList("demo", "demo-pass");
+        Intent intent = new Intent(list, HistoryActivity.class);
+        AppHost.waitFor(() -> {
+            DeviceDatabase db = new DeviceDatabase(list);
+            try (Cursor c = db.database.query("newdevstats", null, "sid=?", new String[]{String.valueOf(sid)}, null, null, null)) {
+                if (!c.moveToFirst()) {
+                    return false;
+                }
+                intent.putExtra("name", c.getString(c.getColumnIndex("name")));
+                intent.putExtra("sid", String.valueOf(c.getInt(c.getColumnIndex("sid"))));
+                intent.putExtra("id", String.valueOf(c.getInt(c.getColumnIndex("_id"))));
+                intent.putExtra("lat", c.getString(c.getColumnIndex("lat")));
+                intent.putExtra("lng", c.getString(c.getColumnIndex("lng")));
+                intent.putExtra("imei", c.getString(c.getColumnIndex("imei")));
+                return true;
+            } finally {
+                db.close();
+            }
+        });
+        return Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+    }
+
+    /** Taps the preset (or runs the action) on the picker history opened and hands its answer back to history. */
+    static DateIntPickerActivity pick(HistoryActivity history, java.util.function.Consumer<DateIntPickerActivity> choose) {
+        DateIntPickerActivity picker = AppHost.next(history, DateIntPickerActivity.class);
+        choose.accept(picker);
+        if (picker.isFinishing()) {
+            shadowOf(history).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            AppHost.waitFor(() -> history.progressDialog != null && !history.progressDialog.isShowing());
+        }
+        return picker;
+    }
+
+    /** The custom range, chosen in the picker's date and time dialogs ("14.12.2026", "08:00"). */
+    static void range(DateIntPickerActivity picker, String fromDate, String fromTime, String toDate, String toTime) {
+        picker.findViewById(R.id.dp_bnPer).performClick();
+        setDate(picker, R.id.dp_bnDate1, fromDate);
+        setTime(picker, R.id.dp_bnTime1, fromTime);
+        setDate(picker, R.id.dp_bnDate2, toDate);
+        setTime(picker, R.id.dp_bnTime2, toTime);
+    }
+
+    static void setDate(DateIntPickerActivity picker, int button, String date) {
+        String[] d = date.split("\\.");
+        picker.findViewById(button).performClick();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(Integer.parseInt(d[2]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[0]));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> !dialog.isShowing());
+    }
+
+    static void setTime(DateIntPickerActivity picker, int button, String time) {
+        String[] t = time.split(":");
+        picker.findViewById(button).performClick();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(Integer.parseInt(t[0]), Integer.parseInt(t[1]));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> !dialog.isShowing());
+    }
+
+    /** History of the Car (101) for one custom range. */
+    HistoryActivity carHistory(String fromDate, String fromTime, String toDate, String toTime) {
+        HistoryActivity history = openHistory(101);
+        pick(history, p -> {
+            range(p, fromDate, fromTime, toDate, toTime);
+            p.findViewById(R.id.dp_bnIntReady).performClick();
+        });
+        return history;
+    }
+
+    static ListView events(HistoryActivity history) {
+        return history.findViewById(R.id.historyView);
+    }
+
+    static View row(HistoryActivity history, int position) {
+        return events(history).getAdapter().getView(position, null, events(history));
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static List<String> messages(HistoryActivity history) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < events(history).getAdapter().getCount(); i++) {
+            out.add(text(row(history, i), R.id.nhi_msg));
+        }
+        return out;
+    }
+
+    /** Adds a report of the Car at the time (+03:00, "2026-12-12T10:00"), as a tracker would send it. */
+    JsonObject report(String time, String msg, int lvl) {
+        JsonObject rep = JsonParser.parseString("{\"server_device_id\":101,\"lat\":55.8,\"lng\":37.6,\"speed\":0}").getAsJsonObject();
+        rep.addProperty("time", time + ":00+03:00");
+        rep.addProperty("msg", msg);
+        rep.addProperty("lvl", lvl);
+        synchronized (host.server) {
+            host.server.list("reports").add(rep);
+        }
+        return rep;
+    }
+
+    /** n reports of the Car on 12.12.2026 from 10:00, one a minute. */
+    void manyReports(int n) {
+        for (int i = 0; i < n; i++) {
+            report(String.format("2026-12-12T%02d:%02d", 10 + i / 60, i % 60), "Point " + i, 0);
+        }
+    }
+
+    @Test
+    public void customRangeWithImportantOnlyLoadsThatPeriod() {
+        HistoryActivity history = openHistory(101);
+        DateIntPickerActivity picker = pick(history, p -> {
+            range(p, "14.12.2026", "08:30", "14.12.2026", "08:00");
+            p.findViewById(R.id.dp_bnIntReady).performClick();
+        });
+        assertFalse("a period that ends before it starts is refused", picker.isFinishing());
+        assertEquals(picker.getString(R.string.dp_wrong_per), ShadowToast.getTextOfLatestToast());
+
+        setTime(picker, R.id.dp_bnTime1, "08:00");
+        setTime(picker, R.id.dp_bnTime2, "08:30");
+        ((CheckBox) picker.findViewById(R.id.dp_imponly2)).setChecked(true);
+        picker.findViewById(R.id.dp_bnIntReady).performClick();
+        Intent period = shadowOf(picker).getResultIntent();
+        assertEquals("14-12-2026 08:00:00 14-12-2026 08:30:59 true", period.getStringExtra("fdate") + " " + period.getStringExtra("ftime")
+                + " " + period.getStringExtra("tdate") + " " + period.getStringExtra("ttime") + " " + period.getBooleanExtra("imponly", false));
+        shadowOf(history).receiveResult(picker.getIntent(), Activity.RESULT_OK, period);
+        AppHost.waitFor(() -> !history.progressDialog.isShowing());
+
+        assertEquals("[Ignition on, Ignition off]", messages(history).toString());
+        assertTrue(host.server.log.stream().anyMatch(c -> c.startsWith("monitoring/history_get_first?")
+                && c.contains("server_device_id=101") && c.contains("date_from=14-12-2026T08:00:00+03:00") && c.contains("level=3")));
+        assertEquals("History: 14.12.2026 08:00:00 - 14.12.2026 08:30:59 ", history.getSupportActionBar().getSubtitle().toString());
+    }
+}
