@@ -77,7 +77,9 @@ public class HistoryTest {
 
     /** Signs in, lets the list fill the device rows, then opens history as the state card's history button does. */
     HistoryActivity openHistory(int sid) {
-        list = AppHost.signInToList("demo", "demo-pass");
+        if (list == null) {
+            list = AppHost.signInToList("demo", "demo-pass");
+        }
         Intent intent = new Intent(list, HistoryActivity.class);
         AppHost.waitFor(() -> {
             DeviceDatabase db = new DeviceDatabase(list);
@@ -212,5 +214,105 @@ public class HistoryTest {
         assertTrue(host.server.log.stream().anyMatch(c -> c.startsWith("monitoring/history_get_first?")
                 && c.contains("server_device_id=101") && c.contains("date_from=14-12-2026T08:00:00+03:00") && c.contains("level=3")));
         assertEquals("History: 14.12.2026 08:00:00 - 14.12.2026 08:30:59 ", history.getSupportActionBar().getSubtitle().toString());
+    }
+
+    static String period(DateIntPickerActivity picker) {
+        Intent p = shadowOf(picker).getResultIntent();
+        return p.getStringExtra("fdate") + " " + p.getStringExtra("ftime") + " - " + p.getStringExtra("tdate") + " " + p.getStringExtra("ttime");
+    }
+
+    @Test
+    public void presetsGiveTheirPeriodAndTheHistoryLoadsForIt() {
+        report(OffsetDateTime.now(TZ).truncatedTo(ChronoUnit.MINUTES).toLocalDateTime().toString(), "Just now", 0);
+        HistoryActivity history = openHistory(101);
+        DateIntPickerActivity picker = pick(history, p -> p.findViewById(R.id.dp_bnDay).performClick());
+        String today = OffsetDateTime.now(TZ).format(DateTimeFormatter.ofPattern("d-M-yyyy"));
+        assertTrue(period(picker), period(picker).matches(today + " 00:00:00 - " + today + " \\d+:\\d+:59"));
+        assertTrue(messages(history).contains("Just now"));
+
+        List<String> periods = new ArrayList<>();
+        for (int button : new int[]{R.id.dp_bnHour, R.id.dp_bnVchera, R.id.dp_bn3day, R.id.dp_bnWeek, R.id.dp_bnMonth}) {
+            DateIntPickerActivity p = Robolectric.buildActivity(DateIntPickerActivity.class, picker.getIntent()).setup().get();
+            p.findViewById(button).performClick();
+            periods.add(period(p));
+        }
+        DateTimeFormatter shown = DateTimeFormatter.ofPattern("d-M-yyyy H:m");
+        String[] end = periods.get(0).split(" - ");
+        java.time.LocalDateTime until = java.time.LocalDateTime.parse(end[1].substring(0, end[1].length() - 3), shown);
+        assertEquals("the last hour", until.minusHours(1).format(shown) + ":00", end[0]);
+        String[] yesterday = periods.get(1).split(" ");
+        assertTrue(periods.get(1), yesterday[0].equals(yesterday[3]) && !yesterday[0].equals(today) && periods.get(1).contains(" 00:00:00 - ") && periods.get(1).endsWith(" 23:59:59"));
+        for (String days : periods.subList(2, 5)) {
+            assertTrue(days, days.contains(" 00:00:00 - " + today + " ") && !days.startsWith(today));
+        }
+    }
+
+    @Test
+    public void listShowsDaySeparatorsAndLevelColours() {
+        report("2026-12-14T12:00", "Alarm", 5);
+        HistoryActivity history = carHistory("13.12.2026", "00:00", "14.12.2026", "23:59");
+        assertEquals("[Parked, Ignition on, Moving, Moving, Ignition off, Parked, Alarm]", messages(history).toString());
+        assertEquals(View.GONE, row(history, 0).findViewById(R.id.nhi_daybreak).getVisibility());
+        assertEquals(View.VISIBLE, row(history, 1).findViewById(R.id.nhi_daybreak).getVisibility());
+        assertEquals("14.12.2026", text(row(history, 1), R.id.nhi_daybreak));
+        assertEquals(View.GONE, row(history, 2).findViewById(R.id.nhi_daybreak).getVisibility());
+        assertEquals("Device time: 14.12.2026 08:00:00+03:00", text(row(history, 1), R.id.nhi_dtime));
+        int[] colours = new int[7];
+        for (int i = 0; i < 7; i++) {
+            colours[i] = ((TextView) row(history, i).findViewById(R.id.nhi_msg)).getCurrentTextColor();
+        }
+        assertEquals(history.getColor(R.color.history_lv1), colours[1]);
+        assertEquals(history.getColor(R.color.history_lv5), colours[6]);
+        assertTrue("an ordinary report keeps the plain colour", colours[0] != colours[1] && colours[0] != colours[6]);
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() {
+        manyReports(70);
+        HistoryActivity history = carHistory("12.12.2026", "00:00", "12.12.2026", "23:59");
+        assertEquals(66, events(history).getAdapter().getCount());
+        events(history).setSelection(65);
+        AppHost.waitFor(() -> events(history).getAdapter().getCount() == 70);
+        assertEquals("Point 69", messages(history).get(69));
+        assertTrue(host.server.log.stream().anyMatch(c -> c.startsWith("monitoring/history_get_next?") && c.contains("limit=14")));
+    }
+
+    @Test
+    public void searchFiltersTheEvents() {
+        HistoryActivity history = carHistory("13.12.2026", "00:00", "14.12.2026", "23:59");
+        SearchView search = history.findViewById(R.id.nh_search);
+        search.setQuery("IGNITION", false);
+        assertEquals("[Ignition on, Ignition off]", messages(history).toString());
+        search.setQuery("tow truck", false);
+        assertEquals(0, events(history).getAdapter().getCount());
+        assertEquals("Nothing found", ((TextView) history.findViewById(R.id.nh_errmsg)).getText().toString());
+        search.setQuery("", false);
+        assertEquals(6, events(history).getAdapter().getCount());
+        assertEquals(View.GONE, history.findViewById(R.id.nh_errmsg).getVisibility());
+    }
+
+    @Test
+    public void tappingAnEventShowsItsMessagesAndCopies() {
+        JsonObject pkg = report("2026-12-14T10:00", "SMS package", 1);
+        pkg.add("messages", JsonParser.parseString("[{\"msg\":\"Balance 100\",\"lvl\":0},{\"msg\":\"Heater on\",\"lvl\":2}]"));
+        HistoryActivity history = carHistory("14.12.2026", "09:00", "14.12.2026", "23:59");
+        assertEquals("[Parked, SMS package]", messages(history).toString());
+        assertEquals(View.INVISIBLE, row(history, 0).findViewById(R.id.nhi_pkg).getVisibility());
+        assertEquals(View.VISIBLE, row(history, 1).findViewById(R.id.nhi_pkg).getVisibility());
+
+        events(history).performItemClick(row(history, 1), 1, events(history).getAdapter().getItemId(1));
+        assertEquals(View.VISIBLE, history.findViewById(R.id.nh_child_lay).getVisibility());
+        assertEquals("SMS package", ((TextView) history.findViewById(R.id.nhpi_msg)).getText().toString());
+        ListView children = history.findViewById(R.id.historyChildView);
+        assertEquals(2, children.getAdapter().getCount());
+        assertEquals("Heater on", text(children.getAdapter().getView(1, null, children), R.id.nhi_msg));
+
+        history.findViewById(R.id.nhcpi_copy_btn).performClick();
+        ClipboardManager clipboard = (ClipboardManager) history.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Device time: 14.12.2026 10:00:00+03:00 Server time: 14.12.2026 10:00:00+03:00\n\rSMS package",
+                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("The message has been copied", ShadowToast.getTextOfLatestToast());
+        row(history, 0).findViewById(R.id.nhi_copy_btn).performClick();
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith("\n\rParked"));
     }
 }
