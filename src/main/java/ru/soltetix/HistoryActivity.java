@@ -1054,6 +1054,7 @@ public class HistoryActivity extends AppCompatActivity  {
                     } else if (result.equals("2001") || result.equals("2115")|| result.equals("2116")) {
                         Toast.makeText(appContext, getString(R.string.ec2001b), Toast.LENGTH_LONG).show();
                         logoutToLogin();
+                        return;
                     } else if (result.equals("3001")) {
                         Toast.makeText(appContext, getString(R.string.ec3001), Toast.LENGTH_LONG).show();
                     } else

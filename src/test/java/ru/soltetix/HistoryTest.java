@@ -315,4 +315,186 @@ public class HistoryTest {
         row(history, 0).findViewById(R.id.nhi_copy_btn).performClick();
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith("\n\rParked"));
     }
+
+    /** Presses the view, keeps it pressed for the given time, then lets it go. */
+    static void hold(View view, long millis) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        AppHost.advance(millis);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppHost.advance(2000);
+    }
+
+    /** The time of the event the map shows. */
+    static String shown(HistoryMap map) {
+        return ((TextView) map.findViewById(R.id.hismap_ts_text)).getText().toString().trim();
+    }
+
+    /** Back on the map: its answer goes to history, and is returned. */
+    static Intent back(HistoryActivity history, HistoryMap map) {
+        map.onBackPressed();
+        assertTrue(map.isFinishing());
+        Intent result = shadowOf(map).getResultIntent();
+        shadowOf(history).receiveResult(map.getIntent(), shadowOf(map).getResultCode(), result);
+        return result;
+    }
+
+    @Test
+    public void mapShowsTheEventOnOsmAndWalksTheEventsIntoTheNextPage() throws Exception {
+        manyReports(70);
+        HistoryActivity history = carHistory("12.12.2026", "00:00", "12.12.2026", "23:59");
+        row(history, 64).findViewById(R.id.nhi_map).performClick();
+        HistoryMap map = AppHost.next(history, HistoryMap.class);
+        assertEquals("12.12.2026 11:04:00", shown(map));
+        Marker marker = map.osmMarkers[0];
+        assertEquals(55.8, marker.getPosition().getLatitude(), 1e-9);
+        assertTrue(map.mapView.getOverlays().contains(map.osmCircles[0]));
+        java.lang.reflect.Field tap = Marker.class.getDeclaredField("mOnMarkerClickListener");
+        tap.setAccessible(true);
+        ((Marker.OnMarkerClickListener) tap.get(marker)).onMarkerClick(marker, map.mapView);
+        assertTrue(marker.isInfoWindowOpen());
+        View bubble = marker.getInfoWindow().getView();
+        assertEquals("Date and time: 12.12.2026 11:04:00", text(bubble, R.id.bubble_title));
+        assertEquals("Latitude: 55.8 N", text(bubble, R.id.bubble_v));
+        assertEquals("Longitude: 37.6 E", text(bubble, R.id.bubble_ts));
+
+        View next = map.findViewById(R.id.hismap_next);
+        hold(next, 0);
+        assertEquals("the last loaded event", "12.12.2026 11:05:00", shown(map));
+        AppHost.waitFor(() -> next.getVisibility() == View.VISIBLE);
+        hold(next, 1000);
+        assertEquals("a press, then a repeat after 100 ms and another 900 ms later", "12.12.2026 11:08:00", shown(map));
+        hold(map.findViewById(R.id.hismap_prev), 0);
+        assertEquals("12.12.2026 11:07:00", shown(map));
+
+        Intent result = back(history, map);
+        assertEquals(67, result.getIntExtra("current_dot", -1));
+        assertEquals("Point 67", ((TextView) history.findViewById(R.id.nhpi_msg)).getText().toString());
+        assertEquals(70, events(history).getAdapter().getCount());
+    }
+
+    @Test
+    public void mapShowsTheEventOnTheYandexMapAndWalksTheEvents() {
+        report("2026-12-14T08:05", "LBS fix", 0).addProperty("radius", 300);
+        AppHost.prefs().edit().putString("map_source", "yandex").commit();
+        HistoryActivity history = carHistory("14.12.2026", "08:00", "14.12.2026", "23:59");
+        row(history, 1).findViewById(R.id.nhi_map).performClick();
+        HistoryMap map = AppHost.next(history, HistoryMap.class);
+        assertEquals("14.12.2026 08:05:00", shown(map));
+        markers.MapStyle dot = map.placemarks[0];
+        assertEquals(55.8, dot.placemark.getGeometry().getLatitude(), 1e-9);
+        assertEquals(300, dot.circle.getGeometry().getRadius(), 1e-9);
+        View balloon = dot.label.getView().getView();
+        assertEquals("Coordinates from GSM base stations", text(balloon, R.id.yk_balloon_coordsfrom));
+        assertFalse(dot.label.isVisible());
+        dot.placemark.tap(dot.placemark.getGeometry());
+        assertTrue(dot.label.isVisible());
+
+        hold(map.findViewById(R.id.hismap_next), 100);
+        assertEquals("14.12.2026 08:20:00", shown(map));
+        assertEquals(55.88, map.placemarks[0].placemark.getGeometry().getLatitude(), 1e-9);
+        assertEquals(1, map.mapObjects.getObjects().stream().filter(o -> o instanceof com.yandex.mapkit.map.CircleMapObject).count());
+        hold(map.findViewById(R.id.hismap_next), 1000);
+        assertEquals("stops at the last event", "14.12.2026 09:30:00", shown(map));
+        AppHost.waitFor(() -> host.server.log.stream().anyMatch(c -> c.startsWith("monitoring/history_get_next?")));
+        hold(map.findViewById(R.id.hismap_next), 0);
+        assertEquals("nothing followed", "14.12.2026 09:30:00", shown(map));
+
+        assertEquals(5, back(history, map).getIntExtra("current_dot", -1));
+        assertEquals("Parked", ((TextView) history.findViewById(R.id.nhpi_msg)).getText().toString());
+    }
+
+    /** The class and extras of the activity the screen started last. */
+    static String started(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        StringBuilder out = new StringBuilder(intent.getComponent().getShortClassName());
+        for (String key : new java.util.TreeSet<>(intent.getExtras().keySet())) {
+            out.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void bottomBarsOpenTheDeviceScreens() {
+        HistoryActivity history = openHistory(101);
+        DateIntPickerActivity picker = AppHost.next(history, DateIntPickerActivity.class);
+        String device = " id=" + history.itemId + " imei=356938035643809 lat=55.89 lng=37.74 name=Car sid=101";
+        picker.findViewById(R.id.dp_bnMap).performClick();
+        assertEquals("ru.soltetix.OSMMapActivity lat=55.89 lng=37.74 name=Car sid=101", started(picker));
+        picker.findViewById(R.id.dp_bnTarck).performClick();
+        assertEquals("ru.soltetix.NewTrackActivity" + device, started(picker));
+        picker.findViewById(R.id.dp_bnHistory).performClick();
+        assertEquals("ru.soltetix.HistoryActivity" + device, started(picker));
+        picker.findViewById(R.id.dp_bnCommand).performClick();
+        assertEquals("ru.soltetix.NewShortCommands" + device, started(picker));
+        picker.findViewById(R.id.dp_bnState).performClick();
+        assertEquals("ru.soltetix.NewDeviceStatesActivity id=" + history.itemId, started(picker));
+
+        AppHost.prefs().edit().putString("map_source", "yandex").commit();
+        history.findViewById(R.id.nh_bnMap).performClick();
+        assertEquals("ru.soltetix.NewYMactivity lat=55.89 lng=37.74 name=Car sid=101", started(history));
+        history.findViewById(R.id.nh_bnTrack).performClick();
+        assertEquals("ru.soltetix.NewTrackActivity" + device, started(history));
+        history.findViewById(R.id.nh_bnCommand).performClick();
+        assertEquals("ru.soltetix.NewShortCommands" + device, started(history));
+        history.findViewById(R.id.nh_bnState).performClick();
+        assertEquals("ru.soltetix.NewDeviceStatesActivity id=" + history.itemId, started(history));
+        assertTrue(history.isFinishing());
+    }
+
+    @Test
+    public void backClosesTheMessagesThenClearsTheTableAndReopensThePicker() {
+        report("2026-12-14T08:15", "SMS package", 0).add("messages", JsonParser.parseString("[{\"msg\":\"Balance 100\",\"lvl\":0}]"));
+        HistoryActivity history = carHistory("14.12.2026", "08:00", "14.12.2026", "08:30");
+        events(history).performItemClick(row(history, 2), 2, events(history).getAdapter().getItemId(2));
+        assertEquals(View.VISIBLE, history.findViewById(R.id.nh_child_lay).getVisibility());
+        history.onBackPressed();
+        assertEquals(View.GONE, history.findViewById(R.id.nh_child_lay).getVisibility());
+        assertNull(shadowOf(history).peekNextStartedActivity());
+
+        history.onBackPressed();
+        DeviceDatabase db = new DeviceDatabase(history);
+        try (Cursor c = db.database.query("historymes", null, null, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+        db.close();
+        DateIntPickerActivity picker = pick(history, p -> p.findViewById(R.id.dp_bnPer).performClick());
+        assertEquals(2, picker.getIntent().getIntExtra("parent", 0));
+        assertEquals("14.12.2026 08:00 14.12.2026 08:30", text(picker.getWindow().getDecorView(), R.id.dp_bnDate1) + " "
+                + text(picker.getWindow().getDecorView(), R.id.dp_bnTime1) + " " + text(picker.getWindow().getDecorView(), R.id.dp_bnDate2)
+                + " " + text(picker.getWindow().getDecorView(), R.id.dp_bnTime2));
+    }
+
+    @Test
+    public void aPeriodWithNoEventsSaysSo() {
+        HistoryActivity history = carHistory("01.12.2026", "00:00", "01.12.2026", "23:59");
+        assertEquals(View.VISIBLE, history.findViewById(R.id.nh_errmsg).getVisibility());
+        assertEquals("No messages for the selected period", ((TextView) history.findViewById(R.id.nh_errmsg)).getText().toString());
+        assertEquals(View.GONE, events(history).getVisibility());
+    }
+
+    @Test
+    public void anAuthErrorLogsOut() {
+        HistoryActivity history = openHistory(101);
+        synchronized (host.server) {
+            host.server.account("demo").addProperty("password", "changed elsewhere");
+        }
+        pick(history, p -> p.findViewById(R.id.dp_bnDay).performClick());
+        assertEquals("Your session has expired. Please sign in again", ShadowToast.getTextOfLatestToast());
+        AppHost.next(history, loginActivity.class);
+        assertTrue(history.isFinishing());
+        assertEquals("", AppHost.prefs().getString("api_key", ""));
+    }
+
+    @Test
+    public void devicesWithLimitedAccessGiveNoHistory() {
+        DateIntPickerActivity picker = AppHost.next(openHistory(202), DateIntPickerActivity.class);
+        assertEquals("Message history is not available with limited access to the device",
+                ((TextView) picker.findViewById(R.id.dp_head)).getText().toString());
+        assertEquals(View.INVISIBLE, picker.findViewById(R.id.dp_int_lay).getVisibility());
+
+        HistoryActivity van = openHistory(105);
+        pick(van, p -> p.findViewById(R.id.dp_bnDay).performClick());
+        assertEquals("Request error. Please try again later", ShadowToast.getTextOfLatestToast());
+        assertEquals("the picker again", DateIntPickerActivity.class.getName(), shadowOf(van).getNextStartedActivity().getComponent().getClassName());
+    }
 }
