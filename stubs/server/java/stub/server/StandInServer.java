@@ -81,6 +81,7 @@ public class StandInServer {
         SharingCalls.register(this);
         MonitoringCalls.register(this);
         DeviceEditCalls.register(this);
+        HistoryCalls.register(this);
     }
 
     /** Adds a call by its path after /v1/ (e.g. "user/register"); with auth, api_key and pwd must match an account. */
