@@ -54,8 +54,10 @@ import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.DialogFragment;
 
 import app.commands.LocaleIndexHelper;
-import storage.DeviceDatabase;
-import executors.AppExecutors;
+import app.tracker.DeviceDatabase;
+import app.ui.AppExecutors;
+
+import com.google.gson.stream.JsonReader;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -157,7 +159,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
     public void bnCommandAction(View v) {
         try {
             if (currentCursor.moveToFirst()) {
-                Intent intent = new Intent(appContext, NewShortCommands.class);
+                Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewShortCommands");
                 intent.putExtra("name", currentCursor.getString(currentCursor.getColumnIndex("name")));
                 intent.putExtra("sid", String.valueOf(currentCursor.getInt(currentCursor.getColumnIndex("sid"))));
                 intent.putExtra("id", String.valueOf(currentCursor.getInt(currentCursor.getColumnIndex("_id"))));
@@ -175,7 +177,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
     public void bnHistoryAction(View v) {
         try {
             if (currentCursor.moveToFirst()) {
-                Intent intent = new Intent(appContext, HistoryActivity.class);
+                Intent intent = new Intent().setClassName(appContext, "ru.soltetix.HistoryActivity");
                 intent.putExtra("name", currentCursor.getString(currentCursor.getColumnIndex("name")));
                 intent.putExtra("sid", String.valueOf(currentCursor.getInt(currentCursor.getColumnIndex("sid"))));
                 intent.putExtra("id", String.valueOf(currentCursor.getInt(currentCursor.getColumnIndex("_id"))));
@@ -198,7 +200,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
     public void bnTrackAction(View v) {
         try {
             if (currentCursor.moveToFirst()) {
-                Intent intent = new Intent(appContext, NewTrackActivity.class);
+                Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewTrackActivity");
                 intent.putExtra("name", currentCursor.getString(currentCursor.getColumnIndex("name")));
                 intent.putExtra("sid", String.valueOf(currentCursor.getInt(currentCursor.getColumnIndex("sid"))));
                 intent.putExtra("id", String.valueOf(currentCursor.getInt(currentCursor.getColumnIndex("_id"))));
@@ -362,15 +364,15 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
 
     public void showNoticeDialog(String noticeText, final long noticeId) {
         dialogBuilder = new AlertDialog.Builder(appContext);
-        dialogBuilder.d(true);
+        dialogBuilder.setCancelable(true);
         LayoutInflater inflater = getLayoutInflater();
         final View noticeView = inflater.inflate(R.layout.login_notification, null);
         TextView shortTextView = (TextView) noticeView.findViewById(R.id.login_noteText);
         shortTextView.setText(noticeText + "\n\n");
         CheckBox dontShow = (CheckBox) noticeView.findViewById(R.id.login_noteHide);
         dontShow.setChecked(false);
-        dialogBuilder.t(noticeView);
-        dialogBuilder.p(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(noticeView);
+        dialogBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (((CheckBox) noticeView.findViewById(R.id.login_noteHide)).isChecked()) {
@@ -380,7 +382,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
 
             }
         });
-        dialogBuilder.u();
+        dialogBuilder.show();
 
     }
 
@@ -389,7 +391,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
         // fill views with cursor data
         // all elements
         TextView errorField = (TextView) findViewById(R.id.newds_curstate);
-        Y().y(currentCursor.getString(currentCursor.getColumnIndex("name")));
+        getSupportActionBar().setTitle(currentCursor.getString(currentCursor.getColumnIndex("name")));
         TextView mileageView = (TextView) findViewById(R.id.newds_mileage);
         TextView avgspView = (TextView) findViewById(R.id.newds_avgsp);
         TextView maxspView = (TextView) findViewById(R.id.newds_maxsp);
@@ -420,7 +422,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                 if (!microCursor.moveToFirst()) {
                     Log.d("statlistact", "no micro record, goto main");
                     Toast.makeText(appContext, getString(R.string.nds_nomicro_recrod), Toast.LENGTH_LONG).show();
-                    Intent intent = new Intent(appContext, NewSolteTixActivity.class);
+                    Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewSolteTixActivity");
                     startActivity(intent);
                     finish();
                     return;
@@ -719,27 +721,27 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
 
             if (sattelitesNum.equals(appContext.getString(R.string.nodata_common))) {
                 Drawable gpsIcon = ((ImageView) gpsView.findViewById(R.id.dsi_content_gps_iv)).getDrawable();
-                DrawableCompat.n(gpsIcon, getResources().getColor(R.color.dsi_red));
+                DrawableCompat.setTint(gpsIcon, getResources().getColor(R.color.dsi_red));
             } else {
                 // tint by satellite count
                 try {
                     int snum = Integer.parseInt(sattelitesNum);
                     if (snum <= 2) {
                         Drawable gpsIcon = ((ImageView) gpsView.findViewById(R.id.dsi_content_gps_iv)).getDrawable();
-                        DrawableCompat.n(gpsIcon, getResources().getColor(R.color.dsi_red));
+                        DrawableCompat.setTint(gpsIcon, getResources().getColor(R.color.dsi_red));
 
                     } else {
                         if (snum <= 5) {
                             Drawable gpsIcon = ((ImageView) gpsView.findViewById(R.id.dsi_content_gps_iv)).getDrawable();
-                            DrawableCompat.n(gpsIcon, getResources().getColor(R.color.dsi_yellow));
+                            DrawableCompat.setTint(gpsIcon, getResources().getColor(R.color.dsi_yellow));
                         } else {
                             Drawable gpsIcon = ((ImageView) gpsView.findViewById(R.id.dsi_content_gps_iv)).getDrawable();
-                            DrawableCompat.n(gpsIcon, getResources().getColor(R.color.dsi_green));
+                            DrawableCompat.setTint(gpsIcon, getResources().getColor(R.color.dsi_green));
                         }
                     }
                 } catch (Exception e) {
                     Drawable gpsIcon = ((ImageView) gpsView.findViewById(R.id.dsi_content_gps_iv)).getDrawable();
-                    DrawableCompat.n(gpsIcon, getResources().getColor(R.color.dsi_red));
+                    DrawableCompat.setTint(gpsIcon, getResources().getColor(R.color.dsi_red));
                 }
             }
             ((TextView) gpsView.findViewById(R.id.dsi_content_gps)).setText(sattelitesNum);
@@ -915,31 +917,31 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                 ((TextView) powView.findViewById(R.id.dsi_content_bat_spent)).setText(getString(R.string.dsi_bat_limit_micro));
                 if (currentCursor.getInt(currentCursor.getColumnIndex("heater_on")) == 0) {
                     //set icon grey (off)
-                    DrawableCompat.n(((ImageView) powView.findViewById(R.id.dsi_content_heat)).getDrawable(), getResources().getColor(R.color.dsi_grey));
+                    DrawableCompat.setTint(((ImageView) powView.findViewById(R.id.dsi_content_heat)).getDrawable(), getResources().getColor(R.color.dsi_grey));
                     ((TextView) powView.findViewById(R.id.dsi_content_heat_tv)).setText(R.string.off);
                 } else {
                     //set icon red (on)
-                    DrawableCompat.n(((ImageView) powView.findViewById(R.id.dsi_content_heat)).getDrawable(), getResources().getColor(R.color.dsi_red));
+                    DrawableCompat.setTint(((ImageView) powView.findViewById(R.id.dsi_content_heat)).getDrawable(), getResources().getColor(R.color.dsi_red));
                     ((TextView) powView.findViewById(R.id.dsi_content_heat_tv)).setText(R.string.on);
                 }
 
                 if (currentCursor.getInt(currentCursor.getColumnIndex("charger_on")) == 0) {
                     //set icon grey (off)
-                    DrawableCompat.n(((ImageView) powView.findViewById(R.id.dsi_content_charge)).getDrawable(), getResources().getColor(R.color.dsi_grey));
+                    DrawableCompat.setTint(((ImageView) powView.findViewById(R.id.dsi_content_charge)).getDrawable(), getResources().getColor(R.color.dsi_grey));
                 } else {
                     //set icon red (on)
-                    DrawableCompat.n(((ImageView) powView.findViewById(R.id.dsi_content_charge)).getDrawable(), getResources().getColor(R.color.dsi_red));
+                    DrawableCompat.setTint(((ImageView) powView.findViewById(R.id.dsi_content_charge)).getDrawable(), getResources().getColor(R.color.dsi_red));
                 }
                 String epwr = currentCursor.getString(currentCursor.getColumnIndex("epwr"));
                 if (currentCursor.getInt(currentCursor.getColumnIndex("epwr_n")) != 0) {
                     //set icon black (on)
-                    DrawableCompat.n(((ImageView) powView.findViewById(R.id.dsi_content_epwr_iv)).getDrawable(), getResources().getColor(R.color.dsi_black));
+                    DrawableCompat.setTint(((ImageView) powView.findViewById(R.id.dsi_content_epwr_iv)).getDrawable(), getResources().getColor(R.color.dsi_black));
 
                 } else {
                     // hide hint
                     powView.findViewById(R.id.dsi_content_epwr_lbl).setVisibility(View.GONE);
                     //set icon grey (off)
-                    DrawableCompat.n(((ImageView) powView.findViewById(R.id.dsi_content_epwr_iv)).getDrawable(), getResources().getColor(R.color.dsi_grey));
+                    DrawableCompat.setTint(((ImageView) powView.findViewById(R.id.dsi_content_epwr_iv)).getDrawable(), getResources().getColor(R.color.dsi_grey));
                 }
 
                 ((TextView) powView.findViewById(R.id.dsi_content_epwr)).setText(epwr);
@@ -957,13 +959,13 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                     String epwr = currentCursor.getString(currentCursor.getColumnIndex("epwr"));
                     if (currentCursor.getInt(currentCursor.getColumnIndex("epwr_n")) != 0) {
                         //set icon black (on)
-                        DrawableCompat.n(((ImageView) powView.findViewById(R.id.dsi_content_epwr_iv)).getDrawable(), getResources().getColor(R.color.dsi_black));
+                        DrawableCompat.setTint(((ImageView) powView.findViewById(R.id.dsi_content_epwr_iv)).getDrawable(), getResources().getColor(R.color.dsi_black));
 
                     } else {
                         // hide hint
                         powView.findViewById(R.id.dsi_content_epwr_lbl).setVisibility(View.GONE);
                         //set icon grey (off)
-                        DrawableCompat.n(((ImageView) powView.findViewById(R.id.dsi_content_epwr_iv)).getDrawable(), getResources().getColor(R.color.dsi_grey));
+                        DrawableCompat.setTint(((ImageView) powView.findViewById(R.id.dsi_content_epwr_iv)).getDrawable(), getResources().getColor(R.color.dsi_grey));
                     }
                     ((TextView) powView.findViewById(R.id.dsi_content_epwr)).setText(epwr);
 
@@ -980,10 +982,10 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                         powView.findViewById(R.id.dsi_content_heat).setVisibility(View.VISIBLE);
 
                         if (currentCursor.getInt(currentCursor.getColumnIndex("heater_raw")) == 1) {
-                            DrawableCompat.n(((ImageView) powView.findViewById(R.id.dsi_content_heat)).getDrawable(), getResources().getColor(R.color.dsi_red));
+                            DrawableCompat.setTint(((ImageView) powView.findViewById(R.id.dsi_content_heat)).getDrawable(), getResources().getColor(R.color.dsi_red));
                             ((TextView) powView.findViewById(R.id.dsi_content_heat_tv)).setText(R.string.on);
                         } else {
-                            DrawableCompat.n(((ImageView) powView.findViewById(R.id.dsi_content_heat)).getDrawable(), getResources().getColor(R.color.dsi_grey));
+                            DrawableCompat.setTint(((ImageView) powView.findViewById(R.id.dsi_content_heat)).getDrawable(), getResources().getColor(R.color.dsi_grey));
                             ((TextView) powView.findViewById(R.id.dsi_content_heat_tv)).setText(R.string.off);
                         }
                     }
@@ -995,7 +997,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                         double vbat = Double.valueOf(batvolt.trim());
                         if ((currentCursor.getInt(currentCursor.getColumnIndex("has_ext_pwr_info")) == 1) && (currentCursor.getInt(currentCursor.getColumnIndex("ext_pwr")) == 1)) {
                             if (vbat < 4.1) {
-                                DrawableCompat.n(((ImageView) powView.findViewById(R.id.dsi_content_charge)).getDrawable(), getResources().getColor(R.color.dsi_red));
+                                DrawableCompat.setTint(((ImageView) powView.findViewById(R.id.dsi_content_charge)).getDrawable(), getResources().getColor(R.color.dsi_red));
                             } else {
                                 powView.findViewById(R.id.dsi_content_charge).setVisibility(View.GONE);
                             }
@@ -1003,7 +1005,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                             if (currentCursor.getInt(currentCursor.getColumnIndex("has_usb_pwr_info")) == 1) {
                                 if (currentCursor.getInt(currentCursor.getColumnIndex("usb_pwr")) == 1) {
                                     if (vbat < 4.1) {
-                                        DrawableCompat.n(((ImageView) powView.findViewById(R.id.dsi_content_charge)).getDrawable(), getResources().getColor(R.color.dsi_red));
+                                        DrawableCompat.setTint(((ImageView) powView.findViewById(R.id.dsi_content_charge)).getDrawable(), getResources().getColor(R.color.dsi_red));
                                     } else {
                                         powView.findViewById(R.id.dsi_content_charge).setVisibility(View.GONE);
                                     }
@@ -1035,10 +1037,10 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                 ((TextView) inoutView.findViewById(R.id.dsi_content_line1_pol)).setVisibility(View.GONE);
 
                 if (line1active == 0) {
-                    DrawableCompat.n(((ImageView) inoutView.findViewById(R.id.dsi_content_line1_iv)).getDrawable(), getResources().getColor(R.color.dsi_grey));
+                    DrawableCompat.setTint(((ImageView) inoutView.findViewById(R.id.dsi_content_line1_iv)).getDrawable(), getResources().getColor(R.color.dsi_grey));
                     ((TextView) inoutView.findViewById(R.id.dsi_content_line1)).setText(R.string.dsi_inout_line1_off);
                 } else {
-                    DrawableCompat.n(((ImageView) inoutView.findViewById(R.id.dsi_content_line1_iv)).getDrawable(), getResources().getColor(R.color.dsi_red));
+                    DrawableCompat.setTint(((ImageView) inoutView.findViewById(R.id.dsi_content_line1_iv)).getDrawable(), getResources().getColor(R.color.dsi_red));
                     ((TextView) inoutView.findViewById(R.id.dsi_content_line1)).setText(R.string.dsi_inout_line1_on);
                 }
 
@@ -1052,13 +1054,13 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
 
                 if (line2active == 0) {
 
-                    DrawableCompat.n(((ImageView) inoutView.findViewById(R.id.dsi_content_line2_iv)).getDrawable(), getResources().getColor(R.color.dsi_grey));
+                    DrawableCompat.setTint(((ImageView) inoutView.findViewById(R.id.dsi_content_line2_iv)).getDrawable(), getResources().getColor(R.color.dsi_grey));
                     ((TextView) inoutView.findViewById(R.id.dsi_content_line2)).setText(R.string.dsi_inout_line2_off);
 
                     inoutView.findViewById(R.id.dsi_content_line2_iv).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(appContext, NewCommandsActivity.class);
+                            Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewCommandsActivity");
                             intent.putExtra("sid", String.valueOf(currentCursor.getLong(currentCursor.getColumnIndex("sid"))));
                             intent.putExtra("name", currentCursor.getString(currentCursor.getColumnIndex("name")));
                             intent.putExtra("id", String.valueOf(currentCursor.getLong(currentCursor.getColumnIndex("_id"))));
@@ -1072,13 +1074,13 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                     });
                 }
                 else {
-                    DrawableCompat.n(((ImageView) inoutView.findViewById(R.id.dsi_content_line2_iv)).getDrawable(), getResources().getColor(R.color.dsi_red));
+                    DrawableCompat.setTint(((ImageView) inoutView.findViewById(R.id.dsi_content_line2_iv)).getDrawable(), getResources().getColor(R.color.dsi_red));
                     ((TextView) inoutView.findViewById(R.id.dsi_content_line2)).setText(R.string.dsi_inout_line2_on);
 
                     inoutView.findViewById(R.id.dsi_content_line2_iv).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(appContext, NewCommandsActivity.class);
+                            Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewCommandsActivity");
                             intent.putExtra("sid", String.valueOf(currentCursor.getLong(currentCursor.getColumnIndex("sid"))));
                             intent.putExtra("name", currentCursor.getString(currentCursor.getColumnIndex("name")));
                             intent.putExtra("id", String.valueOf(currentCursor.getLong(currentCursor.getColumnIndex("_id"))));
@@ -1095,7 +1097,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                 View.OnClickListener gotocb = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(appContext, NewShortCommands.class);
+                        Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewShortCommands");
                         intent.putExtra("sid", String.valueOf(currentCursor.getLong(currentCursor.getColumnIndex("sid"))));
                         intent.putExtra("name", currentCursor.getString(currentCursor.getColumnIndex("name")));
                         intent.putExtra("id", String.valueOf(currentCursor.getLong(currentCursor.getColumnIndex("_id"))));
@@ -1167,16 +1169,16 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                     int iTemp = Integer.parseInt(mTemp);
                     if (iTemp < -20) {
                         Drawable tempIcon = ((ImageView) sensView.findViewById(R.id.dsi_content_temp_iv)).getDrawable();
-                        DrawableCompat.n(tempIcon, getResources().getColor(R.color.dsi_blue));
+                        DrawableCompat.setTint(tempIcon, getResources().getColor(R.color.dsi_blue));
                     }
                     else {
                         if (iTemp > 40) {
                            Drawable tempIcon = ((ImageView) sensView.findViewById(R.id.dsi_content_temp_iv)).getDrawable();
-                            DrawableCompat.n(tempIcon, getResources().getColor(R.color.dsi_red));
+                            DrawableCompat.setTint(tempIcon, getResources().getColor(R.color.dsi_red));
                         }
                         else {
                             Drawable tempIcon = ((ImageView) sensView.findViewById(R.id.dsi_content_temp_iv)).getDrawable();
-                            DrawableCompat.n(tempIcon, getResources().getColor(R.color.dsi_black));
+                            DrawableCompat.setTint(tempIcon, getResources().getColor(R.color.dsi_black));
                         }
 
                     }
@@ -1587,10 +1589,10 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
         SharedPreferences prefs = getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         if (prefs.getString("map_source", getString(R.string.default_map_source)).equals("yandex")) {
-            intent = new Intent(appContext, NewYMactivity.class);
+            intent = new Intent().setClassName(appContext, "ru.soltetix.NewYMactivity");
         } else {
             if (prefs.getString("map_source", getString(R.string.default_map_source)).equals("osm")) {
-                intent = new Intent(appContext, OSMMapActivity.class);
+                intent = new Intent().setClassName(appContext, "ru.soltetix.OSMMapActivity");
             } else {
                 intent = null;
             }
@@ -1622,7 +1624,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
 
     @Override
     public void onBackPressed() {
-        Intent intent = new Intent(appContext, NewSolteTixActivity.class);
+        Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewSolteTixActivity");
         startActivity(intent);
         finish();
         return;
@@ -1661,8 +1663,8 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
 
         res.updateConfiguration(config, res.getDisplayMetrics());
         setContentView(R.layout.newdevstats);
-        h0((MaterialToolbar) findViewById(R.id.toolbar));
-        Y().t(true);
+        setSupportActionBar((MaterialToolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         logEvent("stat oncreate begin");
         appContext = this;
@@ -1676,7 +1678,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("one_device_enable", false);
         editor.commit();
-        dataUpdater = DataUpdater.getInstance(AppExecutors.getDefaultExecutors(), getApplicationContext(), this);
+        dataUpdater = DataUpdater.getInstance(AppExecutors.getInstance(), getApplicationContext(), this);
         busy = false;
         progressDialog = new ProgressDialog(appContext);
         progressDialog.setCancelable(false);
@@ -1706,7 +1708,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
             public void onClick(View v) {
 
                 DatePickerFragment dialog = new DatePickerFragment();
-                dialog.S1(NewDeviceStatesActivity.this.R(), "datePicker1");
+                dialog.show(NewDeviceStatesActivity.this.getSupportFragmentManager(), "datePicker1");
             }
         });
         TextView dlView = (TextView) findViewById(R.id.newds_daily);
@@ -1804,15 +1806,15 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
             currentCursor = dbHelper.database.query("newdevstats", null, statSelection, null, null, null, null);
             if (currentCursor.moveToFirst()) {
                 // all elements
-                ActionBar actionbar = Y();
-                actionbar.y(currentCursor.getString(currentCursor.getColumnIndex("name")));
+                ActionBar actionbar = getSupportActionBar();
+                actionbar.setTitle(currentCursor.getString(currentCursor.getColumnIndex("name")));
                 serverDeviceId = currentCursor.getInt(currentCursor.getColumnIndex("sid"));
                 fillViews(currentCursor);
 
 
             } else {
                 Log.d("statlistact", "no record, goto main");
-                Intent intent1 = new Intent(appContext, NewSolteTixActivity.class);
+                Intent intent1 = new Intent().setClassName(appContext, "ru.soltetix.NewSolteTixActivity");
                 startActivity(intent1);
                 finish();
             }
@@ -1825,7 +1827,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
         scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                gestureDetector.a(event);
+                gestureDetector.onTouchEvent(event);
                 return false;
             }
         });
@@ -1871,7 +1873,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
         findViewById(R.id.newds_ll19).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(appContext, NewTrackActivity.class);
+                Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewTrackActivity");
                 intent.putExtra("name", currentCursor.getString(currentCursor.getColumnIndex("name")));
                 intent.putExtra("sid", String.valueOf(currentCursor.getInt(currentCursor.getColumnIndex("sid"))));
                 intent.putExtra("id", String.valueOf(currentCursor.getInt(currentCursor.getColumnIndex("_id"))));
@@ -2007,7 +2009,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
 
 
     @Override
-    public void onResult(Intent intent) {
+    public void deliver(Intent intent) {
         if (progressDialog != null) progressDialog.dismiss();
         SharedPreferences sharedPref = appContext.getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE);
@@ -2020,21 +2022,21 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
             editor.putBoolean("onetimeupgradewarning", true).apply();
             final String packageName = getPackageName();
             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-            builder.d(false);
-            builder.r(R.string.login_upd_warning_title);
+            builder.setCancelable(false);
+            builder.setTitle(R.string.login_upd_warning_title);
             if (updWarningA) {
-                builder.g(R.string.login_upd_warning_a);
+                builder.setMessage(R.string.login_upd_warning_a);
             }
             if (updWarningB) {
-                builder.g(R.string.login_upd_warning_b);
-                builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.login_upd_warning_b);
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
             }
-            builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -2047,7 +2049,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
             });
             updWarningA = false;
             updWarningB = false;
-            builder.u();
+            builder.show();
         }
         if (result.equals("ok")) {
             notificationId = intent.getLongExtra("notification_id", -1L);
@@ -2067,7 +2069,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                         return;
                     }
                     Log.d("statlistact", "no record, goto main");
-                    startActivity(new Intent(appContext, NewSolteTixActivity.class));
+                    startActivity(new Intent().setClassName(appContext, "ru.soltetix.NewSolteTixActivity"));
                     finish();
                     return;
                 }
@@ -2082,14 +2084,14 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                 }
                 dbHelper3.close();
                 AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-                builder.h(getString(R.string.newmain_nodevices));
-                builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(getString(R.string.newmain_nodevices));
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.u();
+                builder.show();
                 return;
             }
             if (!result.equals("requery")) {
@@ -2158,14 +2160,14 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
     public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         @Override
-        public Dialog L1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             String currentDate = dateButton.getText().toString();
             final String delims = "[.]";
             final String[] tokens = currentDate.split(delims);
             int year = Integer.valueOf(tokens[2]);
             int month = Integer.valueOf(tokens[1]) - 1;
             int day = Integer.valueOf(tokens[0]);
-            return new DatePickerDialog(l(), this, year, month, day);
+            return new DatePickerDialog(requireActivity(), this, year, month, day);
         }
 
         @Override
@@ -2187,15 +2189,15 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
             if (curDate.equals(String.valueOf(year) + "-" + (String.format((month < 9) ? "0%d" : "%d",
                     month + 1)) + "-" + String.format((day < 10) ? "0%d" : "%d",
                     day))) {
-                String f_str = S(R.string.devstat_dayly_title);
-                f_str = f_str + " " + S(R.string.today);
+                String f_str = getString(R.string.devstat_dayly_title);
+                f_str = f_str + " " + getString(R.string.today);
                 dateLabel.setText(f_str);
                 nextDayButton.setEnabled(false);
             } else {
-                dateLabel.setText(S(R.string.devstat_dayly_title));
+                dateLabel.setText(getString(R.string.devstat_dayly_title));
                 nextDayButton.setEnabled(true);
             }
-            progressDialog.setMessage(S(R.string.nt_wait));
+            progressDialog.setMessage(getString(R.string.nt_wait));
             progressDialog.show();
             uiHandler.sendEmptyMessage(7);
         }
@@ -2392,14 +2394,14 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                     is = conn.getInputStream();
                     Log.d("statlistact", "got response on deldev");
                     String statusCode = "";
-                    o1.a_2 reader = new o1.a_2(new InputStreamReader(is, "UTF-8"));
-                    reader.g();
+                    JsonReader reader = new JsonReader(new InputStreamReader(is, "UTF-8"));
+                    reader.beginObject();
                     result = "OK";
-                    while (reader.z()) {
-                        String name = reader.u0();
+                    while (reader.hasNext()) {
+                        String name = reader.nextName();
 
                         if (name.equals("code")) {
-                            statusCode = reader.t();
+                            statusCode = reader.nextString();
                             // code 1001 counts as success, any other code is returned as is
                             if (statusCode.equals("1001")) {
                                 result = "OK";
@@ -2409,25 +2411,25 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
 
                         } else {
                             if (name.equals("message")) {
-                                this.message = reader.t();
+                                this.message = reader.nextString();
                             } else {
                                 if (name.equals("balance")) {
-                                    this.balance = reader.t();
+                                    this.balance = reader.nextString();
                                 } else {
                                     if (name.equals("balance_pak")) {
-                                        this.balancePack = reader.t();
+                                        this.balancePack = reader.nextString();
                                     } else {
                                         if (name.equals("balance_ts")) {
-                                            this.balanceTs = reader.t();
+                                            this.balanceTs = reader.nextString();
                                         } else {
-                                            reader.A();
+                                            reader.skipValue();
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    reader.i();
+                    reader.endObject();
                     reader.close();
                 } else {
                     result = String.valueOf(responseCode);

@@ -79,6 +79,7 @@ public class StandInServer {
         UserCalls.register(this);
         SharingCalls.register(this);
         MonitoringCalls.register(this);
+        StateCalls.register(this);
     }
 
     /** Adds a call by its path after /v1/ (e.g. "user/register"); with auth, api_key and pwd must match an account. */
