@@ -15,6 +15,8 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +69,11 @@ public class StatesTest {
         updater.stopMonitor();
         // the list shows the server's notice of that poll and keeps its id
         SessionHelper.setLastNotificationId(polled.get(0).getLongExtra("notification_id", -1));
+        return card(sid);
+    }
+
+    /** Opens the card of the device sid as the list does, and waits for its own reply (it brings the address). */
+    NewDeviceStatesActivity card(long sid) {
         DeviceDatabase db = new DeviceDatabase(RuntimeEnvironment.getApplication());
         long id;
         try (Cursor c = db.database.query("newdevstats", new String[]{"_id"}, "sid=?", new String[]{String.valueOf(sid)}, null, null, null)) {
@@ -77,15 +84,15 @@ public class StatesTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewDeviceStatesActivity.class);
         intent.putExtra("id", String.valueOf(id));
         card = Robolectric.buildActivity(NewDeviceStatesActivity.class, intent).setup().get();
-        String address = address(sid);
+        String address = state(sid).get("ADDRESS").getAsString();
         AppHost.waitFor(() -> place().equals(address));
         return card;
     }
 
-    String address(long sid) {
+    /** The device's state on the server. */
+    JsonObject state(long sid) {
         return host.server.list("devices").asList().stream().map(e -> e.getAsJsonObject())
-                .filter(d -> d.get("server_device_id").getAsLong() == sid).findFirst().get()
-                .getAsJsonObject("state").get("ADDRESS").getAsString();
+                .filter(d -> d.get("server_device_id").getAsLong() == sid).findFirst().get().getAsJsonObject("state");
     }
 
     /** The place the card shows: the place panel, or the place row of the older trackers' rows. */
@@ -97,24 +104,38 @@ public class StatesTest {
     /** Changes the device's address on the server, as its next report would. */
     void moveOnServer(long sid, String newAddress) {
         synchronized (host.server) {
-            host.server.list("devices").asList().stream().map(e -> e.getAsJsonObject())
-                    .filter(d -> d.get("server_device_id").getAsLong() == sid).findFirst().get()
-                    .getAsJsonObject("state").addProperty("ADDRESS", newAddress);
+            state(sid).addProperty("ADDRESS", newAddress);
         }
     }
 
-    String lastStateCall() {
+    String lastCall(String name) {
         List<String> calls = new ArrayList<>(host.server.log);
-        calls.removeIf(c -> !c.startsWith("monitoring/state?"));
+        calls.removeIf(c -> !c.startsWith(name + "?"));
         return calls.get(calls.size() - 1);
+    }
+
+    String lastStateCall() {
+        return lastCall("monitoring/state");
     }
 
     Intent started() {
         return shadowOf(card).getNextStartedActivity();
     }
 
+    /** A button of the card by its label. */
+    View button(String label) {
+        ArrayList<View> found = new ArrayList<>();
+        card.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !((TextView) v).getText().toString().equals(label));
+        return found.get(0);
+    }
+
     String text(int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
+        return text(card, id);
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -214,5 +235,126 @@ public class StatesTest {
         scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 250, 0));
         scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 400, 0));
         AppHost.waitFor(() -> place().equals("Sergiev Posad, Mira St. 5"));
+    }
+
+    @Test
+    public void tappingAnOperatorAsksForThatSimsBalance() {
+        open(104);
+        state(104).addProperty("SIM2_BALANCE", "95.40");
+        card.findViewById(R.id.dsi_content_gsmoper2).performClick();
+        AppHost.waitFor(() -> text(R.id.dsi_content_gsm_sim2bal).equals("95.40"));
+        assertEquals("250", text(R.id.dsi_content_gsm_sim1bal));
+        assertTrue(lastCall("monitoring/sim_get_balance").contains("server_device_id=104"));
+        assertTrue(lastCall("monitoring/sim_get_balance").contains("sim=2"));
+    }
+
+    @Test
+    public void limitedDelegateSeesThePackageBalanceUntilTheOwnerRevokesAccess() {
+        open(105);
+        assertEquals("SMS 40, 300 MB", text(R.id.newds_simbal));
+        state(105).addProperty("TEXTINFOPAK", "SMS 35, 250 MB");
+        card.findViewById(R.id.newds_simbal_lay).performClick();
+        AppHost.waitFor(() -> text(R.id.newds_simbal).equals("SMS 35, 250 MB"));
+
+        host.server.list("delegations").asList().removeIf(d -> d.getAsJsonObject().get("login").getAsString().equals("demo"));
+        card.findViewById(R.id.newds_simbal_lay).performClick();
+        AppHost.waitFor(() -> "You have no access to this device".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("SMS 35, 250 MB", text(R.id.newds_simbal));
+    }
+
+    @Test
+    public void settingsDetailsOfAV7Tracker() {
+        open(104);
+        card.findViewById(R.id.dsi_content_settings).performClick();
+        NewDevStatsDetails details = AppHost.next(card, NewDevStatsDetails.class);
+        assertEquals("Statistics details", details.getSupportActionBar().getTitle().toString());
+        assertEquals("Tracking", text(details, R.id.newsdv7_WorkingModeText));
+        assertEquals("3", text(details, R.id.newsdv7_MaxSmsAttepmts));
+        assertEquals("every 60 min", text(details, R.id.newsdv7_TaskInfoGprs));
+    }
+
+    @Test
+    public void settingsDetailsFollowTheDeviceType() {
+        open(101);
+        card.findViewById(R.id.newsd_overflow).performClick();
+        NewDevStatsDetails details = AppHost.next(card, NewDevStatsDetails.class);
+        assertEquals("off", text(details, R.id.newsd_alwon));
+        assertEquals("180", text(details, R.id.newsd_satsmt));
+        assertEquals("no data", text(details, R.id.newsd_alan));
+
+        card(103).findViewById(R.id.dsi_content_settings).performClick();
+        details = AppHost.next(card, NewDevStatsDetails.class);
+        assertEquals("+79001234567", text(details, R.id.newsdmphone1));
+        assertEquals("internet", text(details, R.id.newsdmapn));
+        assertNull(details.findViewById(R.id.newsd_alwon));
+    }
+
+    @Test
+    public void lineTwoAndConfigIconsOpenTheirCommands() {
+        open(103);
+        card.findViewById(R.id.dsi_content_line2_iv).performClick();
+        Intent intent = started();
+        assertEquals("ru.soltetix.NewCommandsActivity", intent.getComponent().getClassName());
+        assertEquals("micro_line2_turnon", intent.getStringExtra("gotocom"));
+        assertEquals("103", intent.getStringExtra("sid"));
+        assertEquals("861234050012345", intent.getStringExtra("imei"));
+
+        card.findViewById(R.id.dsi_content_toconfig_lbl).performClick();
+        intent = started();
+        assertEquals("ru.soltetix.NewShortCommands", intent.getComponent().getClassName());
+        assertEquals("micro_config", intent.getStringExtra("gotocom"));
+
+        state(103).getAsJsonObject("MICROMAYAKSETUP").addProperty("Line2Active", true);
+        card(103).findViewById(R.id.dsi_content_line2_iv).performClick();
+        assertEquals("micro_line2_turnoff", started().getStringExtra("gotocom"));
+    }
+
+    @Test
+    public void bottomBarOpensCommandsHistoryMapAndTrack() {
+        open(101);
+        String[][] targets = {{"Commands", "NewShortCommands"}, {"History", "HistoryActivity"},
+                {"Map", "OSMMapActivity"}, {"Track", "NewTrackActivity"}};
+        for (String[] target : targets) {
+            button(target[0]).performClick();
+            Intent intent = started();
+            assertEquals("ru.soltetix." + target[1], intent.getComponent().getClassName());
+            assertEquals("Car", intent.getStringExtra("name"));
+            assertEquals("55.89", intent.getStringExtra("lat"));
+        }
+        card.findViewById(R.id.newds_ll19).performClick();
+        Intent track = started();
+        assertEquals("ru.soltetix.NewTrackActivity", track.getComponent().getClassName());
+        assertTrue(track.getBooleanExtra("fortrack", false));
+        assertEquals(LocalDate.now(ZoneOffset.of("+03:00")).toString(), track.getStringExtra("fdate"));
+    }
+
+    @Test
+    public void deviceWithoutPositionHasNoMap() {
+        open(102);
+        assertEquals("offline for more than 30 days", text(R.id.newds_curstate));
+        button("Map").performClick();
+        assertNull(started());
+        assertEquals("The device has no valid coordinates", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void authErrorLogsOut() {
+        open(101);
+        host.server.account("demo").addProperty("password", "changed-elsewhere");
+        card.findViewById(R.id.newds_dayly_prevdate).performClick();
+        AppHost.waitFor(() -> card.isFinishing());
+        assertEquals("ru.soltetix.loginActivity", started().getComponent().getClassName());
+        assertEquals("Your session has expired. Please sign in again", ShadowToast.getTextOfLatestToast());
+        assertEquals("", AppHost.prefs().getString("api_key", ""));
+    }
+
+    @Test
+    public void backAndUpReturnToTheList() {
+        open(102);
+        card.onBackPressed();
+        assertEquals("ru.soltetix.NewSolteTixActivity", started().getComponent().getClassName());
+        assertTrue(card.isFinishing());
+        shadowOf(card).clickMenuItem(android.R.id.home);
+        assertEquals("ru.soltetix.NewSolteTixActivity", started().getComponent().getClassName());
     }
 }
