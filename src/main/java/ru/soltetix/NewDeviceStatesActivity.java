@@ -422,7 +422,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                 if (!microCursor.moveToFirst()) {
                     Log.d("statlistact", "no micro record, goto main");
                     Toast.makeText(appContext, getString(R.string.nds_nomicro_recrod), Toast.LENGTH_LONG).show();
-                    Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewSolteTixActivity");
+                    Intent intent = new Intent(appContext, NewSolteTixActivity.class);
                     startActivity(intent);
                     finish();
                     return;
@@ -1624,7 +1624,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
 
     @Override
     public void onBackPressed() {
-        Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewSolteTixActivity");
+        Intent intent = new Intent(appContext, NewSolteTixActivity.class);
         startActivity(intent);
         finish();
         return;
@@ -1814,7 +1814,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
 
             } else {
                 Log.d("statlistact", "no record, goto main");
-                Intent intent1 = new Intent().setClassName(appContext, "ru.soltetix.NewSolteTixActivity");
+                Intent intent1 = new Intent(appContext, NewSolteTixActivity.class);
                 startActivity(intent1);
                 finish();
             }
@@ -2069,7 +2069,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                         return;
                     }
                     Log.d("statlistact", "no record, goto main");
-                    startActivity(new Intent().setClassName(appContext, "ru.soltetix.NewSolteTixActivity"));
+                    startActivity(new Intent(appContext, NewSolteTixActivity.class));
                     finish();
                     return;
                 }

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 
@@ -31,19 +35,23 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import app.tracker.DeviceDatabase;
-import app.ui.AppExecutors;
 import ru.soltetix.gps_iot.R;
 
 /** The device state card (NewDeviceStatesActivity) and its settings details, after signing in as demo. */
 @RunWith(RobolectricTestRunner.class)
 public class StatesTest {
+    static final TimeZone ZONE = TimeZone.getDefault();
     AppHost host;
+    NewSolteTixActivity list;
     NewDeviceStatesActivity card;
 
     @Before
     public void setUp() throws Exception {
+        // a phone in the profile's time zone
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         host = new AppHost();
     }
 
@@ -54,25 +62,30 @@ public class StatesTest {
             card.timerThread.join();
         }
         host.stop();
+        TimeZone.setDefault(ZONE);
     }
 
     /**
-     * Signs in, lets one poll fill the rows as the devices list does before it opens a card, then opens the card
-     * with the list's Intent (extra id = the row's _id) and waits for the card's own reply (it brings the address).
+     * Signs in to the devices list. The Bike (no position) opens from its row; the others open from their map's
+     * state button, not in the build yet, with the Intent the list and the maps build (extra id = the row's _id).
+     * Then waits for the card's own reply (it brings the address).
      */
     NewDeviceStatesActivity open(long sid) {
-        AppHost.signIn(AppHost.launch(), "demo", "demo-pass");
-        List<Intent> polled = new ArrayList<>();
-        DataUpdater updater = DataUpdater.getInstance(AppExecutors.getInstance(), RuntimeEnvironment.getApplication(), polled::add);
-        updater.startMonitor();
-        AppHost.waitFor(() -> !polled.isEmpty());
-        updater.stopMonitor();
-        // the list shows the server's notice of that poll and keeps its id
-        SessionHelper.setLastNotificationId(polled.get(0).getLongExtra("notification_id", -1));
-        return card(sid);
+        list = AppHost.signInToList("demo", "demo-pass");
+        AppHost.waitFor(() -> list.deviceAdapter2.getCount() == 4);
+        // the list's onStop, once a card covers it
+        list.dataUpdater.stopMonitor();
+        if (sid != 102) {
+            return card(sid);
+        }
+        ListTest.search(list, "Bike");
+        ListTest.tap(list, "Bike");
+        card = AppHost.next(list, NewDeviceStatesActivity.class);
+        AppHost.waitFor(() -> host.server.log.stream().anyMatch(c -> c.contains("server_device_id=102")));
+        return card;
     }
 
-    /** Opens the card of the device sid as the list does, and waits for its own reply (it brings the address). */
+    /** Opens the card of the device sid with the Intent of NewSolteTixActivity.openDeviceStates. */
     NewDeviceStatesActivity card(long sid) {
         DeviceDatabase db = new DeviceDatabase(RuntimeEnvironment.getApplication());
         long id;
@@ -81,7 +94,7 @@ public class StatesTest {
             id = c.getLong(0);
         }
         db.close();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewDeviceStatesActivity.class);
+        Intent intent = new Intent().setClassName(list, "ru.soltetix.NewDeviceStatesActivity");
         intent.putExtra("id", String.valueOf(id));
         card = Robolectric.buildActivity(NewDeviceStatesActivity.class, intent).setup().get();
         String address = state(sid).get("ADDRESS").getAsString();
@@ -159,6 +172,7 @@ public class StatesTest {
         open(103);
         assertEquals(View.GONE, card.findViewById(R.id.newds_early_lay).getVisibility());
         assertEquals("861234050012345", text(R.id.dsi_content_imei));
+        assertEquals("Micro beacon IMEI", text(R.id.dsi_content_imei_hint));
         assertEquals("+79001110003", text(R.id.dsi_content_sim));
         assertEquals("68 dB", text(R.id.dsi_content_gsm_tv));
         assertEquals("MTS", text(R.id.dsi_content_gsmoper));
@@ -305,7 +319,9 @@ public class StatesTest {
         assertEquals("micro_config", intent.getStringExtra("gotocom"));
 
         state(103).getAsJsonObject("MICROMAYAKSETUP").addProperty("Line2Active", true);
-        card(103).findViewById(R.id.dsi_content_line2_iv).performClick();
+        card(103);
+        AppHost.waitFor(() -> text(R.id.dsi_content_line2).equals("Line 2: closed"));
+        card.findViewById(R.id.dsi_content_line2_iv).performClick();
         assertEquals("micro_line2_turnoff", started().getStringExtra("gotocom"));
     }
 
@@ -356,5 +372,21 @@ public class StatesTest {
         assertTrue(card.isFinishing());
         shadowOf(card).clickMenuItem(android.R.id.home);
         assertEquals("ru.soltetix.NewSolteTixActivity", started().getComponent().getClassName());
+    }
+
+    @Test
+    public void serverNoticeCanBeHiddenForGood() {
+        open(101);
+        host.server.state.getAsJsonObject("notification").addProperty("id", 4);
+        host.server.state.getAsJsonObject("notification").addProperty("text", "Maintenance on 22.12.2026");
+        card.findViewById(R.id.newds_dayly_prevdate).performClick();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals("Maintenance on 22.12.2026", ((TextView) notice.findViewById(R.id.login_noteText)).getText().toString().trim());
+        ((CheckBox) notice.findViewById(R.id.login_noteHide)).setChecked(true);
+        ((AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> host.server.log.stream().anyMatch(c -> c.startsWith("user/notify_noshow?")));
+        assertTrue(lastCall("user/notify_noshow").contains("id=4"));
+        assertEquals(4L, AppHost.prefs().getLong("last_notification_id", 0));
     }
 }
