@@ -1,8 +1,8 @@
 package ru.soltetix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +10,9 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -68,7 +68,7 @@ public class StatesTest {
     /**
      * Signs in to the devices list. The Bike (no position) opens from its row; the others open from their map's
      * state button, not in the build yet, with the Intent the list and the maps build (extra id = the row's _id).
-     * Then waits for the card's own reply (it brings the address).
+     * Either way, waits for the card's own request.
      */
     NewDeviceStatesActivity open(long sid) {
         list = AppHost.signInToList("demo", "demo-pass");
