@@ -160,7 +160,7 @@ public class StatesTest {
         assertEquals("online", text(R.id.newds_curstate));
         assertEquals("68 dB", text(R.id.newds_gsm));
         assertEquals("9", text(R.id.newds_sat));
-        assertTrue(text(R.id.newds_ipwr).startsWith("4.05 V"));
+        assertEquals("4.05 V", text(R.id.newds_ipwr));
         assertEquals("12.6 V", text(R.id.newds_epwr));
         assertEquals("37.74  55.89", text(R.id.newds_geo));
         assertEquals("Balance 250.00 RUB", text(R.id.newds_simbal));
