@@ -82,6 +82,7 @@ public class StandInServer {
         MonitoringCalls.register(this);
         DeviceEditCalls.register(this);
         HistoryCalls.register(this);
+        StateCalls.register(this);
     }
 
     /** Adds a call by its path after /v1/ (e.g. "user/register"); with auth, api_key and pwd must match an account. */
