@@ -34,7 +34,7 @@ import androidx.fragment.app.Fragment;
 
 import app.tracker.ParamDef;
 
-import o1.a_2;
+import com.google.gson.stream.JsonReader;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -551,48 +551,48 @@ public class ComParamsFragment extends Fragment {
                     if(conn.getResponseCode()!=200) {Log.d("ComPar_Set_Fr", "get profile request error"); return "error.invalid url";}
                     is = conn.getInputStream();
                     code = "";
-                    a_2 reader = new a_2(new InputStreamReader(is, "UTF-8"));
-                    reader.g();
-                    while (reader.z()) {
-                        String name = reader.u0();
-                        if (name.equals("code")) {code = reader.t();}
+                    JsonReader reader = new JsonReader(new InputStreamReader(is, "UTF-8"));
+                    reader.beginObject();
+                    while (reader.hasNext()) {
+                        String name = reader.nextName();
+                        if (name.equals("code")) {code = reader.nextString();}
                         else if (name.equals("profile")) {
-                            reader.g();
-                            while (reader.z()) {
-                                String name1 = reader.u0();
-                                if (name1.equals("GMT")) {selectedTimezone = reader.t();}
-                                else reader.A();
+                            reader.beginObject();
+                            while (reader.hasNext()) {
+                                String name1 = reader.nextName();
+                                if (name1.equals("GMT")) {selectedTimezone = reader.nextString();}
+                                else reader.skipValue();
                             }
-                            reader.i();
+                            reader.endObject();
                         }
                         else if(name.equals("timezones"))
                         {
                             timezoneValues = new ArrayList();
                             timezoneNames = new ArrayList();
-                            reader.e();
-                            while (reader.z())
+                            reader.beginArray();
+                            while (reader.hasNext())
                             {
-                                reader.g();
-                                while (reader.z())
+                                reader.beginObject();
+                                while (reader.hasNext())
                                 {
-                                    String name1 = reader.u0();
+                                    String name1 = reader.nextName();
                                     if (name1.equals("val"))
                                     {
-                                        timezoneValues.add(reader.t());
+                                        timezoneValues.add(reader.nextString());
                                     }
                                     else if(name1.equals("name"))
                                     {
-                                        timezoneNames.add(reader.t());
+                                        timezoneNames.add(reader.nextString());
                                     }
-                                    else reader.A();
+                                    else reader.skipValue();
                                 }
-                                reader.i();
+                                reader.endObject();
                             }
-                            reader.p();
+                            reader.endArray();
                         }
-                        else{reader.A();}
+                        else{reader.skipValue();}
                     }
-                    reader.i();
+                    reader.endObject();
                     reader.close();
                 }
                 catch(Exception e) {

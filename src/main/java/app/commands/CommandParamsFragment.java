@@ -24,6 +24,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.stream.JsonReader;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -296,30 +298,30 @@ public class CommandParamsFragment extends Fragment {
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         is = conn.getInputStream();
 
-                        o1.a_2 reader = new o1.a_2(new InputStreamReader(is, "UTF-8"));
+                        JsonReader reader = new JsonReader(new InputStreamReader(is, "UTF-8"));
 
-                        reader.g();
-                        while (reader.z()) {
+                        reader.beginObject();
+                        while (reader.hasNext()) {
 
-                            String name = reader.u0();
+                            String name = reader.nextName();
                             // The "code" value is returned and later compared with "1001".
                             if (name.equals("code")) {
-                                response =  reader.t();
+                                response =  reader.nextString();
                             }
                             else if (name.equals("profile")) {
-                                reader.g();
-                                while (reader.z()) {
-                                    name = reader.u0();
+                                reader.beginObject();
+                                while (reader.hasNext()) {
+                                    name = reader.nextName();
                                     if (name.equals("GMT")) {
                                         // Kept to preselect the spinner entry whose value equals
                                         // it.
-                                        gmt = reader.t();
+                                        gmt = reader.nextString();
                                     }
                                     else {
-                                        reader.A();
+                                        reader.skipValue();
                                     }
                                 }
-                                reader.i();
+                                reader.endObject();
 
                             }
                             else if (name.equals("timezones")) {
@@ -329,31 +331,31 @@ public class CommandParamsFragment extends Fragment {
                                 // lists share indexes.
                                 timezoneValues = new ArrayList();
                                 timezoneNames = new ArrayList();
-                                reader.e();
-                                while (reader.z()) {
-                                    reader.g();
-                                    while (reader.z()) {
-                                        name = reader.u0();
+                                reader.beginArray();
+                                while (reader.hasNext()) {
+                                    reader.beginObject();
+                                    while (reader.hasNext()) {
+                                        name = reader.nextName();
                                         if (name.equals("val")) {
-                                            timezoneValues.add(reader.t());
+                                            timezoneValues.add(reader.nextString());
                                         } else if (name.equals("name")) {
-                                            timezoneNames.add(reader.t());
+                                            timezoneNames.add(reader.nextString());
                                         }else {
-                                            reader.A();
+                                            reader.skipValue();
                                         }
                                     }
-                                    reader.i();
+                                    reader.endObject();
 
                                 }
 
-                                reader.p();
+                                reader.endArray();
                             }
                             else {
-                                reader.A();
+                                reader.skipValue();
                             }
 
                         }
-                        reader.i();
+                        reader.endObject();
 
                         reader.close();
 

@@ -1,7 +1,7 @@
 package app.commands;
 
-import h1.e_2;
-import h1.f_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Утилита для json-десериализации
@@ -11,16 +11,16 @@ public abstract class JsonUtils {
     /**
      * Built once when the class loads and shared by every fromJson call.
      */
-    static final e_2 dateGson;
+    static final Gson dateGson;
 
     static {
-        final f_2 gson = new f_2();
-        e_2 parser;
+        final GsonBuilder gson = new GsonBuilder();
+        Gson parser;
         try {
-            parser = gson.c("yyyy-MM-dd'T'HH:mm:ssX").b();
+            parser = gson.setDateFormat("yyyy-MM-dd'T'HH:mm:ssX").create();
         } catch (IllegalArgumentException e){
             // запасной формат, если шаблон 'X' не поддерживается
-            parser = gson.c("yyyy-MM-dd'T'HH:mm:ssZ").b();
+            parser = gson.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create();
         }
         // The fallback pattern differs only in its offset letter. The date and time part stays the
         // same.
@@ -43,7 +43,7 @@ public abstract class JsonUtils {
         if (type == null)
             throw new IllegalArgumentException("Параметр с информацией о типе класса не может быть null");
 
-        return dateGson.h(json, type);
+        return dateGson.fromJson(json, type);
     }
 
 }

@@ -57,11 +57,11 @@ public class CommandInfoActivity extends AppCompatActivity {
 		setContentView(R.layout.commandinfo_layout);
 		MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		Intent i = getIntent();
 		String devname = i.getStringExtra("devname");
-		getSupportActionBar().y(devname);
+		getSupportActionBar().setTitle(devname);
 		String comname = i.getStringExtra("comname");
 		String cominfo = i.getStringExtra("cominfo");
 

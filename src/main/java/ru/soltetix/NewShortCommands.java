@@ -45,6 +45,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.gson.stream.JsonReader;
 
 import app.commands.CommandListAdapter;
 import app.commands.CommandParamsFragment;
@@ -54,7 +55,7 @@ import app.commands.JsonUtils;
 import app.commands.LocaleIndexHelper;
 import ru.soltetix.gps_iot.R;
 import app.tracker.CommandGroup;
-import ru.soltetix.DatabaseHandle;
+import app.tracker.DeviceDatabase;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -135,20 +136,20 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
             Log.d("shortcomandsact", "got response on send commands");
 
             InputStreamReader isReader = new InputStreamReader(is, "UTF-8");
-            o1.a_2 reader = new o1.a_2(isReader);
+            JsonReader reader = new JsonReader(isReader);
 
             String tmpstring;
-            reader.g();
-            while (reader.z()) {
-                tmpstring = reader.u0();
+            reader.beginObject();
+            while (reader.hasNext()) {
+                tmpstring = reader.nextName();
                 if (tmpstring.equals("code")) {
-                    msg = reader.t();
+                    msg = reader.nextString();
                     if (msg.equals("1001")) msg = "OK";
                 } else if (tmpstring.equals("message")) {
-                    serverMessage = reader.t();
-                } else reader.A();
+                    serverMessage = reader.nextString();
+                } else reader.skipValue();
             }
-            reader.i();
+            reader.endObject();
             reader.close();
             remsg = msg;
             Log.d("shortcomandsact", "com command send");
@@ -441,7 +442,7 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
         setContentView(R.layout.new_shortcom_layout);
         MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Y().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Boolean showTablet = sharedPref.getBoolean("show_as_tablet", isTablet(this));
         if (isTablet(this) && showTablet) {
@@ -463,10 +464,10 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
         longitude = intent.getStringExtra("lng");
         imei = intent.getStringExtra("imei");
         if (intent.hasExtra("gotocom")) gotoCommand = intent.getStringExtra("gotocom");
-        Y().y(deviceName);
+        getSupportActionBar().setTitle(deviceName);
         //получим из базы недостающую инфу
         int groupType = 0;
-        DatabaseHandle db = new DatabaseHandle(appContext);
+        DeviceDatabase db = new DeviceDatabase(appContext);
         Cursor c1 = db.database.query("newdevstats", new String[]{"device_limit_edit", "type", "device_delegate_limited", "group_type", "version"}, "sid=?", new String[]{deviceSid}, null, null, "name");
         if (c1.moveToFirst()) {
             deviceLimitEdit = c1.getString(c1.getColumnIndex("device_limit_edit"));
@@ -513,7 +514,7 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
 
     public void bnHistoryAction(View v) {
         try {
-            final Intent mapIntent = new Intent(appContext, HistoryActivity.class);
+            final Intent mapIntent = new Intent().setClassName(appContext, "ru.soltetix.HistoryActivity");
             mapIntent.putExtra("name", deviceName);
             mapIntent.putExtra("sid", deviceSid);
             mapIntent.putExtra("id", deviceId);
@@ -530,7 +531,7 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
 
     public void bnTrackAction(View v) {
         try {
-            final Intent mapIntent = new Intent(appContext, NewTrackActivity.class);
+            final Intent mapIntent = new Intent().setClassName(appContext, "ru.soltetix.NewTrackActivity");
             mapIntent.putExtra("name", deviceName);
             mapIntent.putExtra("sid", deviceSid);
             mapIntent.putExtra("id", deviceId);
@@ -545,7 +546,7 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
     }
 
     public void bnStateAction(View v) {
-        final Intent mapIntent = new Intent(appContext, NewDeviceStatesActivity.class);
+        final Intent mapIntent = new Intent().setClassName(appContext, "ru.soltetix.NewDeviceStatesActivity");
         mapIntent.putExtra("id", deviceId);
         startActivity(mapIntent);
         this.finish();
@@ -556,9 +557,9 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
         SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         String mapSource = sharedPref.getString("map_source", getString(R.string.default_map_source));
         if (mapSource.equals("yandex")) {
-            mapIntent = new Intent(appContext, NewYMactivity.class);
+            mapIntent = new Intent().setClassName(appContext, "ru.soltetix.NewYMactivity");
         } else if (mapSource.equals("osm")) {
-            mapIntent = new Intent(appContext, OSMMapActivity.class);
+            mapIntent = new Intent().setClassName(appContext, "ru.soltetix.OSMMapActivity");
         }
 
         mapIntent.putExtra("sid", Integer.valueOf(deviceSid));
@@ -595,7 +596,7 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
 
     public void goBack() {
         if (navDepth == 0) {
-            startActivity(new Intent(appContext, NewSolteTixActivity.class));
+            startActivity(new Intent().setClassName(appContext, "ru.soltetix.NewSolteTixActivity"));
             this.finish();
         } else {
             if (deviceType == 13 || deviceType == 20) {
@@ -608,10 +609,10 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
                 navDepth = navDepth - 1;
                 findViewById(R.id.nsc_tr_comname).setVisibility(View.GONE);
                 findViewById(R.id.nsc_tr_frame).setVisibility(View.GONE);
-                FragmentManager fm = R();
-                Fragment fragment = fm.g0(R.id.nsc_tr_frame);
+                FragmentManager fm = getSupportFragmentManager();
+                Fragment fragment = fm.findFragmentById(R.id.nsc_tr_frame);
                 if (fragment != null) {
-                    fm.o().l(fragment).f();
+                    fm.beginTransaction().remove(fragment).commit();
                 }
                 findViewById(R.id.nsc_tr_recycler).setVisibility(View.VISIBLE);
                 if (commandAdapter != null) {
@@ -655,7 +656,7 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
     }
 
     public void loadMicroConfig() {
-        DatabaseHandle db = new DatabaseHandle(appContext);
+        DeviceDatabase db = new DeviceDatabase(appContext);
         Cursor c1 = db.database.query("newdevstats", null, "sid=?", new String[]{deviceSid}, null, null, null);
         if (c1.moveToFirst()) {
             String t1dt = c1.getString(c1.getColumnIndex("alarmdate_12"));
@@ -847,9 +848,9 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
                 if (blankCount > 3) {
                     onBackPressed();
                     AlertDialog.Builder builderEc = new AlertDialog.Builder(appContext);
-                    builderEc.h(getString(R.string.nsc_no_data_to_config));
-                    builderEc.o(android.R.string.ok, null);
-                    builderEc.u();
+                    builderEc.setMessage(getString(R.string.nsc_no_data_to_config));
+                    builderEc.setPositiveButton(android.R.string.ok, null);
+                    builderEc.show();
                 }
 
                 //если есть чего то то надо все подставить куда надо
@@ -909,9 +910,9 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
         } else {
             onBackPressed();
             AlertDialog.Builder builderEc = new AlertDialog.Builder(appContext);
-            builderEc.h(getString(R.string.nsc_no_data_to_config));
-            builderEc.o(android.R.string.ok, null);
-            builderEc.u();
+            builderEc.setMessage(getString(R.string.nsc_no_data_to_config));
+            builderEc.setPositiveButton(android.R.string.ok, null);
+            builderEc.show();
         }
         c1.close();
         db.close();
@@ -921,8 +922,8 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
         DialogFragment newFragment = new TimePickerFragment();
         Bundle args = new Bundle();
         args.putInt("viewid", v.getId());
-        newFragment.w1(args);
-        newFragment.S1(R(), "timePicker");
+        newFragment.setArguments(args);
+        newFragment.show(getSupportFragmentManager(), "timePicker");
     }
 
     public void bnSendcustom_micro_config(View v) {
@@ -1238,32 +1239,32 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
                     ((TextView) findViewById(R.id.nsc_tr_comname)).setText(command.name);
                     findViewById(R.id.nsc_tr_frame).setVisibility(View.VISIBLE);
                     findViewById(R.id.nsc_tr_recycler).setVisibility(View.GONE);
-                    FragmentTransaction fragmentTransaction = R().o();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     if (command.params.size() == 1) {
-                        fragmentTransaction.m(R.id.nsc_tr_frame, CommandParamsFragment.newInstance(command.params, "&command_id=" + String.valueOf(command.id), command.name));
+                        fragmentTransaction.replace(R.id.nsc_tr_frame, CommandParamsFragment.newInstance(command.params, "&command_id=" + String.valueOf(command.id), command.name));
                     }
-                    fragmentTransaction.f();
+                    fragmentTransaction.commit();
                 } else if (command.params != null && command.params.size() > 0) {
                     //если есть параметры
                     navDepth++;
                     ((TextView) findViewById(R.id.nsc_tr_comname)).setText(command.name);
                     findViewById(R.id.nsc_tr_frame).setVisibility(View.VISIBLE);
                     findViewById(R.id.nsc_tr_recycler).setVisibility(View.GONE);
-                    FragmentTransaction fragmentTransaction = R().o();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     if (command.params.size() == 1) {
-                        fragmentTransaction.m(R.id.nsc_tr_frame, CommandParamsFragment.newInstance(command.params, "&command_id=" + String.valueOf(command.id) + "&custom=" + String.valueOf(command.custom), command.name));
+                        fragmentTransaction.replace(R.id.nsc_tr_frame, CommandParamsFragment.newInstance(command.params, "&command_id=" + String.valueOf(command.id) + "&custom=" + String.valueOf(command.custom), command.name));
                     } else if (command.params.size() > 1) {
-                        fragmentTransaction.m(R.id.nsc_tr_frame, ComParamsFragment.newInstance(command.params, "&command_id=" + String.valueOf(command.id) + "&custom=" + String.valueOf(command.custom), command.name));
+                        fragmentTransaction.replace(R.id.nsc_tr_frame, ComParamsFragment.newInstance(command.params, "&command_id=" + String.valueOf(command.id) + "&custom=" + String.valueOf(command.custom), command.name));
                     }
-                    fragmentTransaction.f();
+                    fragmentTransaction.commit();
                 } else if (command.id == 777028) {
                     navDepth++;
                     ((TextView) findViewById(R.id.nsc_tr_comname)).setText(command.name);
                     findViewById(R.id.nsc_tr_frame).setVisibility(View.VISIBLE);
                     findViewById(R.id.nsc_tr_recycler).setVisibility(View.GONE);
-                    FragmentTransaction fragmentTransaction = R().o();
-                    fragmentTransaction.m(R.id.nsc_tr_frame, ComParamsNotificationFragment.newInstance("&command_id=" + String.valueOf(command.id) + "&custom=" + String.valueOf(command.custom), command.name, firmwareVersion));
-                    fragmentTransaction.f();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.nsc_tr_frame, ComParamsNotificationFragment.newInstance("&command_id=" + String.valueOf(command.id) + "&custom=" + String.valueOf(command.custom), command.name, firmwareVersion));
+                    fragmentTransaction.commit();
                 } else if (command.id == android.R.array.emailAddressTypes || command.id == 17957632) {
                     confirmCommand("&command_id=" + String.valueOf(command.id), command.name);
                 } else {
@@ -1276,10 +1277,10 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
     public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
         @Override
-        public Dialog L1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Take the initial time from the button text
-            int viewid = p().getInt("viewid");
-            Button timeButton = (Button) l().findViewById(viewid);
+            int viewid = requireArguments().getInt("viewid");
+            Button timeButton = (Button) requireActivity().findViewById(viewid);
             String[] datetime = timeButton.getText().toString().split(":");
             int hour = Integer.valueOf(datetime[0]);
 
@@ -1290,13 +1291,13 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
 
             // Create a new instance of TimePickerDialog and return it
             Log.d("shortcomandsact", "time dialog created");
-            return new TimePickerDialog(l(), this, hour, minute, true);
+            return new TimePickerDialog(requireActivity(), this, hour, minute, true);
         }
 
         @Override
         public void onTimeSet(TimePicker view, int hour, int minute) {
-            int viewid = p().getInt("viewid");
-            Button timeButton = (Button) l().findViewById(viewid);
+            int viewid = requireArguments().getInt("viewid");
+            Button timeButton = (Button) requireActivity().findViewById(viewid);
             String[] datetime = timeButton.getText().toString().split(",");
             timeButton.setText(String.format(hour < 10 ? "0%d" : "%d", hour) + ":" + String.format(minute < 10 ? "0%d" : "%d", minute));
             Log.d("shortcomandsact", "time set");
@@ -1455,7 +1456,7 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
 
     public void showTwoOptionDialog(String dname, String posCommand, String negCommand, String posName, String negName) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(true);
+        builder.setCancelable(true);
 
         SpannableString s2 = new SpannableString(dname);
         SpannableString s3 = new SpannableString(" \"" + deviceName + "\" " + getString(R.string.nc_sendq2) + " " + imei);
@@ -1463,31 +1464,31 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
         SpannableStringBuilder cs = new SpannableStringBuilder(s2);
         cs.append(s3);
 
-        builder.h(cs);
-        builder.p(posName, new DialogInterface.OnClickListener() {
+        builder.setMessage(cs);
+        builder.setPositiveButton(posName, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 sendCommandUrl(posCommand);
             }
         });
-        builder.l(negName, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(negName, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 sendCommandUrl(negCommand);
             }
         });
-        builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.u();
+        builder.show();
     }
 
     public void showThreeOptionDialog(String dname, String posCommand, String negCommand, String thirdCommand, String posName, String negName, String thirdName) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(true);
+        builder.setCancelable(true);
 
         SpannableString s2 = new SpannableString(dname);
         SpannableString s3 = new SpannableString(" \"" + deviceName + "\" " + getString(R.string.nc_sendq2) + " " + imei);
@@ -1495,26 +1496,26 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
         SpannableStringBuilder cs = new SpannableStringBuilder(s2);
         cs.append(s3);
 
-        builder.h(cs);
-        builder.p(posName, new DialogInterface.OnClickListener() {
+        builder.setMessage(cs);
+        builder.setPositiveButton(posName, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 sendCommandUrl(posCommand);
             }
         });
-        builder.j(thirdName, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(thirdName, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 sendCommandUrl(thirdCommand);
             }
         });
-        builder.l(negName, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(negName, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 sendCommandUrl(negCommand);
             }
         });
-        builder.u();
+        builder.show();
     }
 
     private void loadCommands(String devicever) {
@@ -1612,7 +1613,7 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
     public void confirmCommand(final String command, String descr) {
         Log.d("shortcomandsact", "send command?:" + descr);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.d(true);
+        builder.setCancelable(true);
 
         SpannableString s1 = new SpannableString(getString(R.string.nc_sendq1));
         SpannableString s3 = new SpannableString(" \"" + deviceName + "\" " + getString(R.string.nc_sendq2) + " " + imei);
@@ -1626,22 +1627,22 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
         cs.append(s5);
         cs.append(s4);
 
-        builder.h(cs);
-        builder.p(getString(R.string.nc_send), new DialogInterface.OnClickListener() {
+        builder.setMessage(cs);
+        builder.setPositiveButton(getString(R.string.nc_send), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 sendCommandUrl(command);
             }
         });
 
-        builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.u();
+        builder.show();
     }
 
     public boolean isInRange(String number, int lower, int upper, boolean showToast) {
