@@ -77,6 +77,7 @@ public class StandInServer {
             state = JsonParser.parseReader(r).getAsJsonObject();
         }
         UserCalls.register(this);
+        CommandCalls.register(this);
     }
 
     /** Adds a call by its path after /v1/ (e.g. "user/register"); with auth, api_key and pwd must match an account. */
