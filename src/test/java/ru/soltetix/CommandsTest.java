@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -118,10 +119,15 @@ public class CommandsTest {
 
     static void tap(Activity a, String text) {
         View v = view(a, text);
-        while (!v.isClickable()) {
+        while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        if (v.isClickable()) {
+            v.performClick();
+        } else {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        }
         AppHost.advance(100);
     }
 
@@ -327,5 +333,115 @@ public class CommandsTest {
         tap(screen, "Turn off all notifications");
         assertFalse(((CheckBox) screen.findViewById(R.id.fcpn_accel_start_move)).isChecked());
         assertFalse(((CheckBox) screen.findViewById(R.id.fcpn_accel_start_move_sms)).isChecked());
+    }
+
+    static void assertInfo(Activity from, String name, String text) {
+        CommandInfoActivity info = AppHost.next(from, CommandInfoActivity.class);
+        assertEquals(name, ((TextView) info.findViewById(R.id.ci_comname)).getText().toString());
+        assertEquals(text, ((TextView) info.findViewById(R.id.ci_cominfo)).getText().toString());
+        assertEquals(((NewShortCommands) from).deviceName, info.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void infoButtonsOpenTheCommandsDescription() {
+        device(51, 3, "", 0, 0);
+        NewShortCommands type2 = open(NewShortCommands.class, 51, null);
+        info(type2, str(R.string.nsc_type2_cid4_name));
+        assertInfo(type2, str(R.string.nsc_type2_cid4_name), str(R.string.nsc_type2_cid4_info));
+
+        device(52, 21, "8.2", 0, 0);
+        NewShortCommands omega = open(NewShortCommands.class, 52, null);
+        info(omega, "Reboot");
+        assertInfo(omega, "Reboot", "Restarts the device.");
+        tap(omega, "Settings");
+        assertEquals(View.GONE, ((ViewGroup) view(omega, "Time zone").getParent()).getChildAt(1).getVisibility());
+    }
+
+    @Test
+    public void allCommandsListsTheKindsCommandsWithInfoAndSendsThem() {
+        device(61, 5, "", 0, 0);
+        NewShortCommands screen = open(NewShortCommands.class, 61, null);
+        tap(screen, str(R.string.nsc_all_commands));
+        NewCommandsActivity all = AppHost.next(screen, NewCommandsActivity.class);
+        assertTrue(screen.isFinishing());
+        assertEquals(7, ((android.widget.ListView) all.findViewById(R.id.ncl_list)).getCount());
+        info(all, "Request location");
+        assertInfo(all, "Request location", "The device determines its location and sends it to the server.");
+        tap(all, "Siren: on");
+        JsonObject sent = press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("10", sent.get("command_id").getAsString());
+        assertEquals(str(R.string.nc_sendsuccess), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lineTwoIconsGoStraightToTheirCommand() {
+        device(62, 20, "", 0, 0);
+        open(NewCommandsActivity.class, 62, "micro_line2_turnon");
+        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().endsWith("Line 2: close"));
+        assertEquals("33357825", press(DialogInterface.BUTTON_POSITIVE).get("command_id").getAsString());
+        open(NewCommandsActivity.class, 62, "micro_line2_turnoff");
+        assertEquals("33357826", press(DialogInterface.BUTTON_POSITIVE).get("command_id").getAsString());
+    }
+
+    @Test
+    public void limitedDevicesShowTheLimitationInsteadOfCommands() {
+        device(71, 5, "", 2, 0);
+        NewShortCommands group2 = open(NewShortCommands.class, 71, null);
+        assertEquals(View.GONE, group2.findViewById(R.id.scrollView6).getVisibility());
+        view(group2, str(R.string.grouptype2_limitation_com));
+
+        device(72, 14, "8.2", 0, 1);
+        NewShortCommands delegated = open(NewShortCommands.class, 72, null);
+        assertEquals(View.GONE, delegated.findViewById(R.id.scrollView6).getVisibility());
+        view(delegated, str(R.string.deleg_access_limit_hint));
+        view(open(NewCommandsActivity.class, 72, "micro_line2_turnon"), str(R.string.deleg_access_limit_hint));
+    }
+
+    static Intent started(Activity from, String button) {
+        tap(from, button);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
+    }
+
+    @Test
+    public void bottomBarOpensHistoryTrackStateAndMap() {
+        device(73, 5, "", 0, 0);
+        Intent history = started(open(NewShortCommands.class, 73, null), "History");
+        assertEquals("ru.soltetix.HistoryActivity", history.getComponent().getClassName());
+        assertEquals("73", history.getStringExtra("sid"));
+        assertEquals("1073", history.getStringExtra("id"));
+        assertEquals("ru.soltetix.NewTrackActivity", started(open(NewShortCommands.class, 73, null), "Track").getComponent().getClassName());
+        Intent state = started(open(NewShortCommands.class, 73, null), "State");
+        assertEquals("ru.soltetix.NewDeviceStatesActivity", state.getComponent().getClassName());
+        assertEquals("1073", state.getStringExtra("id"));
+        Intent map = started(open(NewShortCommands.class, 73, null), "Map");
+        assertEquals("ru.soltetix.OSMMapActivity", map.getComponent().getClassName());
+        assertEquals(73, map.getIntExtra("sid", 0));
+        AppHost.prefs().edit().putString("map_source", "yandex").commit();
+        assertEquals("ru.soltetix.NewYMactivity", started(open(NewShortCommands.class, 73, null), "Map").getComponent().getClassName());
+        NewShortCommands screen = open(NewShortCommands.class, 73, null);
+        screen.onBackPressed();
+        assertEquals("ru.soltetix.NewSolteTixActivity", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theServersRefusalShowsItsReason() {
+        device(81, 5, "", 0, 0);
+        host.server.list("devices").get(host.server.list("devices").size() - 1).getAsJsonObject().addProperty("owner", "someone");
+        NewShortCommands screen = open(NewShortCommands.class, 81, null);
+        tap(screen, str(R.string.nsc_type2_cid1_name));
+        assertNull(press(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(str(R.string.ec2002), ShadowToast.getTextOfLatestToast());
+
+        host.server.list("devices").get(0).getAsJsonObject().add("delegates", JsonParser.parseString("[{\"login\":\"demo\",\"limited\":1}]"));
+        tap(screen, str(R.string.nsc_type2_cid1_name));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(str(R.string.ec3113), ShadowToast.getTextOfLatestToast());
+
+        host.server.list("devices").remove(0);
+        tap(screen, str(R.string.nsc_type2_cid1_name));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(str(R.string.ec1007), ShadowToast.getTextOfLatestToast());
     }
 }
