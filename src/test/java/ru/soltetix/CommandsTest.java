@@ -298,6 +298,8 @@ public class CommandsTest {
         screen.onBackPressed();
         tap(screen, "Phones and limits");
         assertEquals("90", ((EditText) ((ViewGroup) view(screen, "Speed limit, km/h").getParent()).findViewById(R.id.compar_et)).getText().toString());
+        android.widget.Spinner tz = screen.findViewById(R.id.compar_spin);
+        AppHost.waitFor(() -> "GMT+03:00 Moscow".equals(String.valueOf(tz.getSelectedItem())));
         type(screen, "Phone 1", "79005554433");
         type(screen, "Speed limit, km/h", "500");
         type(screen, "Label", "van");
@@ -306,7 +308,7 @@ public class CommandsTest {
         assertEquals("+79005554433", sent.get("phone1").getAsString());
         assertEquals("200", sent.get("speed").getAsString());
         assertEquals("van", sent.get("label").getAsString());
-        assertEquals("-12", sent.get("tz").getAsString());
+        assertEquals("+03", sent.get("tz").getAsString());
     }
 
     @Test
