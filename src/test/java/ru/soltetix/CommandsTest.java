@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.tracker.DeviceDatabase;
+import app.ui.AppExecutors;
 import ru.soltetix.gps_iot.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,38 +54,47 @@ public class CommandsTest {
         host.stop();
     }
 
-    /** The device's row in newdevstats as DataUpdater writes it from monitoring/state, plus the server's device. */
-    void device(int sid, int type, String version, int groupType, int delegateLimited, String... extra) {
-        ContentValues v = new ContentValues();
-        v.put("_id", sid + 1000);
-        v.put("sid", sid);
-        v.put("type", type);
-        v.put("name", "Car " + sid);
-        v.put("imei", "86000000000" + sid);
-        v.put("lat", "55.75");
-        v.put("lng", "37.61");
-        v.put("version", version);
-        v.put("group_type", groupType);
-        v.put("device_delegate_limited", delegateLimited);
-        v.put("device_limit_edit", "0");
-        for (int i = 0; i < extra.length; i += 2) {
-            v.put(extra[i], extra[i + 1]);
+    /** The stand-in's device (or group) with this server id. */
+    JsonObject serverDevice(int sid) {
+        for (String list : new String[]{"devices", "groups"}) {
+            for (JsonElement e : host.server.list(list)) {
+                JsonObject d = e.getAsJsonObject();
+                if ((d.has("server_device_id") ? d.get("server_device_id") : d.get("id")).getAsInt() == sid) {
+                    return d;
+                }
+            }
         }
-        DeviceDatabase db = new DeviceDatabase(RuntimeEnvironment.getApplication());
-        db.database.insert("newdevstats", null, v);
-        db.close();
-        host.server.list("devices").add(JsonParser.parseString("{\"server_device_id\":" + sid + ",\"owner\":\"demo\"}"));
+        throw new AssertionError("no device " + sid);
     }
 
-    /** The screen opened with the extras its callers put (the state screen's command button, its line-2 and config icons). */
+    /** The demo account's delegation from ivan of the Van (105). */
+    JsonObject vanDelegation() {
+        return host.server.list("delegations").get(1).getAsJsonObject();
+    }
+
+    /** One poll of monitoring/state: DataUpdater fills the device rows, as the list screen has it do. */
+    static void poll() {
+        java.util.List<Intent> results = new java.util.ArrayList<>();
+        DataUpdater updater = DataUpdater.getInstance(AppExecutors.getInstance(), RuntimeEnvironment.getApplication(), results::add);
+        updater.startMonitor();
+        AppHost.waitFor(() -> !results.isEmpty());
+        updater.stopMonitor();
+    }
+
+    /** The screen opened with the Intent its callers build from the device's row (the state screen's command button, its line-2 and config icons). */
     static <T extends Activity> T open(Class<T> screen, int sid, String gotocom) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-        intent.putExtra("name", "Car " + sid);
-        intent.putExtra("sid", String.valueOf(sid));
-        intent.putExtra("id", String.valueOf(sid + 1000));
-        intent.putExtra("lat", "55.75");
-        intent.putExtra("lng", "37.61");
-        intent.putExtra("imei", "86000000000" + sid);
+        DeviceDatabase db = new DeviceDatabase(RuntimeEnvironment.getApplication());
+        try (Cursor c = db.database.query("newdevstats", null, "sid=?", new String[]{String.valueOf(sid)}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            intent.putExtra("sid", String.valueOf(c.getLong(c.getColumnIndex("sid"))));
+            intent.putExtra("name", c.getString(c.getColumnIndex("name")));
+            intent.putExtra("id", String.valueOf(c.getLong(c.getColumnIndex("_id"))));
+            intent.putExtra("imei", c.getString(c.getColumnIndex("imei")));
+            intent.putExtra("lat", c.getString(c.getColumnIndex("lat")));
+            intent.putExtra("lng", c.getString(c.getColumnIndex("lng")));
+        }
+        db.close();
         if (gotocom != null) {
             intent.putExtra("gotocom", gotocom);
         }
@@ -146,17 +156,26 @@ public class CommandsTest {
     /** Presses the dialog's button, waits for the reply's toast and returns the command the server stored (null if none). */
     JsonObject press(int button) {
         int toasts = ShadowToast.shownToastCount();
+        java.util.List<Integer> before = commandCounts();
         dialog().getButton(button).performClick();
         AppHost.waitFor(() -> ShadowToast.shownToastCount() > toasts);
-        JsonObject last = null;
-        for (JsonElement d : host.server.list("devices")) {
-            if (d.getAsJsonObject().has("commands")) {
-                for (JsonElement c : d.getAsJsonObject().getAsJsonArray("commands")) {
-                    last = c.getAsJsonObject();
-                }
+        java.util.List<Integer> after = commandCounts();
+        for (int i = 0; i < after.size(); i++) {
+            if (after.get(i) > before.get(i)) {
+                JsonArray log = host.server.list("devices").get(i).getAsJsonObject().getAsJsonArray("commands");
+                return log.get(log.size() - 1).getAsJsonObject();
             }
         }
-        return last;
+        return null;
+    }
+
+    /** How many commands each of the stand-in's devices has stored. */
+    java.util.List<Integer> commandCounts() {
+        java.util.List<Integer> counts = new java.util.ArrayList<>();
+        for (JsonElement d : host.server.list("devices")) {
+            counts.add(d.getAsJsonObject().has("commands") ? d.getAsJsonObject().getAsJsonArray("commands").size() : 0);
+        }
+        return counts;
     }
 
     static String str(int id) {
@@ -165,16 +184,16 @@ public class CommandsTest {
 
     @Test
     public void fixedButtonsOfType1And2AskThenSendAndShowTheReply() {
-        device(21, 12, "", 0, 0);
-        NewShortCommands type1 = open(NewShortCommands.class, 21, null);
+        vanDelegation().addProperty("limited", 0);
+        poll();
+        NewShortCommands type1 = open(NewShortCommands.class, 105, null);
         tap(type1, str(R.string.nsc_type1_cid1_name));
         String question = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-        assertTrue(question, question.contains("Car 21") && question.endsWith(str(R.string.nsc_type1_cid1_name)));
+        assertTrue(question, question.contains("\"Van\"") && question.endsWith(str(R.string.nsc_type1_cid1_name)));
         assertEquals("17432832", press(DialogInterface.BUTTON_POSITIVE).get("command_id").getAsString());
         assertEquals(str(R.string.nc_sendsuccessshort), ShadowToast.getTextOfLatestToast());
 
-        device(22, 5, "", 0, 0);
-        NewShortCommands type2 = open(NewShortCommands.class, 22, null);
+        NewShortCommands type2 = open(NewShortCommands.class, 101, null);
         tap(type2, str(R.string.nsc_type2_cid3_name));
         assertEquals("9", press(DialogInterface.BUTTON_NEUTRAL).get("command_id").getAsString());
         assertEquals(str(R.string.nc_sendsuccess), ShadowToast.getTextOfLatestToast());
@@ -182,28 +201,22 @@ public class CommandsTest {
 
     @Test
     public void microConfigIsFilledFromTheRowsSentWholeAndABadIntervalIsRefused() {
-        device(31, 13, "", 0, 0, "alarmdate_12", "08:30", "alarmdate_22", "20:00", "interval_1", "30 min",
-                "interval_2", "2 h", "workingmode_1", "G1 S1", "workingmode_2", "F");
-        ContentValues m = new ContentValues();
-        m.put("sid", 31);
-        for (String[] kv : new String[][]{{"Mserveraddrprimary", "gps.example.com"}, {"Mserverport", "5055"}, {"Mapn", "internet"},
-                {"Mphonenum1", "+79001112233"}, {"Mphonenum2", ""}, {"Musersmspwd", "1234"}, {"Mtimezone", "GMT+03:00"}}) {
-            m.put(kv[0], kv[1]);
+        JsonObject state = serverDevice(103).getAsJsonObject("state");
+        for (String[] kv : new String[][]{{"ALARMDATE_12", "08:30"}, {"ALARMDATE_22", "20:00"}, {"INTERVAL_1", "30 min"},
+                {"INTERVAL_2", "2 h"}, {"WORKINGMODE_1", "G1 S1"}, {"WORKINGMODE_2", "F"}}) {
+            state.addProperty(kv[0], kv[1]);
         }
-        m.put("Mline1mode_raw", 5);
-        m.put("Mstartmove_raw", 1);
-        DeviceDatabase db = new DeviceDatabase(RuntimeEnvironment.getApplication());
-        db.database.insert("newdevMicrostats", null, m);
-        db.close();
-
-        NewShortCommands screen = open(NewShortCommands.class, 31, "micro_config");
+        state.getAsJsonObject("MICROMAYAKSETUP").addProperty("TimeZone", "GMT+03:00");
+        state.getAsJsonObject("MICROMAYAKSETUP").addProperty("Line1Mode_raw", 5);
+        poll();
+        NewShortCommands screen = open(NewShortCommands.class, 103, "micro_config");
         EditText t1int = screen.findViewById(R.id.nc_custom_micro_config_t1int);
         assertEquals("30", t1int.getText().toString());
         assertTrue(((RadioButton) screen.findViewById(R.id.nc_custom_micro_config_t1intm)).isChecked());
         assertTrue(((RadioButton) screen.findViewById(R.id.nc_custom_micro_config_t2inth)).isChecked());
         assertTrue(((CheckBox) screen.findViewById(R.id.nc_custom_micro_config_t1m4)).isChecked());
         assertEquals("20:00", ((TextView) screen.findViewById(R.id.nc_custom_micro_config_t2dtpicktime)).getText().toString());
-        assertEquals("gps.example.com", ((EditText) screen.findViewById(R.id.nc_custom_micro_config_server)).getText().toString());
+        assertEquals("127.0.0.1", ((EditText) screen.findViewById(R.id.nc_custom_micro_config_server)).getText().toString());
         assertTrue(((CheckBox) screen.findViewById(R.id.nc_custom_micro_config_smsm3)).isChecked());
 
         t1int.setText("5");
@@ -220,9 +233,9 @@ public class CommandsTest {
         assertEquals("G1 S1", sent.get("WORKINGMODE_1").getAsString());
         assertTrue(sent.get("ALARMDATE_TIME1").getAsString().endsWith(" 08:30"));
         assertEquals("GMT+03:00", sent.get("TIMEZONE").getAsString());
-        assertEquals("3", sent.get("EVENT_FLAGS").getAsString());
+        assertEquals("1 2 3 5", sent.get("EVENT_FLAGS").getAsString());
         assertEquals("5", sent.get("LINE_MODE").getAsString());
-        assertEquals("+79001112233", sent.get("PHONE1").getAsString());
+        assertEquals("+79001234567", sent.get("PHONE1").getAsString());
         assertFalse(sent.has("PHONE2"));
     }
 
@@ -233,8 +246,8 @@ public class CommandsTest {
 
     @Test
     public void omegaTreeDrillsDownGoesBackUpAndSendsAOneParameterCommand() {
-        device(41, 14, "8.2", 0, 0);
-        NewShortCommands screen = open(NewShortCommands.class, 41, null);
+        poll();
+        NewShortCommands screen = open(NewShortCommands.class, 104, null);
         tap(screen, "Settings");
         assertEquals("Settings", ((TextView) screen.findViewById(R.id.nsc_tr_comname)).getText().toString());
         tap(screen, "Admin phone");
@@ -259,8 +272,8 @@ public class CommandsTest {
 
     @Test
     public void severalParametersSendEachTypeByItsRule() {
-        device(42, 14, "8.2", 0, 0);
-        NewShortCommands screen = open(NewShortCommands.class, 42, null);
+        poll();
+        NewShortCommands screen = open(NewShortCommands.class, 104, null);
         tap(screen, "Settings");
         tap(screen, "Notification channels");
         assertFalse(view(screen, "LBS").isEnabled());
@@ -313,8 +326,9 @@ public class CommandsTest {
 
     @Test
     public void notificationSettingsSendEveryFlagAndTheLightOnesFrom84On() {
-        device(43, 17, "8.4", 0, 0);
-        NewShortCommands screen = open(NewShortCommands.class, 43, null);
+        serverDevice(104).getAsJsonObject("state").addProperty("VERSION", "8.4");
+        poll();
+        NewShortCommands screen = open(NewShortCommands.class, 104, null);
         tap(screen, "Settings");
         view(screen, "Light threshold");
         tap(screen, "Notification settings");
@@ -346,13 +360,12 @@ public class CommandsTest {
 
     @Test
     public void infoButtonsOpenTheCommandsDescription() {
-        device(51, 3, "", 0, 0);
-        NewShortCommands type2 = open(NewShortCommands.class, 51, null);
+        poll();
+        NewShortCommands type2 = open(NewShortCommands.class, 102, null);
         info(type2, str(R.string.nsc_type2_cid4_name));
         assertInfo(type2, str(R.string.nsc_type2_cid4_name), str(R.string.nsc_type2_cid4_info));
 
-        device(52, 21, "8.2", 0, 0);
-        NewShortCommands omega = open(NewShortCommands.class, 52, null);
+        NewShortCommands omega = open(NewShortCommands.class, 104, null);
         info(omega, "Reboot");
         assertInfo(omega, "Reboot", "Restarts the device.");
         tap(omega, "Settings");
@@ -361,8 +374,8 @@ public class CommandsTest {
 
     @Test
     public void allCommandsListsTheKindsCommandsWithInfoAndSendsThem() {
-        device(61, 5, "", 0, 0);
-        NewShortCommands screen = open(NewShortCommands.class, 61, null);
+        poll();
+        NewShortCommands screen = open(NewShortCommands.class, 101, null);
         tap(screen, str(R.string.nsc_all_commands));
         NewCommandsActivity all = AppHost.next(screen, NewCommandsActivity.class);
         assertTrue(screen.isFinishing());
@@ -377,26 +390,25 @@ public class CommandsTest {
 
     @Test
     public void lineTwoIconsGoStraightToTheirCommand() {
-        device(62, 20, "", 0, 0);
-        open(NewCommandsActivity.class, 62, "micro_line2_turnon");
+        poll();
+        open(NewCommandsActivity.class, 103, "micro_line2_turnon");
         assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().endsWith("Line 2: close"));
         assertEquals("33357825", press(DialogInterface.BUTTON_POSITIVE).get("command_id").getAsString());
-        open(NewCommandsActivity.class, 62, "micro_line2_turnoff");
+        open(NewCommandsActivity.class, 103, "micro_line2_turnoff");
         assertEquals("33357826", press(DialogInterface.BUTTON_POSITIVE).get("command_id").getAsString());
     }
 
     @Test
     public void limitedDevicesShowTheLimitationInsteadOfCommands() {
-        device(71, 5, "", 2, 0);
-        NewShortCommands group2 = open(NewShortCommands.class, 71, null);
+        poll();
+        NewShortCommands group2 = open(NewShortCommands.class, 202, null);
         assertEquals(View.GONE, group2.findViewById(R.id.scrollView6).getVisibility());
         view(group2, str(R.string.grouptype2_limitation_com));
 
-        device(72, 14, "8.2", 0, 1);
-        NewShortCommands delegated = open(NewShortCommands.class, 72, null);
+        NewShortCommands delegated = open(NewShortCommands.class, 105, null);
         assertEquals(View.GONE, delegated.findViewById(R.id.scrollView6).getVisibility());
         view(delegated, str(R.string.deleg_access_limit_hint));
-        view(open(NewCommandsActivity.class, 72, "micro_line2_turnon"), str(R.string.deleg_access_limit_hint));
+        view(open(NewCommandsActivity.class, 105, null), str(R.string.deleg_access_limit_hint));
     }
 
     static Intent started(Activity from, String button) {
@@ -408,42 +420,46 @@ public class CommandsTest {
 
     @Test
     public void bottomBarOpensHistoryTrackStateAndMap() {
-        device(73, 5, "", 0, 0);
-        Intent history = started(open(NewShortCommands.class, 73, null), "History");
+        poll();
+        Intent history = started(open(NewShortCommands.class, 101, null), "History");
         assertEquals("ru.soltetix.HistoryActivity", history.getComponent().getClassName());
-        assertEquals("73", history.getStringExtra("sid"));
-        assertEquals("1073", history.getStringExtra("id"));
-        assertEquals("ru.soltetix.NewTrackActivity", started(open(NewShortCommands.class, 73, null), "Track").getComponent().getClassName());
-        Intent state = started(open(NewShortCommands.class, 73, null), "State");
+        assertEquals("101", history.getStringExtra("sid"));
+        assertEquals("7001", history.getStringExtra("id"));
+        assertEquals("ru.soltetix.NewTrackActivity", started(open(NewShortCommands.class, 101, null), "Track").getComponent().getClassName());
+        Intent state = started(open(NewShortCommands.class, 101, null), "State");
         assertEquals("ru.soltetix.NewDeviceStatesActivity", state.getComponent().getClassName());
-        assertEquals("1073", state.getStringExtra("id"));
-        Intent map = started(open(NewShortCommands.class, 73, null), "Map");
+        assertEquals("7001", state.getStringExtra("id"));
+        Intent map = started(open(NewShortCommands.class, 101, null), "Map");
         assertEquals("ru.soltetix.OSMMapActivity", map.getComponent().getClassName());
-        assertEquals(73, map.getIntExtra("sid", 0));
+        assertEquals(101, map.getIntExtra("sid", 0));
         AppHost.prefs().edit().putString("map_source", "yandex").commit();
-        assertEquals("ru.soltetix.NewYMactivity", started(open(NewShortCommands.class, 73, null), "Map").getComponent().getClassName());
-        NewShortCommands screen = open(NewShortCommands.class, 73, null);
-        screen.onBackPressed();
-        assertEquals("ru.soltetix.NewSolteTixActivity", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("ru.soltetix.NewYMactivity", started(open(NewShortCommands.class, 101, null), "Map").getComponent().getClassName());
+        NewShortCommands noPosition = open(NewShortCommands.class, 102, null);
+        tap(noPosition, "Map");
+        assertEquals(str(R.string.newds_badgeo), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(noPosition).getNextStartedActivity());
+        noPosition.onBackPressed();
+        assertEquals("ru.soltetix.NewSolteTixActivity", shadowOf(noPosition).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void theServersRefusalShowsItsReason() {
-        device(81, 5, "", 0, 0);
-        host.server.list("devices").get(host.server.list("devices").size() - 1).getAsJsonObject().addProperty("owner", "someone");
-        NewShortCommands screen = open(NewShortCommands.class, 81, null);
-        tap(screen, str(R.string.nsc_type2_cid1_name));
+        vanDelegation().addProperty("limited", 0);
+        poll();
+        NewShortCommands screen = open(NewShortCommands.class, 105, null);
+        vanDelegation().addProperty("limited", 1);
+        tap(screen, str(R.string.nsc_type1_cid2_name));
         assertNull(press(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(str(R.string.ec2002), ShadowToast.getTextOfLatestToast());
-
-        host.server.list("devices").get(0).getAsJsonObject().add("delegates", JsonParser.parseString("[{\"login\":\"demo\",\"limited\":1}]"));
-        tap(screen, str(R.string.nsc_type2_cid1_name));
-        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(str(R.string.ec3113), ShadowToast.getTextOfLatestToast());
 
-        host.server.list("devices").remove(0);
-        tap(screen, str(R.string.nsc_type2_cid1_name));
+        host.server.list("delegations").remove(1);
+        tap(screen, str(R.string.nsc_type1_cid2_name));
         press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(str(R.string.ec2002), ShadowToast.getTextOfLatestToast());
+
+        host.server.list("devices").remove(serverDevice(105));
+        tap(screen, str(R.string.nsc_type1_cid2_name));
+        assertNull(press(DialogInterface.BUTTON_POSITIVE));
         assertEquals(str(R.string.ec1007), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,14 +1,14 @@
 /*
  * Part of the tracking-server stand-in (see StandInServer): monitoring/command_send, a command to a
- * tracker. Checks as the real server: the device must exist (1007) and be the caller's own or
- * delegated to the caller (2002); a device in a group of type 2 or delegated with limits takes no
- * commands (3113). A command taken is stored in the device's "commands" log (its command_id,
- * custom, the other parameters, the sender and the time); the stand-in has no trackers to pass it on to.
+ * tracker. Checks as the real server: a device-group (a group of type 2, which the state gives as
+ * a device) and a device delegated with limits take no commands (3113); any other device must exist
+ * (1007) and be the caller's own or delegated to the caller (2002; "delegations" as SharingCalls
+ * keeps them). A command taken is stored in the device's "commands" log (its command_id, custom,
+ * the other parameters, the sender and the time); the stand-in has no trackers to pass it on to.
  */
 package stub.server;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.Map;
@@ -17,16 +17,22 @@ class CommandCalls {
 
     static void register(StandInServer s) {
         s.on("monitoring/command_send", true, r -> {
-            JsonObject device = device(s, r.getInt("server_device_id", -1));
+            int sid = r.getInt("server_device_id", -1);
+            String login = SharingCalls.login(r.account);
+            for (JsonObject g : MonitoringCalls.groups(s, login)) {
+                if (g.get("id").getAsInt() == sid && g.get("type").getAsInt() == 2) {
+                    return StandInServer.code("3113");
+                }
+            }
+            JsonObject device = SharingCalls.device(s, "server_device_id", sid);
             if (device == null) {
                 return StandInServer.code("1007");
             }
-            String login = r.account.get("login").getAsString();
-            JsonObject delegation = delegation(device, login);
-            if (!login.equalsIgnoreCase(str(device, "owner")) && delegation == null) {
+            JsonObject delegation = SharingCalls.delegation(s, device, login);
+            if (!MonitoringCalls.owns(device, login) && delegation == null) {
                 return StandInServer.code("2002");
             }
-            if (groupType(s, device) == 2 || (delegation != null && num(delegation, "limited") > 0)) {
+            if (delegation != null && delegation.get("limited").getAsInt() > 0) {
                 return StandInServer.code("3113");
             }
             if (r.getInt("command_id", -1) < 0) {
@@ -48,44 +54,5 @@ class CommandCalls {
             reply.addProperty("message", "queued");
             return reply;
         });
-    }
-
-    static JsonObject device(StandInServer s, int sid) {
-        for (JsonElement e : s.list("devices")) {
-            if (num(e.getAsJsonObject(), "server_device_id") == sid) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
-    /** The caller's delegation of the device, or null. */
-    static JsonObject delegation(JsonObject device, String login) {
-        if (device.has("delegates")) {
-            for (JsonElement e : device.getAsJsonArray("delegates")) {
-                if (login.equalsIgnoreCase(str(e.getAsJsonObject(), "login"))) {
-                    return e.getAsJsonObject();
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The type of the group the device is in (0 at the top). */
-    static int groupType(StandInServer s, JsonObject device) {
-        for (JsonElement e : s.list("groups")) {
-            if (num(e.getAsJsonObject(), "server_device_id") == num(device, "parent_id")) {
-                return num(e.getAsJsonObject(), "type");
-            }
-        }
-        return 0;
-    }
-
-    static int num(JsonObject o, String key) {
-        return o.has(key) ? o.get(key).getAsInt() : 0;
-    }
-
-    static String str(JsonObject o, String key) {
-        return o.has(key) ? o.get(key).getAsString() : "";
     }
 }
