@@ -596,7 +596,7 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
 
     public void goBack() {
         if (navDepth == 0) {
-            startActivity(new Intent().setClassName(appContext, "ru.soltetix.NewSolteTixActivity"));
+            startActivity(new Intent(appContext, NewSolteTixActivity.class));
             this.finish();
         } else {
             if (deviceType == 13 || deviceType == 20) {

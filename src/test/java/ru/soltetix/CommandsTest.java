@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,22 +37,28 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.tracker.DeviceDatabase;
-import app.ui.AppExecutors;
 import ru.soltetix.gps_iot.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
     AppHost host;
 
+    static final java.util.TimeZone ZONE = java.util.TimeZone.getDefault();
+
     @Before
     public void setUp() throws Exception {
+        // the phone's zone as the demo account's, so the list asks no time-zone question
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+03:00"));
         host = new AppHost();
-        AppHost.signIn(AppHost.launch(), "demo", "demo-pass");
     }
 
     @After
     public void tearDown() {
+        if (NewSolteTixActivity.appContext instanceof NewSolteTixActivity) {
+            ((NewSolteTixActivity) NewSolteTixActivity.appContext).dataUpdater.stopMonitor();
+        }
         host.stop();
+        java.util.TimeZone.setDefault(ZONE);
     }
 
     /** The stand-in's device (or group) with this server id. */
@@ -69,16 +76,18 @@ public class CommandsTest {
 
     /** The demo account's delegation from ivan of the Van (105). */
     JsonObject vanDelegation() {
-        return host.server.list("delegations").get(1).getAsJsonObject();
+        for (JsonElement e : host.server.list("delegations")) {
+            if (e.getAsJsonObject().get("device_id").getAsInt() == 7005) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no delegation of the Van");
     }
 
-    /** One poll of monitoring/state: DataUpdater fills the device rows, as the list screen has it do. */
-    static void poll() {
-        java.util.List<Intent> results = new java.util.ArrayList<>();
-        DataUpdater updater = DataUpdater.getInstance(AppExecutors.getInstance(), RuntimeEnvironment.getApplication(), results::add);
-        updater.startMonitor();
-        AppHost.waitFor(() -> !results.isEmpty());
-        updater.stopMonitor();
+    /** Signs in as demo: the devices list that the login opens has DataUpdater fill the device rows from monitoring/state. */
+    static void signIn() {
+        NewSolteTixActivity list = AppHost.signInToList("demo", "demo-pass");
+        AppHost.waitFor(() -> list.deviceAdapter2.getCount() > 0);
     }
 
     /** The screen opened with the Intent its callers build from the device's row (the state screen's command button, its line-2 and config icons). */
@@ -185,7 +194,7 @@ public class CommandsTest {
     @Test
     public void fixedButtonsOfType1And2AskThenSendAndShowTheReply() {
         vanDelegation().addProperty("limited", 0);
-        poll();
+        signIn();
         NewShortCommands type1 = open(NewShortCommands.class, 105, null);
         tap(type1, str(R.string.nsc_type1_cid1_name));
         String question = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
@@ -208,7 +217,7 @@ public class CommandsTest {
         }
         state.getAsJsonObject("MICROMAYAKSETUP").addProperty("TimeZone", "GMT+03:00");
         state.getAsJsonObject("MICROMAYAKSETUP").addProperty("Line1Mode_raw", 5);
-        poll();
+        signIn();
         NewShortCommands screen = open(NewShortCommands.class, 103, "micro_config");
         EditText t1int = screen.findViewById(R.id.nc_custom_micro_config_t1int);
         assertEquals("30", t1int.getText().toString());
@@ -220,9 +229,10 @@ public class CommandsTest {
         assertTrue(((CheckBox) screen.findViewById(R.id.nc_custom_micro_config_smsm3)).isChecked());
 
         t1int.setText("5");
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
         tap(screen, str(R.string.nc_send));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(str(R.string.nc_custom2_intout)));
-        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertSame(before, ShadowDialog.getLatestDialog());
 
         t1int.setText("45");
         tap(screen, str(R.string.nc_send));
@@ -246,7 +256,7 @@ public class CommandsTest {
 
     @Test
     public void omegaTreeDrillsDownGoesBackUpAndSendsAOneParameterCommand() {
-        poll();
+        signIn();
         NewShortCommands screen = open(NewShortCommands.class, 104, null);
         tap(screen, "Settings");
         assertEquals("Settings", ((TextView) screen.findViewById(R.id.nsc_tr_comname)).getText().toString());
@@ -272,7 +282,7 @@ public class CommandsTest {
 
     @Test
     public void severalParametersSendEachTypeByItsRule() {
-        poll();
+        signIn();
         NewShortCommands screen = open(NewShortCommands.class, 104, null);
         tap(screen, "Settings");
         tap(screen, "Notification channels");
@@ -327,7 +337,7 @@ public class CommandsTest {
     @Test
     public void notificationSettingsSendEveryFlagAndTheLightOnesFrom84On() {
         serverDevice(104).getAsJsonObject("state").addProperty("VERSION", "8.4");
-        poll();
+        signIn();
         NewShortCommands screen = open(NewShortCommands.class, 104, null);
         tap(screen, "Settings");
         view(screen, "Light threshold");
@@ -360,7 +370,7 @@ public class CommandsTest {
 
     @Test
     public void infoButtonsOpenTheCommandsDescription() {
-        poll();
+        signIn();
         NewShortCommands type2 = open(NewShortCommands.class, 102, null);
         info(type2, str(R.string.nsc_type2_cid4_name));
         assertInfo(type2, str(R.string.nsc_type2_cid4_name), str(R.string.nsc_type2_cid4_info));
@@ -374,7 +384,7 @@ public class CommandsTest {
 
     @Test
     public void allCommandsListsTheKindsCommandsWithInfoAndSendsThem() {
-        poll();
+        signIn();
         NewShortCommands screen = open(NewShortCommands.class, 101, null);
         tap(screen, str(R.string.nsc_all_commands));
         NewCommandsActivity all = AppHost.next(screen, NewCommandsActivity.class);
@@ -390,7 +400,7 @@ public class CommandsTest {
 
     @Test
     public void lineTwoIconsGoStraightToTheirCommand() {
-        poll();
+        signIn();
         open(NewCommandsActivity.class, 103, "micro_line2_turnon");
         assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().endsWith("Line 2: close"));
         assertEquals("33357825", press(DialogInterface.BUTTON_POSITIVE).get("command_id").getAsString());
@@ -400,7 +410,7 @@ public class CommandsTest {
 
     @Test
     public void limitedDevicesShowTheLimitationInsteadOfCommands() {
-        poll();
+        signIn();
         NewShortCommands group2 = open(NewShortCommands.class, 202, null);
         assertEquals(View.GONE, group2.findViewById(R.id.scrollView6).getVisibility());
         view(group2, str(R.string.grouptype2_limitation_com));
@@ -420,7 +430,7 @@ public class CommandsTest {
 
     @Test
     public void bottomBarOpensHistoryTrackStateAndMap() {
-        poll();
+        signIn();
         Intent history = started(open(NewShortCommands.class, 101, null), "History");
         assertEquals("ru.soltetix.HistoryActivity", history.getComponent().getClassName());
         assertEquals("101", history.getStringExtra("sid"));
@@ -445,14 +455,14 @@ public class CommandsTest {
     @Test
     public void theServersRefusalShowsItsReason() {
         vanDelegation().addProperty("limited", 0);
-        poll();
+        signIn();
         NewShortCommands screen = open(NewShortCommands.class, 105, null);
         vanDelegation().addProperty("limited", 1);
         tap(screen, str(R.string.nsc_type1_cid2_name));
         assertNull(press(DialogInterface.BUTTON_POSITIVE));
         assertEquals(str(R.string.ec3113), ShadowToast.getTextOfLatestToast());
 
-        host.server.list("delegations").remove(1);
+        host.server.list("delegations").remove(vanDelegation());
         tap(screen, str(R.string.nsc_type1_cid2_name));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(str(R.string.ec2002), ShadowToast.getTextOfLatestToast());

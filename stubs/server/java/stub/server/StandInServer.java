@@ -78,6 +78,7 @@ public class StandInServer {
         }
         UserCalls.register(this);
         CommandCalls.register(this);
+        ListCalls.register(this);
         SharingCalls.register(this);
         MonitoringCalls.register(this);
     }
