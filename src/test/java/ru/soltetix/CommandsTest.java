@@ -61,14 +61,11 @@ public class CommandsTest {
         java.util.TimeZone.setDefault(ZONE);
     }
 
-    /** The stand-in's device (or group) with this server id. */
+    /** The stand-in's device with this server id. */
     JsonObject serverDevice(int sid) {
-        for (String list : new String[]{"devices", "groups"}) {
-            for (JsonElement e : host.server.list(list)) {
-                JsonObject d = e.getAsJsonObject();
-                if ((d.has("server_device_id") ? d.get("server_device_id") : d.get("id")).getAsInt() == sid) {
-                    return d;
-                }
+        for (JsonElement e : host.server.list("devices")) {
+            if (e.getAsJsonObject().get("server_device_id").getAsInt() == sid) {
+                return e.getAsJsonObject();
             }
         }
         throw new AssertionError("no device " + sid);
