@@ -75,7 +75,7 @@ public class DateIntPickerActivity extends AppCompatActivity {
         try {
             // Moving to another device screen closes this one; a failure is only logged and this
             // screen stays open.
-            Intent showNewShortCommands = new Intent().setClassName(context, "ru.soltetix.NewShortCommands");
+            Intent showNewShortCommands = new Intent(context, NewShortCommands.class);
             showNewShortCommands.putExtra("name", deviceName);
             showNewShortCommands.putExtra("sid", sid);
             showNewShortCommands.putExtra("id", deviceId);
@@ -161,7 +161,7 @@ public class DateIntPickerActivity extends AppCompatActivity {
     }
 
     public void bnStateAction(View view) {
-        Intent i = new Intent().setClassName(context, "ru.soltetix.NewDeviceStatesActivity");
+        Intent i = new Intent(context, NewDeviceStatesActivity.class);
         i.putExtra("id", deviceId);
         startActivity(i);
         finish();

@@ -168,7 +168,7 @@ public class HistoryActivity extends AppCompatActivity  {
     {
         Intent intent = null;
         try {
-            intent  = new Intent().setClassName(appContext, "ru.soltetix.NewShortCommands");
+            intent  = new Intent(appContext, NewShortCommands.class);
             intent.putExtra("name", deviceName);
             intent.putExtra("sid", deviceSid);
             intent.putExtra("id", itemId);
@@ -186,7 +186,7 @@ public class HistoryActivity extends AppCompatActivity  {
 
     public void bnStateAction(View view)
     {
-        Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewDeviceStatesActivity");
+        Intent intent = new Intent(appContext, NewDeviceStatesActivity.class);
         intent.putExtra("id", itemId);
         startActivity(intent);
         finish();

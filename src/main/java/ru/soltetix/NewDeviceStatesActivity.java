@@ -159,7 +159,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
     public void bnCommandAction(View v) {
         try {
             if (currentCursor.moveToFirst()) {
-                Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewShortCommands");
+                Intent intent = new Intent(appContext, NewShortCommands.class);
                 intent.putExtra("name", currentCursor.getString(currentCursor.getColumnIndex("name")));
                 intent.putExtra("sid", String.valueOf(currentCursor.getInt(currentCursor.getColumnIndex("sid"))));
                 intent.putExtra("id", String.valueOf(currentCursor.getInt(currentCursor.getColumnIndex("_id"))));
@@ -177,7 +177,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
     public void bnHistoryAction(View v) {
         try {
             if (currentCursor.moveToFirst()) {
-                Intent intent = new Intent().setClassName(appContext, "ru.soltetix.HistoryActivity");
+                Intent intent = new Intent(appContext, HistoryActivity.class);
                 intent.putExtra("name", currentCursor.getString(currentCursor.getColumnIndex("name")));
                 intent.putExtra("sid", String.valueOf(currentCursor.getInt(currentCursor.getColumnIndex("sid"))));
                 intent.putExtra("id", String.valueOf(currentCursor.getInt(currentCursor.getColumnIndex("_id"))));
@@ -1060,7 +1060,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                     inoutView.findViewById(R.id.dsi_content_line2_iv).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewCommandsActivity");
+                            Intent intent = new Intent(appContext, NewCommandsActivity.class);
                             intent.putExtra("sid", String.valueOf(currentCursor.getLong(currentCursor.getColumnIndex("sid"))));
                             intent.putExtra("name", currentCursor.getString(currentCursor.getColumnIndex("name")));
                             intent.putExtra("id", String.valueOf(currentCursor.getLong(currentCursor.getColumnIndex("_id"))));
@@ -1080,7 +1080,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                     inoutView.findViewById(R.id.dsi_content_line2_iv).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewCommandsActivity");
+                            Intent intent = new Intent(appContext, NewCommandsActivity.class);
                             intent.putExtra("sid", String.valueOf(currentCursor.getLong(currentCursor.getColumnIndex("sid"))));
                             intent.putExtra("name", currentCursor.getString(currentCursor.getColumnIndex("name")));
                             intent.putExtra("id", String.valueOf(currentCursor.getLong(currentCursor.getColumnIndex("_id"))));
@@ -1097,7 +1097,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                 View.OnClickListener gotocb = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewShortCommands");
+                        Intent intent = new Intent(appContext, NewShortCommands.class);
                         intent.putExtra("sid", String.valueOf(currentCursor.getLong(currentCursor.getColumnIndex("sid"))));
                         intent.putExtra("name", currentCursor.getString(currentCursor.getColumnIndex("name")));
                         intent.putExtra("id", String.valueOf(currentCursor.getLong(currentCursor.getColumnIndex("_id"))));

@@ -514,7 +514,7 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
 
     public void bnHistoryAction(View v) {
         try {
-            final Intent mapIntent = new Intent().setClassName(appContext, "ru.soltetix.HistoryActivity");
+            final Intent mapIntent = new Intent(appContext, HistoryActivity.class);
             mapIntent.putExtra("name", deviceName);
             mapIntent.putExtra("sid", deviceSid);
             mapIntent.putExtra("id", deviceId);
@@ -546,7 +546,7 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
     }
 
     public void bnStateAction(View v) {
-        final Intent mapIntent = new Intent().setClassName(appContext, "ru.soltetix.NewDeviceStatesActivity");
+        final Intent mapIntent = new Intent(appContext, NewDeviceStatesActivity.class);
         mapIntent.putExtra("id", deviceId);
         startActivity(mapIntent);
         this.finish();

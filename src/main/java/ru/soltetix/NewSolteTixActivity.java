@@ -1009,7 +1009,7 @@ public class NewSolteTixActivity extends AppCompatActivity
 						!cursor.getString(cursor.getColumnIndex("lng")).matches(".*\\d+.*")) {
 
 					Toast.makeText(appContext, getString(R.string.newds_badgeo), Toast.LENGTH_LONG).show();
-					Intent intent2 = new Intent().setClassName(appContext, "ru.soltetix.NewDeviceStatesActivity");
+					Intent intent2 = new Intent(appContext, NewDeviceStatesActivity.class);
 					intent2.putExtra("id", String.valueOf(id));
 					startActivity(intent2);
 					finish();
@@ -1076,7 +1076,7 @@ public class NewSolteTixActivity extends AppCompatActivity
 	}
 
 	public void openDeviceStates(long id) {
-		Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewDeviceStatesActivity");
+		Intent intent = new Intent(appContext, NewDeviceStatesActivity.class);
 		intent.putExtra("id",String.valueOf(id));
 		startActivity(intent);
 		finish();

@@ -810,7 +810,7 @@ public class SoltetixWidget extends AppWidgetProvider {
                 // state screen. Otherwise it opens the map chosen in settings, where only "yandex"
                 // selects NewYMactivity.
                 if (ds.lat.equals("0") || ds.lat.equals(context.getString(R.string.nodata)) || ds.lng.equals("0") || ds.lng.equals(context.getString(R.string.nodata))) {
-                    app = new Intent().setClassName(context, "ru.soltetix.NewDeviceStatesActivity");
+                    app = new Intent(context, NewDeviceStatesActivity.class);
                     app.putExtra("id", String.valueOf(ds.deviceId));
                 } else {
                     if (map_source.equals("yandex"))
