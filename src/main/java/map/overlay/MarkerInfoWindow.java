@@ -5,18 +5,21 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.device.DeviceListAdapter;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.infowindow.BasicInfoWindow;
 
 import org.osmdroid.views.MapView;
 
+import ru.soltetix.gps_iot.R;
+
 /**
- * Popup for a map marker whose payload must be a DeviceListAdapter; it shows that item's icon and
+ * Popup for a map marker whose payload must be a Marker; it shows that item's icon and
  * keeps the item reachable through getItem() while the window is open.
  */
-public class MarkerInfoWindow extends InfoWindow {
+public class MarkerInfoWindow extends BasicInfoWindow {
 
     //------------------------------------------------------------------------------
-    protected DeviceListAdapter item;
+    protected Marker item;
 
     //------------------------------------------------------------------------------
     public MarkerInfoWindow(int layoutResId, MapView mapView) {
@@ -37,14 +40,14 @@ public class MarkerInfoWindow extends InfoWindow {
         super.onOpen(arg0);
         // Stored before the mView check, so getItem() returns the item even when nothing is drawn.
         // Any other payload type throws ClassCastException here.
-        item = (DeviceListAdapter) arg0;
+        item = (Marker) arg0;
         if (mView == null) {
             Log.w("OsmDroid",
                     "Error trapped, MarkerInfoWindow.open, mView is null!");
             return;
         }
 
-        ImageView iv = (ImageView) mView.findViewById(InfoWindow.mImageId);
+        ImageView iv = (ImageView) mView.findViewById(R.id.bubble_image);
         Drawable bubbleIcon = item.getIcon();
         // With no icon the image view becomes GONE, so it takes no space in the bubble.
         if (bubbleIcon != null) {
@@ -55,7 +58,7 @@ public class MarkerInfoWindow extends InfoWindow {
     }
 
     //------------------------------------------------------------------------------
-    public DeviceListAdapter getItem() {
+    public Marker getItem() {
         return item;
     }
 }

@@ -45,7 +45,7 @@ import app.tracker.GeoPoint;
 import app.tracker.Marker;
 
 import org.osmdroid.views.overlay.infowindow.InfoWindow;
-import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
+import map.overlay.MarkerInfoWindow;
 
 import markers.MapStyle;
 
