@@ -78,7 +78,8 @@ public class RegistrationTest {
         assertEquals("secret1", host.server.account("newuser").get("password").getAsString());
         assertEquals(host.server.account("newuser").get("api_key").getAsString(), AppHost.prefs().getString("api_key", ""));
         assertEquals("newuser", AppHost.prefs().getString("user_login", ""));
-        AppHost.next(reg, loginActivity.class);
+        // the login screen goes on with the new account's key to its (empty) devices list
+        AppHost.next(AppHost.next(reg, loginActivity.class), NewSolteTixActivity.class);
     }
 
     @Test
@@ -139,5 +140,20 @@ public class RegistrationTest {
         Intent web = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://legal.yandex.ru/maps_termsofuse/", web.getDataString());
+    }
+
+    @Test
+    public void thePaneIsKeptBetweenVisitsAndBackLeadsToTheHelpPane() {
+        loginAboutActivity reg = openRegistration();
+        reg.onBackPressed();
+        assertEquals(reg.getString(R.string.bn_howtologin), reg.getSupportActionBar().getTitle());
+        reg.findViewById(R.id.al_bnyes).performClick();
+        assertEquals(reg.getString(R.string.al_title_card), reg.getSupportActionBar().getTitle());
+        assertEquals(View.VISIBLE, reg.findViewById(R.id.al_yeslay).getVisibility());
+        assertEquals(View.GONE, reg.findViewById(R.id.al_regcard_img).getVisibility());
+        loginActivity login = AppHost.launch();
+        login.findViewById(R.id.login_register).performClick();
+        loginAboutActivity again = AppHost.next(login, loginAboutActivity.class);
+        assertEquals(reg.getString(R.string.al_title_card), again.getSupportActionBar().getTitle());
     }
 }
