@@ -67,8 +67,8 @@ public class loginActivity extends AppCompatActivity {
         setSupportActionBar((MaterialToolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(getString(R.string.login_title));
         serverUrl = sPref.getString("server", getString(R.string.newhost));
-        // сессия не закрыта: сразу к списку устройств
-        if (sPref.getString("api_key", "").length() > 0) {
+        // сессия не закрыта (и это не только что зарегистрированная учётная запись): сразу к списку устройств
+        if (sPref.getString("api_key", "").length() > 0 && !sPref.getBoolean("not_activated_login", false)) {
             openDevicesList();
             return;
         }
@@ -125,6 +125,10 @@ public class loginActivity extends AppCompatActivity {
 
     public void gotoRecovery(View view) {
         startActivity(new Intent(this, newPassRecoveryActivity.class));
+    }
+
+    public void gotoAbout(View view) {
+        startActivity(new Intent(this, newAboutActivity.class));
     }
 
     void showMessage(String message) {

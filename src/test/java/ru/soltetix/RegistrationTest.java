@@ -78,8 +78,11 @@ public class RegistrationTest {
         assertEquals("secret1", host.server.account("newuser").get("password").getAsString());
         assertEquals(host.server.account("newuser").get("api_key").getAsString(), AppHost.prefs().getString("api_key", ""));
         assertEquals("newuser", AppHost.prefs().getString("user_login", ""));
-        // the login screen goes on with the new account's key to its (empty) devices list
-        AppHost.next(AppHost.next(reg, loginActivity.class), NewSolteTixActivity.class);
+        // the login screen opens with the new account filled in; signing in leads to its (empty) devices list
+        loginActivity login = AppHost.next(reg, loginActivity.class);
+        assertEquals("newuser", AccountTest.text(login, R.id.login_login));
+        AppHost.signIn(login, "newuser", "secret1");
+        AppHost.next(login, NewSolteTixActivity.class);
     }
 
     @Test
@@ -140,6 +143,14 @@ public class RegistrationTest {
         Intent web = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://legal.yandex.ru/maps_termsofuse/", web.getDataString());
+    }
+
+    @Test
+    public void aboutFromTheLoginScreenShowsNoLogin() {
+        loginActivity login = AppHost.launch();
+        login.findViewById(R.id.login_about).performClick();
+        newAboutActivity about = AppHost.next(login, newAboutActivity.class);
+        assertEquals(View.GONE, about.findViewById(R.id.na_curlog).getVisibility());
     }
 
     @Test
