@@ -511,7 +511,7 @@ public class NewYMactivity extends AppCompatActivity
                 // Extras always come from the first row, whatever the cursor position. An empty
                 // cursor does nothing, and numeric columns are passed as strings.
                 if(cursor.moveToFirst()) {
-                    Intent intent = new Intent().setClassName(NewYMactivity.appContext, "ru.soltetix.NewShortCommands");
+                    Intent intent = new Intent(NewYMactivity.appContext,NewShortCommands.class);
                     intent.putExtra("name",cursor.getString(cursor.getColumnIndex("name")));
                     intent.putExtra("sid",String.valueOf(cursor.getInt(cursor.getColumnIndex("sid"))));
                     intent.putExtra("id",String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
@@ -533,7 +533,7 @@ public class NewYMactivity extends AppCompatActivity
         try {
             if(cursor!=null) {
                 if(cursor.moveToFirst()) {
-                    Intent intent = new Intent().setClassName(NewYMactivity.appContext, "ru.soltetix.HistoryActivity");
+                    Intent intent = new Intent(NewYMactivity.appContext,HistoryActivity.class);
                     intent.putExtra("name",cursor.getString(cursor.getColumnIndex("name")));
                     intent.putExtra("sid",String.valueOf(cursor.getInt(cursor.getColumnIndex("sid"))));
                     intent.putExtra("id",String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
@@ -553,7 +553,7 @@ public class NewYMactivity extends AppCompatActivity
      * Only "_id" is passed to the states screen.
      */
     public void bnStateAction(View view) {
-        Intent intent = new Intent().setClassName(NewYMactivity.appContext, "ru.soltetix.NewDeviceStatesActivity");
+        Intent intent = new Intent(NewYMactivity.appContext, NewDeviceStatesActivity.class);
         try {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -597,7 +597,7 @@ public class NewYMactivity extends AppCompatActivity
      */
     public void gotoSetDetails(View view)
     {
-        Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewDevStatsDetails");
+        Intent intent = new Intent(appContext, NewDevStatsDetails.class);
         
         // moveToFirst repositions the shared cursor, so the details always come from row 0,
         // wherever earlier code left the cursor.
@@ -2658,7 +2658,7 @@ public class NewYMactivity extends AppCompatActivity
                     v5.findViewById(R.id.dsi_content_line2_iv).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent comm = new Intent().setClassName(appContext, "ru.soltetix.NewCommandsActivity");
+                            Intent comm = new Intent(appContext, NewCommandsActivity.class);
                             // The listener reads dev when the user taps, not when it is set. The
                             // cursor must therefore still be open and on the same row at that
                             // moment. The command sent depends on the line state at bind time: an
@@ -2683,7 +2683,7 @@ public class NewYMactivity extends AppCompatActivity
                     v5.findViewById(R.id.dsi_content_line2_iv).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent comm = new Intent().setClassName(appContext, "ru.soltetix.NewCommandsActivity");
+                            Intent comm = new Intent(appContext, NewCommandsActivity.class);
                             comm.putExtra("sid",String.valueOf(dev.getLong(dev.getColumnIndex("sid"))));
                             comm.putExtra("name", dev.getString(dev.getColumnIndex("name")));
                             comm.putExtra("id",String.valueOf(dev.getLong(dev.getColumnIndex("_id"))));
@@ -2703,7 +2703,7 @@ public class NewYMactivity extends AppCompatActivity
                     @Override
                     public void onClick(View view) {
 
-                        Intent comm = new Intent().setClassName(appContext, "ru.soltetix.NewShortCommands");
+                        Intent comm = new Intent(appContext, NewShortCommands.class);
                         comm.putExtra("sid",String.valueOf(dev.getLong(dev.getColumnIndex("sid"))));
                         comm.putExtra("name", dev.getString(dev.getColumnIndex("name")));
                         comm.putExtra("id",String.valueOf(dev.getLong(dev.getColumnIndex("_id"))));

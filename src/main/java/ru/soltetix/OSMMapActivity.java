@@ -358,7 +358,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
             // column ends in the catch and is only logged. The map activity finishes once the
             // target is started.
             if (cursor.moveToFirst()) {
-                Intent a = new Intent().setClassName(appContext, "ru.soltetix.NewShortCommands");
+                Intent a = new Intent(appContext, NewShortCommands.class);
                 a.putExtra("name", cursor.getString(cursor.getColumnIndex("name")));
                 // sid and _id are read as ints but sent as strings.
                 a.putExtra("sid", String.valueOf(cursor.getInt(cursor.getColumnIndex("sid"))));
@@ -378,7 +378,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
     public void bnHistoryAction(View v) {
         try {
             if (cursor.moveToFirst()) {
-                Intent a = new Intent().setClassName(appContext, "ru.soltetix.HistoryActivity");
+                Intent a = new Intent(appContext, HistoryActivity.class);
                 a.putExtra("name", cursor.getString(cursor.getColumnIndex("name")));
                 a.putExtra("sid", String.valueOf(cursor.getInt(cursor.getColumnIndex("sid"))));
                 a.putExtra("id", String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
@@ -395,7 +395,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
     }
 
     public void bnStateAction(View v) {
-        Intent a = new Intent().setClassName(appContext, "ru.soltetix.NewDeviceStatesActivity");
+        Intent a = new Intent(appContext, NewDeviceStatesActivity.class);
         try {
             if (cursor.moveToFirst()) {
 
@@ -460,7 +460,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
      */
     public void gotoSetDetails(View view) {
 
-        Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewDevStatsDetails");
+        Intent intent = new Intent(appContext, NewDevStatsDetails.class);
         if (cursor.moveToFirst()) {
             intent.putExtra("sid", cursor.getInt(cursor.getColumnIndex("sid")));
             intent.putExtra("name", cursor.getString(cursor.getColumnIndex("name")));
@@ -2473,7 +2473,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
                     vInOut.findViewById(R.id.dsi_content_line2_iv).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewCommandsActivity");
+                            Intent intent = new Intent(appContext, NewCommandsActivity.class);
 
                             intent.putExtra("sid", String.valueOf(cursor.getLong(cursor.getColumnIndex("sid"))));
                             intent.putExtra("name", cursor.getString(cursor.getColumnIndex("name")));
@@ -2495,7 +2495,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
                     vInOut.findViewById(R.id.dsi_content_line2_iv).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewCommandsActivity");
+                            Intent intent = new Intent(appContext, NewCommandsActivity.class);
 
                             intent.putExtra("sid", String.valueOf(cursor.getLong(cursor.getColumnIndex("sid"))));
                             intent.putExtra("name", cursor.getString(cursor.getColumnIndex("name")));
@@ -2516,7 +2516,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
                 View.OnClickListener gotoMicroCfg = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewShortCommands");
+                        Intent intent = new Intent(appContext, NewShortCommands.class);
 
                         intent.putExtra("sid", String.valueOf(cursor.getLong(cursor.getColumnIndex("sid"))));
                         intent.putExtra("name", cursor.getString(cursor.getColumnIndex("name")));

@@ -309,10 +309,15 @@ public class MapOneTest {
         checkBottomButtons(yandex("Car"));
     }
 
-    /** The daily statistics of the state pane: a day picked, the day before, back to it. */
+    /** The state pane: the state, the SIM balance asked for again, the daily statistics of a day picked, the day before, back to it. */
     void checkDailyStats(Activity map) {
         View pane = map.findViewById(R.id.state_state_pane);
         assertEquals("68 dB", text(pane, R.id.newds_gsm));
+        assertEquals("Balance 250.00 RUB", text(pane, R.id.newds_simbal));
+        state(101).addProperty("TEXTINFO", "Balance 99.00 RUB");
+        pane.findViewById(R.id.newds_simbal_lay).performClick();
+        AppHost.waitFor(() -> text(pane, R.id.newds_simbal).equals("Balance 99.00 RUB"));
+        assertTrue(lastCall("monitoring/sim_get_balance").contains("server_device_id=101"));
         assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date()), text(pane, R.id.newds_dayly_datepick));
         assertFalse(pane.findViewById(R.id.newds_dayly_nextdate).isEnabled());
         pane.findViewById(R.id.newds_dayly_datepick).performClick();
