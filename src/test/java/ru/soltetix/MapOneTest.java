@@ -407,4 +407,25 @@ public class MapOneTest {
     public void yandexServerNoticeAndBack() {
         checkNoticeAndBack(NewYMactivity.class, "yandex");
     }
+
+    /** A password changed elsewhere: the next refresh is refused, the map says so and signs out to the login. */
+    void checkSignedOutWhenRefused(Class<? extends Activity> screen, String source) {
+        AppHost.prefs().edit().putInt("upd_interval", 1).commit();
+        Activity map = open(source, screen, "Car");
+        host.server.account("demo").addProperty("password", "changed-elsewhere");
+        AppHost.waitFor(() -> map.getString(R.string.ec2001b).equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.next(map, loginActivity.class);
+        assertTrue(map.isFinishing());
+        assertEquals("", AppHost.prefs().getString("api_key", ""));
+    }
+
+    @Test
+    public void osmSignsOutWhenTheServerRefuses() {
+        checkSignedOutWhenRefused(OSMMapActivity.class, "osm");
+    }
+
+    @Test
+    public void yandexSignsOutWhenTheServerRefuses() {
+        checkSignedOutWhenRefused(NewYMactivity.class, "yandex");
+    }
 }
