@@ -124,11 +124,11 @@ public class DateIntPickerActivity extends AppCompatActivity {
         String statePref = sharedPref.getString("map_source", getString(R.string.default_map_source));
 
         if (statePref.equals("yandex")) {
-            gotoMap = new Intent().setClassName(context, "ru.soltetix.NewYMactivity");
+            gotoMap = new Intent(context, NewYMactivity.class);
         }
 
         if (statePref.equals("osm")) {
-            gotoMap = new Intent().setClassName(context, "ru.soltetix.OSMMapActivity");
+            gotoMap = new Intent(context, OSMMapActivity.class);
         }
 
         // The map screens get sid as an Integer while the other screens get it as a String, so

@@ -121,12 +121,12 @@ public class HistoryActivity extends AppCompatActivity  {
         String mapSource = sharedPref.getString("map_source", getString(R.string.default_map_source));
         if(mapSource.equals("yandex"))
         {
-            intent = new Intent().setClassName(appContext, "ru.soltetix.NewYMactivity");
+            intent = new Intent(appContext, NewYMactivity.class);
         }
 
         if(mapSource.equals("osm"))
         {
-            intent = new Intent().setClassName(appContext, "ru.soltetix.OSMMapActivity");
+            intent = new Intent(appContext, OSMMapActivity.class);
         }
         intent.putExtra("sid", Integer.valueOf(deviceSid));
         intent.putExtra("name", deviceName); // название

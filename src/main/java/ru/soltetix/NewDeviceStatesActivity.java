@@ -1589,10 +1589,10 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
         SharedPreferences prefs = getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         if (prefs.getString("map_source", getString(R.string.default_map_source)).equals("yandex")) {
-            intent = new Intent().setClassName(appContext, "ru.soltetix.NewYMactivity");
+            intent = new Intent(appContext, NewYMactivity.class);
         } else {
             if (prefs.getString("map_source", getString(R.string.default_map_source)).equals("osm")) {
-                intent = new Intent().setClassName(appContext, "ru.soltetix.OSMMapActivity");
+                intent = new Intent(appContext, OSMMapActivity.class);
             } else {
                 intent = null;
             }

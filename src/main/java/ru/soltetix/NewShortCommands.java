@@ -557,9 +557,9 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
         SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         String mapSource = sharedPref.getString("map_source", getString(R.string.default_map_source));
         if (mapSource.equals("yandex")) {
-            mapIntent = new Intent().setClassName(appContext, "ru.soltetix.NewYMactivity");
+            mapIntent = new Intent(appContext, NewYMactivity.class);
         } else if (mapSource.equals("osm")) {
-            mapIntent = new Intent().setClassName(appContext, "ru.soltetix.OSMMapActivity");
+            mapIntent = new Intent(appContext, OSMMapActivity.class);
         }
 
         mapIntent.putExtra("sid", Integer.valueOf(deviceSid));

@@ -802,7 +802,6 @@ public class SoltetixWidget extends AppWidgetProvider {
                 SharedPreferences sharedpreferences = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
                 String map_source = sharedpreferences.getString("map_source", context.getString(R.string.default_map_source));
 
-                // The screens are named, not referenced: they are not in the build yet.
                 Intent app;
 
 
@@ -814,9 +813,9 @@ public class SoltetixWidget extends AppWidgetProvider {
                     app.putExtra("id", String.valueOf(ds.deviceId));
                 } else {
                     if (map_source.equals("yandex"))
-                        app = new Intent().setClassName(context, "ru.soltetix.NewYMactivity");
+                        app = new Intent(context, NewYMactivity.class);
                     else
-                        app = new Intent().setClassName(context, "ru.soltetix.OSMMapActivity");
+                        app = new Intent(context, OSMMapActivity.class);
                     app.putExtra("sid", ds.serverDeviceId);
                     app.putExtra("name", ds.deviceDescr);
                     app.putExtra("lat", ds.lat);
