@@ -3,12 +3,18 @@ package ru.soltetix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start in its host (README): the stand-in server, GPS_IOT, LoadingActivity, the login screen,
@@ -34,10 +40,29 @@ public class StartApp {
             }
             Class<? extends Activity> next = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             current = Robolectric.buildActivity(next, intent).setup().get();
-            AppHost.waitFor(() -> true);
-            AppHost.advance(3000);
+            settle();
             System.out.print(AppHost.describe(current));
         }
         host.stop();
+    }
+
+    /** Lets the screen load for a few seconds, answering its dialogs as a user who agrees would. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 4000;
+        while (System.currentTimeMillis() < end) {
+            AppHost.advance(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                TextView message = dialog.findViewById(android.R.id.message);
+                System.out.println("  (dialog) " + (message == null ? "" : message.getText()) + " -> "
+                        + ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getText());
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 }
