@@ -1030,7 +1030,7 @@ public class NewSolteTixActivity extends AppCompatActivity
 		if (null != deviceAdapter2) deviceAdapter2.getCursor().close();
 		if (null != dbHelper) dbHelper.close();
 
-		Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewYMactivityAll");
+		Intent intent = new Intent(appContext, NewYMactivityAll.class);
 
 		String subqueryParId = String.valueOf(curParentId); // Строим запрос, включая в него только выбранную группу и подгруппы по ней
 		DeviceDatabase dbHelper2 = new DeviceDatabase(appContext);

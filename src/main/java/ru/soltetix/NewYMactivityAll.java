@@ -1,20 +1,32 @@
 package ru.soltetix;
 
-import W1.h_2;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.events.DelayedMapListener;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.MapTileIndex;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
-import Y1.q_2;
-
-import b2.m_2;
-
-import concurrency.AppExecutors;
+import app.ui.AppExecutors;
 import app.commands.LocaleIndexHelper;
-import mapobjects.ClusterIconProvider;
-import mapobjects.MapStyle;
-import mapobjects.PlacemarkData;
-import osmmarkers.ClusterMarker;
-import osmmarkers.DeviceMarker;
-import osmmarkers.DeviceOverlay;
-import storage.DeviceDatabase;
+import markers.ClusterIcon;
+import markers.MapStyle;
+import markers.PlacemarkData;
+import markers.ClusterMarker;
+import markers.DeviceMarker;
+import markers.DeviceOverlay;
+import app.tracker.DeviceDatabase;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -255,8 +267,8 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
      * DB Helper
      */
     DeviceDatabase deviceDb;
-    m_2 myLocationOverlay;
-    P1.b_2 osmMapController;
+    ScaleBarOverlay myLocationOverlay;
+    IMapController osmMapController;
     /**
      * current center cell coordinates
      */
@@ -270,7 +282,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
      * use clustering
      */
     private boolean useClustering;
-    b2.e_2 myLocationMarker;
+    Marker myLocationMarker;
     PlacemarkMapObject myLocationPlacemark;
     PlacemarkMapObject panoramaMarker;
     Vector pendingDevices;
@@ -413,7 +425,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
     /**
      * всплывающее окно маркера устройства на карте OSM
      */
-    private class BubbleOverlay extends d2.c_2  {
+    private class BubbleOverlay extends MarkerInfoWindow  {
 
         long deviceId;
 
@@ -423,10 +435,10 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
         }
 
-        @Override public void j(Object item){
-            super.j(item);
+        @Override public void onOpen(Object item){
+            super.onOpen(item);
 
-            final LinearLayout layout = (LinearLayout)a.findViewById(R.id.bonuspack_buble_fon);
+            final LinearLayout layout = (LinearLayout)mView.findViewById(R.id.bonuspack_buble_fon);
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -437,19 +449,19 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
         }
 
         public void setCoordinates(String coord) {
-            TextView coord_str = (TextView)a.findViewById(R.id.bubble_coord_str);
+            TextView coord_str = (TextView)mView.findViewById(R.id.bubble_coord_str);
             coord_str.setText(coord);
         }
 
         public void setGroupName(String group_name) {
-            TextView gname_str = (TextView)a.findViewById(R.id.bubble_gname);
+            TextView gname_str = (TextView)mView.findViewById(R.id.bubble_gname);
             gname_str.setVisibility(View.VISIBLE);
             gname_str.setText(group_name);
         }
 
         public void setVoltageText(String voltage) {
 
-            TextView ts_str = (TextView)a.findViewById(R.id.bubble_v);
+            TextView ts_str = (TextView)mView.findViewById(R.id.bubble_v);
 
             if (!voltage.equals(getString(R.string.nodata))) {
                 ts_str.setText(voltage);
@@ -463,13 +475,13 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
         public void setTimestampText(String ts) {
 
-            TextView ts_str = (TextView)a.findViewById(R.id.bubble_ts);
+            TextView ts_str = (TextView)mView.findViewById(R.id.bubble_ts);
             ts_str.setText(ts);
         }
 
         public void setLbsText(String lbsStr, boolean show) {
 
-            TextView lbs_str = (TextView)a.findViewById(R.id.bubble_lbs_str);
+            TextView lbs_str = (TextView)mView.findViewById(R.id.bubble_lbs_str);
             if (show) {
                 lbs_str.setText(lbsStr);
                 lbs_str.setVisibility(View.VISIBLE);
@@ -482,7 +494,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
         public void setPlaceName(String placeName) {
 
-            TextView place_str = (TextView)a.findViewById(R.id.bubble_place);
+            TextView place_str = (TextView)mView.findViewById(R.id.bubble_place);
             place_str.setVisibility(View.VISIBLE);
             place_str.setText(placeName);
         }
@@ -663,9 +675,9 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
                                     CircleMapObject circle = markerCollection.addCircle(new Circle(new Point(Double.valueOf(deviceCursor.getString(0)), Double.valueOf(deviceCursor.getString(1))), Float.valueOf(deviceCursor.getString(4))));
                                     circle.setStrokeColor(appContext.getResources().getColor(R.color.soltetix_map_aprox_stroke));
-                                    circle.setStrokeWidth(MapStyle.circleStrokeWidth);
+                                    circle.setStrokeWidth(MapStyle.CIRCLE_STROKE_WIDTH);
                                     circle.setFillColor(appContext.getResources().getColor(R.color.soltetix_map_aprox));
-                                    circle.setZIndex(MapStyle.circleZIndex);
+                                    circle.setZIndex(MapStyle.CIRCLE_Z_INDEX);
 
                                 }
 
@@ -886,11 +898,11 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
             final DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
 
-            cellSize = osmMapView.getProjection_2().i().q() / 5d;
+            cellSize = osmMapView.getProjection().getBoundingBox().getLongitudeSpan() / 5d;
 
-            Y1.e_2 c0 = (Y1.e_2)osmMapView.getProjection_2().f(dm.widthPixels/2, dm.heightPixels/2);
-            cellX = (int)(c0.c() / cellSize);
-            cellY = (int)(c0.a() / cellSize);
+            GeoPoint c0 = (GeoPoint)osmMapView.getProjection().fromPixels(dm.widthPixels/2, dm.heightPixels/2);
+            cellX = (int)(c0.getLongitude() / cellSize);
+            cellY = (int)(c0.getLatitude() / cellSize);
 
             Log.d("mapact", "osmRedotask pre end");
         }
@@ -923,59 +935,59 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                         DeviceMarker myLocationOverlay = new DeviceMarker(osmMapView, Double.valueOf(deviceCursor.getString(4)));
                         double tmplat = Double.valueOf(deviceCursor.getString(0));
                         double tmplng = Double.valueOf(deviceCursor.getString(1));
-                        myLocationOverlay.Q(new Y1.e_2(tmplat, tmplng));
-                        d2.c_2 bbl = new BubbleOverlay(osmMapView,deviceCursor.getLong(2));
-                        myLocationOverlay.O(bbl);
-                        myLocationOverlay.P(new b2.e_2.a_2() {
+                        myLocationOverlay.setPosition(new GeoPoint(tmplat, tmplng));
+                        MarkerInfoWindow bbl = new BubbleOverlay(osmMapView,deviceCursor.getLong(2));
+                        myLocationOverlay.setInfoWindow(bbl);
+                        myLocationOverlay.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                             @Override
-                            public boolean a(b2.e_2 fmarker, org.osmdroid.views.MapView map) {
-                                Log.d("mapact", "on marker click " + fmarker.x());
+                            public boolean onMarkerClick(Marker fmarker, org.osmdroid.views.MapView map) {
+                                Log.d("mapact", "on marker click " + fmarker.getTitle());
 
-                                if (!fmarker.H()) {
-                                    d2.b_2.b(map);
-                                    fmarker.R();
+                                if (!fmarker.isInfoWindowShown()) {
+                                    InfoWindow.closeAllInfoWindowsOn(map);
+                                    fmarker.showInfoWindow();
                                 } else {
-                                    d2.b_2.b(map);
+                                    InfoWindow.closeAllInfoWindowsOn(map);
                                 }
 
                                 return true;
                             }
                         });
-                        myLocationOverlay.C(deviceCursor.getString(7));
+                        myLocationOverlay.setTitle(deviceCursor.getString(7));
 
                         if (deviceCursor.getString(8).equals("1"))
-                            myLocationOverlay.N(appContext.getResources().getDrawable(R.drawable.green32));
+                            myLocationOverlay.setImage(appContext.getResources().getDrawable(R.drawable.green32));
                         else if (deviceCursor.getString(8).equals("0"))
                             if (deviceCursor.getString(9).equals("1"))
-                                myLocationOverlay.N(appContext.getResources().getDrawable(R.drawable.red32));
+                                myLocationOverlay.setImage(appContext.getResources().getDrawable(R.drawable.red32));
                             else
-                                myLocationOverlay.N(appContext.getResources().getDrawable(R.drawable.yellow32));
+                                myLocationOverlay.setImage(appContext.getResources().getDrawable(R.drawable.yellow32));
 
-                        myLocationOverlay.B(deviceCursor.getString(10));
+                        myLocationOverlay.setSnippet(deviceCursor.getString(10));
 
 
-                        ((BubbleOverlay)myLocationOverlay.u()).setCoordinates(getString(R.string.nm_gpsfrom) + " " + deviceCursor.getString(11));
-                        ((BubbleOverlay)myLocationOverlay.u()).setTimestampText(deviceCursor.getString(12));
-                        ((BubbleOverlay)myLocationOverlay.u()).setVoltageText(deviceCursor.getString(13));
+                        ((BubbleOverlay)myLocationOverlay.getInfoWindow()).setCoordinates(getString(R.string.nm_gpsfrom) + " " + deviceCursor.getString(11));
+                        ((BubbleOverlay)myLocationOverlay.getInfoWindow()).setTimestampText(deviceCursor.getString(12));
+                        ((BubbleOverlay)myLocationOverlay.getInfoWindow()).setVoltageText(deviceCursor.getString(13));
 
                         if (Double.valueOf(deviceCursor.getString(4)) > 0) {
-                            ((BubbleOverlay)myLocationOverlay.u()).setLbsText(getString(R.string.koord_error)
+                            ((BubbleOverlay)myLocationOverlay.getInfoWindow()).setLbsText(getString(R.string.koord_error)
                                                                                 + " " + deviceCursor.getString(4)
                                                                                 + getString(R.string.metr), true);
                         }
                         else {
-                            ((BubbleOverlay)myLocationOverlay.u()).setLbsText("", false);
+                            ((BubbleOverlay)myLocationOverlay.getInfoWindow()).setLbsText("", false);
                         }
 
                         if (deviceCursor.getInt(16) > 0) {
-                            ((BubbleOverlay)myLocationOverlay.u()).setGroupName(getString(R.string.allmap_balloon_group_hint));
+                            ((BubbleOverlay)myLocationOverlay.getInfoWindow()).setGroupName(getString(R.string.allmap_balloon_group_hint));
                         }
                         String placeName = deviceCursor.getString(deviceCursor.getColumnIndex("place"));
                         if (placeName != null && (!placeName.isEmpty() && !placeName.equals(getString(R.string.nodata)))) {
-                            ((BubbleOverlay)myLocationOverlay.u()).setPlaceName(placeName);
+                            ((BubbleOverlay)myLocationOverlay.getInfoWindow()).setPlaceName(placeName);
                         }
-                        myLocationOverlay.M(appContext.getResources().getDrawable(markerResId(deviceCursor.getInt(deviceCursor.getColumnIndex("icon_color")),deviceCursor.getInt(deviceCursor.getColumnIndex("icon_type")))));
-                        myLocationOverlay.K(0.5f, 0.5f);
+                        myLocationOverlay.setIcon(appContext.getResources().getDrawable(markerResId(deviceCursor.getInt(deviceCursor.getColumnIndex("icon_color")),deviceCursor.getInt(deviceCursor.getColumnIndex("icon_type")))));
+                        myLocationOverlay.setAnchor(0.5f, 0.5f);
 
                         Bitmap mbmp = ((BitmapDrawable) appContext.getResources().getDrawable(markerResId(deviceCursor.getInt(deviceCursor.getColumnIndex("icon_color")),deviceCursor.getInt(deviceCursor.getColumnIndex("icon_type"))))).getBitmap();
                         nodes_count++;
@@ -1039,7 +1051,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
                         BitmapDrawable arrowDrawable = new BitmapDrawable(getResources(), rotatedBitmap);
                         if (deviceCursor.getInt(deviceCursor.getColumnIndex("icon_type")) == 2) {
-                            myLocationOverlay.M(arrowDrawable);
+                            myLocationOverlay.setIcon(arrowDrawable);
                         }
                         else {
                             int vers = deviceCursor.getInt(6);
@@ -1052,7 +1064,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                                 canvas.drawBitmap(rotatedBitmap, (overlay.getWidth() - rotatedBitmap.getWidth()) / 2, (overlay.getHeight() - rotatedBitmap.getHeight()) / 2, null);
                                 canvas.drawBitmap(mbmp, (overlay.getWidth() - mbmp.getWidth()) / 2, (overlay.getHeight() - mbmp.getHeight()) / 2, null);
 
-                                myLocationOverlay.M(new BitmapDrawable(getResources(), overlay));
+                                myLocationOverlay.setIcon(new BitmapDrawable(getResources(), overlay));
                             }
                         }
 
@@ -1077,20 +1089,20 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                             }
 
                         }
-                        Y1.a_2 osmmBox = new Y1.a_2(n_lat, e_lon, s_lat, w_lon);
+                        org.osmdroid.util.BoundingBox osmmBox = new org.osmdroid.util.BoundingBox(n_lat, e_lon, s_lat, w_lon);
 
-                        b2.e_2 myLocationOverlay = new ClusterMarker(appContext, osmMapView, osmmBox, markers.size());
-                        myLocationOverlay.M(getResources().getDrawable(R.drawable.osm_cluster_icon));
-                        myLocationOverlay.K(0.5f, 0.5f);
+                        Marker myLocationOverlay = new ClusterMarker(appContext, osmMapView, osmmBox, markers.size());
+                        myLocationOverlay.setIcon(getResources().getDrawable(R.drawable.osm_cluster_icon));
+                        myLocationOverlay.setAnchor(0.5f, 0.5f);
                         double tmplat = (n_lat + s_lat) / 2;
                         double tmplng = (e_lon + w_lon) / 2;
-                        myLocationOverlay.Q(new Y1.e_2(tmplat, tmplng));
+                        myLocationOverlay.setPosition(new GeoPoint(tmplat, tmplng));
 
 
-                        myLocationOverlay.P(new b2.e_2.a_2() {
+                        myLocationOverlay.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                             @Override
-                            public boolean a(b2.e_2 fmarker, org.osmdroid.views.MapView map) {
-                                map.R(((ClusterMarker)fmarker).bounds, false);
+                            public boolean onMarkerClick(Marker fmarker, org.osmdroid.views.MapView map) {
+                                map.zoomToBoundingBox(((ClusterMarker)fmarker).bounds, false);
                                 osmRedoHandler.sendEmptyMessage(11);
                                 return false;
                             }
@@ -1132,21 +1144,21 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
     public void removeOsmOverlays() {
 
         // прячем баблы
-        d2.b_2.b(osmMapView);
+        InfoWindow.closeAllInfoWindowsOn(osmMapView);
 
 
-        List<b2.f_2> osmMapOverlays = osmMapView.getOverlays();
+        List<Overlay> osmMapOverlays = osmMapView.getOverlays();
 
 
-        for (b2.f_2 overlay : osmMapOverlays) {
+        for (Overlay overlay : osmMapOverlays) {
 
             if (overlay.getClass() == DeviceMarker.class) {
-                ((b2.e_2) overlay).t();
+                ((Marker) overlay).closeInfoWindow();
                 osmMapOverlays.remove(overlay);
             }
 
             if (overlay.getClass() == ClusterMarker.class) {
-                ((b2.e_2) overlay).t();
+                ((Marker) overlay).closeInfoWindow();
 
                 osmMapOverlays.remove(overlay);
             }
@@ -1233,10 +1245,10 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
             } else if (mapSource.equals("osm")) {
 
-                Y1.a_2 box = new Y1.a_2(maxLat.doubleValue(), maxLon.doubleValue(), minLat.doubleValue(), minLon.doubleValue());
+                org.osmdroid.util.BoundingBox box = new org.osmdroid.util.BoundingBox(maxLat.doubleValue(), maxLon.doubleValue(), minLat.doubleValue(), minLon.doubleValue());
 
-                osmMapController.i(new Y1.e_2((maxLat + minLat)/2, (maxLon + minLon)/2));
-                osmMapView.R(box, false);
+                osmMapController.setCenter(new GeoPoint((maxLat + minLat)/2, (maxLon + minLon)/2));
+                osmMapView.zoomToBoundingBox(box, false);
 
                 osmMapView.invalidate();
 
@@ -1275,7 +1287,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
         sdf1.setTimeZone(TimeZone.getTimeZone("GMT" + global_prefs.getString("user_tz", "+03:00")));
         String subtitle = (String)sdf1.format(new Date()) + global_prefs.getString("user_tz", "+03:00");
 
-        Y().w(subtitle);
+        getSupportActionBar().setSubtitle(subtitle);
     }
 
 
@@ -1293,7 +1305,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
 
     public void openDeviceStates(long mapId) {
-        Intent in = new Intent(appContext, NewDeviceStatesActivity.class);
+        Intent in = new Intent().setClassName(appContext, "ru.soltetix.NewDeviceStatesActivity");
         in.putExtra("id", String.valueOf(mapId));
         startActivity(in);
         finish();
@@ -1312,11 +1324,11 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
         Intent in = null;
         if (mapSource.equals("yandex")) {
-            in = new Intent(appContext, NewYMactivity.class);
+            in = new Intent().setClassName(appContext, "ru.soltetix.NewYMactivity");
 
         }
         else if (mapSource.equals("osm"))
-            in = new Intent(appContext, OSMMapActivity.class);
+            in = new Intent().setClassName(appContext, "ru.soltetix.OSMMapActivity");
 
         String[] projection = {"_on","sid","name","lat","lng"};
 
@@ -1337,7 +1349,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                     // нет координат - переходим к состояниям устройства
                     Toast.makeText(appContext,getString(R.string.newds_badgeo),Toast.LENGTH_LONG).show();
 
-                    Intent ins = new Intent(appContext, NewDeviceStatesActivity.class);
+                    Intent ins = new Intent().setClassName(appContext, "ru.soltetix.NewDeviceStatesActivity");
                     ins.putExtra("id", String.valueOf(mapId));
                     startActivity(ins);
                     finish();
@@ -1437,17 +1449,17 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
             case 1:
 
                 AlertDialog.Builder logoutB = new AlertDialog.Builder(this);
-                logoutB.d(true);
-                logoutB.s(appContext.getString(R.string.newmain_exitdialog_text));
+                logoutB.setCancelable(true);
+                logoutB.setTitle(appContext.getString(R.string.newmain_exitdialog_text));
 
-                logoutB.o(
+                logoutB.setPositiveButton(
                         android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 logoutToLogin();
                             }
                         });
-                logoutB.i(
+                logoutB.setNegativeButton(
                         android.R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -1455,7 +1467,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                             }
                         });
 
-                logoutB.u();
+                logoutB.show();
                 break;
         }
 
@@ -1524,8 +1536,8 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
         firstPage = global_prefs.getInt("firstpage", 0);
 
         noDevicesDialog = new AlertDialog.Builder(appContext);
-        noDevicesDialog.h(getString(R.string.no_dev_for_map));
-        noDevicesDialog.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+        noDevicesDialog.setMessage(getString(R.string.no_dev_for_map));
+        noDevicesDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
                     public void onClick(DialogInterface dlg, int arg1) {
                 dlg.dismiss();
@@ -1538,7 +1550,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
                 try {
                     if (!isFinishing()) {
-                        noDevicesDialog.u();
+                        noDevicesDialog.show();
                     }
                 } catch (Exception e) {
                     Log.d("mapact","try to show ndfm message with exc: " + e.toString());
@@ -1632,24 +1644,24 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             Context ctx = getApplicationContext();
-            R1.a_2.a().B(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
-            R1.a_2.a().q("ru.soltetix.gps_iot");
+            org.osmdroid.config.Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
+            org.osmdroid.config.Configuration.getInstance().setUserAgentValue("ru.soltetix.gps_iot");
 
             if (satelliteLayer) {
                 // sat layer enabled
                 TextView osmMapCopyright = (TextView) findViewById(R.id.osmmap_copyright);
                 osmMapCopyright.setText(getString(R.string.osm_copyright_lbl2));
-                W1.e_2 osmMapTileSource = new W1.e_2(
+                OnlineTileSourceBase osmMapTileSource = new OnlineTileSourceBase(
                         "ARCGisOnline", 0, 18, 256, "",
                         new String[]{"https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/"}) {
 
 
                     @Override
-                    public String n(long index) {
+                    public String getTileURLString(long index) {
                             StringBuilder sb = new StringBuilder();
-                            sb.append(l());
-                            sb.append(q_2.e(index));
-                            sb.append("/").append(q_2.d(index)).append("/").append(q_2.c(index));
+                            sb.append(getBaseUrl());
+                            sb.append(MapTileIndex.getZoom(index));
+                            sb.append("/").append(MapTileIndex.getY(index)).append("/").append(MapTileIndex.getX(index));
                             sb.append(".png");
                             return sb.toString();
                     }
@@ -1666,7 +1678,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
             else {
 
                 if (hdMapMode) {
-                    h_2 hdTileProvider = new h_2("AF", 1, 18, 512, ".png", new String[]{"https://osm.tiles.example/osm/", "https://a.osm.tiles.example/osm/", "https://b.osm.tiles.example/osm/", "https://c.osm.tiles.example/osm/"},
+                    XYTileSource hdTileProvider = new XYTileSource("AF", 1, 18, 512, ".png", new String[]{"https://osm.tiles.example/osm/", "https://a.osm.tiles.example/osm/", "https://b.osm.tiles.example/osm/", "https://c.osm.tiles.example/osm/"},
                             "\u00a9 OpenStreetMap contributors");
                     osmMapView.setTileSource(hdTileProvider);
                 } else {
@@ -1674,9 +1686,9 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                     int layerIndexSelected = global_prefs.getInt("language", conf.locale.getLanguage().equals("ru") ? 0 : 1);
 
                     if (layerIndexSelected == 0) {
-                        osmMapView.setTileSource(W1.f_2.a);
+                        osmMapView.setTileSource(TileSourceFactory.MAPNIK);
                     } else {
-                        osmMapView.setTileSource(W1.f_2.d);
+                        osmMapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
                     }
                 }
                 ImageButton layersBtn = (ImageButton) findViewById(R.id.osmmap_layers);
@@ -1701,12 +1713,12 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
         // установить тул бар
         MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
-        h0(toolbar);
+        setSupportActionBar(toolbar);
 
 
-        Y().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (firstPage == 1) {
-            Y().u(R.drawable.logout);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.logout);
         }
 
 
@@ -1726,9 +1738,9 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
             titleText = paramTitle;
 
         if (!titleText.equals(""))
-            Y().y(titleText);
+            getSupportActionBar().setTitle(titleText);
         else
-            Y().y(getString(R.string.nma_title));
+            getSupportActionBar().setTitle(getString(R.string.nma_title));
 
         clockHandler = new Handler() {
             public void handleMessage(Message msg) {
@@ -1743,7 +1755,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
         sdf1.setTimeZone(TimeZone.getTimeZone("GMT" + global_prefs.getString("user_tz", "+03:00")));
         String subtitle = (String)sdf1.format(new Date()) + global_prefs.getString("user_tz", "+03:00");
 
-        Y().w(subtitle);
+        getSupportActionBar().setSubtitle(subtitle);
 
 
         deviceDb = new DeviceDatabase(this);
@@ -1898,12 +1910,12 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                 break;
             case 1:
                 if (item.getItemId() == R.id.action_newmain_add) {
-                    Intent intent = new Intent(appContext,NewAddDevice.class);
+                    Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewAddDevice");
                     startActivity(intent);
                 }
 
                 if (item.getItemId() == R.id.action_newmain_addgroup) {
-                    Intent gintent = new Intent(appContext,AddGroupActivity.class);
+                    Intent gintent = new Intent().setClassName(appContext, "ru.soltetix.AddGroupActivity");
                     startActivity(gintent);
                 }
 
@@ -1990,7 +2002,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
             clusterListener = new ClusterListener() {
                 @Override
                 public void onClusterAdded(@NonNull Cluster cluster) {
-                    cluster.getAppearance().setIcon(new ClusterIconProvider(appContext,Integer.toString(cluster.getSize())));
+                    cluster.getAppearance().setIcon(new ClusterIcon(appContext,Integer.toString(cluster.getSize())));
                     cluster.addClusterTapListener(clusterTapListener);
                 }
             };
@@ -2049,7 +2061,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                                 selectedSid = tappedObject.sid;
 
                                 PlacemarkMapObject balloon = balloonCollection.addPlacemark(point);
-                                balloon.setZIndex(MapStyle.balloonZIndex);
+                                balloon.setZIndex(MapStyle.LABEL_Z_INDEX);
                                 balloon.setUserData(deviceCursor.getLong(11));
 
                                 View v = (View) getLayoutInflater().inflate(R.layout.yakit_baloon_layout, null);
@@ -2095,7 +2107,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
                                 }
 
-                                balloon.setView(new ViewProvider(v), new IconStyle().setAnchor(new PointF(0.5f, MapStyle.balloonAnchorY)));
+                                balloon.setView(new ViewProvider(v), new IconStyle().setAnchor(new PointF(0.5f, MapStyle.LABEL_ANCHOR_Y)));
                                 balloon.addTapListener(balloonTapListener);
                             }
                             else {
@@ -2127,8 +2139,8 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
             zoomin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!osmMapView.u())
-                        osmMapView.getController().g();
+                    if (!osmMapView.isAnimating())
+                        osmMapView.getController().zoomIn();
                 }
             });
 
@@ -2137,23 +2149,23 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
             zoomout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!osmMapView.u())
-                        osmMapView.getController().e();
+                    if (!osmMapView.isAnimating())
+                        osmMapView.getController().zoomOut();
                 }
             });
-            osmMapView.setMapListener(new S1.a_2(new S1.d_2() {
+            osmMapView.setMapListener(new DelayedMapListener(new MapListener() {
 
                 @Override
-                public boolean a(S1.f_2 e) {
+                public boolean onZoom(ZoomEvent e) {
                     osmMapView.invalidate();
                     final DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
 
-                        osmCellSize = osmMapView.getProjection_2().i().q() / 5d;
+                        osmCellSize = osmMapView.getProjection().getBoundingBox().getLongitudeSpan() / 5d;
 
-                        Y1.e_2 c0 = (Y1.e_2)osmMapView.getProjection_2().f(dm.widthPixels/2, dm.heightPixels/2);
+                        GeoPoint c0 = (GeoPoint)osmMapView.getProjection().fromPixels(dm.widthPixels/2, dm.heightPixels/2);
 
-                    cellX = (int)(c0.c() / osmCellSize);
-                    cellY = (int)(c0.a() / osmCellSize);
+                    cellX = (int)(c0.getLongitude() / osmCellSize);
+                    cellY = (int)(c0.getLatitude() / osmCellSize);
 
                         osmRedoHandler.sendEmptyMessage(9);
 
@@ -2163,15 +2175,15 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                 }
 
                 @Override
-                public boolean b(S1.e_2 e) {
+                public boolean onScroll(ScrollEvent e) {
 
                     final DisplayMetrics dm =  appContext.getResources().getDisplayMetrics();
 
-                        osmCellSize = osmMapView.getProjection_2().i().q() / 5d;
-                        Y1.e_2 c0 = (Y1.e_2)osmMapView.getProjection_2().f(dm.widthPixels/2, dm.heightPixels/2);
+                        osmCellSize = osmMapView.getProjection().getBoundingBox().getLongitudeSpan() / 5d;
+                        GeoPoint c0 = (GeoPoint)osmMapView.getProjection().fromPixels(dm.widthPixels/2, dm.heightPixels/2);
 
-                    int cx = (int)(c0.c() / osmCellSize);
-                    int cy = (int)(c0.a() / osmCellSize);
+                    int cx = (int)(c0.getLongitude() / osmCellSize);
+                    int cy = (int)(c0.getLatitude() / osmCellSize);
 
                         if (cx > cellX - 5 && cx < cellX + 5
                                 && cy > cellY - 5 && cy < cellY + 5) {
@@ -2198,9 +2210,9 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                 @Override
                 public void onClick(View v) {
                     try {
-                        if (!osmMapView.u()) {
+                        if (!osmMapView.isAnimating()) {
                             if (myLocationMarker != null) {
-                                osmMapController.i(myLocationMarker.F());
+                                osmMapController.setCenter(myLocationMarker.getPosition());
                             } else {
                                 Toast.makeText(appContext, getString(R.string.newmap_nomylocation), Toast.LENGTH_LONG).show();
                             }
@@ -2218,7 +2230,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
             maplayers.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!osmMapView.u()) {
+                    if (!osmMapView.isAnimating()) {
 
                         final SharedPreferences.Editor ed = appContext.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit();
 
@@ -2229,17 +2241,17 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
                             satelliteLayer = true;
 
-                            W1.e_2 osmMapTileSource = new W1.e_2(
+                            OnlineTileSourceBase osmMapTileSource = new OnlineTileSourceBase(
                                     "ARCGisOnline", 0, 18, 256, "",
                                     new String[]{"https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/"}) {
 
 
                                 @Override
-                                public String n(long index) {
+                                public String getTileURLString(long index) {
                                     StringBuilder sb = new StringBuilder();
-                                    sb.append(l());
-                                    sb.append(q_2.e(index));
-                                    sb.append("/").append(q_2.d(index)).append("/").append(q_2.c(index));
+                                    sb.append(getBaseUrl());
+                                    sb.append(MapTileIndex.getZoom(index));
+                                    sb.append("/").append(MapTileIndex.getY(index)).append("/").append(MapTileIndex.getX(index));
                                     sb.append(".png");
                                     return sb.toString();
                                 }
@@ -2258,13 +2270,13 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                             osmMapCopyright.setText(getString(R.string.osm_copyright_lbl));
 
                             if (hdMapMode) {
-                                h_2 hdTileProvider = new h_2("AF", 1, 18, 512, ".png", new String[]{"https://osm.tiles.example/osm/", "https://a.osm.tiles.example/osm/", "https://b.osm.tiles.example/osm/", "https://c.osm.tiles.example/osm/"},
+                                XYTileSource hdTileProvider = new XYTileSource("AF", 1, 18, 512, ".png", new String[]{"https://osm.tiles.example/osm/", "https://a.osm.tiles.example/osm/", "https://b.osm.tiles.example/osm/", "https://c.osm.tiles.example/osm/"},
                                         "\u00a9 OpenStreetMap contributors");
                                 osmMapView.setTileSource(hdTileProvider);
                             } else if (layerIndex == 0) {
-                                osmMapView.setTileSource(W1.f_2.a);
+                                osmMapView.setTileSource(TileSourceFactory.MAPNIK);
                             } else {
-                                osmMapView.setTileSource(W1.f_2.d);
+                                osmMapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
                             }
                             ImageButton layersBtn = (ImageButton) findViewById(R.id.osmmap_layers);
                             layersBtn.setImageResource(R.drawable.maplayers);
@@ -2277,15 +2289,15 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                 }
             });
 
-            osmMapController.d(4);
+            osmMapController.setZoom(4);
 
-            myLocationOverlay = new m_2(osmMapView);
-            myLocationOverlay.C(false);
+            myLocationOverlay = new ScaleBarOverlay(osmMapView);
+            myLocationOverlay.setCentred(false);
             osmMapView.getOverlays().add(myLocationOverlay);
             float scaleFactor = appContext.getResources().getDisplayMetrics().density;
             int N = (int) ((48 * scaleFactor));
 
-            myLocationOverlay.D(N, N);
+            myLocationOverlay.setScaleBarOffset(N, N);
 
             findViewById(R.id.osmmap_copyright).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2305,15 +2317,15 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
         // закрываем всплывающие окна по тапу на карту
         if (mapSource.equals("osm")) {
-            b2.d_2 dl = new b2.d_2(appContext, new S1.c_2() {
+            MapEventsOverlay dl = new MapEventsOverlay(appContext, new MapEventsReceiver() {
                 @Override
-                public boolean a(Y1.e_2 eGeoPoint) {
-                    d2.b_2.b(osmMapView);
+                public boolean singleTapConfirmedHelper(GeoPoint eGeoPoint) {
+                    InfoWindow.closeAllInfoWindowsOn(osmMapView);
                     return false;
                 }
 
                 @Override
-                public boolean b(Y1.e_2 eGeoPoint) {
+                public boolean longPressHelper(GeoPoint eGeoPoint) {
                     return false;
                 }
 
@@ -2364,7 +2376,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
         super.onStart();
 
         try {
-            Field titleField = Toolbar.class.getDeclaredField("c");
+            Field titleField = Toolbar.class.getDeclaredField("mTitleTextView");
             titleField.setAccessible(true);
             TextView subTitleTextView = (TextView) titleField.get((Toolbar) findViewById(R.id.toolbar));
             subTitleTextView.setTextSize(18);
@@ -2481,21 +2493,21 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                 final String appPackageName = getPackageName();
                 AlertDialog.Builder updWarning = new AlertDialog.Builder(appContext);
 
-                updWarning.d(false);
-                updWarning.r(R.string.login_upd_warning_title);
+                updWarning.setCancelable(false);
+                updWarning.setTitle(R.string.login_upd_warning_title);
                 if (upgradeWarningA) {
-                    updWarning.g(R.string.login_upd_warning_a);
+                    updWarning.setMessage(R.string.login_upd_warning_a);
                 }
                 if (upgradeWarningB) {
-                    updWarning.g(R.string.login_upd_warning_b);
-                    updWarning.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    updWarning.setMessage(R.string.login_upd_warning_b);
+                    updWarning.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
                 }
-                updWarning.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                updWarning.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -2512,7 +2524,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                 upgradeWarningA = false;
                 upgradeWarningB = false;
 
-                updWarning.u();
+                updWarning.show();
 
             }
         }
@@ -2655,8 +2667,8 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                 tmpDb.database.delete("newdevstats", null, null);
             tmpDb.close();
             AlertDialog.Builder no_devices_found = new AlertDialog.Builder(appContext);
-            no_devices_found.h(getString(R.string.newmain_nodevices));
-            no_devices_found.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+            no_devices_found.setMessage(getString(R.string.newmain_nodevices));
+            no_devices_found.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlg, int arg1) {
                     dlg.dismiss();
@@ -2664,7 +2676,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
             });
 
 
-            no_devices_found.u();
+            no_devices_found.show();
 
         } else if (res.equals("error.invalid url")) {
             Log.d("mapact", getString(R.string.error_conn_error));
@@ -2688,7 +2700,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
         notificationDialog = new AlertDialog.Builder(appContext);
 
-        notificationDialog.d(true);
+        notificationDialog.setCancelable(true);
 
         final View infoLayout = getLayoutInflater().inflate(R.layout.login_notification, null);
 
@@ -2696,9 +2708,9 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
         ((CheckBox) infoLayout.findViewById(R.id.login_noteHide)).setChecked(false);
 
-        notificationDialog.t(infoLayout);
+        notificationDialog.setView(infoLayout);
 
-        notificationDialog.p(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        notificationDialog.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, int arg1) {
                 if (((CheckBox) infoLayout.findViewById(R.id.login_noteHide)).isChecked()) {
@@ -2710,58 +2722,8 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
         });
 
 
-        notificationDialog.u();
+        notificationDialog.show();
 
-    }
-
-    /**
-     * слушатель местоположения пользователя: показывает его позицию на карте
-     */
-    private static class YandexOsmLocationListener implements LocationListener {
-
-        private final NewYMactivityAll activity;
-
-        YandexOsmLocationListener(NewYMactivityAll activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onLocationChanged(Location location) {
-
-            if (location == null)
-                return;
-
-            Log.d("mapact","location ch: " + location.getLatitude() + ", " + location.getLongitude());
-
-            if (activity.mapSource.equals("yandex")) {
-                Point position = new Point(location.getLatitude(), location.getLongitude());
-                if (activity.myLocationPlacemark == null)
-                    activity.myLocationPlacemark = activity.rootMapObjects.addPlacemark(position);
-                else
-                    activity.myLocationPlacemark.setGeometry(position);
-            }
-            else if (activity.mapSource.equals("osm")) {
-                Y1.e_2 position = new Y1.e_2(location.getLatitude(), location.getLongitude());
-                if (activity.myLocationMarker == null) {
-                    activity.myLocationMarker = new b2.e_2(activity.osmMapView);
-                    activity.osmMapView.getOverlays().add(activity.myLocationMarker);
-                }
-                activity.myLocationMarker.Q(position);
-                activity.osmMapView.invalidate();
-            }
-        }
-
-        @Override
-        public void onProviderDisabled(String arg0) {
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-        }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-        }
     }
 
     boolean activityAlive;

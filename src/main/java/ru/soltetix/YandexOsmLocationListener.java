@@ -8,7 +8,7 @@ import android.util.Log;
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.runtime.image.ImageProvider;
 
-import executors.AppExecutors;
+import app.ui.AppExecutors;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Marker;
@@ -47,14 +47,15 @@ class YandexOsmLocationListener implements LocationListener {
             } else {
                 if (activity.myLocationMarker == null) {
                     activity.myLocationMarker = new Marker(activity.osmMapView);
-                    activity.myLocationMarker.K(0.5f, 0.5f);
-                    activity.myLocationMarker.M(NewYMactivityAll.appContext.getResources().getDrawable(R.drawable.person));
+                    activity.myLocationMarker.setAnchor(0.5f, 0.5f);
+                    activity.myLocationMarker.setIcon(NewYMactivityAll.appContext.getResources().getDrawable(R.drawable.person));
                     // The marker is added to the overlays once, on creation; later fixes only move
                     // it.
                     activity.osmMapView.getOverlays().add(activity.myLocationMarker);
                     activity.myLocationMarker.setPosition(new GeoPoint(location.getLatitude(), location.getLongitude()));
                 } else
                     activity.myLocationMarker.setPosition(new GeoPoint(location.getLatitude(), location.getLongitude()));
+                activity.osmMapView.invalidate();
             }
         });
     }
