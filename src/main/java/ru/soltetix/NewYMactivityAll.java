@@ -304,7 +304,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
     Handler networkHandler;
 
     public NewYMactivityAll() {
-        maxLat = maxLon = Double.MIN_VALUE;
+        maxLat = maxLon = -Double.MAX_VALUE;
         minLat = minLon = Double.MAX_VALUE;
         selectedSid = 0;
         clusterRadius = 7;
@@ -1072,14 +1072,14 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                     }
                     else if (markers.size() > 1) {
 
-                        double n_lat = Double.MIN_VALUE;
+                        double n_lat = -Double.MAX_VALUE;
                         double s_lat = Double.MAX_VALUE;
-                        double e_lon = Double.MIN_VALUE;
+                        double e_lon = -Double.MAX_VALUE;
                         double w_lon = Double.MAX_VALUE;
 
                         for (Iterator i = markers.iterator(); i.hasNext(); ) {
                             int row = (Integer) i.next();
-                            if (row > 0) {
+                            if (row >= 0) {
                                 deviceCursor.moveToPosition(row);
 
                                 n_lat = Math.max(Double.valueOf(deviceCursor.getString(0)), n_lat);
@@ -1201,7 +1201,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
             if ((deviceCursor == null) || deviceCursor.isClosed())
                 return;
-            if (maxLat.doubleValue() == Double.MIN_VALUE || maxLon.doubleValue() == Double.MIN_VALUE
+            if (maxLat.doubleValue() == -Double.MAX_VALUE || maxLon.doubleValue() == -Double.MAX_VALUE
                 || minLat.doubleValue() == Double.MAX_VALUE || minLon.doubleValue() == Double.MAX_VALUE) {
 
                 deviceCursor.moveToFirst();
@@ -1967,9 +1967,9 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                 @Override
                 public boolean onClusterTap(@NonNull Cluster cluster) {
                     // приближаем карту к области кластера
-                    double n_lat = Double.MIN_VALUE;
+                    double n_lat = -Double.MAX_VALUE;
                     double s_lat = Double.MAX_VALUE;
-                    double e_lon = Double.MIN_VALUE;
+                    double e_lon = -Double.MAX_VALUE;
                     double w_lon = Double.MAX_VALUE;
 
                     for (PlacemarkMapObject pmo: cluster.getPlacemarks()) {
