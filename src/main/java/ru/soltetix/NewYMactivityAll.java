@@ -1305,7 +1305,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
 
     public void openDeviceStates(long mapId) {
-        Intent in = new Intent().setClassName(appContext, "ru.soltetix.NewDeviceStatesActivity");
+        Intent in = new Intent(appContext, NewDeviceStatesActivity.class);
         in.putExtra("id", String.valueOf(mapId));
         startActivity(in);
         finish();
@@ -1349,7 +1349,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                     // нет координат - переходим к состояниям устройства
                     Toast.makeText(appContext,getString(R.string.newds_badgeo),Toast.LENGTH_LONG).show();
 
-                    Intent ins = new Intent().setClassName(appContext, "ru.soltetix.NewDeviceStatesActivity");
+                    Intent ins = new Intent(appContext, NewDeviceStatesActivity.class);
                     ins.putExtra("id", String.valueOf(mapId));
                     startActivity(ins);
                     finish();
@@ -1910,12 +1910,12 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                 break;
             case 1:
                 if (item.getItemId() == R.id.action_newmain_add) {
-                    Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewAddDevice");
+                    Intent intent = new Intent(appContext,NewAddDevice.class);
                     startActivity(intent);
                 }
 
                 if (item.getItemId() == R.id.action_newmain_addgroup) {
-                    Intent gintent = new Intent().setClassName(appContext, "ru.soltetix.AddGroupActivity");
+                    Intent gintent = new Intent(appContext,AddGroupActivity.class);
                     startActivity(gintent);
                 }
 
