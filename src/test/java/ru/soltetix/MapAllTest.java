@@ -78,8 +78,9 @@ public class MapAllTest {
         if (map.osmMapView != null) {
             map.osmMapView.setUseDataConnection(false);
         }
-        // osmdroid: the redraw that the map's first zoom starts (at 300 ms) ends before the span of all
-        // the devices is worked out (at 500 ms), as on a phone, where it takes no time
+        // osmdroid: the marker redraw that the map's first zoom starts (at 300 ms) reads the device cursor
+        // in the background; the span of all devices (at 500 ms) reads the same cursor on the main thread.
+        // The redraw is let end first, as it does at once on a phone.
         AppHost.advance(300);
         AppHost.waitFor(() -> map.osmMapView == null || drawn(map));
         AppHost.advance(200);
@@ -259,7 +260,7 @@ public class MapAllTest {
         assertEquals("14.12.2026 11:00:00", ((TextView) beacon.getInfoWindow().getView().findViewById(R.id.bubble_ts)).getText().toString());
         beacon.getInfoWindow().getView().findViewById(R.id.bonuspack_buble_fon).performClick();
         Intent states = shadowOf(map).getNextStartedActivity();
-        assertEquals("ru.soltetix.NewDeviceStatesActivity", states.getComponent().getClassName());
+        assertEquals(NewDeviceStatesActivity.class.getName(), states.getComponent().getClassName());
         assertEquals("7003", states.getStringExtra("id"));
     }
 
@@ -276,7 +277,7 @@ public class MapAllTest {
         assertEquals("Beacon", ((TextView) balloon.getView().getView().findViewById(R.id.yk_balloon_name)).getText().toString());
         balloon.tap(balloon.getGeometry());
         Intent states = shadowOf(map).getNextStartedActivity();
-        assertEquals("ru.soltetix.NewDeviceStatesActivity", states.getComponent().getClassName());
+        assertEquals(NewDeviceStatesActivity.class.getName(), states.getComponent().getClassName());
         assertEquals("7003", states.getStringExtra("id"));
     }
 
@@ -356,8 +357,8 @@ public class MapAllTest {
     @Test
     public void asTheFirstPageItsMenuOpensTheAppsScreensAndBackAsksToLogOut() {
         NewYMactivityAll map = shown(firstPage("demo", "demo-pass"));
-        assertEquals("ru.soltetix.NewAddDevice", started(map, R.id.action_newmain_add).getComponent().getClassName());
-        assertEquals("ru.soltetix.AddGroupActivity", started(map, R.id.action_newmain_addgroup).getComponent().getClassName());
+        assertEquals(NewAddDevice.class.getName(), started(map, R.id.action_newmain_add).getComponent().getClassName());
+        assertEquals(AddGroupActivity.class.getName(), started(map, R.id.action_newmain_addgroup).getComponent().getClassName());
         assertTrue(started(map, R.id.action_newmain_about).getBooleanExtra("from_main", false));
         assertTrue(started(map, R.id.action_newmain_settings).getBooleanExtra("source", false));
         assertEquals(ProfileActivity.class.getName(), started(map, R.id.action_newmain_profile).getComponent().getClassName());
