@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import app.tracker.DeviceDatabase;
+import markers.DeviceMarker;
 import ru.soltetix.gps_iot.R;
 
 /** The device's history: the period picker, the event list and the event's map, from the device list on. */
@@ -52,7 +54,6 @@ public class HistoryTest {
     static final ZoneOffset TZ = ZoneOffset.of("+03:00");
     static final TimeZone ZONE = TimeZone.getDefault();
     AppHost host;
-    NewSolteTixActivity list;
 
     @Before
     public void setUp() throws Exception {
@@ -63,37 +64,20 @@ public class HistoryTest {
 
     @After
     public void tearDown() {
-        if (list != null) {
-            list.dataUpdater.stopMonitor();
-        }
         host.stop();
         TimeZone.setDefault(ZONE);
     }
 
-    /** Signs in, lets the list fill the device rows, then opens history as the state card's history button does. */
-    HistoryActivity openHistory(int sid) {
-        if (list == null) {
-            list = AppHost.signInToList("demo", "demo-pass");
-        }
-        Intent intent = new Intent(list, HistoryActivity.class);
-        AppHost.waitFor(() -> {
-            DeviceDatabase db = new DeviceDatabase(list);
-            try (Cursor c = db.database.query("newdevstats", null, "sid=?", new String[]{String.valueOf(sid)}, null, null, null)) {
-                if (!c.moveToFirst()) {
-                    return false;
-                }
-                intent.putExtra("name", c.getString(c.getColumnIndex("name")));
-                intent.putExtra("sid", String.valueOf(c.getInt(c.getColumnIndex("sid"))));
-                intent.putExtra("id", String.valueOf(c.getInt(c.getColumnIndex("_id"))));
-                intent.putExtra("lat", c.getString(c.getColumnIndex("lat")));
-                intent.putExtra("lng", c.getString(c.getColumnIndex("lng")));
-                intent.putExtra("imei", c.getString(c.getColumnIndex("imei")));
-                return true;
-            } finally {
-                db.close();
-            }
-        });
-        return Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+    /** Signs in, taps the device in the list (the Car in its group Fleet) and the history button of the map it opens. */
+    static HistoryActivity openHistory(String device) {
+        String source = AppHost.prefs().getString("map_source", "osm");
+        Class<? extends Activity> screen = source.equals("yandex") ? NewYMactivity.class : OSMMapActivity.class;
+        Activity map = MapOneTest.open(source, screen, device);
+        map.findViewById(R.id.map_bn_history).performClick();
+        // the map's onStop, once history covers it
+        OSMMapActivity.isDataLoaded = false;
+        NewYMactivity.loadingInProgress = false;
+        return AppHost.next(map, HistoryActivity.class);
     }
 
     /** Taps the preset (or runs the action) on the picker history opened and hands its answer back to history. */
@@ -138,7 +122,7 @@ public class HistoryTest {
 
     /** History of the Car (101) for one custom range. */
     HistoryActivity carHistory(String fromDate, String fromTime, String toDate, String toTime) {
-        HistoryActivity history = openHistory(101);
+        HistoryActivity history = openHistory("Car");
         pick(history, p -> {
             range(p, fromDate, fromTime, toDate, toTime);
             p.findViewById(R.id.dp_bnIntReady).performClick();
@@ -187,7 +171,7 @@ public class HistoryTest {
 
     @Test
     public void customRangeWithImportantOnlyLoadsThatPeriod() {
-        HistoryActivity history = openHistory(101);
+        HistoryActivity history = openHistory("Car");
         DateIntPickerActivity picker = pick(history, p -> {
             range(p, "14.12.2026", "08:30", "14.12.2026", "08:00");
             p.findViewById(R.id.dp_bnIntReady).performClick();
@@ -219,7 +203,7 @@ public class HistoryTest {
     @Test
     public void presetsGiveTheirPeriodAndTheHistoryLoadsForIt() {
         report(OffsetDateTime.now(TZ).truncatedTo(ChronoUnit.MINUTES).toLocalDateTime().toString(), "Just now", 0);
-        HistoryActivity history = openHistory(101);
+        HistoryActivity history = openHistory("Car");
         DateIntPickerActivity picker = pick(history, p -> p.findViewById(R.id.dp_bnDay).performClick());
         String today = OffsetDateTime.now(TZ).format(DateTimeFormatter.ofPattern("d-M-yyyy"));
         assertTrue(period(picker), period(picker).matches(today + " 00:00:00 - " + today + " \\d+:\\d+:59"));
@@ -398,7 +382,7 @@ public class HistoryTest {
         assertEquals("Parked", ((TextView) history.findViewById(R.id.nhpi_msg)).getText().toString());
     }
 
-    /** The class and extras of the activity the screen started last. */
+    /** The class and extras of the activity the screen started last (NewTrackActivity is not in the build yet: by name). */
     static String started(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         StringBuilder out = new StringBuilder(intent.getComponent().getShortClassName());
@@ -410,29 +394,29 @@ public class HistoryTest {
 
     @Test
     public void bottomBarsOpenTheDeviceScreens() {
-        HistoryActivity history = openHistory(101);
+        HistoryActivity history = openHistory("Car");
         DateIntPickerActivity picker = AppHost.next(history, DateIntPickerActivity.class);
         String device = " id=" + history.itemId + " imei=356938035643809 lat=55.89 lng=37.74 name=Car sid=101";
         picker.findViewById(R.id.dp_bnMap).performClick();
-        assertEquals("ru.soltetix.OSMMapActivity lat=55.89 lng=37.74 name=Car sid=101", started(picker));
+        assertEquals(OSMMapActivity.class.getName() + " lat=55.89 lng=37.74 name=Car sid=101", started(picker));
         picker.findViewById(R.id.dp_bnTarck).performClick();
         assertEquals("ru.soltetix.NewTrackActivity" + device, started(picker));
         picker.findViewById(R.id.dp_bnHistory).performClick();
-        assertEquals("ru.soltetix.HistoryActivity" + device, started(picker));
+        assertEquals(HistoryActivity.class.getName() + device, started(picker));
         picker.findViewById(R.id.dp_bnCommand).performClick();
-        assertEquals("ru.soltetix.NewShortCommands" + device, started(picker));
+        assertEquals(NewShortCommands.class.getName() + device, started(picker));
         picker.findViewById(R.id.dp_bnState).performClick();
-        assertEquals("ru.soltetix.NewDeviceStatesActivity id=" + history.itemId, started(picker));
+        assertEquals(NewDeviceStatesActivity.class.getName() + " id=" + history.itemId, started(picker));
 
         AppHost.prefs().edit().putString("map_source", "yandex").commit();
         history.findViewById(R.id.nh_bnMap).performClick();
-        assertEquals("ru.soltetix.NewYMactivity lat=55.89 lng=37.74 name=Car sid=101", started(history));
+        assertEquals(NewYMactivity.class.getName() + " lat=55.89 lng=37.74 name=Car sid=101", started(history));
         history.findViewById(R.id.nh_bnTrack).performClick();
         assertEquals("ru.soltetix.NewTrackActivity" + device, started(history));
         history.findViewById(R.id.nh_bnCommand).performClick();
-        assertEquals("ru.soltetix.NewShortCommands" + device, started(history));
+        assertEquals(NewShortCommands.class.getName() + device, started(history));
         history.findViewById(R.id.nh_bnState).performClick();
-        assertEquals("ru.soltetix.NewDeviceStatesActivity id=" + history.itemId, started(history));
+        assertEquals(NewDeviceStatesActivity.class.getName() + " id=" + history.itemId, started(history));
         assertTrue(history.isFinishing());
     }
 
@@ -469,7 +453,7 @@ public class HistoryTest {
 
     @Test
     public void anAuthErrorLogsOut() {
-        HistoryActivity history = openHistory(101);
+        HistoryActivity history = openHistory("Car");
         synchronized (host.server) {
             host.server.account("demo").addProperty("password", "changed elsewhere");
         }
@@ -481,13 +465,25 @@ public class HistoryTest {
     }
 
     @Test
+    @Config(qualifiers = MapOneTest.TABLET)
     public void devicesWithLimitedAccessGiveNoHistory() {
-        DateIntPickerActivity picker = AppHost.next(openHistory(202), DateIntPickerActivity.class);
+        // the device-group Convoy's row opens the group: on a tablet the list's map shows it, its bubble opens its state card
+        NewSolteTixActivity list = ListTabletTest.open();
+        list.dataUpdater.stopMonitor();
+        DeviceMarker convoy = ListTabletTest.markers(list, DeviceMarker.class).stream().filter(m -> m.getTitle().equals("Convoy")).findFirst().get();
+        convoy.showInfoWindow();
+        convoy.getInfoWindow().getView().findViewById(R.id.bonuspack_buble_fon).performClick();
+        NewDeviceStatesActivity card = AppHost.next(list, NewDeviceStatesActivity.class);
+        ArrayList<View> history = new ArrayList<>();
+        card.getWindow().getDecorView().findViewsWithText(history, card.getString(R.string.nds_bn_history), View.FIND_VIEWS_WITH_TEXT);
+        history.get(0).performClick();
+        NewDeviceStatesActivity.timerRunning = false;
+        DateIntPickerActivity picker = AppHost.next(AppHost.next(card, HistoryActivity.class), DateIntPickerActivity.class);
         assertEquals("Message history is not available with limited access to the device",
                 ((TextView) picker.findViewById(R.id.dp_head)).getText().toString());
         assertEquals(View.INVISIBLE, picker.findViewById(R.id.dp_int_lay).getVisibility());
 
-        HistoryActivity van = openHistory(105);
+        HistoryActivity van = openHistory("Van");
         pick(van, p -> p.findViewById(R.id.dp_bnDay).performClick());
         assertEquals("Request error. Please try again later", ShadowToast.getTextOfLatestToast());
         assertEquals("the picker again", DateIntPickerActivity.class.getName(), shadowOf(van).getNextStartedActivity().getComponent().getClassName());
