@@ -11,16 +11,16 @@ class ClearOverlaysListener implements MapEventsReceiver {
     }
 
     @Override
-    public boolean a(GeoPoint point) {
+    public boolean singleTapConfirmedHelper(GeoPoint point) {
         // Both markers must already exist, or this throws.
-        activity.startMarker.t();
-        activity.endMarker.t();
+        activity.startMarker.closeInfoWindow();
+        activity.endMarker.closeInfoWindow();
         // False leaves the event to other receivers.
         return false;
     }
 
     @Override
-    public boolean b(GeoPoint point) {
+    public boolean longPressHelper(GeoPoint point) {
         return false;
     }
 }

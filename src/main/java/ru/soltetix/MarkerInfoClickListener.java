@@ -16,14 +16,14 @@ class MarkerInfoClickListener implements Marker.OnMarkerClickListener {
 
     @Override
     public boolean onMarkerClick(Marker marker, MapView mapView) {
-        // x() is only logged here.
-        Log.d("tracksact", "on marker click " + marker.x());
-        // InfoWindow.b runs in both branches; R is called after it only when H is false.
-        if (!marker.H()) {
-            InfoWindow.b(mapView);
-            marker.R();
+        // The title is only logged here.
+        Log.d("tracksact", "on marker click " + marker.getTitle());
+        // closeAllInfoWindowsOn runs in both branches; showInfoWindow follows it only when the window was closed.
+        if (!marker.isInfoWindowShown()) {
+            InfoWindow.closeAllInfoWindowsOn(mapView);
+            marker.showInfoWindow();
         } else
-            InfoWindow.b(mapView);
+            InfoWindow.closeAllInfoWindowsOn(mapView);
         // Always consumes the tap.
         return true;
     }

@@ -11,11 +11,11 @@ class MarkerSwitchClickListener implements Marker.OnMarkerClickListener {
 
     @Override
     public boolean onMarkerClick(Marker marker, MapView mapView) {
-        // Same body as MarkerToggleClickListener: R or t chosen by H, tap always consumed.
-        if (!marker.H())
-            marker.R();
+        // Same body as MarkerToggleClickListener: shows or closes the window by whether it is shown, tap always consumed.
+        if (!marker.isInfoWindowShown())
+            marker.showInfoWindow();
         else
-            marker.t();
+            marker.closeInfoWindow();
         return true;
     }
 }

@@ -11,11 +11,11 @@ class MarkerToggleClickListener implements Marker.OnMarkerClickListener {
 
     @Override
     public boolean onMarkerClick(Marker marker, MapView mapView) {
-        // Chooses R or t by the result of H; the tap is always consumed.
-        if (!marker.H())
-            marker.R();
+        // Shows or closes the window by whether it is shown; the tap is always consumed.
+        if (!marker.isInfoWindowShown())
+            marker.showInfoWindow();
         else
-            marker.t();
+            marker.closeInfoWindow();
         return true;
     }
 }

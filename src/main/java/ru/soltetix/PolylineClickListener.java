@@ -17,10 +17,10 @@ class PolylineClickListener implements Polyline.OnClickListener {
 
     @Override
     public boolean onClick(Polyline polyline, MapView mapView, GeoPoint eventPos) {
-        activity.logTrack("OSM polyline click eventPos:" + eventPos.a() + ", " + eventPos.c());
+        activity.logTrack("OSM polyline click eventPos:" + eventPos.getLatitude() + ", " + eventPos.getLongitude());
 
         // Only the first two polyline points are read, so the polyline must hold at least two.
-        List<GeoPoint> points = polyline.X();
+        List<GeoPoint> points = polyline.getActualPoints();
         // If no track point matches, the indices fall back to the whole track, 0 to last.
         int index0 = 0;
         int index1 = activity.allPoints.size() - 1;
@@ -31,10 +31,10 @@ class PolylineClickListener implements Polyline.OnClickListener {
 
             // Exact double equality: a match needs the polyline point built from the same parsed
             // login/password values.
-            if (Double.parseDouble(point.login) == points.get(0).a() && Double.parseDouble(point.password) == points.get(0).c())
+            if (Double.parseDouble(point.login) == points.get(0).getLatitude() && Double.parseDouble(point.password) == points.get(0).getLongitude())
                 index0 = ii;
 
-            if (Double.parseDouble(point.login) == points.get(1).a() && Double.parseDouble(point.password) == points.get(1).c())
+            if (Double.parseDouble(point.login) == points.get(1).getLatitude() && Double.parseDouble(point.password) == points.get(1).getLongitude())
                 index1 = ii;
 
             // Stops early only once both indices left their defaults; a segment starting at index
@@ -42,7 +42,7 @@ class PolylineClickListener implements Polyline.OnClickListener {
             if (index0 != 0 && index1 != activity.allPoints.size() - 1)
                 break;
         }
-        activity.showSegmentBalloon(index0, index1, eventPos.a(), eventPos.c());
+        activity.showSegmentBalloon(index0, index1, eventPos.getLatitude(), eventPos.getLongitude());
         // Consumes the tap so nothing under the polyline also reacts.
         return true;
     }

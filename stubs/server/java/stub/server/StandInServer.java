@@ -80,6 +80,7 @@ public class StandInServer {
         ListCalls.register(this);
         SharingCalls.register(this);
         MonitoringCalls.register(this);
+        TrackCalls.register(this);
     }
 
     /** Adds a call by its path after /v1/ (e.g. "user/register"); with auth, api_key and pwd must match an account. */
