@@ -209,6 +209,17 @@ public class TrackTest {
     }
 
     @Test
+    public void aRefusedTrackSaysWhyAndAsksForAnotherPeriod() {
+        // the Van is delegated to demo with limits
+        NewTrackActivity track = track("Van", "14-12-2026", "14-12-2026");
+        assertEquals(track.getString(R.string.grouptype2_limitation_tr), ShadowToast.getTextOfLatestToast());
+        Intent picker = shadowOf(track).getNextStartedActivity();
+        assertEquals("ru.soltetix.DateIntPickerActivity", picker.getComponent().getClassName());
+        assertEquals("14.12.2026", picker.getStringExtra("ofdate"));
+        assertEquals("0:0", picker.getStringExtra("oftime"));
+    }
+
+    @Test
     public void anAuthErrorLogsOut() {
         AppHost.prefs().edit().putString("user_pwd", "changed-elsewhere").commit();
         NewTrackActivity track = track("Car", "14-12-2026", "14-12-2026");
