@@ -77,9 +77,13 @@ public class StandInServer {
             state = JsonParser.parseReader(r).getAsJsonObject();
         }
         UserCalls.register(this);
+        CommandCalls.register(this);
         ListCalls.register(this);
         SharingCalls.register(this);
         MonitoringCalls.register(this);
+        DeviceEditCalls.register(this);
+        HistoryCalls.register(this);
+        StateCalls.register(this);
         TrackCalls.register(this);
     }
 
