@@ -125,17 +125,17 @@ public class NewTrackActivity extends AppCompatActivity {
     }
 
     public void bnHistoryAction(View view) {
-        startActivity(deviceIntent("ru.soltetix.HistoryActivity"));
+        startActivity(deviceIntent(HistoryActivity.class));
         finish();
     }
 
     public void bnCommandAction(View view) {
-        startActivity(deviceIntent("ru.soltetix.NewShortCommands"));
+        startActivity(deviceIntent(NewShortCommands.class));
         finish();
     }
 
     public void bnStateAction(View view) {
-        Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewDeviceStatesActivity");
+        Intent intent = new Intent(appContext, NewDeviceStatesActivity.class);
         intent.putExtra("id", itemId);
         startActivity(intent);
         finish();
@@ -146,8 +146,8 @@ public class NewTrackActivity extends AppCompatActivity {
         openPicker();
     }
 
-    Intent deviceIntent(String screen) {
-        Intent intent = new Intent().setClassName(appContext, screen);
+    Intent deviceIntent(Class<?> screen) {
+        Intent intent = new Intent(appContext, screen);
         intent.putExtra("name", deviceName);
         intent.putExtra("sid", deviceSid);
         intent.putExtra("id", itemId);
@@ -159,7 +159,7 @@ public class NewTrackActivity extends AppCompatActivity {
 
     /** The period picker for the track (parent 1), with the period shown last; it opens this screen again. */
     public void openPicker() {
-        Intent intent = deviceIntent("ru.soltetix.DateIntPickerActivity");
+        Intent intent = deviceIntent(DateIntPickerActivity.class);
         intent.putExtra("parent", 1);
         intent.putExtra("ofdate", fromDate.replace('-', '.'));
         intent.putExtra("otdate", toDate.replace('-', '.'));

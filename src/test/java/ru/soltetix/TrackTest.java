@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -28,6 +30,7 @@ import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -41,6 +44,7 @@ import ru.soltetix.gps_iot.R;
 public class TrackTest {
     AppHost host;
     NewSolteTixActivity list;
+    NewDeviceStatesActivity card;
 
     @Before
     public void setUp() throws Exception {
@@ -53,36 +57,54 @@ public class TrackTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        if (card != null) {
+            NewDeviceStatesActivity.timerRunning = false;
+            card.timerThread.join();
+        }
         list.dataUpdater.stopMonitor();
         host.stop();
         TimeZone.setDefault(ListTest.ZONE);
     }
 
-    /** The Intent the device screens' track buttons build (the state card's bnTrackAction) for the named device. */
-    Intent trackButton(String name) {
-        Cursor c = list.dbHelper.database.query("newdevstats", null, "name=?", new String[]{name}, null, null, null);
+    /** The device's state card, opened with the Intent of the list's openDeviceStates (the row's _id). */
+    NewDeviceStatesActivity card(String name) {
+        Cursor c = list.dbHelper.database.query("newdevstats", new String[]{"_id", "sid"}, "name=?", new String[]{name}, null, null, null);
         c.moveToFirst();
-        Intent intent = new Intent(list, NewTrackActivity.class);
-        intent.putExtra("name", c.getString(c.getColumnIndex("name")));
-        intent.putExtra("sid", String.valueOf(c.getInt(c.getColumnIndex("sid"))));
-        intent.putExtra("id", String.valueOf(c.getInt(c.getColumnIndex("_id"))));
-        intent.putExtra("lat", c.getString(c.getColumnIndex("lat")));
-        intent.putExtra("lng", c.getString(c.getColumnIndex("lng")));
-        intent.putExtra("imei", c.getString(c.getColumnIndex("imei")));
+        Intent intent = new Intent(list, NewDeviceStatesActivity.class);
+        intent.putExtra("id", c.getString(0));
+        String sid = "server_device_id=" + c.getString(1);
         c.close();
-        return intent;
+        card = Robolectric.buildActivity(NewDeviceStatesActivity.class, intent).setup().get();
+        AppHost.waitFor(() -> host.server.log.stream().anyMatch(call -> call.contains(sid)));
+        return card;
     }
 
-    /** The track screen as DateIntPickerActivity (parent 1) opens it with a whole-day period, once it has loaded. */
-    NewTrackActivity track(String name, String from, String to) {
-        Intent intent = trackButton(name);
-        intent.putExtra("fortrack", true);
-        intent.putExtra("fdate", from);
-        intent.putExtra("ftime", "0:0:00");
-        intent.putExtra("tdate", to);
-        intent.putExtra("ttime", "23:59:59");
-        NewTrackActivity track = Robolectric.buildActivity(NewTrackActivity.class, intent).setup().get();
+    /** The card's Track button: the track screen, which asks for the period at once. */
+    DateIntPickerActivity trackButton(String name) {
+        NewDeviceStatesActivity card = card(name);
+        ArrayList<View> found = new ArrayList<>();
+        card.getWindow().getDecorView().findViewsWithText(found, card.getString(R.string.nds_bn_track), View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !((TextView) v).getText().toString().equals(card.getString(R.string.nds_bn_track)));
+        found.get(0).performClick();
+        NewTrackActivity asking = AppHost.next(card, NewTrackActivity.class);
+        assertTrue(asking.isFinishing());
+        return AppHost.next(asking, DateIntPickerActivity.class);
+    }
+
+    /** The track of the named device for whole days ("14.12.2026") chosen in the picker, with its option boxes
+     * ticked or unticked, once it has loaded. */
+    NewTrackActivity track(String name, String from, String to, int... options) {
+        DateIntPickerActivity picker = trackButton(name);
+        for (int box : options) {
+            picker.findViewById(box).performClick();
+        }
+        HistoryTest.range(picker, from, "00:00", to, "23:59");
+        picker.findViewById(R.id.dp_bnIntReady).performClick();
+        return loaded(AppHost.next(picker, NewTrackActivity.class));
+    }
+
+    static NewTrackActivity loaded(NewTrackActivity track) {
         track.mapView.setUseDataConnection(false);
         AppHost.waitFor(() -> !track.progressDialog.isShowing());
         return track;
@@ -116,21 +138,34 @@ public class TrackTest {
 
     @Test
     public void withoutAPeriodItAsksForOneThroughThePicker() {
-        NewTrackActivity track = Robolectric.buildActivity(NewTrackActivity.class, trackButton("Car")).setup().get();
-        Intent picker = shadowOf(track).getNextStartedActivity();
-        assertEquals("ru.soltetix.DateIntPickerActivity", picker.getComponent().getClassName());
-        assertEquals(1, picker.getIntExtra("parent", 0));
-        assertEquals("101", picker.getStringExtra("sid"));
-        assertEquals("Car", picker.getStringExtra("name"));
-        assertEquals("", picker.getStringExtra("ofdate"));
-        assertTrue(track.isFinishing());
+        DateIntPickerActivity picker = trackButton("Car");
+        assertEquals(1, picker.parentScreen);
+        assertEquals("101", picker.sid);
+        HistoryTest.range(picker, "14.12.2026", "08:05", "14.12.2026", "08:25");
+        picker.findViewById(R.id.dp_bnIntReady).performClick();
+        NewTrackActivity track = loaded(AppHost.next(picker, NewTrackActivity.class));
+        assertTrue(host.server.log.get(host.server.log.size() - 1).contains("date_from=14-12-2026T08:05:00+03:00"));
+        assertEquals(3, track.allPoints.size());
+        assertEquals("14.12.2026 08:10:00", track.allPoints.get(0).host);
+    }
+
+    @Test
+    public void theCardsDayOpensItsTrack() {
+        NewDeviceStatesActivity card = card("Car");
+        card.findViewById(R.id.newds_dayly_datepick).performClick();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(2026, 11, 14);
+        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> !day.isShowing());
+        card.findViewById(R.id.newds_ll19).performClick();
+        NewTrackActivity track = loaded(AppHost.next(card, NewTrackActivity.class));
+        assertEquals(6, track.allPoints.size());
     }
 
     @Test
     public void aPeriodsTrackIsDrawnColouredBySpeedWithDotsAndFitted() {
-        AppHost.prefs().edit().putBoolean("track_color", true).putBoolean("track_dots", true).commit();
-        NewTrackActivity track = track("Car", "14-12-2026", "14-12-2026");
-        assertTrue(host.server.log.get(host.server.log.size() - 1).contains("date_from=14-12-2026T0:0:00+03:00"));
+        NewTrackActivity track = track("Car", "14.12.2026", "14.12.2026", R.id.dp_dots);
         List<Integer> colours = new ArrayList<>();
         for (Polyline segment : overlays(track, Polyline.class)) {
             colours.add(segment.getOutlinePaint().getColor());
@@ -149,8 +184,7 @@ public class TrackTest {
 
     @Test
     public void theOptionsGiveOneColourAndLeaveOutLbsAndParking() {
-        AppHost.prefs().edit().putBoolean("track_color", false).putBoolean("track_nolbs", true).putBoolean("track_noparking", true).commit();
-        NewTrackActivity track = track("Car", "14-12-2026", "14-12-2026");
+        NewTrackActivity track = track("Car", "14.12.2026", "14.12.2026", R.id.dp_color, R.id.dp_nolbs, R.id.dp_noparking);
         List<String> times = new ArrayList<>();
         for (app.tracker.ServerConfig p : track.allPoints) {
             times.add(p.host.substring(11));
@@ -164,7 +198,7 @@ public class TrackTest {
 
     @Test
     public void aTappedSegmentShowsItsBalloonAndItsPinTheWholeTrack() {
-        NewTrackActivity track = track("Car", "14-12-2026", "14-12-2026");
+        NewTrackActivity track = track("Car", "14.12.2026", "14.12.2026");
         tap(track, middle(track, 2), 0);
         assertTrue(track.balloonMarker.isInfoWindowShown());
         assertEquals("14.12.2026 08:15:00 - 14.12.2026 08:20:00", track.balloonMarker.getTitle());
@@ -176,8 +210,7 @@ public class TrackTest {
 
     @Test
     public void aTappedMarkerTogglesItsWindowAndATapOnTheMapClosesThem() {
-        AppHost.prefs().edit().putBoolean("track_dots", true).commit();
-        NewTrackActivity track = track("Car", "14-12-2026", "14-12-2026");
+        NewTrackActivity track = track("Car", "14.12.2026", "14.12.2026", R.id.dp_dots);
         tap(track, track.startMarker.getPosition(), 0);
         assertTrue(track.startMarker.isInfoWindowShown());
         tap(track, track.startMarker.getPosition(), 0);
@@ -201,7 +234,7 @@ public class TrackTest {
 
     @Test
     public void aPeriodWithNoPointsSaysSo() {
-        NewTrackActivity track = track("Car", "1-12-2026", "1-12-2026");
+        NewTrackActivity track = track("Car", "01.12.2026", "01.12.2026");
         TextView note = track.findViewById(R.id.nt_errmsg);
         assertEquals(View.VISIBLE, note.getVisibility());
         assertEquals(track.getString(R.string.nt_notrack), note.getText().toString());
@@ -211,18 +244,21 @@ public class TrackTest {
     @Test
     public void aRefusedTrackSaysWhyAndAsksForAnotherPeriod() {
         // the Van is delegated to demo with limits
-        NewTrackActivity track = track("Van", "14-12-2026", "14-12-2026");
+        NewTrackActivity track = track("Van", "14.12.2026", "14.12.2026");
         assertEquals(track.getString(R.string.grouptype2_limitation_tr), ShadowToast.getTextOfLatestToast());
         Intent picker = shadowOf(track).getNextStartedActivity();
         assertEquals("ru.soltetix.DateIntPickerActivity", picker.getComponent().getClassName());
         assertEquals("14.12.2026", picker.getStringExtra("ofdate"));
-        assertEquals("0:0", picker.getStringExtra("oftime"));
+        assertEquals("00:00", picker.getStringExtra("oftime"));
     }
 
     @Test
     public void anAuthErrorLogsOut() {
+        DateIntPickerActivity picker = trackButton("Car");
+        HistoryTest.range(picker, "14.12.2026", "00:00", "14.12.2026", "23:59");
         AppHost.prefs().edit().putString("user_pwd", "changed-elsewhere").commit();
-        NewTrackActivity track = track("Car", "14-12-2026", "14-12-2026");
+        picker.findViewById(R.id.dp_bnIntReady).performClick();
+        NewTrackActivity track = loaded(AppHost.next(picker, NewTrackActivity.class));
         assertEquals(track.getString(R.string.ec2001b), ShadowToast.getTextOfLatestToast());
         assertEquals(loginActivity.class.getName(), shadowOf(track).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", AppHost.prefs().getString("api_key", ""));
@@ -231,7 +267,7 @@ public class TrackTest {
 
     @Test
     public void theBottomBarAndBackGoWhereTheDeviceScreensGo() {
-        NewTrackActivity track = track("Car", "14-12-2026", "14-12-2026");
+        NewTrackActivity track = track("Car", "14.12.2026", "14.12.2026");
         track.findViewById(R.id.nt_bnHistory).performClick();
         Intent history = shadowOf(track).getNextStartedActivity();
         assertEquals("ru.soltetix.HistoryActivity", history.getComponent().getClassName());
@@ -242,16 +278,17 @@ public class TrackTest {
         track.findViewById(R.id.nt_bnState).performClick();
         Intent state = shadowOf(track).getNextStartedActivity();
         assertEquals("ru.soltetix.NewDeviceStatesActivity", state.getComponent().getClassName());
-        assertEquals(trackButton("Car").getStringExtra("id"), state.getStringExtra("id"));
+        assertEquals(card.getIntent().getStringExtra("id"), state.getStringExtra("id"));
         track.findViewById(R.id.nt_bnMap).performClick();
         Intent map = shadowOf(track).getNextStartedActivity();
         assertEquals("ru.soltetix.OSMMapActivity", map.getComponent().getClassName());
         assertEquals(101, map.getIntExtra("sid", 0));
+        // another period, from the one shown
         track.findViewById(R.id.nt_bnTrack).performClick();
-        Intent picker = shadowOf(track).getNextStartedActivity();
-        assertEquals(1, picker.getIntExtra("parent", 0));
-        assertEquals("14.12.2026", picker.getStringExtra("ofdate"));
-        assertEquals("23:59", picker.getStringExtra("ottime"));
+        DateIntPickerActivity picker = AppHost.next(track, DateIntPickerActivity.class);
+        assertEquals(1, picker.parentScreen);
+        assertEquals("14.12.2026", ((TextView) picker.findViewById(R.id.dp_bnDate1)).getText().toString());
+        assertEquals("23:59", ((TextView) picker.findViewById(R.id.dp_bnTime2)).getText().toString());
         track.onBackPressed();
         assertEquals(NewSolteTixActivity.class.getName(), shadowOf(track).getNextStartedActivity().getComponent().getClassName());
         track.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
