@@ -161,12 +161,18 @@ public class NewTrackActivity extends AppCompatActivity {
     public void openPicker() {
         Intent intent = deviceIntent(DateIntPickerActivity.class);
         intent.putExtra("parent", 1);
-        intent.putExtra("ofdate", fromDate.replace('-', '.'));
-        intent.putExtra("otdate", toDate.replace('-', '.'));
+        intent.putExtra("ofdate", pickerDate(fromDate));
+        intent.putExtra("otdate", pickerDate(toDate));
         intent.putExtra("oftime", fromTime.length() >= 3 ? fromTime.substring(0, fromTime.length() - 3) : "");
         intent.putExtra("ottime", toTime.length() >= 3 ? toTime.substring(0, toTime.length() - 3) : "");
         startActivity(intent);
         finish();
+    }
+
+    /** A date as the picker shows it (day.month.year); the state card sends year-month-day. */
+    static String pickerDate(String date) {
+        String[] part = date.split("-");
+        return part[0].length() == 4 ? part[2] + "." + part[1] + "." + part[0] : date.replace('-', '.');
     }
 
     @Override

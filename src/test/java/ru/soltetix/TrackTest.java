@@ -161,6 +161,9 @@ public class TrackTest {
         card.findViewById(R.id.newds_ll19).performClick();
         NewTrackActivity track = loaded(AppHost.next(card, NewTrackActivity.class));
         assertEquals(6, track.allPoints.size());
+        track.findViewById(R.id.nt_bnTrack).performClick();
+        DateIntPickerActivity picker = AppHost.next(track, DateIntPickerActivity.class);
+        assertEquals("14.12.2026", ((TextView) picker.findViewById(R.id.dp_bnDate1)).getText().toString());
     }
 
     @Test
