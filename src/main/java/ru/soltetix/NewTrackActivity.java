@@ -106,10 +106,10 @@ public class NewTrackActivity extends AppCompatActivity {
         SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         String mapSource = sharedPref.getString("map_source", getString(R.string.default_map_source));
         if (mapSource.equals("yandex")) {
-            intent = new Intent().setClassName(appContext, "ru.soltetix.NewYMactivity");
+            intent = new Intent(appContext, NewYMactivity.class);
         }
         if (mapSource.equals("osm")) {
-            intent = new Intent().setClassName(appContext, "ru.soltetix.OSMMapActivity");
+            intent = new Intent(appContext, OSMMapActivity.class);
         }
         intent.putExtra("sid", Integer.valueOf(deviceSid));
         intent.putExtra("name", deviceName);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -27,7 +26,6 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,7 +41,6 @@ import ru.soltetix.gps_iot.R;
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
     AppHost host;
-    NewSolteTixActivity list;
     NewDeviceStatesActivity card;
 
     @Before
@@ -53,7 +50,6 @@ public class TrackTest {
         // an LBS fix of the Car between its GPS fixes
         host.server.list("reports").add(JsonParser.parseString("{\"server_device_id\": 101, \"time\": \"2026-12-14T08:15:00+03:00\","
                 + " \"lat\": 55.85, \"lng\": 37.7, \"speed\": 55, \"msg\": \"Harsh braking\", \"lvl\": 2, \"radius\": 700}"));
-        list = ListTest.open();
     }
 
     @After
@@ -62,32 +58,16 @@ public class TrackTest {
             NewDeviceStatesActivity.timerRunning = false;
             card.timerThread.join();
         }
-        list.dataUpdater.stopMonitor();
+        OSMMapActivity.isDataLoaded = false;
         host.stop();
         TimeZone.setDefault(ListTest.ZONE);
     }
 
-    /** The device's state card, opened with the Intent of the list's openDeviceStates (the row's _id). */
-    NewDeviceStatesActivity card(String name) {
-        Cursor c = list.dbHelper.database.query("newdevstats", new String[]{"_id", "sid"}, "name=?", new String[]{name}, null, null, null);
-        c.moveToFirst();
-        Intent intent = new Intent(list, NewDeviceStatesActivity.class);
-        intent.putExtra("id", c.getString(0));
-        String sid = "server_device_id=" + c.getString(1);
-        c.close();
-        card = Robolectric.buildActivity(NewDeviceStatesActivity.class, intent).setup().get();
-        AppHost.waitFor(() -> host.server.log.stream().anyMatch(call -> call.contains(sid)));
-        return card;
-    }
-
-    /** The card's Track button: the track screen, which asks for the period at once. */
-    DateIntPickerActivity trackButton(String name) {
-        NewDeviceStatesActivity card = card(name);
-        ArrayList<View> found = new ArrayList<>();
-        card.getWindow().getDecorView().findViewsWithText(found, card.getString(R.string.nds_bn_track), View.FIND_VIEWS_WITH_TEXT);
-        found.removeIf(v -> !((TextView) v).getText().toString().equals(card.getString(R.string.nds_bn_track)));
-        found.get(0).performClick();
-        NewTrackActivity asking = AppHost.next(card, NewTrackActivity.class);
+    /** The list, the device's map (osmdroid), its Track button: the track screen, which asks for the period at once. */
+    static DateIntPickerActivity trackButton(String name) {
+        OSMMapActivity map = MapOneTest.osm(name);
+        map.findViewById(R.id.map_bn_track).performClick();
+        NewTrackActivity asking = AppHost.next(map, NewTrackActivity.class);
         assertTrue(asking.isFinishing());
         return AppHost.next(asking, DateIntPickerActivity.class);
     }
@@ -151,7 +131,10 @@ public class TrackTest {
 
     @Test
     public void theCardsDayOpensItsTrack() {
-        NewDeviceStatesActivity card = card("Car");
+        OSMMapActivity map = MapOneTest.osm("Car");
+        map.findViewById(R.id.map_bn_state).performClick();
+        card = AppHost.next(map, NewDeviceStatesActivity.class);
+        AppHost.waitFor(() -> host.server.log.stream().filter(call -> call.contains("server_device_id=101")).count() > 1);
         card.findViewById(R.id.newds_dayly_datepick).performClick();
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -281,7 +264,7 @@ public class TrackTest {
         track.findViewById(R.id.nt_bnState).performClick();
         Intent state = shadowOf(track).getNextStartedActivity();
         assertEquals("ru.soltetix.NewDeviceStatesActivity", state.getComponent().getClassName());
-        assertEquals(card.getIntent().getStringExtra("id"), state.getStringExtra("id"));
+        assertEquals("7001", state.getStringExtra("id"));
         track.findViewById(R.id.nt_bnMap).performClick();
         Intent map = shadowOf(track).getNextStartedActivity();
         assertEquals("ru.soltetix.OSMMapActivity", map.getComponent().getClassName());
