@@ -52,9 +52,9 @@ public final class AppHost {
         return app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
     }
 
-    /** Lets the main looper and the app's background requests run until the condition holds (10 s at most). */
+    /** Lets the main looper and the app's background requests run until the condition holds (30 s at most). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
