@@ -28,7 +28,6 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
-import org.osmdroid.api.IMapController;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
@@ -82,7 +81,6 @@ public class NewTrackActivity extends AppCompatActivity {
     ProgressDialog progressDialog;
 
     MapView mapView;
-    IMapController mapController;
     /** The track's points as drawn: latitude in login, longitude in password, speed (km/h) in port, device time
      * in host, the event's message in path (empty for a plain position). */
     public ArrayList<ServerConfig> allPoints = new ArrayList<>();
@@ -256,7 +254,6 @@ public class NewTrackActivity extends AppCompatActivity {
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true);
         mapView.setTilesScaledToDpi(true);
-        mapController = mapView.getController();
         mapView.getOverlays().add(new MapEventsOverlay(new ClearOverlaysListener(this)));
 
         balloonMarker = new Marker(mapView);
