@@ -169,7 +169,7 @@ public class DateIntPickerActivity extends AppCompatActivity {
 
     public void bnTrackAction(View view) {
         try {
-            Intent gotoTrack = new Intent().setClassName(context, "ru.soltetix.NewTrackActivity");
+            Intent gotoTrack = new Intent(context, NewTrackActivity.class);
             gotoTrack.putExtra("name", deviceName);
             gotoTrack.putExtra("sid", sid);
             gotoTrack.putExtra("id", deviceId);
@@ -512,7 +512,7 @@ public class DateIntPickerActivity extends AppCompatActivity {
             gotoTrack.putExtras(returnIntent);
             gotoTrack.putExtra("fortrack", true);
 
-            gotoTrack.setClassName(context, "ru.soltetix.NewTrackActivity");
+            gotoTrack.setClass(context, NewTrackActivity.class);
             gotoTrack.putExtra("name", deviceName);
             gotoTrack.putExtra("sid", sid);
             gotoTrack.putExtra("id", deviceId);

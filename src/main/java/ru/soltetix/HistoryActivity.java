@@ -148,7 +148,7 @@ public class HistoryActivity extends AppCompatActivity  {
     {
         Intent intent = null;
         try {
-            intent  = new Intent().setClassName(appContext, "ru.soltetix.NewTrackActivity");
+            intent  = new Intent(appContext, NewTrackActivity.class);
             intent.putExtra("name", deviceName);
             intent.putExtra("sid", deviceSid);
             intent.putExtra("id", itemId);

@@ -200,7 +200,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
     public void bnTrackAction(View v) {
         try {
             if (currentCursor.moveToFirst()) {
-                Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewTrackActivity");
+                Intent intent = new Intent(appContext, NewTrackActivity.class);
                 intent.putExtra("name", currentCursor.getString(currentCursor.getColumnIndex("name")));
                 intent.putExtra("sid", String.valueOf(currentCursor.getInt(currentCursor.getColumnIndex("sid"))));
                 intent.putExtra("id", String.valueOf(currentCursor.getInt(currentCursor.getColumnIndex("_id"))));
@@ -1873,7 +1873,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
         findViewById(R.id.newds_ll19).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent().setClassName(appContext, "ru.soltetix.NewTrackActivity");
+                Intent intent = new Intent(appContext, NewTrackActivity.class);
                 intent.putExtra("name", currentCursor.getString(currentCursor.getColumnIndex("name")));
                 intent.putExtra("sid", String.valueOf(currentCursor.getInt(currentCursor.getColumnIndex("sid"))));
                 intent.putExtra("id", String.valueOf(currentCursor.getInt(currentCursor.getColumnIndex("_id"))));

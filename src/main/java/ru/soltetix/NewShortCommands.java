@@ -531,7 +531,7 @@ public class NewShortCommands extends AppCompatActivity implements CommandListAd
 
     public void bnTrackAction(View v) {
         try {
-            final Intent mapIntent = new Intent().setClassName(appContext, "ru.soltetix.NewTrackActivity");
+            final Intent mapIntent = new Intent(appContext, NewTrackActivity.class);
             mapIntent.putExtra("name", deviceName);
             mapIntent.putExtra("sid", deviceSid);
             mapIntent.putExtra("id", deviceId);

@@ -571,7 +571,7 @@ public class NewYMactivity extends AppCompatActivity
         try {
             if(cursor!=null) {
                 if(cursor.moveToFirst()) {
-                    Intent intent = new Intent().setClassName(NewYMactivity.appContext, "ru.soltetix.NewTrackActivity");
+                    Intent intent = new Intent(NewYMactivity.appContext, NewTrackActivity.class);
                     intent.putExtra("name", cursor.getString(cursor.getColumnIndex("name")));
                     intent.putExtra("sid", String.valueOf(cursor.getInt(cursor.getColumnIndex("sid"))));
                     intent.putExtra("id", String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));

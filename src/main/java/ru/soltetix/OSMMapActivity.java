@@ -414,7 +414,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
     public void bnTrackAction(View v) {
         try {
             if (cursor.moveToFirst()) {
-                Intent a = new Intent().setClassName(appContext, "ru.soltetix.NewTrackActivity");
+                Intent a = new Intent(appContext, NewTrackActivity.class);
                 a.putExtra("name", cursor.getString(cursor.getColumnIndex("name")));
                 a.putExtra("sid", String.valueOf(cursor.getInt(cursor.getColumnIndex("sid"))));
                 a.putExtra("id", String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));

@@ -84,6 +84,7 @@ public class StandInServer {
         DeviceEditCalls.register(this);
         HistoryCalls.register(this);
         StateCalls.register(this);
+        TrackCalls.register(this);
     }
 
     /** Adds a call by its path after /v1/ (e.g. "user/register"); with auth, api_key and pwd must match an account. */
