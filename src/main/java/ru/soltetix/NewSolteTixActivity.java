@@ -1075,6 +1075,15 @@ public class NewSolteTixActivity extends AppCompatActivity
 		finish();
 	}
 
+	public void onBalloonTap(long sid) {
+		Cursor c = dbHelper.database.query("newdevstats", new String[]{"_id"}, "sid=?",
+				new String[]{String.valueOf(sid)}, null, null, null);
+		if (c.moveToFirst()) {
+			openDeviceStates(c.getLong(0));
+		}
+		c.close();
+	}
+
 	public void openDeviceStates(long id) {
 		Intent intent = new Intent(appContext, NewDeviceStatesActivity.class);
 		intent.putExtra("id",String.valueOf(id));
@@ -1847,7 +1856,7 @@ public class NewSolteTixActivity extends AppCompatActivity
 					// Balloon placemarks carry the device sid as a Long, set below. Any other user
 					// data makes the cast throw, and the tap is only logged.
 					sid = (long)(Long)mapobject.getUserData();
-					openDeviceStates(sid);
+					onBalloonTap(sid);
 				} catch (Exception e) {
 					Log.d("devlistact", "balloon tap exception: " + e.toString());
 				}
@@ -1956,7 +1965,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                         // An anchor x of 0.5 centres the balloon horizontally on the tapped point.
                         mo.setView( new ViewProvider(rootView) , new IconStyle().setAnchor( new PointF(0.5f, MapStyle.LABEL_ANCHOR_Y) ) );
 
-                        // Taps on the balloon itself go to openDeviceStates with the sid stored in its
+                        // Taps on the balloon itself go to onBalloonTap with the sid stored in its
                         // user data.
                         mo.addTapListener(balloonTapListener); 
                         

@@ -143,5 +143,18 @@ public class ListTabletTest {
             }
         }
         assertEquals(4, placemarks);
+        // a tapped device shows its balloon; the balloon opens that device's state card
+        for (com.yandex.mapkit.map.MapObject o : list.mapObjects2.getObjects()) {
+            if (o.getUserData() instanceof markers.PlacemarkData && ((markers.PlacemarkData) o.getUserData()).sid == 103) {
+                o.tap(((com.yandex.mapkit.map.PlacemarkMapObject) o).getGeometry());
+            }
+        }
+        AppHost.advance(100);
+        for (com.yandex.mapkit.map.MapObject o : list.clusterCollection.getObjects()) {
+            if (o.getUserData() instanceof Long) {
+                o.tap(((com.yandex.mapkit.map.PlacemarkMapObject) o).getGeometry());
+            }
+        }
+        assertEquals("7003", AppHost.next(list, NewDeviceStatesActivity.class).getIntent().getStringExtra("id"));
     }
 }
