@@ -10,7 +10,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,9 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-import app.tracker.DeviceDatabase;
 import ru.soltetix.gps_iot.R;
 
 /** The device state card (NewDeviceStatesActivity) and its settings details, after signing in as demo. */
@@ -66,46 +62,46 @@ public class StatesTest {
     }
 
     /**
-     * Signs in to the devices list. The Bike (no position) opens from its row; the others open from their map's
-     * state button, not in the build yet, with the Intent the list and the maps build (extra id = the row's _id).
-     * Either way, waits for the card's own request.
+     * Reaches the card of the device sid as a user does: signs in (or, from a card, goes Back to the list), searches
+     * the device and taps it. The Bike (no position) opens the card; the others open their map, whose state button
+     * opens it.
      */
     NewDeviceStatesActivity open(long sid) {
-        list = AppHost.signInToList("demo", "demo-pass");
-        AppHost.waitFor(() -> list.deviceAdapter2.getCount() == 4);
-        // the list's onStop, once a card covers it
-        list.dataUpdater.stopMonitor();
-        if (sid != 102) {
-            return card(sid);
+        if (card == null) {
+            list = AppHost.signInToList("demo", "demo-pass");
+        } else {
+            card.onBackPressed();
+            list = AppHost.next(card, NewSolteTixActivity.class);
         }
-        ListTest.search(list, "Bike");
-        ListTest.tap(list, "Bike");
-        card = AppHost.next(list, NewDeviceStatesActivity.class);
-        AppHost.waitFor(() -> host.server.log.stream().anyMatch(c -> c.contains("server_device_id=102")));
+        AppHost.waitFor(() -> list.deviceAdapter2.getCount() == 4);
+        String name = device(sid).get("name").getAsString();
+        ListTest.search(list, name);
+        ListTest.tap(list, name);
+        // the list's onStop, once the next screen covers it
+        list.dataUpdater.stopMonitor();
+        android.app.Activity from = list;
+        if (sid != 102) {
+            from = MapOneTest.next(list, OSMMapActivity.class);
+            from.findViewById(R.id.map_bn_state).performClick();
+            // the map's onStop
+            OSMMapActivity.isDataLoaded = false;
+        }
+        card = AppHost.next(from, NewDeviceStatesActivity.class);
+        // the card's own request (with its day) answered, and the map's too
+        AppHost.waitFor(() -> host.server.log.stream().anyMatch(c -> c.contains("server_device_id=" + sid) && c.contains("date_from"))
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DataUpdater.SidStatsThread));
+        AppHost.advance(0);
         return card;
     }
 
-    /** Opens the card of the device sid with the Intent of NewSolteTixActivity.openDeviceStates. */
-    NewDeviceStatesActivity card(long sid) {
-        DeviceDatabase db = new DeviceDatabase(RuntimeEnvironment.getApplication());
-        long id;
-        try (Cursor c = db.database.query("newdevstats", new String[]{"_id"}, "sid=?", new String[]{String.valueOf(sid)}, null, null, null)) {
-            c.moveToFirst();
-            id = c.getLong(0);
-        }
-        db.close();
-        Intent intent = new Intent().setClassName(list, "ru.soltetix.NewDeviceStatesActivity");
-        intent.putExtra("id", String.valueOf(id));
-        card = Robolectric.buildActivity(NewDeviceStatesActivity.class, intent).setup().get();
-        String address = state(sid).get("ADDRESS").getAsString();
-        AppHost.waitFor(() -> place().equals(address));
-        return card;
+    JsonObject device(long sid) {
+        return host.server.list("devices").asList().stream().map(e -> e.getAsJsonObject())
+                .filter(d -> d.get("server_device_id").getAsLong() == sid).findFirst().get();
     }
 
     /** The device's state on the server. */
     JsonObject state(long sid) {
-        return host.server.list("devices").asList().stream().map(e -> e.getAsJsonObject())
-                .filter(d -> d.get("server_device_id").getAsLong() == sid).findFirst().get().getAsJsonObject("state");
+        return device(sid).getAsJsonObject("state");
     }
 
     /** The place the card shows: the place panel, or the place row of the older trackers' rows. */
@@ -295,8 +291,8 @@ public class StatesTest {
         assertEquals("off", text(details, R.id.newsd_alwon));
         assertEquals("180", text(details, R.id.newsd_satsmt));
         assertEquals("no data", text(details, R.id.newsd_alan));
-
-        card(103).findViewById(R.id.dsi_content_settings).performClick();
+        details.onBackPressed();
+        open(103).findViewById(R.id.dsi_content_settings).performClick();
         details = AppHost.next(card, NewDevStatsDetails.class);
         assertEquals("+79001234567", text(details, R.id.newsdmphone1));
         assertEquals("internet", text(details, R.id.newsdmapn));
@@ -319,7 +315,7 @@ public class StatesTest {
         assertEquals("micro_config", intent.getStringExtra("gotocom"));
 
         state(103).getAsJsonObject("MICROMAYAKSETUP").addProperty("Line2Active", true);
-        card(103);
+        open(103);
         AppHost.waitFor(() -> text(R.id.dsi_content_line2).equals("Line 2: closed"));
         card.findViewById(R.id.dsi_content_line2_iv).performClick();
         assertEquals("micro_line2_turnoff", started().getStringExtra("gotocom"));
