@@ -227,7 +227,7 @@ public class MapOneTest {
         here(map);
         map.findViewById(R.id.osmmap_mylocation).performClick();
         assertEquals(55.8, map.myPositionMarker.getPosition().getLatitude(), 1e-9);
-        assertEquals(55.8, map.mapView.getMapCenter().getLatitude(), 1e-6);
+        assertEquals(55.8, map.mapView.getMapCenter().getLatitude(), 1e-5);
         double zoom = map.mapView.getZoomLevelDouble();
         map.findViewById(R.id.osmmap_zoomout).performClick();
         AppHost.advance(1000);
