@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -30,18 +29,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.tracker.DeviceDatabase;
+import markers.DeviceMarker;
 import ru.soltetix.gps_iot.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
     AppHost host;
+    /** The timers of the state cards passed on the way. */
+    final java.util.List<Thread> timers = new java.util.ArrayList<>();
 
     static final java.util.TimeZone ZONE = java.util.TimeZone.getDefault();
 
@@ -53,7 +54,13 @@ public class CommandsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        NewDeviceStatesActivity.timerRunning = false;
+        for (Thread timer : timers) {
+            timer.interrupt();
+            timer.join();
+        }
+        OSMMapActivity.isDataLoaded = false;
         if (NewSolteTixActivity.appContext instanceof NewSolteTixActivity) {
             ((NewSolteTixActivity) NewSolteTixActivity.appContext).dataUpdater.stopMonitor();
         }
@@ -81,30 +88,62 @@ public class CommandsTest {
         throw new AssertionError("no delegation of the Van");
     }
 
-    /** Signs in as demo: the devices list that the login opens has DataUpdater fill the device rows from monitoring/state. */
-    static void signIn() {
-        NewSolteTixActivity list = AppHost.signInToList("demo", "demo-pass");
-        AppHost.waitFor(() -> list.deviceAdapter2.getCount() > 0);
+    /**
+     * As a user: signs in as demo (from null), or goes back from the screen `from` to the list; then taps the device, its
+     * row in the list (found by the list's search) or, on a tablet, its marker's bubble on the list's map pane (the one way
+     * to a device-group such as Convoy). The list opens the device's map, or the state card of a device without a
+     * position; the bubble opens the card. For an icon of the card (line 2, config) the map's State button leads on to
+     * the card, and the icon is tapped once the card shows its own answer from the server; else the commands button.
+     * Returns the screen started.
+     */
+    <T extends Activity> T commands(Activity from, String device, int icon, Class<T> screen) {
+        boolean tablet = RuntimeEnvironment.getApplication().getResources().getBoolean(R.bool.isTablet);
+        long asked = cardRequests();
+        NewSolteTixActivity list;
+        if (from == null) {
+            list = AppHost.signInToList("demo", "demo-pass");
+        } else {
+            from.onBackPressed();
+            list = AppHost.next(from, NewSolteTixActivity.class);
+        }
+        AppHost.waitFor(() -> list.deviceAdapter2.getCount() > 0 && (!tablet || !ListTabletTest.markers(list, DeviceMarker.class).isEmpty()));
+        if (tablet) {
+            for (DeviceMarker m : ListTabletTest.markers(list, DeviceMarker.class)) {
+                if (m.getTitle().equals(device)) {
+                    m.showInfoWindow();
+                    m.getInfoWindow().getView().findViewById(R.id.bonuspack_buble_fon).performClick();
+                }
+            }
+        } else {
+            ListTest.search(list, device);
+            ListTest.tap(list, device);
+        }
+        // the list's onStop, once the next screen covers it
+        list.dataUpdater.stopMonitor();
+        from = shadowOf(list).peekNextStartedActivity().getComponent().getClassName().equals(OSMMapActivity.class.getName())
+                ? MapOneTest.next(list, OSMMapActivity.class) : AppHost.next(list, NewDeviceStatesActivity.class);
+        if (icon != 0 && from instanceof OSMMapActivity) {
+            from.findViewById(R.id.map_bn_state).performClick();
+            from = AppHost.next(from, NewDeviceStatesActivity.class);
+        }
+        if (from instanceof NewDeviceStatesActivity) {
+            timers.add(((NewDeviceStatesActivity) from).timerThread);
+        }
+        if (icon == 0) {
+            tap(from, str(R.string.nds_bn_commands));
+        } else {
+            // the card's request was made and its thread has handed the answer over
+            AppHost.waitFor(() -> cardRequests() > asked
+                    && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DataUpdater.SidStatsThread));
+            AppHost.advance(0);
+            from.findViewById(icon).performClick();
+        }
+        return AppHost.next(from, screen);
     }
 
-    /** The screen opened with the Intent its callers build from the device's row (the state screen's command button, its line-2 and config icons). */
-    static <T extends Activity> T open(Class<T> screen, int sid, String gotocom) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-        DeviceDatabase db = new DeviceDatabase(RuntimeEnvironment.getApplication());
-        try (Cursor c = db.database.query("newdevstats", null, "sid=?", new String[]{String.valueOf(sid)}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            intent.putExtra("sid", String.valueOf(c.getLong(c.getColumnIndex("sid"))));
-            intent.putExtra("name", c.getString(c.getColumnIndex("name")));
-            intent.putExtra("id", String.valueOf(c.getLong(c.getColumnIndex("_id"))));
-            intent.putExtra("imei", c.getString(c.getColumnIndex("imei")));
-            intent.putExtra("lat", c.getString(c.getColumnIndex("lat")));
-            intent.putExtra("lng", c.getString(c.getColumnIndex("lng")));
-        }
-        db.close();
-        if (gotocom != null) {
-            intent.putExtra("gotocom", gotocom);
-        }
-        return Robolectric.buildActivity(screen, intent).setup().get();
+    /** The state cards' requests so far (monitoring/state for one device, with a date range). */
+    long cardRequests() {
+        return new java.util.ArrayList<>(host.server.log).stream().filter(l -> l.contains("date_from=")).count();
     }
 
     /** The shown view with this text. */
@@ -191,15 +230,14 @@ public class CommandsTest {
     @Test
     public void fixedButtonsOfType1And2AskThenSendAndShowTheReply() {
         vanDelegation().addProperty("limited", 0);
-        signIn();
-        NewShortCommands type1 = open(NewShortCommands.class, 105, null);
+        NewShortCommands type1 = commands(null, "Van", 0, NewShortCommands.class);
         tap(type1, str(R.string.nsc_type1_cid1_name));
         String question = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(question, question.contains("\"Van\"") && question.endsWith(str(R.string.nsc_type1_cid1_name)));
         assertEquals("17432832", press(DialogInterface.BUTTON_POSITIVE).get("command_id").getAsString());
         assertEquals(str(R.string.nc_sendsuccessshort), ShadowToast.getTextOfLatestToast());
 
-        NewShortCommands type2 = open(NewShortCommands.class, 101, null);
+        NewShortCommands type2 = commands(type1, "Car", 0, NewShortCommands.class);
         tap(type2, str(R.string.nsc_type2_cid3_name));
         assertEquals("9", press(DialogInterface.BUTTON_NEUTRAL).get("command_id").getAsString());
         assertEquals(str(R.string.nc_sendsuccess), ShadowToast.getTextOfLatestToast());
@@ -214,8 +252,7 @@ public class CommandsTest {
         }
         state.getAsJsonObject("MICROMAYAKSETUP").addProperty("TimeZone", "GMT+03:00");
         state.getAsJsonObject("MICROMAYAKSETUP").addProperty("Line1Mode_raw", 5);
-        signIn();
-        NewShortCommands screen = open(NewShortCommands.class, 103, "micro_config");
+        NewShortCommands screen = commands(null, "Beacon", R.id.dsi_content_toconfig, NewShortCommands.class);
         EditText t1int = screen.findViewById(R.id.nc_custom_micro_config_t1int);
         assertEquals("30", t1int.getText().toString());
         assertTrue(((RadioButton) screen.findViewById(R.id.nc_custom_micro_config_t1intm)).isChecked());
@@ -253,8 +290,7 @@ public class CommandsTest {
 
     @Test
     public void omegaTreeDrillsDownGoesBackUpAndSendsAOneParameterCommand() {
-        signIn();
-        NewShortCommands screen = open(NewShortCommands.class, 104, null);
+        NewShortCommands screen = commands(null, "Truck", 0, NewShortCommands.class);
         tap(screen, "Settings");
         assertEquals("Settings", ((TextView) screen.findViewById(R.id.nsc_tr_comname)).getText().toString());
         tap(screen, "Admin phone");
@@ -279,8 +315,7 @@ public class CommandsTest {
 
     @Test
     public void severalParametersSendEachTypeByItsRule() {
-        signIn();
-        NewShortCommands screen = open(NewShortCommands.class, 104, null);
+        NewShortCommands screen = commands(null, "Truck", 0, NewShortCommands.class);
         tap(screen, "Settings");
         tap(screen, "Notification channels");
         assertFalse(view(screen, "LBS").isEnabled());
@@ -334,8 +369,7 @@ public class CommandsTest {
     @Test
     public void notificationSettingsSendEveryFlagAndTheLightOnesFrom84On() {
         serverDevice(104).getAsJsonObject("state").addProperty("VERSION", "8.4");
-        signIn();
-        NewShortCommands screen = open(NewShortCommands.class, 104, null);
+        NewShortCommands screen = commands(null, "Truck", 0, NewShortCommands.class);
         tap(screen, "Settings");
         view(screen, "Light threshold");
         tap(screen, "Notification settings");
@@ -367,12 +401,11 @@ public class CommandsTest {
 
     @Test
     public void infoButtonsOpenTheCommandsDescription() {
-        signIn();
-        NewShortCommands type2 = open(NewShortCommands.class, 102, null);
+        NewShortCommands type2 = commands(null, "Bike", 0, NewShortCommands.class);
         info(type2, str(R.string.nsc_type2_cid4_name));
         assertInfo(type2, str(R.string.nsc_type2_cid4_name), str(R.string.nsc_type2_cid4_info));
 
-        NewShortCommands omega = open(NewShortCommands.class, 104, null);
+        NewShortCommands omega = commands(type2, "Truck", 0, NewShortCommands.class);
         info(omega, "Reboot");
         assertInfo(omega, "Reboot", "Restarts the device.");
         tap(omega, "Settings");
@@ -381,8 +414,7 @@ public class CommandsTest {
 
     @Test
     public void allCommandsListsTheKindsCommandsWithInfoAndSendsThem() {
-        signIn();
-        NewShortCommands screen = open(NewShortCommands.class, 101, null);
+        NewShortCommands screen = commands(null, "Car", 0, NewShortCommands.class);
         tap(screen, str(R.string.nsc_all_commands));
         NewCommandsActivity all = AppHost.next(screen, NewCommandsActivity.class);
         assertTrue(screen.isFinishing());
@@ -397,25 +429,30 @@ public class CommandsTest {
 
     @Test
     public void lineTwoIconsGoStraightToTheirCommand() {
-        signIn();
-        open(NewCommandsActivity.class, 103, "micro_line2_turnon");
+        NewCommandsActivity on = commands(null, "Beacon", R.id.dsi_content_line2_iv, NewCommandsActivity.class);
         assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().endsWith("Line 2: close"));
         assertEquals("33357825", press(DialogInterface.BUTTON_POSITIVE).get("command_id").getAsString());
-        open(NewCommandsActivity.class, 103, "micro_line2_turnoff");
+        serverDevice(103).getAsJsonObject("state").getAsJsonObject("MICROMAYAKSETUP").addProperty("Line2Active", true);
+        commands(on, "Beacon", R.id.dsi_content_line2_iv, NewCommandsActivity.class);
         assertEquals("33357826", press(DialogInterface.BUTTON_POSITIVE).get("command_id").getAsString());
     }
 
     @Test
+    @Config(qualifiers = MapOneTest.TABLET)
     public void limitedDevicesShowTheLimitationInsteadOfCommands() {
-        signIn();
-        NewShortCommands group2 = open(NewShortCommands.class, 202, null);
+        // the Beacon as ivan's, delegated to demo with limits: its card's line-2 icon opens all its commands (below)
+        serverDevice(103).addProperty("owner", "ivan");
+        JsonObject beacon = vanDelegation().deepCopy();
+        beacon.addProperty("device_id", 7003);
+        host.server.list("delegations").add(beacon);
+        NewShortCommands group2 = commands(null, "Convoy", 0, NewShortCommands.class);
         assertEquals(View.GONE, group2.findViewById(R.id.scrollView6).getVisibility());
         view(group2, str(R.string.grouptype2_limitation_com));
 
-        NewShortCommands delegated = open(NewShortCommands.class, 105, null);
+        NewShortCommands delegated = commands(group2, "Van", 0, NewShortCommands.class);
         assertEquals(View.GONE, delegated.findViewById(R.id.scrollView6).getVisibility());
         view(delegated, str(R.string.deleg_access_limit_hint));
-        view(open(NewCommandsActivity.class, 105, null), str(R.string.deleg_access_limit_hint));
+        view(commands(delegated, "Beacon", R.id.dsi_content_line2_iv, NewCommandsActivity.class), str(R.string.deleg_access_limit_hint));
     }
 
     static Intent started(Activity from, String button) {
@@ -427,33 +464,33 @@ public class CommandsTest {
 
     @Test
     public void bottomBarOpensHistoryTrackStateAndMap() {
-        signIn();
-        Intent history = started(open(NewShortCommands.class, 101, null), "History");
-        assertEquals("ru.soltetix.HistoryActivity", history.getComponent().getClassName());
-        assertEquals("101", history.getStringExtra("sid"));
-        assertEquals("7001", history.getStringExtra("id"));
-        assertEquals("ru.soltetix.NewTrackActivity", started(open(NewShortCommands.class, 101, null), "Track").getComponent().getClassName());
-        Intent state = started(open(NewShortCommands.class, 101, null), "State");
-        assertEquals("ru.soltetix.NewDeviceStatesActivity", state.getComponent().getClassName());
-        assertEquals("7001", state.getStringExtra("id"));
-        Intent map = started(open(NewShortCommands.class, 101, null), "Map");
-        assertEquals("ru.soltetix.OSMMapActivity", map.getComponent().getClassName());
-        assertEquals(101, map.getIntExtra("sid", 0));
-        AppHost.prefs().edit().putString("map_source", "yandex").commit();
-        assertEquals("ru.soltetix.NewYMactivity", started(open(NewShortCommands.class, 101, null), "Map").getComponent().getClassName());
-        NewShortCommands noPosition = open(NewShortCommands.class, 102, null);
+        NewShortCommands noPosition = commands(null, "Bike", 0, NewShortCommands.class);
+        // the list told of the Bike's missing position too
+        ShadowToast.reset();
         tap(noPosition, "Map");
         assertEquals(str(R.string.newds_badgeo), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(noPosition).getNextStartedActivity());
-        noPosition.onBackPressed();
-        assertEquals("ru.soltetix.NewSolteTixActivity", shadowOf(noPosition).getNextStartedActivity().getComponent().getClassName());
+        // back goes to the list (the helper follows it there)
+        NewShortCommands car = commands(noPosition, "Car", 0, NewShortCommands.class);
+        Intent history = started(car, "History");
+        assertEquals("ru.soltetix.HistoryActivity", history.getComponent().getClassName());
+        assertEquals("101", history.getStringExtra("sid"));
+        assertEquals("7001", history.getStringExtra("id"));
+        assertEquals("ru.soltetix.NewTrackActivity", started(car, "Track").getComponent().getClassName());
+        Intent state = started(car, "State");
+        assertEquals("ru.soltetix.NewDeviceStatesActivity", state.getComponent().getClassName());
+        assertEquals("7001", state.getStringExtra("id"));
+        Intent map = started(car, "Map");
+        assertEquals("ru.soltetix.OSMMapActivity", map.getComponent().getClassName());
+        assertEquals(101, map.getIntExtra("sid", 0));
+        AppHost.prefs().edit().putString("map_source", "yandex").commit();
+        assertEquals("ru.soltetix.NewYMactivity", started(car, "Map").getComponent().getClassName());
     }
 
     @Test
     public void theServersRefusalShowsItsReason() {
         vanDelegation().addProperty("limited", 0);
-        signIn();
-        NewShortCommands screen = open(NewShortCommands.class, 105, null);
+        NewShortCommands screen = commands(null, "Van", 0, NewShortCommands.class);
         vanDelegation().addProperty("limited", 1);
         tap(screen, str(R.string.nsc_type1_cid2_name));
         assertNull(press(DialogInterface.BUTTON_POSITIVE));
