@@ -229,8 +229,10 @@ public class AccountTest {
 
     static JsonObject lastFeedback(AppHost host, ConnectUsActivity cu) {
         cu.findViewById(R.id.cu_send_btn).performClick();
-        AppHost.waitFor(() -> host.server.state.has("feedback") && !cu.progressDialog.isShowing());
-        assertEquals(cu.getString(R.string.cu_success), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // the reply's dialog (the list below may show its own server notice meanwhile)
+        AppHost.waitFor(() -> host.server.state.has("feedback") && ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d.findViewById(android.R.id.message) instanceof TextView
+                && ((TextView) d.findViewById(android.R.id.message)).getText().toString().equals(cu.getString(R.string.cu_success))));
         return host.server.list("feedback").get(0).getAsJsonObject();
     }
 
