@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
-import java.util.TimeZone;
 
 import app.tracker.DeviceInfo;
 import ru.soltetix.gps_iot.R;
@@ -40,22 +39,16 @@ import stub.server.StandInServer;
 /** Issue 13: profile, password change, account removal, settings and contact us, from the devices list. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    static final TimeZone ZONE = TimeZone.getDefault();
     AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         host = new AppHost();
     }
 
     @After
     public void tearDown() {
-        if (NewSolteTixActivity.appContext instanceof NewSolteTixActivity) {
-            ((NewSolteTixActivity) NewSolteTixActivity.appContext).dataUpdater.stopMonitor();
-        }
         host.stop();
-        TimeZone.setDefault(ZONE);
     }
 
     static void type(Activity a, int id, String text) {

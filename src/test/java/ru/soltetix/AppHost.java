@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import ru.soltetix.gps_iot.R;
@@ -28,6 +29,7 @@ import stub.server.StandInServer;
 /** Runs the app in Robolectric against the stand-in server, as a user would. */
 public final class AppHost {
     public StandInServer server;
+    private final TimeZone zone = TimeZone.getDefault();
 
     /** Starts a fresh stand-in (from stubs/server/trackers.json) and points the app's "server" preference at it. */
     public AppHost() throws Exception {
@@ -38,13 +40,19 @@ public final class AppHost {
             ((DataUpdater) instance.get(null)).stopMonitor();
         }
         instance.set(null, null);
+        // the zone of demo's profile, so that the list has no time zone to ask about
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         server = new StandInServer(Paths.get("stubs/server/trackers.json"));
         server.start(0);
         prefs().edit().putString("server", server.url()).commit();
     }
 
     public void stop() {
+        if (NewSolteTixActivity.appContext instanceof NewSolteTixActivity) {
+            ((NewSolteTixActivity) NewSolteTixActivity.appContext).dataUpdater.stopMonitor();
+        }
         server.stop();
+        TimeZone.setDefault(zone);
     }
 
     public static SharedPreferences prefs() {

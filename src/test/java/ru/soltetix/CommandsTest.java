@@ -44,12 +44,10 @@ public class CommandsTest {
     /** The timers of the state cards passed on the way. */
     final java.util.List<Thread> timers = new java.util.ArrayList<>();
 
-    static final java.util.TimeZone ZONE = java.util.TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
         // the phone's zone as the demo account's, so the list asks no time-zone question
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+03:00"));
         host = new AppHost();
     }
 
@@ -61,11 +59,7 @@ public class CommandsTest {
             timer.join();
         }
         OSMMapActivity.isDataLoaded = false;
-        if (NewSolteTixActivity.appContext instanceof NewSolteTixActivity) {
-            ((NewSolteTixActivity) NewSolteTixActivity.appContext).dataUpdater.stopMonitor();
-        }
         host.stop();
-        java.util.TimeZone.setDefault(ZONE);
     }
 
     /** The stand-in's device with this server id. */

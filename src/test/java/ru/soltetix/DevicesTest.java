@@ -24,7 +24,6 @@ import com.google.gson.JsonObject;
 
 import app.tracker.DeviceDatabase;
 
-import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,18 +44,13 @@ public class DevicesTest {
 
     @Before
     public void setUp() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         host = new AppHost();
         AppHost.prefs().edit().putInt("upd_interval", 1).commit();
     }
 
     @After
     public void tearDown() {
-        if (NewSolteTixActivity.appContext instanceof NewSolteTixActivity) {
-            ((NewSolteTixActivity) NewSolteTixActivity.appContext).dataUpdater.stopMonitor();
-        }
         host.stop();
-        TimeZone.setDefault(ListTest.ZONE);
     }
 
     /** Opens the add form from the devices list's options menu and waits for its types, tree and model. */

@@ -42,7 +42,6 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import app.tracker.DeviceDatabase;
 import markers.DeviceMarker;
@@ -52,20 +51,17 @@ import ru.soltetix.gps_iot.R;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     static final ZoneOffset TZ = ZoneOffset.of("+03:00");
-    static final TimeZone ZONE = TimeZone.getDefault();
     AppHost host;
 
     @Before
     public void setUp() throws Exception {
         // the phone in the account's zone: the list then polls without asking to change the zone
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         host = new AppHost();
     }
 
     @After
     public void tearDown() {
         host.stop();
-        TimeZone.setDefault(ZONE);
     }
 
     /** Signs in, taps the device in the list (the Car in its group Fleet) and the history button of the map it opens. */

@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import markers.ClusterMarker;
 import markers.DeviceMarker;
@@ -31,20 +30,16 @@ import ru.soltetix.gps_iot.R;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class ListTabletTest {
-    static final TimeZone ZONE = TimeZone.getDefault();
     AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         host = new AppHost();
     }
 
     @After
     public void tearDown() {
-        ((NewSolteTixActivity) NewSolteTixActivity.appContext).dataUpdater.stopMonitor();
         host.stop();
-        TimeZone.setDefault(ZONE);
     }
 
     static NewSolteTixActivity open() {

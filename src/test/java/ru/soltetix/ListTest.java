@@ -39,22 +39,16 @@ import ru.soltetix.gps_iot.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListTest {
-    static final TimeZone ZONE = TimeZone.getDefault();
     AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         host = new AppHost();
     }
 
     @After
     public void tearDown() {
-        if (NewSolteTixActivity.appContext instanceof NewSolteTixActivity) {
-            ((NewSolteTixActivity) NewSolteTixActivity.appContext).dataUpdater.stopMonitor();
-        }
         host.stop();
-        TimeZone.setDefault(ZONE);
     }
 
     /** Signs in as demo and waits until the list shows the top of demo's tree. */

@@ -39,7 +39,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import markers.ClusterMarker;
 import markers.DeviceMarker;
@@ -53,7 +52,6 @@ public class MapAllTest {
 
     @Before
     public void setUp() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         host = new AppHost();
     }
 
@@ -63,7 +61,6 @@ public class MapAllTest {
             ((NewYMactivityAll) NewYMactivityAll.appContext).dataService.stopMonitor();
         }
         host.stop();
-        TimeZone.setDefault(ListTest.ZONE);
     }
 
     /** Signs in as demo, waits for the list and picks "map" in its menu. */

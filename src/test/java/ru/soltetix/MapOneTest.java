@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 import markers.DeviceOverlay;
 import ru.soltetix.gps_iot.R;
@@ -49,13 +48,11 @@ import ru.soltetix.gps_iot.R;
 /** One device on the map, opened from the list: OSMMapActivity (map_source "osm") and NewYMactivity ("yandex"). */
 @RunWith(RobolectricTestRunner.class)
 public class MapOneTest {
-    static final TimeZone ZONE = TimeZone.getDefault();
     static final String TABLET = "sw800dp-w1280dp-h800dp-land";
     AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         host = new AppHost();
     }
 
@@ -64,7 +61,6 @@ public class MapOneTest {
         NewYMactivity.loadingInProgress = false;
         OSMMapActivity.isDataLoaded = false;
         host.stop();
-        TimeZone.setDefault(ZONE);
     }
 
     /** The stand-in's state of a device, to change before the app asks for it. */

@@ -36,9 +36,6 @@ public class RegistrationTest {
 
     @After
     public void tearDown() {
-        if (NewSolteTixActivity.appContext instanceof NewSolteTixActivity) {
-            ((NewSolteTixActivity) NewSolteTixActivity.appContext).dataUpdater.stopMonitor();
-        }
         host.stop();
     }
 

@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +41,6 @@ public class SharingTest {
 
     @Before
     public void setUp() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00")); // demo's zone: the list asks nothing
         host = new AppHost();
     }
 
@@ -52,7 +50,6 @@ public class SharingTest {
             list.dataUpdater.stopMonitor();
         }
         host.stop();
-        TimeZone.setDefault(ListTest.ZONE);
     }
 
     NewSolteTixActivity list;

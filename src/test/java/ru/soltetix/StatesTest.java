@@ -32,14 +32,12 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import ru.soltetix.gps_iot.R;
 
 /** The device state card (NewDeviceStatesActivity) and its settings details, after signing in as demo. */
 @RunWith(RobolectricTestRunner.class)
 public class StatesTest {
-    static final TimeZone ZONE = TimeZone.getDefault();
     AppHost host;
     NewSolteTixActivity list;
     NewDeviceStatesActivity card;
@@ -47,7 +45,6 @@ public class StatesTest {
     @Before
     public void setUp() throws Exception {
         // a phone in the profile's time zone
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         host = new AppHost();
     }
 
@@ -58,7 +55,6 @@ public class StatesTest {
             card.timerThread.join();
         }
         host.stop();
-        TimeZone.setDefault(ZONE);
     }
 
     /**

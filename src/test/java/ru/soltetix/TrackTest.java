@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TimeZone;
 
 import ru.soltetix.gps_iot.R;
 
@@ -45,7 +44,6 @@ public class TrackTest {
 
     @Before
     public void setUp() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         host = new AppHost();
         // an LBS fix of the Car between its GPS fixes
         host.server.list("reports").add(JsonParser.parseString("{\"server_device_id\": 101, \"time\": \"2026-12-14T08:15:00+03:00\","
@@ -60,7 +58,6 @@ public class TrackTest {
         }
         OSMMapActivity.isDataLoaded = false;
         host.stop();
-        TimeZone.setDefault(ListTest.ZONE);
     }
 
     /** The list, the device's map (osmdroid), its Track button: the track screen, which asks for the period at once. */

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import ru.soltetix.gps_iot.R;
 
@@ -41,12 +40,10 @@ public class WidgetTest {
     ShadowAppWidgetManager widgets;
     ShadowAlarmManager alarms;
 
-    static final TimeZone ZONE = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
         // the phone is in the account's zone, so the list asks nothing about it
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         host = new AppHost();
         app = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -56,7 +53,6 @@ public class WidgetTest {
     @After
     public void tearDown() {
         host.stop();
-        TimeZone.setDefault(ZONE);
     }
 
     /** The launcher places a widget and opens its configuration screen. */
