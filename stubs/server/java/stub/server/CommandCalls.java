@@ -19,22 +19,11 @@ class CommandCalls {
         s.on("monitoring/command_send", true, r -> {
             int sid = r.getInt("server_device_id", -1);
             String login = SharingCalls.login(r.account);
-            for (JsonObject g : MonitoringCalls.groups(s, login)) {
-                if (g.get("id").getAsInt() == sid && g.get("type").getAsInt() == 2) {
-                    return StandInServer.code("3113");
-                }
+            JsonObject refused = CommandCalls.refusal(s, login, sid);
+            if (refused != null) {
+                return refused;
             }
             JsonObject device = SharingCalls.device(s, "server_device_id", sid);
-            if (device == null) {
-                return StandInServer.code("1007");
-            }
-            JsonObject delegation = SharingCalls.delegation(s, device, login);
-            if (!MonitoringCalls.owns(device, login) && delegation == null) {
-                return StandInServer.code("2002");
-            }
-            if (delegation != null && delegation.get("limited").getAsInt() > 0) {
-                return StandInServer.code("3113");
-            }
             if (r.getInt("command_id", -1) < 0) {
                 return StandInServer.code("3001");
             }
@@ -54,5 +43,29 @@ class CommandCalls {
             reply.addProperty("message", "queued");
             return reply;
         });
+    }
+
+    /**
+     * Why the caller gets nothing for this device, or null: a device-group (a group of type 2) or a device
+     * delegated with limits 3113, no such device 1007, a device neither the caller's nor delegated to it 2002.
+     */
+    static JsonObject refusal(StandInServer s, String login, int sid) {
+        for (JsonObject g : MonitoringCalls.groups(s, login)) {
+            if (g.get("id").getAsInt() == sid && g.get("type").getAsInt() == 2) {
+                return StandInServer.code("3113");
+            }
+        }
+        JsonObject device = SharingCalls.device(s, "server_device_id", sid);
+        if (device == null) {
+            return StandInServer.code("1007");
+        }
+        JsonObject delegation = SharingCalls.delegation(s, device, login);
+        if (!MonitoringCalls.owns(device, login) && delegation == null) {
+            return StandInServer.code("2002");
+        }
+        if (delegation != null && delegation.get("limited").getAsInt() > 0) {
+            return StandInServer.code("3113");
+        }
+        return null;
     }
 }

@@ -31,22 +31,11 @@ class HistoryCalls {
         s.on("monitoring/history_get_first", true, r -> {
             String login = SharingCalls.login(r.account);
             int sid = r.getInt("server_device_id", -1);
-            for (JsonObject g : MonitoringCalls.groups(s, login)) {
-                if (g.get("id").getAsInt() == sid && g.get("type").getAsInt() == 2) {
-                    return StandInServer.code("3113");
-                }
+            JsonObject refused = CommandCalls.refusal(s, login, sid);
+            if (refused != null) {
+                return refused;
             }
             JsonObject device = SharingCalls.device(s, "server_device_id", sid);
-            if (device == null) {
-                return StandInServer.code("1007");
-            }
-            JsonObject delegation = SharingCalls.delegation(s, device, login);
-            if (!MonitoringCalls.owns(device, login) && delegation == null) {
-                return StandInServer.code("2002");
-            }
-            if (delegation != null && delegation.get("limited").getAsInt() > 0) {
-                return StandInServer.code("3113");
-            }
             OffsetDateTime from = OffsetDateTime.parse(r.get("date_from"), PERIOD);
             OffsetDateTime to = OffsetDateTime.parse(r.get("date_to"), PERIOD);
             if (from.plusDays(31).isBefore(to)) {
