@@ -2029,7 +2029,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
             }
             if (updWarningB) {
                 builder.setMessage(R.string.login_upd_warning_b);
-                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

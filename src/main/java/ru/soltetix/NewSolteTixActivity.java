@@ -1637,7 +1637,7 @@ public class NewSolteTixActivity extends AppCompatActivity
     public void zoomToFitTrackPoints() {
         try {
             if (cursor == null || cursor.isClosed()) return;
-            if (lastLatitude == Double.MIN_VALUE || maxLng == Double.MIN_VALUE || minLat == Double.MAX_VALUE || minLng == Double.MAX_VALUE) {
+            if (lastLatitude == -Double.MAX_VALUE || maxLng == -Double.MAX_VALUE || minLat == Double.MAX_VALUE || minLng == Double.MAX_VALUE) {
 
                 cursor.moveToFirst();
 
@@ -2152,7 +2152,8 @@ public class NewSolteTixActivity extends AppCompatActivity
 		locationSource.setZoom(13);
 	    
 	  	gpsHelper = new ScaleBarOverlay( osmMapView );
-	  	gpsHelper.setCentred(false);
+	  	// The GPS overlay is added disabled and only draws once enabled elsewhere.
+	  	gpsHelper.setEnabled(false);
 	  	osmMapView.getOverlays().add(gpsHelper);
 
 	  	DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
@@ -2626,7 +2627,7 @@ public class NewSolteTixActivity extends AppCompatActivity
         // ".../api/v1.3/". replace changes every "/v1/" in the string.
         serverPath = serverUrl.replace("/v1/", "/v1.3/");
         // initial map bounds
-        lastLatitude = maxLng = Double.MIN_VALUE;
+        lastLatitude = maxLng = -Double.MAX_VALUE;
         minLat =minLng = Double.MAX_VALUE;
         // init a new localized resources
         Resources res = getResources();
@@ -3292,7 +3293,7 @@ public class NewSolteTixActivity extends AppCompatActivity
         onStatusText("dev onstart");
         try {
             // Reach the toolbar's private text view by reflection
-            Field field = Toolbar.class.getDeclaredField("mTitleTextView");
+            Field field = Toolbar.class.getDeclaredField("mSubtitleTextView");
             field.setAccessible(true);
             TextView toolbarTitleView =
                     (TextView) field.get((Toolbar) findViewById(R.id.toolbar));

@@ -2376,7 +2376,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
         super.onStart();
 
         try {
-            Field titleField = Toolbar.class.getDeclaredField("mTitleTextView");
+            Field titleField = Toolbar.class.getDeclaredField("mSubtitleTextView");
             titleField.setAccessible(true);
             TextView subTitleTextView = (TextView) titleField.get((Toolbar) findViewById(R.id.toolbar));
             subTitleTextView.setTextSize(18);
@@ -2500,7 +2500,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                 }
                 if (upgradeWarningB) {
                     updWarning.setMessage(R.string.login_upd_warning_b);
-                    updWarning.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    updWarning.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();

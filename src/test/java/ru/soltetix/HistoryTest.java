@@ -2,6 +2,7 @@ package ru.soltetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -455,7 +456,12 @@ public class HistoryTest {
         }
         pick(history, p -> p.findViewById(R.id.dp_bnDay).performClick());
         assertEquals("Your session has expired. Please sign in again", ShadowToast.getTextOfLatestToast());
-        AppHost.next(history, loginActivity.class);
+        // the screens left below (the list, the map) may meet the changed password too and start theirs first
+        Intent started;
+        do {
+            started = shadowOf(history).getNextStartedActivity();
+        } while (started != null && !loginActivity.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
         assertTrue(history.isFinishing());
         assertEquals("", AppHost.prefs().getString("api_key", ""));
     }
