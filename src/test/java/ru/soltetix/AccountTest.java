@@ -71,8 +71,9 @@ public class AccountTest {
         return AppHost.next(list.get(), screen);
     }
 
-    static void waitIdle() {
-        AppHost.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+    /** Waits until the screen's own progress dialog (its request under way) is dismissed with the answer. */
+    static void waitIdle(java.util.function.Supplier<ProgressDialog> progress) {
+        AppHost.waitFor(() -> progress.get() != null && !progress.get().isShowing());
     }
 
     static void ok() {
@@ -86,7 +87,7 @@ public class AccountTest {
         NewSolteTixActivity list = AppHost.signInToList("demo", "demo-pass");
         ok();
         ProfileActivity profile = AppHost.next(list, ProfileActivity.class);
-        waitIdle();
+        waitIdle(() -> profile.progressDialog);
         assertEquals(profile.getString(R.string.profile_login) + " demo", text(profile, R.id.profile_login));
         assertEquals("demo@example.com", text(profile, R.id.profile_email));
         Spinner tz = profile.findViewById(R.id.profile_tz);
@@ -94,7 +95,7 @@ public class AccountTest {
         type(profile, R.id.profile_phone, "+79005550011");
         tz.setSelection(6);
         profile.findViewById(R.id.profile_save).performClick();
-        waitIdle();
+        waitIdle(() -> profile.progressDialog);
         assertEquals(profile.getString(R.string.profile_saved), ShadowToast.getTextOfLatestToast());
         assertEquals("+79005550011", AppHost.prefs().getString("user_profile_phone", ""));
         assertEquals("+05:00", AppHost.prefs().getString("user_tz", ""));
@@ -106,15 +107,15 @@ public class AccountTest {
     @Test
     public void profileRefusesWhatTheServerRefuses() {
         ProfileActivity profile = fromList(R.id.action_newmain_profile, ProfileActivity.class);
-        waitIdle();
+        waitIdle(() -> profile.progressDialog);
         type(profile, R.id.profile_email, "no-at-sign");
         profile.findViewById(R.id.profile_save).performClick();
-        waitIdle();
+        waitIdle(() -> profile.progressDialog);
         assertEquals(profile.getString(R.string.profile_wrong_email), ShadowToast.getTextOfLatestToast());
         type(profile, R.id.profile_email, "demo@example.com");
         type(profile, R.id.profile_phone, "+79007654321");
         profile.findViewById(R.id.profile_save).performClick();
-        waitIdle();
+        waitIdle(() -> profile.progressDialog);
         assertEquals(profile.getString(R.string.ec2108), ShadowToast.getTextOfLatestToast());
         assertEquals("+79001234567", AppHost.prefs().getString("user_profile_phone", ""));
     }
@@ -122,7 +123,7 @@ public class AccountTest {
     @Test
     public void changePasswordNeedsTheOldOneAndBecomesTheStoredPassword() {
         ProfileActivity profile = fromList(R.id.action_newmain_profile, ProfileActivity.class);
-        waitIdle();
+        waitIdle(() -> profile.progressDialog);
         profile.findViewById(R.id.profile_changepwd).performClick();
         ChangepwdActivity change = AppHost.next(profile, ChangepwdActivity.class);
         type(change, R.id.changepwd_old, "guess");
@@ -146,12 +147,12 @@ public class AccountTest {
     @Test
     public void removeAccountRefusesAWrongPasswordThenRemovesAndSignsOut() {
         ProfileActivity profile = fromList(R.id.action_newmain_profile, ProfileActivity.class);
-        waitIdle();
+        waitIdle(() -> profile.progressDialog);
         profile.findViewById(R.id.profile_remove).performClick();
         RemoveAccountActivity remove = AppHost.next(profile, RemoveAccountActivity.class);
         type(remove, R.id.rem_acc_pwd, "wrong");
         remove.findViewById(R.id.rem_acc_remove_btn).performClick();
-        waitIdle();
+        waitIdle(() -> remove.progressDialog);
         assertEquals(remove.getString(R.string.ec1006), ShadowToast.getTextOfLatestToast());
         assertTrue(host.server.account("demo") != null);
         type(remove, R.id.rem_acc_pwd, "demo-pass");
@@ -195,7 +196,7 @@ public class AccountTest {
         NewSolteTixActivity list = changeSettings(settings -> ((RadioButton) settings.findViewById(R.id.set_map_yandex)).setChecked(true));
         AppHost.waitFor(() -> ListTest.names(list).size() == 4);
         ListTest.tap(list, "Beacon");
-        assertEquals("ru.soltetix.NewYMactivity", shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NewYMactivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -208,7 +209,7 @@ public class AccountTest {
         // the list finishes in onCreate when the map is the first page
         NewSolteTixActivity list = Robolectric.buildActivity(NewSolteTixActivity.class, shadowOf(settings).getNextStartedActivity()).create().get();
         assertTrue(list.isFinishing());
-        assertEquals("ru.soltetix.NewYMactivityAll", shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NewYMactivityAll.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertEquals(60, AppHost.prefs().getInt("upd_interval", 0));
         assertTrue(AppHost.prefs().getBoolean("map_hd_mode", false));
         assertFalse(AppHost.prefs().contains("map_cluster_toggle"));

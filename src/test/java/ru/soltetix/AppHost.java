@@ -15,11 +15,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +36,9 @@ import stub.server.StandInServer;
 public final class AppHost {
     public StandInServer server;
     private final TimeZone zone = TimeZone.getDefault();
+    static final ZoneOffset ZONE = ZoneOffset.of("+03:00");
+    /** The day this test began, in the account's zone. */
+    public final LocalDate begun = LocalDate.now(ZONE);
 
     /** Starts a fresh stand-in (from stubs/server/trackers.json) and points the app's "server" preference at it. */
     public AppHost() throws Exception {
@@ -48,11 +57,37 @@ public final class AppHost {
     }
 
     public void stop() {
+        // the maps' refresh loops run while these are set
+        OSMMapActivity.isDataLoaded = false;
+        NewYMactivity.loadingInProgress = false;
         if (NewSolteTixActivity.appContext instanceof NewSolteTixActivity) {
             ((NewSolteTixActivity) NewSolteTixActivity.appContext).dataUpdater.stopMonitor();
         }
         server.stop();
         TimeZone.setDefault(zone);
+    }
+
+    /** Changes the stand-in's data under its lock, which it answers the app's calls under. */
+    public void change(Runnable change) {
+        synchronized (server) {
+            change.run();
+        }
+    }
+
+    /** The stand-in's device with this server_device_id. */
+    public JsonObject device(int sid) {
+        for (JsonElement e : server.list("devices")) {
+            if (e.getAsJsonObject().get("server_device_id").getAsInt() == sid) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no device " + sid);
+    }
+
+    /** Whether the app's day, shown in this pattern, is a day of this test's run (+03:00; a run may pass midnight). */
+    public boolean isToday(String shown, String pattern) {
+        LocalDate day = LocalDate.parse(shown, DateTimeFormatter.ofPattern(pattern));
+        return !day.isBefore(begun) && !day.isAfter(LocalDate.now(ZONE));
     }
 
     public static SharedPreferences prefs() {

@@ -58,18 +58,7 @@ public class CommandsTest {
             timer.interrupt();
             timer.join();
         }
-        OSMMapActivity.isDataLoaded = false;
         host.stop();
-    }
-
-    /** The stand-in's device with this server id. */
-    JsonObject serverDevice(int sid) {
-        for (JsonElement e : host.server.list("devices")) {
-            if (e.getAsJsonObject().get("server_device_id").getAsInt() == sid) {
-                return e.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no device " + sid);
     }
 
     /** The demo account's delegation from ivan of the Van (105). */
@@ -137,7 +126,7 @@ public class CommandsTest {
 
     /** The state cards' requests so far (monitoring/state for one device, with a date range). */
     long cardRequests() {
-        return new java.util.ArrayList<>(host.server.log).stream().filter(l -> l.contains("date_from=")).count();
+        return host.server.log.stream().filter(l -> l.contains("date_from=")).count();
     }
 
     /** The shown view with this text. */
@@ -195,24 +184,26 @@ public class CommandsTest {
     /** Presses the dialog's button, waits for the reply's toast and returns the command the server stored (null if none). */
     JsonObject press(int button) {
         int toasts = ShadowToast.shownToastCount();
-        java.util.List<Integer> before = commandCounts();
+        java.util.Map<Integer, Integer> before = commandCounts();
         dialog().getButton(button).performClick();
         AppHost.waitFor(() -> ShadowToast.shownToastCount() > toasts);
-        java.util.List<Integer> after = commandCounts();
-        for (int i = 0; i < after.size(); i++) {
-            if (after.get(i) > before.get(i)) {
-                JsonArray log = host.server.list("devices").get(i).getAsJsonObject().getAsJsonArray("commands");
+        for (java.util.Map.Entry<Integer, Integer> after : commandCounts().entrySet()) {
+            if (after.getValue() > before.getOrDefault(after.getKey(), 0)) {
+                JsonArray log = host.device(after.getKey()).getAsJsonArray("commands");
                 return log.get(log.size() - 1).getAsJsonObject();
             }
         }
         return null;
     }
 
-    /** How many commands each of the stand-in's devices has stored. */
-    java.util.List<Integer> commandCounts() {
-        java.util.List<Integer> counts = new java.util.ArrayList<>();
-        for (JsonElement d : host.server.list("devices")) {
-            counts.add(d.getAsJsonObject().has("commands") ? d.getAsJsonObject().getAsJsonArray("commands").size() : 0);
+    /** How many commands each of the stand-in's devices (by server_device_id) has stored. */
+    java.util.Map<Integer, Integer> commandCounts() {
+        java.util.Map<Integer, Integer> counts = new java.util.HashMap<>();
+        synchronized (host.server) {
+            for (JsonElement d : host.server.list("devices")) {
+                JsonObject o = d.getAsJsonObject();
+                counts.put(o.get("server_device_id").getAsInt(), o.has("commands") ? o.getAsJsonArray("commands").size() : 0);
+            }
         }
         return counts;
     }
@@ -239,7 +230,7 @@ public class CommandsTest {
 
     @Test
     public void microConfigIsFilledFromTheRowsSentWholeAndABadIntervalIsRefused() {
-        JsonObject state = serverDevice(103).getAsJsonObject("state");
+        JsonObject state = host.device(103).getAsJsonObject("state");
         for (String[] kv : new String[][]{{"ALARMDATE_12", "08:30"}, {"ALARMDATE_22", "20:00"}, {"INTERVAL_1", "30 min"},
                 {"INTERVAL_2", "2 h"}, {"WORKINGMODE_1", "G1 S1"}, {"WORKINGMODE_2", "F"}}) {
             state.addProperty(kv[0], kv[1]);
@@ -362,7 +353,7 @@ public class CommandsTest {
 
     @Test
     public void notificationSettingsSendEveryFlagAndTheLightOnesFrom84On() {
-        serverDevice(104).getAsJsonObject("state").addProperty("VERSION", "8.4");
+        host.device(104).getAsJsonObject("state").addProperty("VERSION", "8.4");
         NewShortCommands screen = commands(null, "Truck", 0, NewShortCommands.class);
         tap(screen, "Settings");
         view(screen, "Light threshold");
@@ -426,7 +417,7 @@ public class CommandsTest {
         NewCommandsActivity on = commands(null, "Beacon", R.id.dsi_content_line2_iv, NewCommandsActivity.class);
         assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().endsWith("Line 2: close"));
         assertEquals("33357825", press(DialogInterface.BUTTON_POSITIVE).get("command_id").getAsString());
-        serverDevice(103).getAsJsonObject("state").getAsJsonObject("MICROMAYAKSETUP").addProperty("Line2Active", true);
+        host.change(() -> host.device(103).getAsJsonObject("state").getAsJsonObject("MICROMAYAKSETUP").addProperty("Line2Active", true));
         commands(on, "Beacon", R.id.dsi_content_line2_iv, NewCommandsActivity.class);
         assertEquals("33357826", press(DialogInterface.BUTTON_POSITIVE).get("command_id").getAsString());
     }
@@ -435,7 +426,7 @@ public class CommandsTest {
     @Config(qualifiers = MapOneTest.TABLET)
     public void limitedDevicesShowTheLimitationInsteadOfCommands() {
         // the Beacon as ivan's, delegated to demo with limits: its card's line-2 icon opens all its commands (below)
-        serverDevice(103).addProperty("owner", "ivan");
+        host.device(103).addProperty("owner", "ivan");
         JsonObject beacon = vanDelegation().deepCopy();
         beacon.addProperty("device_id", 7003);
         host.server.list("delegations").add(beacon);
@@ -467,35 +458,35 @@ public class CommandsTest {
         // back goes to the list (the helper follows it there)
         NewShortCommands car = commands(noPosition, "Car", 0, NewShortCommands.class);
         Intent history = started(car, "History");
-        assertEquals("ru.soltetix.HistoryActivity", history.getComponent().getClassName());
+        assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
         assertEquals("101", history.getStringExtra("sid"));
         assertEquals("7001", history.getStringExtra("id"));
-        assertEquals("ru.soltetix.NewTrackActivity", started(car, "Track").getComponent().getClassName());
+        assertEquals(NewTrackActivity.class.getName(), started(car, "Track").getComponent().getClassName());
         Intent state = started(car, "State");
-        assertEquals("ru.soltetix.NewDeviceStatesActivity", state.getComponent().getClassName());
+        assertEquals(NewDeviceStatesActivity.class.getName(), state.getComponent().getClassName());
         assertEquals("7001", state.getStringExtra("id"));
         Intent map = started(car, "Map");
-        assertEquals("ru.soltetix.OSMMapActivity", map.getComponent().getClassName());
+        assertEquals(OSMMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(101, map.getIntExtra("sid", 0));
         AppHost.prefs().edit().putString("map_source", "yandex").commit();
-        assertEquals("ru.soltetix.NewYMactivity", started(car, "Map").getComponent().getClassName());
+        assertEquals(NewYMactivity.class.getName(), started(car, "Map").getComponent().getClassName());
     }
 
     @Test
     public void theServersRefusalShowsItsReason() {
         vanDelegation().addProperty("limited", 0);
         NewShortCommands screen = commands(null, "Van", 0, NewShortCommands.class);
-        vanDelegation().addProperty("limited", 1);
+        host.change(() -> vanDelegation().addProperty("limited", 1));
         tap(screen, str(R.string.nsc_type1_cid2_name));
         assertNull(press(DialogInterface.BUTTON_POSITIVE));
         assertEquals(str(R.string.ec3113), ShadowToast.getTextOfLatestToast());
 
-        host.server.list("delegations").remove(vanDelegation());
+        host.change(() -> host.server.list("delegations").remove(vanDelegation()));
         tap(screen, str(R.string.nsc_type1_cid2_name));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(str(R.string.ec2002), ShadowToast.getTextOfLatestToast());
 
-        host.server.list("devices").remove(serverDevice(105));
+        host.change(() -> host.server.list("devices").remove(host.device(105)));
         tap(screen, str(R.string.nsc_type1_cid2_name));
         assertNull(press(DialogInterface.BUTTON_POSITIVE));
         assertEquals(str(R.string.ec1007), ShadowToast.getTextOfLatestToast());

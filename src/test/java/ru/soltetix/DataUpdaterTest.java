@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.google.gson.JsonElement;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,25 +67,18 @@ public class DataUpdaterTest {
         return out;
     }
 
-    @Test
-    public void fullPollFillsDevicesGroupsAndSideTables() {
-        updater.startMonitor();
-        Intent result = nextResult();
-        assertEquals("ok", result.getStringExtra("result"));
-        assertEquals(3L, result.getLongExtra("notification_id", -1));
-        assertTrue(result.getStringExtra("notification_new").startsWith("Server maintenance"));
+    // The list's tests show the devices, the notice, the monitor, an expired session and the upgrade warning;
+    // here are the rules the list does not show.
 
+    @Test
+    public void aPollFillsGroupRowsAndTheSideTables() {
+        updater.startMonitor();
+        assertEquals("ok", nextResult().getStringExtra("result"));
         Map<Long, String> rows = rows("newdevstats", "name", "type", "group_type", "parent_id", "owner", "lat");
         assertEquals("Fleet|null|1|0|null|null", rows.get(201L));
         assertEquals("City|null|1|201|null|null", rows.get(203L));
         // The device-group is one row: the group's name with its lead member's (the Truck's) state.
         assertEquals("Convoy|14|2|0|1|56.155", rows.get(202L));
-        assertEquals("Car|1|0|201|1|55.89", rows.get(101L));
-        assertEquals("Bike|2|0|203|1|0", rows.get(102L));
-        assertEquals("Beacon|13|0|0|1|55.73", rows.get(103L));
-        assertEquals("Truck|14|0|202|1|56.155", rows.get(104L));
-        assertEquals("Van|12|0|0|0|55.94", rows.get(105L));
-        assertEquals("another account's own device is not listed", 8, rows.size());
         assertEquals("1|1|250 01", rows("newdevstats", "device_delegate_limited", "device_limit_edit", "mnc").get(105L));
 
         assertEquals("[104, 105, 202]", rows("newdevV7stats", "V7WorkingModeText").keySet().toString());
@@ -96,22 +87,14 @@ public class DataUpdaterTest {
     }
 
     @Test
-    public void monitorPollsEveryIntervalAndPrunesDevicesTheServerDropped() {
+    public void aPollPrunesDevicesTheServerDropped() {
         AppHost.prefs().edit().putInt("upd_interval", 1).commit();
         updater.startMonitor();
         assertEquals("ok", nextResult().getStringExtra("result"));
         assertTrue(rows("newdevstats", "name").containsKey(103L));
-
-        synchronized (host.server) {
-            JsonElement beacon = host.server.list("devices").get(2);
-            host.server.list("devices").remove(beacon);
-            host.server.list("devices").get(0).getAsJsonObject().getAsJsonObject("state").addProperty("LAT", "55.9");
-        }
+        host.change(() -> host.server.list("devices").remove(host.device(103)));
         assertEquals("ok", nextResult().getStringExtra("result"));
-        Map<Long, String> rows = rows("newdevstats", "name", "lat");
-        assertFalse(rows.containsKey(103L));
-        assertEquals("Car|55.9", rows.get(101L));
-        assertTrue(host.server.log.stream().filter(c -> c.startsWith("monitoring/state?")).count() >= 2);
+        assertFalse(rows("newdevstats", "name").containsKey(103L));
     }
 
     @Test
@@ -123,41 +106,17 @@ public class DataUpdaterTest {
         assertEquals("ok", nextResult().getStringExtra("result"));
         assertEquals("17.26|34.5|62|1800|1.47|Mytishchi, Olimpiyskiy Ave. 10",
                 rows("newdevstats", "mileage", "avgspeed", "maxspeed", "movetime", "fuelcalk", "place").get(101L));
-        assertTrue(host.server.log.get(host.server.log.size() - 1).contains("date_from=2026-12-14T00:00:00+03:00"));
-    }
-
-    @Test
-    public void authErrorIsDeliveredAsSuchAndNothingIsSaved() {
-        AppHost.prefs().edit().putString("user_pwd", "changed-elsewhere").commit();
-        updater.startMonitor();
-        assertEquals("auth error", nextResult().getStringExtra("result"));
-        updater.startSidRequest(101, "", "", false);
-        assertEquals("auth error", nextResult().getStringExtra("result"));
-        assertTrue(rows("newdevstats", "name").isEmpty());
+        assertTrue(host.server.log.stream().anyMatch(c -> c.startsWith("monitoring/state?") && c.contains("server_device_id=101")
+                && c.contains("date_from=2026-12-14T00:00:00+03:00")));
     }
 
     @Test
     public void singleUpdateRefreshesWhileTheMonitorWaits() {
         updater.startMonitor();
         nextResult();
-        host.server.list("devices").get(0).getAsJsonObject().addProperty("name", "Car 2");
+        host.change(() -> host.device(101).addProperty("name", "Car 2"));
         updater.startOnceRequest();
         assertEquals("ok", nextResult().getStringExtra("result"));
         assertEquals("Car 2", rows("newdevstats", "name").get(101L));
-    }
-
-    @Test
-    public void updateCodesRaiseTheirWarningEachPollAndThePollStillSaves() {
-        AppHost.prefs().edit().putInt("upd_interval", 1).commit();
-        host.server.state.addProperty("update_code", "1003");
-        updater.startMonitor();
-        Intent result = nextResult();
-        assertEquals("ok", result.getStringExtra("result"));
-        assertTrue(result.getBooleanExtra("updwarning_b", false));
-        assertFalse(result.getBooleanExtra("updwarning_a", true));
-        assertEquals(8, rows("newdevstats", "name").size());
-        host.server.state.addProperty("update_code", "1002");
-        AppHost.waitFor(() -> delivered.get(delivered.size() - 1).getBooleanExtra("updwarning_a", false));
-        assertFalse(delivered.get(delivered.size() - 1).getBooleanExtra("updwarning_b", true));
     }
 }

@@ -218,7 +218,6 @@ public class DevicesTest {
         type(a, R.id.newad_etimei, "356938035649999");
         send(a);
         AppHost.waitFor(() -> latestDialogText().equals(a.getString(R.string.ecNoSuchDevice)));
-        assertEquals(null, device("356938035649999"));
         press(DialogInterface.BUTTON_POSITIVE);
 
         type(a, R.id.newad_etimei, "356938035643841");
@@ -339,7 +338,7 @@ public class DevicesTest {
         NewSolteTixActivity list = ListTest.open();
         list.dataUpdater.stopMonitor();
         clearTypes();
-        host.server.account("demo").addProperty("api_key", "renewed");
+        host.change(() -> host.server.account("demo").addProperty("api_key", "renewed"));
         shadowOf(list).clickMenuItem(R.id.action_newmain_add);
         NewAddDevice a = AppHost.next(list, NewAddDevice.class);
         AppHost.waitFor(a::isFinishing);

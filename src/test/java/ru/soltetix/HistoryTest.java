@@ -153,9 +153,7 @@ public class HistoryTest {
         rep.addProperty("time", time + ":00+03:00");
         rep.addProperty("msg", msg);
         rep.addProperty("lvl", lvl);
-        synchronized (host.server) {
-            host.server.list("reports").add(rep);
-        }
+        host.change(() -> host.server.list("reports").add(rep));
         return rep;
     }
 
@@ -197,29 +195,42 @@ public class HistoryTest {
         return p.getStringExtra("fdate") + " " + p.getStringExtra("ftime") + " - " + p.getStringExtra("tdate") + " " + p.getStringExtra("ttime");
     }
 
+    /** The first day ("d-M-yyyy") of an n-day preset ending on the day given, by the picker's rule: n - 1 days back, over a month's end by the table of month lengths, February's 28. */
+    static String firstDay(String last, int n) {
+        java.time.LocalDate end = java.time.LocalDate.parse(last, DateTimeFormatter.ofPattern("d-M-yyyy")), before = end.minusMonths(1);
+        int day = end.getDayOfMonth() - (n - 1);
+        return day > 0 ? day + "-" + end.getMonthValue() + "-" + end.getYear()
+                : (day + (before.getMonthValue() == 2 ? 28 : before.lengthOfMonth())) + "-" + before.getMonthValue() + "-" + before.getYear();
+    }
+
     @Test
     public void presetsGiveTheirPeriodAndTheHistoryLoadsForIt() {
-        report(OffsetDateTime.now(TZ).truncatedTo(ChronoUnit.MINUTES).toLocalDateTime().toString(), "Just now", 0);
+        OffsetDateTime now = OffsetDateTime.now(TZ);
+        report(now.truncatedTo(ChronoUnit.MINUTES).toLocalDateTime().toString(), "Just now", 0);
         HistoryActivity history = openHistory("Car");
         DateIntPickerActivity picker = pick(history, p -> p.findViewById(R.id.dp_bnDay).performClick());
-        String today = OffsetDateTime.now(TZ).format(DateTimeFormatter.ofPattern("d-M-yyyy"));
-        assertTrue(period(picker), period(picker).matches(today + " 00:00:00 - " + today + " \\d+:\\d+:59"));
-        assertTrue(messages(history).contains("Just now"));
+        String[] today = period(picker).split(" ");
+        assertTrue(period(picker), host.isToday(today[0], "d-M-yyyy") && today[1].equals("00:00:00") && today[3].equals(today[0]) && today[4].endsWith(":59"));
+        // the report of a moment ago, unless midnight came between
+        assertEquals(today[0].equals(now.format(DateTimeFormatter.ofPattern("d-M-yyyy"))), messages(history).contains("Just now"));
 
-        List<String> periods = new ArrayList<>();
+        List<String[]> periods = new ArrayList<>();
         for (int button : new int[]{R.id.dp_bnHour, R.id.dp_bnVchera, R.id.dp_bn3day, R.id.dp_bnWeek, R.id.dp_bnMonth}) {
             DateIntPickerActivity p = Robolectric.buildActivity(DateIntPickerActivity.class, picker.getIntent()).setup().get();
             p.findViewById(button).performClick();
-            periods.add(period(p));
+            periods.add(period(p).split(" "));
         }
         DateTimeFormatter shown = DateTimeFormatter.ofPattern("d-M-yyyy H:m");
-        String[] end = periods.get(0).split(" - ");
-        java.time.LocalDateTime until = java.time.LocalDateTime.parse(end[1].substring(0, end[1].length() - 3), shown);
-        assertEquals("the last hour", until.minusHours(1).format(shown) + ":00", end[0]);
-        String[] yesterday = periods.get(1).split(" ");
-        assertTrue(periods.get(1), yesterday[0].equals(yesterday[3]) && !yesterday[0].equals(today) && periods.get(1).contains(" 00:00:00 - ") && periods.get(1).endsWith(" 23:59:59"));
-        for (String days : periods.subList(2, 5)) {
-            assertTrue(days, days.contains(" 00:00:00 - " + today + " ") && !days.startsWith(today));
+        String[] hour = periods.get(0);
+        java.time.LocalDateTime until = java.time.LocalDateTime.parse(hour[3] + " " + hour[4].substring(0, hour[4].length() - 3), shown);
+        assertEquals("the last hour", until.minusHours(1).format(shown) + ":00", hour[0] + " " + hour[1]);
+        String yesterday = firstDay(hour[3], 2);
+        assertEquals(yesterday + " 00:00:00 - " + yesterday + " 23:59:59", String.join(" ", periods.get(1)));
+        int[] days = {3, 7, 30};
+        for (int i = 0; i < days.length; i++) {
+            String[] p = periods.get(2 + i);
+            assertTrue(String.join(" ", p), host.isToday(p[3], "d-M-yyyy") && p[4].endsWith(":59"));
+            assertEquals(days[i] + " days", firstDay(p[3], days[i]) + " 00:00:00", p[0] + " " + p[1]);
         }
     }
 
@@ -379,7 +390,7 @@ public class HistoryTest {
         assertEquals("Parked", ((TextView) history.findViewById(R.id.nhpi_msg)).getText().toString());
     }
 
-    /** The class and extras of the activity the screen started last (NewTrackActivity is not in the build yet: by name). */
+    /** The class and extras of the activity the screen started last. */
     static String started(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         StringBuilder out = new StringBuilder(intent.getComponent().getShortClassName());
@@ -397,7 +408,7 @@ public class HistoryTest {
         picker.findViewById(R.id.dp_bnMap).performClick();
         assertEquals(OSMMapActivity.class.getName() + " lat=55.89 lng=37.74 name=Car sid=101", started(picker));
         picker.findViewById(R.id.dp_bnTarck).performClick();
-        assertEquals("ru.soltetix.NewTrackActivity" + device, started(picker));
+        assertEquals(NewTrackActivity.class.getName() + device, started(picker));
         picker.findViewById(R.id.dp_bnHistory).performClick();
         assertEquals(HistoryActivity.class.getName() + device, started(picker));
         picker.findViewById(R.id.dp_bnCommand).performClick();
@@ -409,7 +420,7 @@ public class HistoryTest {
         history.findViewById(R.id.nh_bnMap).performClick();
         assertEquals(NewYMactivity.class.getName() + " lat=55.89 lng=37.74 name=Car sid=101", started(history));
         history.findViewById(R.id.nh_bnTrack).performClick();
-        assertEquals("ru.soltetix.NewTrackActivity" + device, started(history));
+        assertEquals(NewTrackActivity.class.getName() + device, started(history));
         history.findViewById(R.id.nh_bnCommand).performClick();
         assertEquals(NewShortCommands.class.getName() + device, started(history));
         history.findViewById(R.id.nh_bnState).performClick();
@@ -451,9 +462,7 @@ public class HistoryTest {
     @Test
     public void anAuthErrorLogsOut() {
         HistoryActivity history = openHistory("Car");
-        synchronized (host.server) {
-            host.server.account("demo").addProperty("password", "changed elsewhere");
-        }
+        host.change(() -> host.server.account("demo").addProperty("password", "changed elsewhere"));
         pick(history, p -> p.findViewById(R.id.dp_bnDay).performClick());
         assertEquals("Your session has expired. Please sign in again", ShadowToast.getTextOfLatestToast());
         // the screens left below (the list, the map) may meet the changed password too and start theirs first

@@ -102,7 +102,7 @@ public class ListTabletTest {
         beacon.showInfoWindow();
         assertEquals("14.12.2026 11:00:00", ((TextView) beacon.getInfoWindow().getView().findViewById(R.id.bubble_ts)).getText().toString());
         beacon.getInfoWindow().getView().findViewById(R.id.bonuspack_buble_fon).performClick();
-        assertEquals("ru.soltetix.NewDeviceStatesActivity", shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NewDeviceStatesActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -192,19 +191,19 @@ public class ListTest {
         NewSolteTixActivity list = open();
         tap(list, "Beacon");
         Intent map = started(list);
-        assertEquals("ru.soltetix.OSMMapActivity", map.getComponent().getClassName());
+        assertEquals(OSMMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(103, map.getIntExtra("sid", 0));
         assertEquals("55.73", map.getStringExtra("lat"));
         AppHost.prefs().edit().putString("map_source", "yandex").commit();
         NewSolteTixActivity again = Robolectric.buildActivity(NewSolteTixActivity.class).setup().get();
         tap(again, "Beacon");
-        assertEquals("ru.soltetix.NewYMactivity", startedClass(again));
+        assertEquals(NewYMactivity.class.getName(), startedClass(again));
         NewSolteTixActivity third = Robolectric.buildActivity(NewSolteTixActivity.class).setup().get();
         search(third, "Bike");
         tap(third, "Bike");
         assertEquals(third.getString(R.string.newds_badgeo), ShadowToast.getTextOfLatestToast());
         Intent states = started(third);
-        assertEquals("ru.soltetix.NewDeviceStatesActivity", states.getComponent().getClassName());
+        assertEquals(NewDeviceStatesActivity.class.getName(), states.getComponent().getClassName());
         assertEquals("7002", states.getStringExtra("id"));
     }
 
@@ -213,10 +212,10 @@ public class ListTest {
         NewSolteTixActivity list = open();
         contextMenu(list, "Beacon", R.string.newmain_editdev);
         Intent edit = started(list);
-        assertEquals("ru.soltetix.NewEditDeviceActivity", edit.getComponent().getClassName());
+        assertEquals(NewEditDeviceActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(103L, edit.getLongExtra("sid", 0));
         contextMenu(list, "Fleet", R.string.newmain_editdev);
-        assertEquals("ru.soltetix.AddGroupActivity", startedClass(list));
+        assertEquals(AddGroupActivity.class.getName(), startedClass(list));
         contextMenu(list, "Beacon", R.string.fl_title);
         Intent links = started(list);
         assertEquals(FriendLinks.class.getName(), links.getComponent().getClassName());
@@ -269,35 +268,70 @@ public class ListTest {
         assertEquals(3, SessionHelper.getLastNotificationId());
     }
 
-    @Test
-    public void theUpgradeWarningIsShownOnceAndOpensTheStore() {
-        host.server.state.addProperty("update_code", "1002");
-        NewSolteTixActivity list = AppHost.signInToList("demo", "demo-pass");
-        AppHost.waitFor(() -> AppHost.prefs().getBoolean("onetimeupgradewarning", false));
-        AlertDialog warning = null;
+    /** The upgrade warnings shown so far with this message. */
+    static List<AlertDialog> warnings(Activity list, int text) {
+        List<AlertDialog> out = new ArrayList<>();
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.findViewById(android.R.id.message) != null
-                    && message((AlertDialog) d).equals(list.getString(R.string.login_upd_warning_a))) {
-                warning = (AlertDialog) d;
+            if (d instanceof AlertDialog && d.findViewById(android.R.id.message) != null && message((AlertDialog) d).equals(list.getString(text))) {
+                out.add((AlertDialog) d);
             }
         }
-        ok(warning);
-        assertEquals(Intent.ACTION_VIEW, started(list).getAction());
-        assertTrue(list.isFinishing());
+        return out;
+    }
+
+    long calls(String name) {
+        return host.server.log.stream().filter(c -> c.startsWith(name + "?")).count();
     }
 
     @Test
-    public void deviceTypesAreLoadedAgainInANewMonth() {
+    public void theUpgradeWarningIsShownOnceASessionAndOpensTheStore() {
+        AppHost.prefs().edit().putInt("upd_interval", 1).commit();
+        host.server.state.addProperty("update_code", "1003");
+        NewSolteTixActivity list = AppHost.signInToList("demo", "demo-pass");
+        // the poll that warns is saved all the same; the next poll warns no more
+        AppHost.waitFor(() -> names(list).size() == 4);
+        long polls = calls("monitoring/state");
+        AppHost.waitFor(() -> calls("monitoring/state") > polls + 1);
+        AppHost.advance(0);
+        assertEquals(1, warnings(list, R.string.login_upd_warning_b).size());
+        warnings(list, R.string.login_upd_warning_b).get(0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(list.isFinishing());
+        // a required update, in the next session
+        host.change(() -> host.server.state.addProperty("update_code", "1002"));
+        list.onBackPressed();
+        ok(dialog());
+        loginActivity login = AppHost.next(list, loginActivity.class);
+        AppHost.signIn(login, "demo", "demo-pass");
+        NewSolteTixActivity again = AppHost.next(login, NewSolteTixActivity.class);
+        AppHost.waitFor(() -> warnings(again, R.string.login_upd_warning_a).size() == 1);
+        ok(warnings(again, R.string.login_upd_warning_a).get(0));
+        assertEquals(Intent.ACTION_VIEW, started(again).getAction());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void deviceTypesAreLoadedAgainInANewMonthOnly() {
         NewSolteTixActivity list = open();
-        int month = Calendar.getInstance().get(Calendar.MONTH);
-        assertEquals(month, AppHost.prefs().getInt("typeloadmonth", -1));
-        AppHost.prefs().edit().putInt("typeloadmonth", (month + 1) % 12).commit();
+        int month = AppHost.prefs().getInt("typeloadmonth", -1);
+        List<Integer> months = Arrays.asList(host.begun.getMonthValue() - 1, java.time.LocalDate.now(AppHost.ZONE).getMonthValue() - 1);
+        assertTrue(months.contains(month));
         list.dataUpdater.stopMonitor();
         host.server.log.clear();
+        NewSolteTixActivity same = Robolectric.buildActivity(NewSolteTixActivity.class).setup().get();
+        AppHost.waitFor(() -> calls("monitoring/state") > 0);
+        assertEquals("the same month", 0, calls("monitoring/device_type"));
+        same.dataUpdater.stopMonitor();
+        AppHost.prefs().edit().putInt("typeloadmonth", (month + 6) % 12).commit();
+        host.server.log.clear();
         NewSolteTixActivity again = Robolectric.buildActivity(NewSolteTixActivity.class).setup().get();
-        AppHost.waitFor(() -> host.server.log.stream().anyMatch(c -> c.startsWith("monitoring/state")));
-        assertTrue(host.server.log.get(0).startsWith("monitoring/device_type"));
-        assertEquals(month, AppHost.prefs().getInt("typeloadmonth", -1));
+        AppHost.waitFor(() -> calls("monitoring/state") > 0);
+        List<String> log = new ArrayList<>(host.server.log);
+        int state = 0;
+        while (!log.get(state).startsWith("monitoring/state?")) {
+            state++;
+        }
+        assertTrue("the types before the first poll: " + log, log.subList(0, state).stream().anyMatch(c -> c.startsWith("monitoring/device_type?")));
+        assertTrue(months.contains(AppHost.prefs().getInt("typeloadmonth", -1)));
         Cursor types = again.dbHelper.database.rawQuery("SELECT sid FROM newdevtypes WHERE _id=1", null);
         assertTrue(types.moveToFirst());
         assertEquals(101, types.getInt(0));
@@ -308,16 +342,16 @@ public class ListTest {
     public void optionsMenuOpensItsScreens() {
         NewSolteTixActivity list = open();
         shadowOf(list).clickMenuItem(R.id.action_newmain_add);
-        assertEquals("ru.soltetix.NewAddDevice", startedClass(list));
+        assertEquals(NewAddDevice.class.getName(), startedClass(list));
         shadowOf(list).clickMenuItem(R.id.action_newmain_addgroup);
-        assertEquals("ru.soltetix.AddGroupActivity", startedClass(list));
+        assertEquals(AddGroupActivity.class.getName(), startedClass(list));
         shadowOf(list).clickMenuItem(R.id.action_newmain_about);
         assertEquals(newAboutActivity.class.getName(), startedClass(list));
         shadowOf(list).clickMenuItem(R.id.action_contact_us);
         assertEquals(ConnectUsActivity.class.getName(), startedClass(list));
         shadowOf(list).clickMenuItem(R.id.action_newmain_map);
         Intent map = started(list);
-        assertEquals("ru.soltetix.NewYMactivityAll", map.getComponent().getClassName());
+        assertEquals(NewYMactivityAll.class.getName(), map.getComponent().getClassName());
         assertEquals("0 OR parent_id=203 OR parent_id=201)", map.getStringExtra("parent_id"));
     }
 
@@ -344,10 +378,18 @@ public class ListTest {
     }
 
     @Test
+    public void theMonitorRefreshesTheList() {
+        AppHost.prefs().edit().putInt("upd_interval", 1).commit();
+        NewSolteTixActivity list = open();
+        host.change(() -> host.device(103).addProperty("name", "Lighthouse"));
+        AppHost.waitFor(() -> names(list).contains("Lighthouse"));
+    }
+
+    @Test
     public void anExpiredSessionLogsOut() {
         AppHost.prefs().edit().putInt("upd_interval", 1).commit();
         NewSolteTixActivity list = open();
-        host.server.account("demo").addProperty("api_key", "renewed");
+        host.change(() -> host.server.account("demo").addProperty("api_key", "renewed"));
         AppHost.waitFor(() -> list.isFinishing());
         assertEquals(list.getString(R.string.ec2001b), ShadowToast.getTextOfLatestToast());
         AppHost.next(list, loginActivity.class);

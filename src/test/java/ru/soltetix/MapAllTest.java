@@ -188,7 +188,7 @@ public class MapAllTest {
     public void theMonitorMovesTheMarkers() {
         AppHost.prefs().edit().putInt("upd_interval", 1).commit();
         NewYMactivityAll map = fromList();
-        host.server.list("devices").get(0).getAsJsonObject().getAsJsonObject("state").addProperty("LAT", "55.8");
+        host.change(() -> host.device(101).getAsJsonObject("state").addProperty("LAT", "55.8"));
         AppHost.waitFor(() -> drawn(map) && devices(map).contains("Car") && device(map, "Car").getPosition().getLatitude() == 55.8);
     }
 
@@ -241,7 +241,7 @@ public class MapAllTest {
     public void anExpiredSessionLogsOut() {
         AppHost.prefs().edit().putInt("upd_interval", 1).commit();
         NewYMactivityAll map = fromList();
-        host.server.account("demo").addProperty("api_key", "renewed");
+        host.change(() -> host.server.account("demo").addProperty("api_key", "renewed"));
         AppHost.waitFor(() -> map.isFinishing());
         assertEquals(map.getString(R.string.ec2001b), ShadowToast.getTextOfLatestToast());
         AppHost.next(map, loginActivity.class);
@@ -280,18 +280,18 @@ public class MapAllTest {
 
     @Test
     public void aGroupWithOneDeviceOpensItsMap() {
-        host.server.list("devices").get(1).getAsJsonObject().getAsJsonObject("state").addProperty("LAT", "55.7");
-        host.server.list("devices").get(1).getAsJsonObject().getAsJsonObject("state").addProperty("LNG", "37.6");
+        host.device(102).getAsJsonObject("state").addProperty("LAT", "55.7");
+        host.device(102).getAsJsonObject("state").addProperty("LNG", "37.6");
         NewSolteTixActivity list = ListTest.open();
         ListTest.tap(list, "Fleet");
         ListTest.tap(list, "City");
         AppHost.advance(0);
-        // the preference the app reads for "open a lone device's own map"; nothing in the build sets it yet
+        // nothing in the app sets one_device_enable (it is only read and cleared): set here to reach the branch that reads it
         AppHost.prefs().edit().putBoolean("one_device_enable", true).commit();
         shadowOf(list).clickMenuItem(R.id.action_newmain_map);
         NewYMactivityAll map = AppHost.next(list, NewYMactivityAll.class);
         Intent own = shadowOf(map).getNextStartedActivity();
-        assertEquals("ru.soltetix.OSMMapActivity", own.getComponent().getClassName());
+        assertEquals(OSMMapActivity.class.getName(), own.getComponent().getClassName());
         assertEquals(102, own.getIntExtra("sid", 0));
         assertEquals("Bike", own.getStringExtra("name"));
         assertEquals("55.7", own.getStringExtra("lat"));
@@ -369,10 +369,15 @@ public class MapAllTest {
     }
 
     @Test
-    public void upReturnsToTheList() {
+    public void upAndBackReturnToTheList() {
         NewYMactivityAll map = fromList();
         shadowOf(map).clickMenuItem(android.R.id.home);
         assertTrue(map.isFinishing());
-        AppHost.next(map, NewSolteTixActivity.class);
+        NewSolteTixActivity list = AppHost.next(map, NewSolteTixActivity.class);
+        shadowOf(list).clickMenuItem(R.id.action_newmain_map);
+        NewYMactivityAll again = shown(AppHost.next(list, NewYMactivityAll.class));
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+        AppHost.next(again, NewSolteTixActivity.class);
     }
 }

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.yandex.mapkit.geometry.Point;
 
@@ -38,9 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import markers.DeviceOverlay;
 import ru.soltetix.gps_iot.R;
@@ -58,38 +54,27 @@ public class MapOneTest {
 
     @After
     public void tearDown() {
-        NewYMactivity.loadingInProgress = false;
-        OSMMapActivity.isDataLoaded = false;
         host.stop();
     }
 
     /** The stand-in's state of a device, to change before the app asks for it. */
     JsonObject state(int sid) {
-        for (JsonElement e : host.server.list("devices")) {
-            if (e.getAsJsonObject().get("server_device_id").getAsInt() == sid) {
-                return e.getAsJsonObject().getAsJsonObject("state");
-            }
-        }
-        throw new AssertionError("no device " + sid);
+        return host.device(sid).getAsJsonObject("state");
     }
 
     /** One-device state requests the map made (monitoring/state with server_device_id). */
     int sidRequests() {
-        synchronized (host.server.log) {
-            return (int) host.server.log.stream().filter(l -> l.startsWith("monitoring/state?") && l.contains("server_device_id=")).count();
-        }
+        return (int) host.server.log.stream().filter(l -> l.startsWith("monitoring/state?") && l.contains("server_device_id=")).count();
     }
 
     String lastCall(String name) {
-        synchronized (host.server.log) {
-            String out = null;
-            for (String l : host.server.log) {
-                if (l.startsWith(name + "?")) {
-                    out = l;
-                }
+        String out = null;
+        for (String l : host.server.log) {
+            if (l.startsWith(name + "?")) {
+                out = l;
             }
-            return out;
         }
+        return out;
     }
 
     /** Signs in with this map source and taps the device in the list (Car: in the group Fleet); the list stops as the map covers it. */
@@ -186,10 +171,10 @@ public class MapOneTest {
         AppHost.prefs().edit().putInt("upd_interval", 1).commit();
         OSMMapActivity map = osm("Car");
         AppHost.waitFor(() -> map.deviceMarker.getPosition().getLatitude() == 55.89 && sidRequests() >= 1);
-        state(101).addProperty("LAT", "55.95");
+        host.change(() -> state(101).addProperty("LAT", "55.95"));
         AppHost.waitFor(() -> map.deviceMarker.getPosition().getLatitude() == 55.95);
         int asked = sidRequests();
-        state(101).addProperty("LAT", "55.96");
+        host.change(() -> state(101).addProperty("LAT", "55.96"));
         AppHost.waitFor(() -> map.deviceMarker.getPosition().getLatitude() == 55.96);
         assertTrue(sidRequests() > asked);
     }
@@ -199,10 +184,10 @@ public class MapOneTest {
         AppHost.prefs().edit().putInt("upd_interval", 1).commit();
         NewYMactivity map = yandex("Car");
         AppHost.waitFor(() -> map.markerGroup.placemark.getGeometry().getLatitude() == 55.89 && sidRequests() >= 1);
-        state(101).addProperty("LAT", "55.95");
+        host.change(() -> state(101).addProperty("LAT", "55.95"));
         AppHost.waitFor(() -> map.markerGroup.placemark.getGeometry().getLatitude() == 55.95);
         int asked = sidRequests();
-        state(101).addProperty("LAT", "55.96");
+        host.change(() -> state(101).addProperty("LAT", "55.96"));
         AppHost.waitFor(() -> map.markerGroup.placemark.getGeometry().getLatitude() == 55.96);
         assertTrue(sidRequests() > asked);
     }
@@ -281,9 +266,9 @@ public class MapOneTest {
 
     static void checkBottomButtons(Activity map) {
         Intent[] started = bottomButtons(map);
-        String[] screens = {"NewShortCommands", "HistoryActivity", "NewDeviceStatesActivity", "NewTrackActivity", "NewDevStatsDetails"};
+        Class<?>[] screens = {NewShortCommands.class, HistoryActivity.class, NewDeviceStatesActivity.class, NewTrackActivity.class, NewDevStatsDetails.class};
         for (int i = 0; i < screens.length; i++) {
-            assertEquals("ru.soltetix." + screens[i], started[i].getComponent().getClassName());
+            assertEquals(screens[i].getName(), started[i].getComponent().getClassName());
         }
         assertEquals("101", started[0].getStringExtra("sid"));
         assertEquals("356938035643809", started[1].getStringExtra("imei"));
@@ -310,11 +295,11 @@ public class MapOneTest {
         View pane = map.findViewById(R.id.state_state_pane);
         assertEquals("68 dB", text(pane, R.id.newds_gsm));
         assertEquals("Balance 250.00 RUB", text(pane, R.id.newds_simbal));
-        state(101).addProperty("TEXTINFO", "Balance 99.00 RUB");
+        host.change(() -> state(101).addProperty("TEXTINFO", "Balance 99.00 RUB"));
         pane.findViewById(R.id.newds_simbal_lay).performClick();
         AppHost.waitFor(() -> text(pane, R.id.newds_simbal).equals("Balance 99.00 RUB"));
         assertTrue(lastCall("monitoring/sim_get_balance").contains("server_device_id=101"));
-        assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date()), text(pane, R.id.newds_dayly_datepick));
+        assertTrue(host.isToday(text(pane, R.id.newds_dayly_datepick), "dd.MM.yyyy"));
         assertFalse(pane.findViewById(R.id.newds_dayly_nextdate).isEnabled());
         pane.findViewById(R.id.newds_dayly_datepick).performClick();
         AppHost.advance(0);
@@ -408,7 +393,7 @@ public class MapOneTest {
     void checkSignedOutWhenRefused(Class<? extends Activity> screen, String source) {
         AppHost.prefs().edit().putInt("upd_interval", 1).commit();
         Activity map = open(source, screen, "Car");
-        host.server.account("demo").addProperty("password", "changed-elsewhere");
+        host.change(() -> host.server.account("demo").addProperty("password", "changed-elsewhere"));
         AppHost.waitFor(() -> map.getString(R.string.ec2001b).equals(ShadowToast.getTextOfLatestToast()));
         AppHost.next(map, loginActivity.class);
         assertTrue(map.isFinishing());

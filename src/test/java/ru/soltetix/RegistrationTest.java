@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Calendar;
-
 import ru.soltetix.gps_iot.R;
 
 /** Issue 12: registration, the user agreement, password recovery and About, from the login screen. */
@@ -96,6 +94,7 @@ public class RegistrationTest {
         assertEquals("fresh", AccountTest.text(login, R.id.login_login));
         assertEquals("secret1", AccountTest.text(login, R.id.login_password));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(login.getString(R.string.login_ec1010), ListTest.message(ListTest.dialog()));
         assertEquals("", AppHost.prefs().getString("api_key", ""));
     }
 
@@ -133,7 +132,8 @@ public class RegistrationTest {
         newAboutActivity about = AccountTest.fromList(R.id.action_newmain_about, newAboutActivity.class);
         assertTrue(AccountTest.text(about, R.id.na_ver).endsWith(" 1.50.5"));
         assertEquals(about.getString(R.string.na_login) + " demo", AccountTest.text(about, R.id.na_curlog));
-        assertTrue(AccountTest.text(about, R.id.na_copyright_tv).contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+        String copyright = AccountTest.text(about, R.id.na_copyright_tv);
+        assertTrue(copyright, copyright.contains(String.valueOf(host.begun.getYear())) || copyright.contains(String.valueOf(java.time.LocalDate.now(AppHost.ZONE).getYear())));
         about.findViewById(R.id.na_ua_link).performClick();
         AppHost.next(about, newUserAgreementActivity.class);
         about.findViewById(R.id.na_yaterms_link).performClick();

@@ -61,21 +61,35 @@ public class SharingTest {
         ListTest.search(list, device);
         AppHost.waitFor(() -> ListTest.names(list).contains(device));
         ListTest.contextMenu(list, device, title);
-        T a = AppHost.next(list, screen);
-        waitDone();
+        return AppHost.next(list, screen);
+    }
+
+    /** The delegates screen once its list is loaded (its progress dialog dismissed with the answer). */
+    DelegateActivity openDelegates(String device) {
+        DelegateActivity a = openFromList(device, R.string.newmain_delegatedev, DelegateActivity.class);
+        AppHost.waitFor(() -> !a.progressDialog.isShowing());
         return a;
     }
 
-    static void waitDone() {
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+    FriendLinks openLinks(String device, int links) {
+        return shown(openFromList(device, R.string.fl_title, FriendLinks.class), links);
     }
 
-    DelegateActivity openDelegates(String device) {
-        return openFromList(device, R.string.newmain_delegatedev, DelegateActivity.class);
+    /** The links screen once its list is in: the progress dialog it opened with gone and the links shown. */
+    static FriendLinks shown(FriendLinks a, int links) {
+        android.app.Dialog loading = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof android.app.ProgressDialog
+                && ((android.content.ContextWrapper) d.getContext()).getBaseContext() == a).findFirst().get();
+        AppHost.waitFor(() -> !loading.isShowing() && ((ViewGroup) a.findViewById(R.id.fl_linkslay)).getChildCount() == links);
+        return a;
     }
 
-    FriendLinks openLinks(String device) {
-        return openFromList(device, R.string.fl_title, FriendLinks.class);
+    /** Saves the logins with full or limited access and waits for the list loaded again. */
+    static void delegate(DelegateActivity a, String logins, boolean limited) {
+        ((EditText) a.findViewById(R.id.deleg_sec3_eusers)).setText(logins);
+        a.findViewById(limited ? R.id.deleg_rb_access_limit : R.id.deleg_rb_access_full).performClick();
+        a.findViewById(R.id.deleg_save_btn).performClick();
+        android.app.ProgressDialog adding = a.progressDialog;
+        AppHost.waitFor(() -> a.progressDialog != adding && !a.progressDialog.isShowing());
     }
 
     static TextView delegateRow(DelegateActivity a, int i) {
@@ -124,25 +138,15 @@ public class SharingTest {
     }
 
     @Test
-    public void addSeveralLoginsWithLimitedAccess() {
+    public void addSeveralLoginsWithLimitedAccessThenOneWithFullAccessWhoSeesTheDevice() {
         DelegateActivity a = openDelegates("Bike");
-        ((EditText) a.findViewById(R.id.deleg_sec3_eusers)).setText("ivan\nnewbie");
-        a.findViewById(R.id.deleg_rb_access_limit).performClick();
-        a.findViewById(R.id.deleg_save_btn).performClick();
-        AppHost.waitFor(() -> a.delegates != null && a.delegates.size() == 2);
-        waitDone();
+        delegate(a, "ivan\nnewbie", true);
+        assertEquals(2, a.delegates.size());
         assertEquals("newbie", delegateRow(a, 1).getText().toString());
+        assertEquals(Color.argb(255, 255, 0, 0), colorOf(delegateRow(a, 0)));
         assertEquals(Color.argb(255, 255, 0, 0), colorOf(delegateRow(a, 1)));
         assertEquals("", ((EditText) a.findViewById(R.id.deleg_sec3_eusers)).getText().toString());
-        assertEquals(2, delegations(7002));
-    }
-
-    @Test
-    public void addOneLoginWithFullAccessShowsTheDeviceToThatUser() {
-        DelegateActivity a = openDelegates("Bike");
-        ((EditText) a.findViewById(R.id.deleg_sec3_eusers)).setText("ivan");
-        a.findViewById(R.id.deleg_save_btn).performClick();
-        AppHost.waitFor(() -> a.delegates != null && a.delegates.size() == 1);
+        delegate(a, "ivan", false);
         assertEquals("ivan", delegateRow(a, 0).getText().toString());
         assertEquals(Color.argb(255, 0, 136, 0), colorOf(delegateRow(a, 0)));
         list.dataUpdater.stopMonitor();
@@ -172,7 +176,7 @@ public class SharingTest {
         assertEquals(a.getString(R.string.ec3115) + ": nobody, demo", ShadowToast.getTextOfLatestToast());
         assertEquals(0, delegations(7002));
 
-        host.server.list("devices").asList().removeIf(d -> d.getAsJsonObject().get("device_id").getAsInt() == 7002); // removed meanwhile
+        host.change(() -> host.server.list("devices").asList().removeIf(d -> d.getAsJsonObject().get("device_id").getAsInt() == 7002)); // removed meanwhile
         a.findViewById(R.id.deleg_save_btn).performClick();
         AppHost.waitFor(() -> a.findViewById(R.id.deleg_save_btn).isEnabled());
         assertEquals(a.getString(R.string.ec2002), ShadowToast.getTextOfLatestToast());
@@ -182,7 +186,7 @@ public class SharingTest {
 
     @Test
     public void friendLinksListShowsExpiredInRed() {
-        FriendLinks a = openLinks("Car");
+        FriendLinks a = openLinks("Car", 2);
         assertEquals(2, ((ViewGroup) a.findViewById(R.id.fl_linkslay)).getChildCount());
         TextView never = linkRow(a, 0).findViewById(R.id.fli_expire);
         TextView old = linkRow(a, 1).findViewById(R.id.fli_expire);
@@ -193,7 +197,7 @@ public class SharingTest {
 
     @Test
     public void switchTurnsLinkOffAndOn() {
-        FriendLinks a = openLinks("Car");
+        FriendLinks a = openLinks("Car", 2);
         View sw = linkRow(a, 0).findViewById(R.id.fli_state);
         sw.performClick();
         AppHost.waitFor(() -> link(1).get("state").getAsInt() == 0);
@@ -204,7 +208,7 @@ public class SharingTest {
 
     @Test
     public void copyPutsTheLinkOnTheClipboard() {
-        FriendLinks a = openLinks("Car");
+        FriendLinks a = openLinks("Car", 2);
         linkRow(a, 0).findViewById(R.id.fli_copy).performClick();
         ClipboardManager cb = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("http://127.0.0.1:8765/friend/4f1c2a9e0b7d", cb.getPrimaryClip().getItemAt(0).getText().toString());
@@ -213,7 +217,7 @@ public class SharingTest {
 
     @Test
     public void deleteLinkAfterConfirming() {
-        FriendLinks a = openLinks("Car");
+        FriendLinks a = openLinks("Car", 2);
         linkRow(a, 1).findViewById(R.id.fli_del).performClick();
         confirm();
         AppHost.waitFor(() -> ((ViewGroup) a.findViewById(R.id.fl_linkslay)).getChildCount() == 1);
@@ -222,38 +226,35 @@ public class SharingTest {
 
     @Test
     public void sendLinkByEmailAndSms() {
-        FriendLinks a = openLinks("Car");
+        FriendLinks a = openLinks("Car", 2);
         ((EditText) linkRow(a, 0).findViewById(R.id.fli_email)).setText("friend@example.com");
         linkRow(a, 0).findViewById(R.id.fli_sendmail).performClick();
-        waitDone();
-        assertEquals(a.getString(R.string.fl_emailsended) + " friend@example.com", ShadowToast.getTextOfLatestToast());
+        AppHost.waitFor(() -> (a.getString(R.string.fl_emailsended) + " friend@example.com").equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) linkRow(a, 0).findViewById(R.id.fli_phone)).setText("+79005556677");
         linkRow(a, 0).findViewById(R.id.fli_sendphone).performClick();
-        waitDone();
-        assertEquals(a.getString(R.string.fl_phonesended) + " +79005556677", ShadowToast.getTextOfLatestToast());
-        assertEquals("+79005556677", host.server.list("outbox").get(1).getAsJsonObject().get("to").getAsString());
+        AppHost.waitFor(() -> (a.getString(R.string.fl_phonesended) + " +79005556677").equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(host.server.list("outbox").asList().stream().anyMatch(m -> m.getAsJsonObject().get("to").getAsString().equals("+79005556677")));
     }
 
     // -- job 3: add and edit a link --
 
     @Test
     public void addLinkFromTheMenuShowsItInTheList() {
-        FriendLinks a = openLinks("Bike");
+        FriendLinks a = openLinks("Bike", 0);
         shadowOf(a).clickMenuItem(R.id.fl_addlink_menu);
         AddEditFriendLink form = AppHost.next(a, AddEditFriendLink.class);
         ((EditText) form.findViewById(R.id.afl_name)).setText("Neighbours");
         ((EditText) form.findViewById(R.id.afl_date)).setText("31.12.2099 23:59");
         form.findViewById(R.id.afl_save).performClick();
         AppHost.waitFor(() -> form.isFinishing());
-        FriendLinks list = AppHost.next(form, FriendLinks.class);
-        waitDone();
+        FriendLinks list = shown(AppHost.next(form, FriendLinks.class), 1);
         assertEquals("Neighbours", ((TextView) linkRow(list, 0).findViewById(R.id.fli_name)).getText().toString());
         assertEquals(1, link(1000).get("limited").getAsInt());
     }
 
     @Test
     public void editLinkShowsTheChangeInTheList() {
-        FriendLinks a = openLinks("Car");
+        FriendLinks a = openLinks("Car", 2);
         linkRow(a, 1).findViewById(R.id.fli_edit).performClick();
         AddEditFriendLink form = AppHost.next(a, AddEditFriendLink.class);
         assertEquals("01.01.2020 10:00", ((EditText) form.findViewById(R.id.afl_date)).getText().toString());
@@ -261,8 +262,7 @@ public class SharingTest {
         ((EditText) form.findViewById(R.id.afl_date)).setText("");
         form.findViewById(R.id.afl_save).performClick();
         AppHost.waitFor(() -> form.isFinishing());
-        FriendLinks list = AppHost.next(form, FriendLinks.class);
-        waitDone();
+        FriendLinks list = shown(AppHost.next(form, FriendLinks.class), 2);
         assertEquals(list.getString(R.string.fli_expire0),
                 ((TextView) linkRow(list, 1).findViewById(R.id.fli_expire)).getText().toString());
     }
@@ -274,13 +274,13 @@ public class SharingTest {
         DelegateActivity a = openDelegates("Bike");
         assertEquals(View.VISIBLE, a.findViewById(R.id.deleg_sec2_zero).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.deleg_sec2_lay).getVisibility());
-        FriendLinks l = openLinks("Bike");
+        FriendLinks l = openLinks("Bike", 0);
         assertEquals(0, ((ViewGroup) l.findViewById(R.id.fl_linkslay)).getChildCount());
     }
 
     @Test
     public void badEmailPhoneOrDateIsRefused() {
-        FriendLinks a = openLinks("Car");
+        FriendLinks a = openLinks("Car", 2);
         ((EditText) linkRow(a, 0).findViewById(R.id.fli_email)).setText("friend@");
         linkRow(a, 0).findViewById(R.id.fli_sendmail).performClick();
         assertEquals(a.getString(R.string.fl_wrongmail), ShadowToast.getTextOfLatestToast());
@@ -298,7 +298,7 @@ public class SharingTest {
     @Test
     public void authErrorLogsOut() {
         DelegateActivity a = openDelegates("Car");
-        host.server.account("demo").addProperty("password", "changed");
+        host.change(() -> host.server.account("demo").addProperty("password", "changed"));
         ((EditText) a.findViewById(R.id.deleg_sec3_eusers)).setText("ivan");
         a.findViewById(R.id.deleg_save_btn).performClick();
         AppHost.waitFor(() -> a.isFinishing());

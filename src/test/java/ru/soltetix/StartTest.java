@@ -59,6 +59,7 @@ public class StartTest {
         AppHost.signIn(login, "newbie", "newbie-pass");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(login.getString(R.string.login_ec1010), ListTest.message(dialog));
         assertEquals("", AppHost.prefs().getString("api_key", ""));
     }
 

@@ -29,9 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
-import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.List;
 
 import ru.soltetix.gps_iot.R;
 
@@ -63,6 +62,7 @@ public class StatesTest {
      * opens it.
      */
     NewDeviceStatesActivity open(long sid) {
+        long asked = cardRequests(sid);
         if (card == null) {
             list = AppHost.signInToList("demo", "demo-pass");
         } else {
@@ -70,7 +70,7 @@ public class StatesTest {
             list = AppHost.next(card, NewSolteTixActivity.class);
         }
         AppHost.waitFor(() -> list.deviceAdapter2.getCount() == 4);
-        String name = device(sid).get("name").getAsString();
+        String name = host.device((int) sid).get("name").getAsString();
         ListTest.search(list, name);
         ListTest.tap(list, name);
         // the list's onStop, once the next screen covers it
@@ -84,20 +84,18 @@ public class StatesTest {
         }
         card = AppHost.next(from, NewDeviceStatesActivity.class);
         // the card's own request (with its day) answered, and the map's too
-        AppHost.waitFor(() -> host.server.log.stream().anyMatch(c -> c.contains("server_device_id=" + sid) && c.contains("date_from"))
-                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DataUpdater.SidStatsThread));
+        AppHost.waitFor(() -> cardRequests(sid) > asked && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DataUpdater.SidStatsThread));
         AppHost.advance(0);
         return card;
     }
 
-    JsonObject device(long sid) {
-        return host.server.list("devices").asList().stream().map(e -> e.getAsJsonObject())
-                .filter(d -> d.get("server_device_id").getAsLong() == sid).findFirst().get();
+    long cardRequests(long sid) {
+        return host.server.log.stream().filter(c -> c.contains("server_device_id=" + sid) && c.contains("date_from")).count();
     }
 
     /** The device's state on the server. */
     JsonObject state(long sid) {
-        return device(sid).getAsJsonObject("state");
+        return host.device((int) sid).getAsJsonObject("state");
     }
 
     /** The place the card shows: the place panel, or the place row of the older trackers' rows. */
@@ -108,15 +106,11 @@ public class StatesTest {
 
     /** Changes the device's address on the server, as its next report would. */
     void moveOnServer(long sid, String newAddress) {
-        synchronized (host.server) {
-            state(sid).addProperty("ADDRESS", newAddress);
-        }
+        host.change(() -> state(sid).addProperty("ADDRESS", newAddress));
     }
 
     String lastCall(String name) {
-        List<String> calls = new ArrayList<>(host.server.log);
-        calls.removeIf(c -> !c.startsWith(name + "?"));
-        return calls.get(calls.size() - 1);
+        return host.server.log.stream().filter(c -> c.startsWith(name + "?")).reduce((a, b) -> b).get();
     }
 
     String lastStateCall() {
@@ -209,13 +203,15 @@ public class StatesTest {
         assertEquals("14.12.2026", text(R.id.newds_dayly_datepick));
         assertTrue(lastStateCall().contains("date_from=2026-12-14T00:00:00+03:00"));
         assertTrue(lastStateCall().contains("date_to=2026-12-14T23:59:59+03:00"));
-        assertTrue(card.findViewById(R.id.newds_dayly_nextdate).isEnabled());
+        // a day before today has a next day
+        assertEquals(!host.isToday("14.12.2026", "dd.MM.yyyy"), card.findViewById(R.id.newds_dayly_nextdate).isEnabled());
     }
 
     @Test
     public void previousAndNextDayAskForThoseDays() {
         open(103);
-        LocalDate today = LocalDate.now(ZoneOffset.of("+03:00"));
+        LocalDate today = LocalDate.parse(text(R.id.newds_dayly_datepick), DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+        assertTrue(host.isToday(text(R.id.newds_dayly_datepick), "dd.MM.yyyy"));
         assertFalse(card.findViewById(R.id.newds_dayly_nextdate).isEnabled());
         moveOnServer(103, "Moscow, Arbat St. 2");
         card.findViewById(R.id.newds_dayly_prevdate).performClick();
@@ -246,7 +242,7 @@ public class StatesTest {
     @Test
     public void tappingAnOperatorAsksForThatSimsBalance() {
         open(104);
-        state(104).addProperty("SIM2_BALANCE", "95.40");
+        host.change(() -> state(104).addProperty("SIM2_BALANCE", "95.40"));
         card.findViewById(R.id.dsi_content_gsmoper2).performClick();
         AppHost.waitFor(() -> text(R.id.dsi_content_gsm_sim2bal).equals("95.40"));
         assertEquals("250", text(R.id.dsi_content_gsm_sim1bal));
@@ -258,25 +254,14 @@ public class StatesTest {
     public void limitedDelegateSeesThePackageBalanceUntilTheOwnerRevokesAccess() {
         open(105);
         assertEquals("SMS 40, 300 MB", text(R.id.newds_simbal));
-        state(105).addProperty("TEXTINFOPAK", "SMS 35, 250 MB");
+        host.change(() -> state(105).addProperty("TEXTINFOPAK", "SMS 35, 250 MB"));
         card.findViewById(R.id.newds_simbal_lay).performClick();
         AppHost.waitFor(() -> text(R.id.newds_simbal).equals("SMS 35, 250 MB"));
 
-        host.server.list("delegations").asList().removeIf(d -> d.getAsJsonObject().get("login").getAsString().equals("demo"));
+        host.change(() -> host.server.list("delegations").asList().removeIf(d -> d.getAsJsonObject().get("login").getAsString().equals("demo")));
         card.findViewById(R.id.newds_simbal_lay).performClick();
         AppHost.waitFor(() -> "You have no access to this device".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("SMS 35, 250 MB", text(R.id.newds_simbal));
-    }
-
-    @Test
-    public void settingsDetailsOfAV7Tracker() {
-        open(104);
-        card.findViewById(R.id.dsi_content_settings).performClick();
-        NewDevStatsDetails details = AppHost.next(card, NewDevStatsDetails.class);
-        assertEquals("Statistics details", details.getSupportActionBar().getTitle().toString());
-        assertEquals("Tracking", text(details, R.id.newsdv7_WorkingModeText));
-        assertEquals("3", text(details, R.id.newsdv7_MaxSmsAttepmts));
-        assertEquals("every 60 min", text(details, R.id.newsdv7_TaskInfoGprs));
     }
 
     @Test
@@ -293,6 +278,13 @@ public class StatesTest {
         assertEquals("+79001234567", text(details, R.id.newsdmphone1));
         assertEquals("internet", text(details, R.id.newsdmapn));
         assertNull(details.findViewById(R.id.newsd_alwon));
+        details.onBackPressed();
+        open(104).findViewById(R.id.dsi_content_settings).performClick();
+        details = AppHost.next(card, NewDevStatsDetails.class);
+        assertEquals("Statistics details", details.getSupportActionBar().getTitle().toString());
+        assertEquals("Tracking", text(details, R.id.newsdv7_WorkingModeText));
+        assertEquals("3", text(details, R.id.newsdv7_MaxSmsAttepmts));
+        assertEquals("every 60 min", text(details, R.id.newsdv7_TaskInfoGprs));
     }
 
     @Test
@@ -300,17 +292,17 @@ public class StatesTest {
         open(103);
         card.findViewById(R.id.dsi_content_line2_iv).performClick();
         Intent intent = started();
-        assertEquals("ru.soltetix.NewCommandsActivity", intent.getComponent().getClassName());
+        assertEquals(NewCommandsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("micro_line2_turnon", intent.getStringExtra("gotocom"));
         assertEquals("103", intent.getStringExtra("sid"));
         assertEquals("861234050012345", intent.getStringExtra("imei"));
 
         card.findViewById(R.id.dsi_content_toconfig_lbl).performClick();
         intent = started();
-        assertEquals("ru.soltetix.NewShortCommands", intent.getComponent().getClassName());
+        assertEquals(NewShortCommands.class.getName(), intent.getComponent().getClassName());
         assertEquals("micro_config", intent.getStringExtra("gotocom"));
 
-        state(103).getAsJsonObject("MICROMAYAKSETUP").addProperty("Line2Active", true);
+        host.change(() -> state(103).getAsJsonObject("MICROMAYAKSETUP").addProperty("Line2Active", true));
         open(103);
         AppHost.waitFor(() -> text(R.id.dsi_content_line2).equals("Line 2: closed"));
         card.findViewById(R.id.dsi_content_line2_iv).performClick();
@@ -320,20 +312,20 @@ public class StatesTest {
     @Test
     public void bottomBarOpensCommandsHistoryMapAndTrack() {
         open(101);
-        String[][] targets = {{"Commands", "NewShortCommands"}, {"History", "HistoryActivity"},
-                {"Map", "OSMMapActivity"}, {"Track", "NewTrackActivity"}};
-        for (String[] target : targets) {
-            button(target[0]).performClick();
+        String[] buttons = {"Commands", "History", "Map", "Track"};
+        Class<?>[] screens = {NewShortCommands.class, HistoryActivity.class, OSMMapActivity.class, NewTrackActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            button(buttons[i]).performClick();
             Intent intent = started();
-            assertEquals("ru.soltetix." + target[1], intent.getComponent().getClassName());
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
             assertEquals("Car", intent.getStringExtra("name"));
             assertEquals("55.89", intent.getStringExtra("lat"));
         }
         card.findViewById(R.id.newds_ll19).performClick();
         Intent track = started();
-        assertEquals("ru.soltetix.NewTrackActivity", track.getComponent().getClassName());
+        assertEquals(NewTrackActivity.class.getName(), track.getComponent().getClassName());
         assertTrue(track.getBooleanExtra("fortrack", false));
-        assertEquals(LocalDate.now(ZoneOffset.of("+03:00")).toString(), track.getStringExtra("fdate"));
+        assertTrue(host.isToday(track.getStringExtra("fdate"), "yyyy-MM-dd"));
     }
 
     @Test
@@ -348,10 +340,10 @@ public class StatesTest {
     @Test
     public void authErrorLogsOut() {
         open(101);
-        host.server.account("demo").addProperty("password", "changed-elsewhere");
+        host.change(() -> host.server.account("demo").addProperty("password", "changed-elsewhere"));
         card.findViewById(R.id.newds_dayly_prevdate).performClick();
         AppHost.waitFor(() -> card.isFinishing());
-        assertEquals("ru.soltetix.loginActivity", started().getComponent().getClassName());
+        assertEquals(loginActivity.class.getName(), started().getComponent().getClassName());
         assertEquals("Your session has expired. Please sign in again", ShadowToast.getTextOfLatestToast());
         assertEquals("", AppHost.prefs().getString("api_key", ""));
     }
@@ -360,17 +352,19 @@ public class StatesTest {
     public void backAndUpReturnToTheList() {
         open(102);
         card.onBackPressed();
-        assertEquals("ru.soltetix.NewSolteTixActivity", started().getComponent().getClassName());
+        assertEquals(NewSolteTixActivity.class.getName(), started().getComponent().getClassName());
         assertTrue(card.isFinishing());
         shadowOf(card).clickMenuItem(android.R.id.home);
-        assertEquals("ru.soltetix.NewSolteTixActivity", started().getComponent().getClassName());
+        assertEquals(NewSolteTixActivity.class.getName(), started().getComponent().getClassName());
     }
 
     @Test
     public void serverNoticeCanBeHiddenForGood() {
         open(101);
-        host.server.state.getAsJsonObject("notification").addProperty("id", 4);
-        host.server.state.getAsJsonObject("notification").addProperty("text", "Maintenance on 22.12.2026");
+        host.change(() -> {
+            host.server.state.getAsJsonObject("notification").addProperty("id", 4);
+            host.server.state.getAsJsonObject("notification").addProperty("text", "Maintenance on 22.12.2026");
+        });
         card.findViewById(R.id.newds_dayly_prevdate).performClick();
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog notice = ShadowDialog.getLatestDialog();

@@ -14,6 +14,7 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
@@ -56,7 +57,6 @@ public class TrackTest {
             NewDeviceStatesActivity.timerRunning = false;
             card.timerThread.join();
         }
-        OSMMapActivity.isDataLoaded = false;
         host.stop();
     }
 
@@ -121,7 +121,7 @@ public class TrackTest {
         HistoryTest.range(picker, "14.12.2026", "08:05", "14.12.2026", "08:25");
         picker.findViewById(R.id.dp_bnIntReady).performClick();
         NewTrackActivity track = loaded(AppHost.next(picker, NewTrackActivity.class));
-        assertTrue(host.server.log.get(host.server.log.size() - 1).contains("date_from=14-12-2026T08:05:00+03:00"));
+        assertTrue(host.server.log.stream().anyMatch(c -> c.startsWith("monitoring/track?") && c.contains("date_from=14-12-2026T08:05:00+03:00")));
         assertEquals(3, track.allPoints.size());
         assertEquals("14.12.2026 08:10:00", track.allPoints.get(0).host);
     }
@@ -166,8 +166,8 @@ public class TrackTest {
     }
 
     @Test
-    public void theOptionsGiveOneColourAndLeaveOutLbsAndParking() {
-        NewTrackActivity track = track("Car", "14.12.2026", "14.12.2026", R.id.dp_color, R.id.dp_nolbs, R.id.dp_noparking);
+    public void theOptionsGiveOneColourAndLeaveOutLbsAndParkingAndAreKept() {
+        NewTrackActivity track = track("Car", "14.12.2026", "14.12.2026", R.id.dp_color, R.id.dp_dots, R.id.dp_nolbs, R.id.dp_noparking);
         List<String> times = new ArrayList<>();
         for (app.tracker.ServerConfig p : track.allPoints) {
             times.add(p.host.substring(11));
@@ -176,7 +176,13 @@ public class TrackTest {
         for (Polyline segment : overlays(track, Polyline.class)) {
             assertEquals(track.getResources().getColor(R.color.nt_line), segment.getOutlinePaint().getColor());
         }
-        assertEquals(2, overlays(track, Marker.class).size());
+        assertEquals(4 + 2, overlays(track, Marker.class).size());
+        // the picker shows the options again the next time
+        track.findViewById(R.id.nt_bnTrack).performClick();
+        DateIntPickerActivity picker = AppHost.next(track, DateIntPickerActivity.class);
+        assertEquals(Arrays.asList(false, true, true, true), Arrays.asList(((CheckBox) picker.findViewById(R.id.dp_color)).isChecked(),
+                ((CheckBox) picker.findViewById(R.id.dp_dots)).isChecked(), ((CheckBox) picker.findViewById(R.id.dp_nolbs)).isChecked(),
+                ((CheckBox) picker.findViewById(R.id.dp_noparking)).isChecked()));
     }
 
     @Test
@@ -202,7 +208,7 @@ public class TrackTest {
         tap(track, track.endMarker.getPosition(), 0);
         assertTrue(track.startMarker.isInfoWindowShown() && track.endMarker.isInfoWindowShown());
         // the event's dot (08:15, harsh braking) opens its own window alone
-        Marker braking = overlays(track, Marker.class).get(2);
+        Marker braking = overlays(track, Marker.class).stream().filter(m -> "14.12.2026 08:15:00".equals(m.getTitle())).findFirst().get();
         tap(track, braking.getPosition(), 0);
         assertTrue(braking.isInfoWindowShown());
         assertFalse(track.startMarker.isInfoWindowShown() || track.endMarker.isInfoWindowShown());
@@ -230,7 +236,7 @@ public class TrackTest {
         NewTrackActivity track = track("Van", "14.12.2026", "14.12.2026");
         assertEquals(track.getString(R.string.grouptype2_limitation_tr), ShadowToast.getTextOfLatestToast());
         Intent picker = shadowOf(track).getNextStartedActivity();
-        assertEquals("ru.soltetix.DateIntPickerActivity", picker.getComponent().getClassName());
+        assertEquals(DateIntPickerActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals("14.12.2026", picker.getStringExtra("ofdate"));
         assertEquals("00:00", picker.getStringExtra("oftime"));
     }
@@ -253,18 +259,18 @@ public class TrackTest {
         NewTrackActivity track = track("Car", "14.12.2026", "14.12.2026");
         track.findViewById(R.id.nt_bnHistory).performClick();
         Intent history = shadowOf(track).getNextStartedActivity();
-        assertEquals("ru.soltetix.HistoryActivity", history.getComponent().getClassName());
+        assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
         assertEquals("101", history.getStringExtra("sid"));
         assertEquals("356938035643809", history.getStringExtra("imei"));
         track.findViewById(R.id.nt_bnCommand).performClick();
-        assertEquals("ru.soltetix.NewShortCommands", shadowOf(track).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NewShortCommands.class.getName(), shadowOf(track).getNextStartedActivity().getComponent().getClassName());
         track.findViewById(R.id.nt_bnState).performClick();
         Intent state = shadowOf(track).getNextStartedActivity();
-        assertEquals("ru.soltetix.NewDeviceStatesActivity", state.getComponent().getClassName());
+        assertEquals(NewDeviceStatesActivity.class.getName(), state.getComponent().getClassName());
         assertEquals("7001", state.getStringExtra("id"));
         track.findViewById(R.id.nt_bnMap).performClick();
         Intent map = shadowOf(track).getNextStartedActivity();
-        assertEquals("ru.soltetix.OSMMapActivity", map.getComponent().getClassName());
+        assertEquals(OSMMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(101, map.getIntExtra("sid", 0));
         // another period, from the one shown
         track.findViewById(R.id.nt_bnTrack).performClick();

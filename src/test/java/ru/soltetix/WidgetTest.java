@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,13 +128,19 @@ public class WidgetTest {
 
     @Test
     public void updateShowsTheDeviceState() {
+        // today's first fix of the Car, and one now 1.11 km further north
+        OffsetDateTime now = OffsetDateTime.now(ZoneOffset.of("+03:00")).withNano(0);
+        for (OffsetDateTime time : List.of(now.truncatedTo(ChronoUnit.DAYS), now)) {
+            host.server.list("reports").add(JsonParser.parseString("{\"server_device_id\": 101, \"time\": \"" + time
+                    + "\", \"lat\": " + (time == now ? 55.81 : 55.8) + ", \"lng\": 37.6, \"speed\": 0}"));
+        }
         signedInWithDevices();
         int id = configured(1);
         assertTrue(host.server.log.stream().anyMatch(c -> c.startsWith("monitoring/state?") && c.contains("server_device_id=101")));
         assertEquals("Car", text(id, R.id.w_name));
         assertEquals("Mytishchi, Olimpiyskiy Ave. 10", text(id, R.id.w_place));
         assertEquals("-2 °C", text(id, R.id.w_temp2));
-        assertTrue(text(id, R.id.w_path).matches("\\d+\\.\\d\\d km"));
+        assertEquals("1.11 km", text(id, R.id.w_path));
         assertEquals("68 dB", text(id, R.id.w_gsm));
         assertEquals("9", text(id, R.id.w_sat));
         assertTrue(text(id, R.id.w_power).startsWith("4.05 V"));
@@ -144,11 +153,7 @@ public class WidgetTest {
 
     /** The tracker reports a new temperature to the stand-in. */
     void report(String temperature) {
-        for (JsonElement d : host.server.list("devices")) {
-            if (d.getAsJsonObject().get("server_device_id").getAsInt() == 101) {
-                d.getAsJsonObject().getAsJsonObject("state").addProperty("TMP", temperature);
-            }
-        }
+        host.change(() -> host.device(101).getAsJsonObject("state").addProperty("TMP", temperature));
     }
 
     @Test
@@ -170,14 +175,14 @@ public class WidgetTest {
         int bike = configured(0);
         widgets.getViewFor(car).findViewById(R.id.w_base_lay).performClick();
         Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("ru.soltetix.OSMMapActivity", map.getComponent().getClassName());
+        assertEquals(OSMMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(101, map.getIntExtra("sid", -1));
         assertEquals("Car", map.getStringExtra("name"));
         assertEquals("55.89", map.getStringExtra("lat"));
         assertEquals("37.74", map.getStringExtra("lng"));
         widgets.getViewFor(bike).findViewById(R.id.w_base_lay).performClick();
         Intent states = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("ru.soltetix.NewDeviceStatesActivity", states.getComponent().getClassName());
+        assertEquals(NewDeviceStatesActivity.class.getName(), states.getComponent().getClassName());
         assertEquals("7002", states.getStringExtra("id"));
     }
 

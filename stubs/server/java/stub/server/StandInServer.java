@@ -70,7 +70,7 @@ public class StandInServer {
     public final JsonObject state;
     private HttpServer http;
     /** Every call received, in order, as "name?params" (for the tests). */
-    public final java.util.List<String> log = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    public final java.util.List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public StandInServer(Path data) throws IOException {
         try (Reader r = Files.newBufferedReader(data, StandardCharsets.UTF_8)) {
