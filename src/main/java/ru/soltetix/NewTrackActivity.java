@@ -254,7 +254,6 @@ public class NewTrackActivity extends AppCompatActivity {
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true);
         mapView.setTilesScaledToDpi(true);
-        mapView.getOverlays().add(new MapEventsOverlay(new ClearOverlaysListener(this)));
 
         balloonMarker = new Marker(mapView);
         balloonMarker.setIcon(getResources().getDrawable(R.drawable.nt_balloon_pin));
@@ -399,6 +398,8 @@ public class NewTrackActivity extends AppCompatActivity {
         endMarker.setOnMarkerClickListener(new MarkerToggleClickListener(this));
         mapView.getOverlays().add(startMarker);
         mapView.getOverlays().add(endMarker);
+        // a tap on the map closes both markers' windows: below the track, so that its own taps come first
+        mapView.getOverlays().add(0, new MapEventsOverlay(new ClearOverlaysListener(this)));
         mapView.zoomToBoundingBox(BoundingBox.fromGeoPointsSafe(reducedPoints).increaseByScale(1.2f), false);
         mapView.invalidate();
     }

@@ -228,6 +228,9 @@ public class TrackTest {
         assertEquals(View.VISIBLE, note.getVisibility());
         assertEquals(track.getString(R.string.nt_notrack), note.getText().toString());
         assertEquals(0, overlays(track, Polyline.class).size());
+        // a tap on the empty map does nothing
+        tap(track, new GeoPoint(55.75, 37.62), 0);
+        assertFalse(track.isFinishing());
     }
 
     @Test
