@@ -406,6 +406,8 @@ public class CommandsTest {
         assertEquals(7, ((android.widget.ListView) all.findViewById(R.id.ncl_list)).getCount());
         info(all, "Request location");
         assertInfo(all, "Request location", "The device determines its location and sends it to the server.");
+        info(all, "Siren: on");
+        assertInfo(all, "Siren: on", "Turns the siren of the device on or off.");
         tap(all, "Siren: on");
         JsonObject sent = press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("10", sent.get("command_id").getAsString());
