@@ -185,6 +185,8 @@ public class AccountTest {
                 type(settings, R.id.set_server, other.url());
             });
             assertEquals("ru", list.getResources().getConfiguration().locale.getLanguage());
+            assertEquals("Мои устройства", list.getSupportActionBar().getTitle().toString());
+            assertEquals("Настройки", shadowOf(list).getOptionsMenu().findItem(R.id.action_newmain_settings).getTitle().toString());
             AppHost.waitFor(() -> other.log.toString().contains("monitoring/state"));
         } finally {
             other.stop();
