@@ -16,12 +16,10 @@ public class MapStyle {
     /** Over 1, the balloon stands that part of its height above the point, clear of the device's icon. */
     public static final float LABEL_ANCHOR_Y = 1.25f;
 
-    public final long sid;
     public PlacemarkMapObject placemark;
     public PlacemarkMapObject label;
     public CircleMapObject circle;
 
     public MapStyle(long sid) {
-        this.sid = sid;
     }
 }

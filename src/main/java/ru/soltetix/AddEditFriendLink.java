@@ -154,6 +154,11 @@ public class AddEditFriendLink extends AppCompatActivity
         finish();
     }
     @Override
+    public void onBackPressed()
+    {
+        showLinks();
+    }
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId()== android.R.id.home) {
             showLinks();

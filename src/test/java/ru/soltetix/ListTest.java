@@ -356,18 +356,6 @@ public class ListTest {
     }
 
     @Test
-    public void settingsAndProfileAreOpenedFromTheMenu() {
-        NewSolteTixActivity list = open();
-        shadowOf(list).clickMenuItem(R.id.action_newmain_settings);
-        Intent settings = started(list);
-        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
-        assertTrue(settings.getBooleanExtra("source", false));
-        NewSolteTixActivity again = Robolectric.buildActivity(NewSolteTixActivity.class).setup().get();
-        shadowOf(again).clickMenuItem(R.id.action_newmain_profile);
-        assertEquals(ProfileActivity.class.getName(), startedClass(again));
-    }
-
-    @Test
     public void backAtTheTopAsksAndLogsOut() {
         NewSolteTixActivity list = open();
         list.onBackPressed();

@@ -250,6 +250,12 @@ public class SharingTest {
         FriendLinks list = shown(AppHost.next(form, FriendLinks.class), 1);
         assertEquals("Neighbours", ((TextView) linkRow(list, 0).findViewById(R.id.fli_name)).getText().toString());
         assertEquals(1, link(1000).get("limited").getAsInt());
+        // Back from the form goes back to the links
+        shadowOf(list).clickMenuItem(R.id.fl_addlink_menu);
+        AddEditFriendLink again = AppHost.next(list, AddEditFriendLink.class);
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+        AppHost.next(again, FriendLinks.class);
     }
 
     @Test
