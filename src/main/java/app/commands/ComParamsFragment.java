@@ -388,10 +388,12 @@ public class ComParamsFragment extends Fragment {
                 public void onClick(View view) {
                     LinearLayout mLinear = (LinearLayout) rootView.findViewById(R.id.fcps_param_lay);
                     String sparam = "";
+                    int childIdx = 0;
                     for (ParamDef p1: (ArrayList<ParamDef>)params)
                     {
                         String val = "";
-                        View v = mLinear.getChildAt(params.indexOf(p1));
+                        if (p1.type.equals("radio") && (p1.options == null || p1.options.size() == 0)) continue;
+                        View v = mLinear.getChildAt(childIdx++);
                         if(v==null) continue;
                         if(p1.type.equals("timezone"))
                         {
