@@ -50,6 +50,7 @@ public class CommandListAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v){
             int commandIndex = getAdapterPosition();
+            if (commandIndex == RecyclerView.NO_POSITION) return;
             // items must still hold the tapped position. setItems replaces the whole list and
             // refreshes every row.
             CommandGroup checkedItem = (CommandGroup) items.get(commandIndex);
