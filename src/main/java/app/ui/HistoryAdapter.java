@@ -88,8 +88,8 @@ public class HistoryAdapter extends CursorAdapter {
                 // bindView reads any more columns from it.
                 cursor.moveToPrevious();
                 String dt2 = cursor.getString(cursor.getColumnIndex("s_ts"));
-                dt2 = dt2.substring(dt2.indexOf(":") + 1);
                 cursor.moveToNext();
+                dt2 = dt2.substring(dt2.indexOf(":") + 1);
                 // Parsing happens only after moving back, so a malformed previous timestamp cannot
                 // leave the cursor on the wrong row.
                 cal2.setTime(df1.parse(dt2));
@@ -157,6 +157,7 @@ public class HistoryAdapter extends CursorAdapter {
                 break;
         }
 
+        final String hmes = cursor.getString(cursor.getColumnIndex("hmes"));
         view.findViewById(R.id.nhi_copy_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +168,7 @@ public class HistoryAdapter extends CursorAdapter {
                     // Clipboard text is "<dTime><offset> <sTime><offset>", then "\n\r", then the
                     // message.
                     String clipTSMSG = dTime + timeZoneOffset + " " + sTime + timeZoneOffset
-                            + "\n\r" + cursor.getString(cursor.getColumnIndex("hmes"));
+                            + "\n\r" + hmes;
                     ClipboardManager clipboard = (ClipboardManager)
                             HistoryAdapter.this.context.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("1", clipTSMSG);
