@@ -62,7 +62,7 @@ public class AddGroupActivity extends AppCompatActivity {
     public String serverMessage = "";
     long newGroupId=-1; //id of new (added) group
     long editGroupId=-1; //id of edited group
-    public ArrayList groups;
+    public ArrayList groups = new ArrayList();
 
     ProgressDialog progressDialog;
 
@@ -585,6 +585,8 @@ public class AddGroupActivity extends AppCompatActivity {
                                     groups.add(gr);
                                 }
 
+                            } else {
+                                jr.skipValue();
                             }
                         }
                         jr.endArray();
@@ -655,6 +657,8 @@ public class AddGroupActivity extends AppCompatActivity {
                             }
                         }
                         jr.endArray();
+                    } else {
+                        jr.skipValue();
                     }
                 } else {
                     jr.skipValue();
