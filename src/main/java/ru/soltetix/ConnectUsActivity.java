@@ -31,6 +31,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -71,6 +72,14 @@ public class ConnectUsActivity extends AppCompatActivity{
     public boolean profileLoaded = false;
     String profilePhone = "", profileEmail = "";
 
+    private static String enc(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
+    }
+
     public void loadDevices()
     {
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -79,7 +88,7 @@ public class ConnectUsActivity extends AppCompatActivity{
             // The credentials sit after the '?', so the task sends them in the POST body rather
             // than on the request line.
             new FetchDevicesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    new String[]{serverUrl + "monitoring/device?api_key=" + apiKey + "&pwd=" + userPwd});
+                    new String[]{serverUrl + "monitoring/device?api_key=" + enc(apiKey) + "&pwd=" + enc(userPwd)});
         } else {
             Toast.makeText(this,
                     getString(R.string.error_network_offline),
@@ -93,7 +102,7 @@ public class ConnectUsActivity extends AppCompatActivity{
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
             new FetchProfileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    new String[]{serverUrl + "user/profile?api_key=" + apiKey + "&pwd=" + userPwd});
+                    new String[]{serverUrl + "user/profile?api_key=" + enc(apiKey) + "&pwd=" + enc(userPwd)});
         } else {
             Toast.makeText(this,
                     getString(R.string.error_network_offline),
@@ -108,7 +117,7 @@ public class ConnectUsActivity extends AppCompatActivity{
             Toast.makeText(context, getString(R.string.cu_dir_wrong), Toast.LENGTH_LONG).show();
             return;
         }
-        Pattern p = Pattern.compile("^((([-\\_a-z0-9]+\\.)?)+)([-\\_a-z0-9]+)(@)((([-\\_a-z0-9]+\\.)?)+)([-\\_a-z0-9]+\\.)([a-z0-9]+)$");
+        Pattern p = Pattern.compile("^((([-\\_a-z0-9]+\\.)?)+)([-\\_a-z0-9]+)(@)((([-\\_a-z0-9]+\\.)?)+)([-\\_a-z0-9]+\\.)([a-z0-9]+)$", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(responseDir.getText().toString());
         if(!m.matches()) {
             // A phone is an optional '+' and then 10 to 15 digits, with no spaces or dashes, e.g.
@@ -189,7 +198,7 @@ public class ConnectUsActivity extends AppCompatActivity{
             // Credentials are added only when an API key is stored. Without one, the feedback goes
             // out with only the form fields.
             if(!apiKey.isEmpty())
-                realServerURL += "api_key=" + apiKey + "&pwd=" + userPwd + "&";
+                realServerURL += "api_key=" + enc(apiKey) + "&pwd=" + enc(userPwd) + "&";
             realServerURL += params;
             // credentials are left out of the log
             Log.d(TAG, serverUrl + "user/feedback?" + params);
@@ -263,6 +272,7 @@ public class ConnectUsActivity extends AppCompatActivity{
             findViewById(R.id.cu_response_hint).setVisibility(View.GONE);
             findViewById(R.id.cu_imei_hint).setVisibility(View.VISIBLE);
             findViewById(R.id.cu_imei).setVisibility(View.VISIBLE);
+            devicesLoaded = true;
         }
 
         String chklogin = prefs.getString("user_profile_phone","");
@@ -273,6 +283,8 @@ public class ConnectUsActivity extends AppCompatActivity{
         // reply address is left for the user to fill in.
         if(!lph || !lem) {
             loadProfile();
+        } else {
+            profileLoaded = true;
         }
 
         findViewById(R.id.cu_send_btn).setOnClickListener(new View.OnClickListener() {
@@ -575,7 +587,8 @@ public class ConnectUsActivity extends AppCompatActivity{
             // load as done.
             devicesLoaded = true;
             // The progress dialog is shared with the profile task. It is dismissed here only once
-            // the profile has also reported back, and showProfileResult makes the mirror check.
+            // the profile has also reported back or was never fetched, and showProfileResult makes
+            // the mirror check.
             if(progressDialog != null && profileLoaded)
                 progressDialog.dismiss();
             if(isFinishing())
@@ -713,7 +726,7 @@ public class ConnectUsActivity extends AppCompatActivity{
         protected void showProfileResult(String result) {
             profileLoaded = true;
             // Mirrors showDevicesResult: the shared dialog closes only after the device list has
-            // also come back.
+            // also come back or was never fetched.
             if(progressDialog != null && devicesLoaded)
                 progressDialog.dismiss();
             if(result.equals("1001")) {
