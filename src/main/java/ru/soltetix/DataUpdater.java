@@ -1111,6 +1111,7 @@ public class DataUpdater {
                                 reader.beginObject();
                                 while (reader.hasNext()) {
                                     String parm_id = reader.nextName();
+                                    try {
                                     if (parm_id.equals("LBS_RADIUS")) {
                                         dev.protocol = reader.nextString();
                                     } else if (parm_id.equals("LAT")) {
@@ -1527,6 +1528,14 @@ public class DataUpdater {
 
                                     } else {
                                         reader.skipValue();
+                                    }
+                                    } catch (Exception e2) {
+                                        Log.d(TAG, "read state json with exc.: " + e2.toString());
+                                        // Skip the entry's value only if it has not been consumed yet.
+                                        JsonToken next = reader.peek();
+                                        if (next != JsonToken.NAME && next != JsonToken.END_OBJECT) {
+                                            reader.skipValue();
+                                        }
                                     }
                                 }
                                 reader.endObject(); //state
