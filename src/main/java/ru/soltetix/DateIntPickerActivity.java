@@ -400,6 +400,10 @@ public class DateIntPickerActivity extends AppCompatActivity {
                         fDay = tDay + 1;
                     } else if (fM == 3) {
                         fDay = tDay - 1;
+                        if (fDay == 0) {
+                            fDay = 31;
+                            fM--;
+                        }
                     } else {
                         fDay = tDay;
                     }
