@@ -574,7 +574,6 @@ public class HistoryActivity extends AppCompatActivity  {
                     }
                 }
 
-                searchView.clearFocus();
                 return false;
             }
 
@@ -1153,6 +1152,7 @@ public class HistoryActivity extends AppCompatActivity  {
             else
             {
                 progressBar.setVisibility(View.GONE);
+                loading = false;
                 if(result.equals("3112")) {
                     Toast.makeText(appContext, getString(R.string.ec3112), Toast.LENGTH_LONG).show();
                 }
