@@ -620,6 +620,8 @@ public class NewAddDevice extends AppCompatActivity {
                                 if(node != null)
                                     treeRoots.add(node);
                             }
+                            else
+                                jReader.skipValue();
                         }
                         jReader.endArray();
                     }
@@ -693,6 +695,8 @@ public class NewAddDevice extends AppCompatActivity {
                         }
                         reader.endArray();
                     }
+                    else
+                        reader.skipValue();
                 }
                 else {
                     reader.skipValue();
@@ -1220,7 +1224,7 @@ public class NewAddDevice extends AppCompatActivity {
                 if(parentId==0){
                     rootNode.setBackgroundColor(getResources().getColor(R.color.ag_parent_select));
                 }
-                if(!(treeRoots.size()==0)){
+                if(treeRoots != null && !(treeRoots.size()==0)){
                     for(int i=0;i<treeRoots.size();i++){
                         addTreeNode((TreeNode) treeRoots.get(i),20);
                     }
