@@ -1911,10 +1911,10 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
         timerRunning = false;
         Log.d("statlistact", "stat destroy");
         if (progressDialog != null) progressDialog.dismiss();
-        if (!currentCursor.isClosed()) {
+        if (currentCursor != null && !currentCursor.isClosed()) {
             currentCursor.close();
         }
-        if (dbHelper.database.isOpen()) {
+        if (dbHelper != null && dbHelper.database.isOpen()) {
             dbHelper.close();
         }
         logEvent("stat ondestroy");
@@ -1968,7 +1968,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
 
         }
 
-        if (!currentCursor.isClosed()) {
+        if (currentCursor != null && !currentCursor.isClosed()) {
             currentCursor.requery();
             if (currentCursor.moveToFirst()) {
                 fillViews(currentCursor);
