@@ -72,7 +72,7 @@ import ru.soltetix.gps_iot.R;
 
 public class NewEditDeviceActivity extends AppCompatActivity {
     public static Context appContext;
-    public ArrayList treeRoots;
+    public ArrayList treeRoots = new ArrayList();
     public String apiKey = "", userPwd = "", serverUrl = "", apiUrl = "";
     String baseQuery = "", requestParams = "";
     boolean limitedEdit = false;
@@ -241,6 +241,7 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                                     if (trn != null)
                                         treeRoots.add(trn);
                                 }
+                                else jsonReader.skipValue();
 
                             }
 
@@ -314,6 +315,9 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                         }
 
                         jsonReader.endArray();
+                    }
+                    else{
+                        jsonReader.skipValue();
                     }
 
                 } else {
