@@ -1894,7 +1894,7 @@ public class NewSolteTixActivity extends AppCompatActivity
         		Cursor balloonCursor = dbHelper.database.query("newdevstats", new String[] { "sid", "name", "_on", "off_30days", "timeoff", "gps", "ts", "v", "group_type", "place", "lbs_radius", }, "sid=" + String.valueOf(mdata.sid), null, null, null, null);
         		balloonCursor.moveToFirst();        		                    		
 
-			    if ( balloonCursor.getColumnCount() > 0) {
+			    if ( balloonCursor.getCount() > 0) {
 
                     if (lastMarkerId != mdata.sid) {
                     	
@@ -3600,13 +3600,13 @@ public class NewSolteTixActivity extends AppCompatActivity
 
         @Override
         protected String doInBackground(Void... p) {
-            String result = loadDevices(p);
+            String result = "ok";
             return result;
         }
 
         @Override
         protected void onPostExecute(final String result) {
-            showDevices(result);
+            showDevices(loadDevices());
         }
 
         protected String loadDevices(Void... p) {
