@@ -299,7 +299,7 @@ public class NewTrackActivity extends AppCompatActivity {
                 if (name.equals("code")) {
                     String code = reader.nextString();
                     codeValue = code.equals("1001") ? "OK" : code;
-                } else if (name.equals("track") && codeValue.equals("OK") && reader.peek() == JsonToken.BEGIN_ARRAY) {
+                } else if (name.equals("track") && reader.peek() == JsonToken.BEGIN_ARRAY) {
                     reader.beginArray();
                     while (reader.hasNext()) {
                         ServerConfig point = new ServerConfig();
@@ -327,13 +327,13 @@ public class NewTrackActivity extends AppCompatActivity {
                         reducedPoints.add(new GeoPoint(Double.parseDouble(point.login), Double.parseDouble(point.password)));
                     }
                     reader.endArray();
-                    if (allPoints.size() == 0) codeValue = "no_track";
                 } else {
                     reader.skipValue();
                 }
             }
             reader.endObject();
             reader.close();
+            if (codeValue.equals("OK") && allPoints.size() == 0) codeValue = "no_track";
             return codeValue;
         } catch (Exception e) {
             logTrack("track request with:" + e.toString());
