@@ -3003,7 +3003,7 @@ public class NewYMactivity extends AppCompatActivity
                 conn.setConnectTimeout(25000 /* milliseconds */);
                 conn.setDoInput(true);
 
-                Log.d("mapact", "send getSimBal request " + url_in[0]);
+                Log.d("mapact", "send getSimBal request");
 
                 conn.connect();
                 int response = conn.getResponseCode();
@@ -3230,12 +3230,13 @@ public class NewYMactivity extends AppCompatActivity
             formatter.setTimeZone(mGMTzone);
             String today = formatter.format(new java.util.Date());
             // "Today" is judged in the offset zone, not the device zone. Picking today disables
-            // the next-date button. This branch never re-enables it.
+            // the next-date button, and any other day enables it.
             if (today.equals(String.valueOf(year) + "-" + String.format((month < 9) ? "0%d" : "%d", month + 1) + "-" + String.format((day < 10) ? "0%d" : "%d", day))) {
                 dailyTitleView.setText(getString(R.string.devstat_dayly_title) + " " + getString(R.string.today));
                 nextDateButton.setEnabled(false);
             } else {
                 dailyTitleView.setText(getString(R.string.devstat_dayly_title));
+                nextDateButton.setEnabled(true);
             }
             progressDialog.setMessage(getString(R.string.nt_wait));
             progressDialog.show();
