@@ -624,7 +624,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return collectVisibleMarkers((Void[]) params);
+            return "ok";
         }
 
         @Override
@@ -651,6 +651,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
         protected void onPostExecute(Object result) {
 
             Log.d("mapact","yaRedotask post begin");
+            collectVisibleMarkers();
 
             clearMarkers();
             ClusterizedPlacemarkCollection ymapCluster = markerCollection.addClusterizedPlacemarkCollection(clusterListener);
@@ -1126,12 +1127,12 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return collectOsmCells((Void[]) params);
+            return "ok";
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            addOsmMarkers((String)result);
+            addOsmMarkers(collectOsmCells());
         }
 
     }
@@ -2560,6 +2561,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                     try {
 
                         if ((deviceCursor != null) && (!deviceCursor.isClosed())) {
+                            deviceCursor.close();
 
                             if ( mapSource.equals("yandex")) {
                                 deviceCursor = deviceDb.database.query("newdevstats",
@@ -2614,6 +2616,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
             } else {
 
                 parentIdFilter = buildParentIdFilter(global_prefs.getInt("cur_parent_id", 0)) + ")";
+                deviceCursor.close();
 
                 if ( mapSource.equals("yandex")) {
                     deviceCursor = deviceDb.database.query("newdevstats",
