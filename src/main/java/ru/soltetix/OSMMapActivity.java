@@ -899,7 +899,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
         // overlay added above.
         mapView.getOverlays().add(0, overlay);
         // The bubble starts open.
-        deviceMarker.showInfoWindow();
+        if (deviceMarker != null) deviceMarker.showInfoWindow();
         mapView.invalidate();
     }
 
@@ -3139,6 +3139,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
                 nextDateButton.setEnabled(false);
             } else {
                 dailyTitleView.setText(getString(R.string.devstat_dayly_title));
+                nextDateButton.setEnabled(true);
             }
             progressDialog.setMessage(getString(R.string.nt_wait));
             progressDialog.show();
@@ -3212,7 +3213,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
                     c.setReadTimeout(20000);
                     c.setConnectTimeout(25000);
                     c.setDoInput(true);
-                    Log.d("osmmap", "send getSimBal request " + urls[0]);
+                    Log.d("osmmap", "send getSimBal request sid=" + String.valueOf(deviceId));
                     c.connect();
                     int code = c.getResponseCode();
 
@@ -3262,7 +3263,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
                     c.setConnectTimeout(25000);
                     c.setDoInput(true);
 
-                    Log.d("osmmap", "send getSimBal request " + urls[0]);
+                    Log.d("osmmap", "send getSimBal request sid=" + String.valueOf(deviceId));
 
                     c.connect();
                     int code = c.getResponseCode();
