@@ -85,7 +85,7 @@ public class RemoveAccountActivity extends AppCompatActivity {
         // создание хеша sha
         MessageDigest sha = MessageDigest.getInstance("SHA-1");
         // получение байтов
-        sha.update(text.getBytes("UTF-8"), 0, text.length());
+        sha.update(text.getBytes("UTF-8"));
         // превращение данных в шестнадцатиричную строку
         return toHex(sha.digest());
     }
