@@ -826,9 +826,9 @@ public class SoltetixWidget extends AppWidgetProvider {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // The widget id is the request code, so each instance gets its own tap
                     // PendingIntent rather than sharing one.
-                    appPendingIntent = PendingIntent.getActivity(context, widgetId, app, PendingIntent.FLAG_IMMUTABLE);
+                    appPendingIntent = PendingIntent.getActivity(context, widgetId, app, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    appPendingIntent = PendingIntent.getActivity(context, widgetId, app, 0);
+                    appPendingIntent = PendingIntent.getActivity(context, widgetId, app, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 updateViews.setOnClickPendingIntent(R.id.w_base_lay, appPendingIntent);
 
