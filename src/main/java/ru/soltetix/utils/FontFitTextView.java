@@ -37,7 +37,7 @@ public class FontFitTextView extends AppCompatTextView {
         float optimalSize = minTextSize;
         while (maxTextSize - minTextSize > 0.5f) {
             float midSize = (minTextSize + maxTextSize) / 2;
-            paint.setTextSize(midSize);
+            paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, midSize, getResources().getDisplayMetrics()));
 
             float textWidth = paint.measureText(text);
 
