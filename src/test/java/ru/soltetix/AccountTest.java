@@ -269,4 +269,15 @@ public class AccountTest {
         assertEquals("+79001110000", sent.get("respond_to").getAsString());
         assertEquals("123456789012345", sent.get("imei").getAsString());
     }
+
+    @Test
+    public void contactUsWithNoAddressInTheProfileStopsWaitingAndTakesAnEmailInCapitals() {
+        host.change(() -> host.server.account("demo").remove("email"));
+        host.change(() -> host.server.account("demo").remove("phone"));
+        ConnectUsActivity cu = contactUs();
+        assertFalse(cu.progressDialog.isShowing());
+        type(cu, R.id.cu_msg, "Hello");
+        type(cu, R.id.cu_response_dir, "Me@Example.com");
+        assertEquals("Me@Example.com", lastFeedback(host, cu).get("respond_to").getAsString());
+    }
 }

@@ -308,6 +308,7 @@ public class MapOneTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> lastCall("monitoring/state").contains("date_from=2026-12-14T00:00:00+03:00, date_to=2026-12-14T23:59:59+03:00"));
         AppHost.waitFor(() -> text(pane, R.id.newds_mileage).matches("[1-9].* km"));
+        assertTrue(pane.findViewById(R.id.newds_dayly_nextdate).isEnabled());
         pane.findViewById(R.id.newds_dayly_prevdate).performClick();
         AppHost.waitFor(() -> lastCall("monitoring/state").contains("date_from=2026-12-13T00:00:00+03:00, date_to=2026-12-13T23:59:59+03:00"));
         assertEquals("13.12.2026", text(pane, R.id.newds_dayly_datepick));

@@ -180,6 +180,12 @@ public class WidgetTest {
         assertEquals("Car", map.getStringExtra("name"));
         assertEquals("55.89", map.getStringExtra("lat"));
         assertEquals("37.74", map.getStringExtra("lng"));
+        host.change(() -> host.device(101).getAsJsonObject("state").addProperty("LAT", "55.91"));
+        report("7");
+        widgets.getViewFor(car).findViewById(R.id.w_name).performClick();
+        AppHost.waitFor(() -> text(car, R.id.w_temp2).equals("7 °C"));
+        widgets.getViewFor(car).findViewById(R.id.w_base_lay).performClick();
+        assertEquals("55.91", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("lat"));
         widgets.getViewFor(bike).findViewById(R.id.w_base_lay).performClick();
         Intent states = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NewDeviceStatesActivity.class.getName(), states.getComponent().getClassName());
