@@ -2,14 +2,14 @@ package app.tracker;
 
 public class ServerConfig
 {
- public String login = "";
- public String password = "";
- public int port = -1;
- public String host = "";
- public String path = "";
+ public String lat = "";
+ public String lng = "";
+ public int speed = -1;
+ public String time = "";
+ public String message = "";
 
  /**
-  * Fields keep their initial values: empty strings and port -1.
+  * Fields keep their initial values: empty strings and speed -1.
   */
  public ServerConfig() {}
 }

@@ -309,10 +309,10 @@ public class NewTrackActivity extends AppCompatActivity {
                         reader.beginObject();
                         while (reader.hasNext()) {
                             String field = reader.nextName();
-                            if (field.equals("lat")) point.login = reader.nextString();
-                            else if (field.equals("lng")) point.password = reader.nextString();
-                            else if (field.equals("speed")) point.port = reader.nextInt();
-                            else if (field.equals("dtime")) point.host = reader.nextString();
+                            if (field.equals("lat")) point.lat = reader.nextString();
+                            else if (field.equals("lng")) point.lng = reader.nextString();
+                            else if (field.equals("speed")) point.speed = reader.nextInt();
+                            else if (field.equals("dtime")) point.time = reader.nextString();
                             else if (field.equals("msg")) message = reader.nextString();
                             else if (field.equals("lvl")) level = reader.nextInt();
                             else if (field.equals("gps")) gps = reader.nextBoolean();
@@ -322,9 +322,9 @@ public class NewTrackActivity extends AppCompatActivity {
                         reader.endObject();
                         if ((noLbs && !gps) || (noParking && parking)) continue;
                         // only events keep their message
-                        if (level > 0) point.path = message;
+                        if (level > 0) point.message = message;
                         allPoints.add(point);
-                        reducedPoints.add(new GeoPoint(Double.parseDouble(point.login), Double.parseDouble(point.password)));
+                        reducedPoints.add(new GeoPoint(Double.parseDouble(point.lat), Double.parseDouble(point.lng)));
                     }
                     reader.endArray();
                 } else {
@@ -362,9 +362,9 @@ public class NewTrackActivity extends AppCompatActivity {
         marker.setIcon(getResources().getDrawable(icon));
         marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
         marker.setInfoWindow(new MarkerInfoWindow(R.layout.bonuspack_bubble, mapView));
-        marker.setTitle(allPoints.get(index).host);
-        marker.setSnippet(allPoints.get(index).port + " " + getString(R.string.kmph)
-                + (allPoints.get(index).path.isEmpty() ? "" : "<br>" + allPoints.get(index).path));
+        marker.setTitle(allPoints.get(index).time);
+        marker.setSnippet(allPoints.get(index).speed + " " + getString(R.string.kmph)
+                + (allPoints.get(index).message.isEmpty() ? "" : "<br>" + allPoints.get(index).message));
         return marker;
     }
 
@@ -376,7 +376,7 @@ public class NewTrackActivity extends AppCompatActivity {
             ends.add(reducedPoints.get(i));
             ends.add(reducedPoints.get(i + 1));
             segment.setPoints(ends);
-            segment.getOutlinePaint().setColor(segmentColor(Math.max(allPoints.get(i).port, allPoints.get(i + 1).port)));
+            segment.getOutlinePaint().setColor(segmentColor(Math.max(allPoints.get(i).speed, allPoints.get(i + 1).speed)));
             segment.getOutlinePaint().setStrokeWidth(8f);
             segment.setOnClickListener(new PolylineClickListener(this));
             mapView.getOverlays().add(segment);
@@ -385,16 +385,16 @@ public class NewTrackActivity extends AppCompatActivity {
             for (int i = 0; i < reducedPoints.size(); i++) {
                 Marker dot = pointMarker(i, R.drawable.nt_dot);
                 // an event's dot opens its window; a plain dot leaves the tap to the line under it
-                if (allPoints.get(i).path.isEmpty()) dot.setOnMarkerClickListener(new NoOpClickListener(this));
+                if (allPoints.get(i).message.isEmpty()) dot.setOnMarkerClickListener(new NoOpClickListener(this));
                 else dot.setOnMarkerClickListener(new MarkerInfoClickListener(this));
                 mapView.getOverlays().add(dot);
             }
         }
         startMarker = pointMarker(0, R.drawable.nt_start);
-        startMarker.setTitle(getString(R.string.nt_start) + " " + allPoints.get(0).host);
+        startMarker.setTitle(getString(R.string.nt_start) + " " + allPoints.get(0).time);
         startMarker.setOnMarkerClickListener(new MarkerSwitchClickListener(this));
         endMarker = pointMarker(allPoints.size() - 1, R.drawable.nt_end);
-        endMarker.setTitle(getString(R.string.nt_end) + " " + allPoints.get(allPoints.size() - 1).host);
+        endMarker.setTitle(getString(R.string.nt_end) + " " + allPoints.get(allPoints.size() - 1).time);
         endMarker.setOnMarkerClickListener(new MarkerToggleClickListener(this));
         mapView.getOverlays().add(startMarker);
         mapView.getOverlays().add(endMarker);
@@ -409,12 +409,12 @@ public class NewTrackActivity extends AppCompatActivity {
         int maxSpeed = 0;
         double meters = 0;
         for (int i = index0; i <= index1; i++) {
-            maxSpeed = Math.max(maxSpeed, allPoints.get(i).port);
+            maxSpeed = Math.max(maxSpeed, allPoints.get(i).speed);
             if (i < index1) meters += reducedPoints.get(i).distanceToAsDouble(reducedPoints.get(i + 1));
         }
         InfoWindow.closeAllInfoWindowsOn(mapView);
         balloonMarker.setPosition(new GeoPoint(lat, lng));
-        balloonMarker.setTitle(allPoints.get(index0).host + " - " + allPoints.get(index1).host);
+        balloonMarker.setTitle(allPoints.get(index0).time + " - " + allPoints.get(index1).time);
         balloonMarker.setSnippet(getString(R.string.nt_maxspeed) + " " + maxSpeed + " " + getString(R.string.kmph) + "<br>"
                 + getString(R.string.nt_distance) + " " + String.format(Locale.US, "%.2f", meters / 1000) + " " + getString(R.string.km));
         if (!mapView.getOverlays().contains(balloonMarker)) mapView.getOverlays().add(balloonMarker);

@@ -31,10 +31,10 @@ class PolylineClickListener implements Polyline.OnClickListener {
 
             // Exact double equality: a match needs the polyline point built from the same parsed
             // login/password values.
-            if (Double.parseDouble(point.login) == points.get(0).getLatitude() && Double.parseDouble(point.password) == points.get(0).getLongitude())
+            if (Double.parseDouble(point.lat) == points.get(0).getLatitude() && Double.parseDouble(point.lng) == points.get(0).getLongitude())
                 index0 = ii;
 
-            if (Double.parseDouble(point.login) == points.get(1).getLatitude() && Double.parseDouble(point.password) == points.get(1).getLongitude())
+            if (Double.parseDouble(point.lat) == points.get(1).getLatitude() && Double.parseDouble(point.lng) == points.get(1).getLongitude())
                 index1 = ii;
 
             // Stops early only once both indices left their defaults; a segment starting at index

@@ -123,7 +123,7 @@ public class TrackTest {
         NewTrackActivity track = loaded(AppHost.next(picker, NewTrackActivity.class));
         assertTrue(host.server.log.stream().anyMatch(c -> c.startsWith("monitoring/track?") && c.contains("date_from=14-12-2026T08:05:00+03:00")));
         assertEquals(3, track.allPoints.size());
-        assertEquals("14.12.2026 08:10:00", track.allPoints.get(0).host);
+        assertEquals("14.12.2026 08:10:00", track.allPoints.get(0).time);
     }
 
     @Test
@@ -170,7 +170,7 @@ public class TrackTest {
         NewTrackActivity track = track("Car", "14.12.2026", "14.12.2026", R.id.dp_color, R.id.dp_dots, R.id.dp_nolbs, R.id.dp_noparking);
         List<String> times = new ArrayList<>();
         for (app.tracker.ServerConfig p : track.allPoints) {
-            times.add(p.host.substring(11));
+            times.add(p.time.substring(11));
         }
         assertEquals(Arrays.asList("08:00:00", "08:10:00", "08:20:00", "08:30:00"), times);
         for (Polyline segment : overlays(track, Polyline.class)) {
