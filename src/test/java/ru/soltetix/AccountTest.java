@@ -36,7 +36,7 @@ import app.tracker.DeviceInfo;
 import ru.soltetix.gps_iot.R;
 import stub.server.StandInServer;
 
-/** Issue 13: profile, password change, account removal, settings and contact us, from the devices list. */
+/** Profile, password change, account removal, settings and contact us, from the devices list. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     AppHost host;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.soltetix.gps_iot.R;
 
-/** Issue 12: registration, the user agreement, password recovery and About, from the login screen. */
+/** Registration, the user agreement, password recovery and About, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     AppHost host;
