@@ -3487,10 +3487,10 @@ public class NewSolteTixActivity extends AppCompatActivity
                     nodevView.setVisibility(View.GONE);
                     deviceAdapter2.getCursor().requery();
                     // Auto-opens the only device: not on first launch, at structLevel 0, with
-                    // exactly one row, when one_device_enable is set, and only if row 0 has view
-                    // type 2.
+                    // exactly one row, when one_device_enable is set, and only if row 0 is a device
+                    // with data.
                     if (!firstLaunch && structLevel == 0 && deviceAdapter2.getCursor().getCount() == 1 && sprf.getBoolean("one_device_enable", false)) {
-                        if ( deviceListView.getAdapter().getItemViewType(0) == 2) {
+                        if ( deviceListView.getAdapter().getItemViewType(0) == DeviceListAdapter.TYPE_DEVICE) {
                             deviceListView.performItemClick(deviceListView.getAdapter().getView(0, null, null), 0, deviceListView.getAdapter().getItemId(0));
                         }
                     }
