@@ -3843,7 +3843,11 @@ public class NewSolteTixActivity extends AppCompatActivity
 		java.util.Map<Long, java.util.Vector<Integer>> objmap = new HashMap<>();
 		boolean haveDevices = false;
 
-		protected String doInBackground(Void... params) {			
+		protected String doInBackground(Void... params) {
+			return "ok";
+		}
+
+		protected String loadGroups() {
 			Log.d("devlistact", "osmRedotask do begin");
 
 			try {
@@ -3897,6 +3901,7 @@ public class NewSolteTixActivity extends AppCompatActivity
 		
 		protected void onPostExecute(final String result) {
 			Log.d("devlistact", "osmRedoTask post begin");
+			loadGroups();
 
 			// Nothing is drawn if the activity is finishing when the task completes.
 			if (isFinishing()) {
