@@ -7,11 +7,11 @@ public class TreeNode
  public long id = -1;
  public long parentId = -1;
  public String title = "";
- public int level = -1;
- public int index = -1;
- public int flags = 0;
+ public int groupType = -1;
+ public int groupLevel = -1;
+ public int objectCount = 0;
  public ArrayList children = null;
- public int type = -1;
+ public int pos = -1;
 
  // depth-first search through the children for the node with the given id
  public TreeNode findById(long id)

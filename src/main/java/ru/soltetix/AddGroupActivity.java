@@ -229,9 +229,8 @@ public class AddGroupActivity extends AppCompatActivity {
 
     public void addTreeNode(TreeNode node, int depth)  {
 
-        // Nodes with level 0 are skipped together with their whole subtree. level is filled from
-        // the JSON "type" field.
-        if (node.level>0) {
+        // Nodes with groupType 0 are skipped together with their whole subtree.
+        if (node.groupType>0) {
             NodeView nt;
             LinearLayout.LayoutParams pr;
 
@@ -342,8 +341,8 @@ public class AddGroupActivity extends AppCompatActivity {
                     }
                     if (tNode!=null) {
                         ((EditText) findViewById(R.id.ag_name_e)).setText(tNode.title);
-                        ((RadioButton) findViewById(R.id.ag_type_rb1)).setChecked(tNode.level == 1);
-                        ((RadioButton) findViewById(R.id.ag_type_rb2)).setChecked(tNode.level == 2);
+                        ((RadioButton) findViewById(R.id.ag_type_rb1)).setChecked(tNode.groupType == 1);
+                        ((RadioButton) findViewById(R.id.ag_type_rb2)).setChecked(tNode.groupType == 2);
                         ((RadioButton) findViewById(R.id.ag_type_rb1)).setEnabled(false);
                         ((RadioButton) findViewById(R.id.ag_type_rb2)).setEnabled(false);
                         parentId=tNode.parentId;
@@ -622,8 +621,7 @@ public class AddGroupActivity extends AppCompatActivity {
         try {
             while (jr.hasNext()) {
                 String item = jr.nextName();
-                // id comes from "server_device_id", the text from "descr", and the JSON "level"
-                // goes into index.
+                // id comes from "server_device_id" and the text from "descr".
                 if (item.equals("server_device_id")) {
                     newNode.id= jr.nextLong();
                 } else if (item.equals("parent_id")) {
@@ -631,11 +629,11 @@ public class AddGroupActivity extends AppCompatActivity {
                 }  else if (item.equals("descr")) {
                     newNode.title=jr.nextString();
                 } else if (item.equals("type")) { // group type
-                    newNode.level=jr.nextInt();
+                    newNode.groupType=jr.nextInt();
                 } else if (item.equals("level")) {
-                    newNode.index=jr.nextInt();
+                    newNode.groupLevel=jr.nextInt();
                 } else if (item.equals("objects_count")) {
-                    newNode.flags=jr.nextInt();
+                    newNode.objectCount=jr.nextInt();
                 } else if (item.equals("objects")) {
                     if (jr.peek() == JsonToken.BEGIN_ARRAY) {
                         newNode.children = new ArrayList();

@@ -231,14 +231,14 @@ public class DataUpdater {
         for (int pos = 0; pos < groups.size(); pos++) {
             if (device.sensitivity == groups.get(pos).id) {
                 values.put("parent_id", groups.get(pos).parentId);
-                values.put("group_level", groups.get(pos).index);
-                values.put("group_type", groups.get(pos).level);
-                values.put("obj_count", groups.get(pos).flags);
-                values.put("pos", groups.get(pos).type);
+                values.put("group_level", groups.get(pos).groupLevel);
+                values.put("group_type", groups.get(pos).groupType);
+                values.put("obj_count", groups.get(pos).objectCount);
+                values.put("pos", groups.get(pos).pos);
                 // When the matching node is itself a group (type above 0), every row with that sid
                 // is deleted first, including the one saveGroups wrote. The device row written
                 // below is then the only one with that sid.
-                if (groups.get(pos).level > 0) {
+                if (groups.get(pos).groupType > 0) {
                     db.database.delete("newdevstats", "sid=" + String.valueOf(device.sensitivity), null);
                 }
                 break;
@@ -269,15 +269,15 @@ public class DataUpdater {
             // nothing carries over from the previous group.
             ContentValues values = new ContentValues();
             for (int pos = 0; pos < groups.size(); pos++) {
-                if (groups.get(pos).level > 0) {
+                if (groups.get(pos).groupType > 0) {
                     values.put("sid", groups.get(pos).id);
                     values.put("name", groups.get(pos).title);
                     values.put("name_lc", groups.get(pos).title.toLowerCase());
-                    values.put("group_type", groups.get(pos).level);
-                    values.put("group_level", groups.get(pos).index);
+                    values.put("group_type", groups.get(pos).groupType);
+                    values.put("group_level", groups.get(pos).groupLevel);
                     values.put("parent_id", groups.get(pos).parentId);
-                    values.put("obj_count", groups.get(pos).flags);
-                    values.put("pos", groups.get(pos).type);
+                    values.put("obj_count", groups.get(pos).objectCount);
+                    values.put("pos", groups.get(pos).pos);
                     db.database.replace("newdevstats", null, values);
 
                 }
@@ -965,7 +965,7 @@ public class DataUpdater {
      */
     private TreeNode readGroup(JsonReader reader) {
         TreeNode node = new TreeNode();
-        node.type = position;
+        node.pos = position;
         position++;
 
         try {
@@ -978,11 +978,11 @@ public class DataUpdater {
                 } else if (parameter.equals("descr")) {
                     node.title = reader.nextString();
                 } else if (parameter.equals("type")) {
-                    node.level = reader.nextInt();
+                    node.groupType = reader.nextInt();
                 } else if (parameter.equals("level")) {
-                    node.index = reader.nextInt();
+                    node.groupLevel = reader.nextInt();
                 } else if (parameter.equals("objects_count")) {
-                    node.flags = reader.nextInt();
+                    node.objectCount = reader.nextInt();
                 } else if (parameter.equals("objects")) {
                     if (reader.peek() == JsonToken.BEGIN_ARRAY) {
                         reader.beginArray();

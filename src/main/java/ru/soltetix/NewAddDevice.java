@@ -665,15 +665,14 @@ public class NewAddDevice extends AppCompatActivity {
                     node.title = reader.nextString();
                 }
                 else if (name.equals("type")) {
-                    // The JSON key "type" fills node.level and the key "level" fills node.index.
-                    // addTreeNode shows a node only when node.level is above 0.
-                    node.level = reader.nextInt();
+                    // addTreeNode shows a node only when node.groupType is above 0.
+                    node.groupType = reader.nextInt();
                 }
                 else if (name.equals("level")) {
-                    node.index = reader.nextInt();
+                    node.groupLevel = reader.nextInt();
                 }
                 else if (name.equals("objects_count")) {
-                    node.flags = reader.nextInt();
+                    node.objectCount = reader.nextInt();
                 }
 
                 else if (name.equals("objects")) {
@@ -724,9 +723,9 @@ public class NewAddDevice extends AppCompatActivity {
         }
     }
     public void addTreeNode(TreeNode tNode, int depth){
-        // Nodes whose level is 0 or less are dropped together with their whole subtree. Children
+        // Nodes whose groupType is 0 or less are dropped together with their whole subtree. Children
         // are added right after their parent, so the linear layout lists the tree in pre-order.
-        if( tNode.level > 0) {
+        if( tNode.groupType > 0) {
             DeviceTreeItem itemView = new DeviceTreeItem(appContext);
             itemView.itemId = tNode.id;
             itemView.setText(getString(R.string.ag_prefix) + " " + tNode.title);

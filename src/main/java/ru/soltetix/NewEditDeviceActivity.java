@@ -286,14 +286,12 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                 } else if(name.equals("descr")){
                     treeNode.title = jsonReader.nextString();
                 } else if(name.equals("type")){
-                    // The server's "type" key is stored in level, and addTreeNode draws only nodes
-                    // whose level is above 0. The "level" key goes to index and "objects_count" to
-                    // flags.
-                    treeNode.level = jsonReader.nextInt();
+                    // addTreeNode draws only nodes whose groupType is above 0.
+                    treeNode.groupType = jsonReader.nextInt();
                 } else if(name.equals("level")){
-                    treeNode.index = jsonReader.nextInt();
+                    treeNode.groupLevel = jsonReader.nextInt();
                 } else if(name.equals("objects_count")){
-                    treeNode.flags = jsonReader.nextInt();
+                    treeNode.objectCount = jsonReader.nextInt();
                 } else if(name.equals("objects")){
                     if(jsonReader.peek()==JsonToken.BEGIN_ARRAY){
                         // children is created only when "objects" is an array.
@@ -529,10 +527,10 @@ public class NewEditDeviceActivity extends AppCompatActivity {
 
     /**
      * Adds a node and its descendants to the flat layout, indented by offset pixels. A node with
-     * level 0 or below is not drawn, and neither are its children.
+     * groupType 0 or below is not drawn, and neither are its children.
      */
     public void addTreeNode(TreeNode tn, int offset){
-        if(tn.level>0){
+        if(tn.groupType>0){
             TreeNodeView infoView = new TreeNodeView((appContext));
             infoView.nodeId = tn.id;
             infoView.setText(getString(R.string.ag_prefix)+" "+tn.title);
