@@ -40,18 +40,14 @@ public class DeviceInfo {
     public DeviceInfo() {
     }
 
-    /**
-     * Parameters take model before name, unlike the field order. Both are String, so swapped
-     * arguments still compile.
-     */
-    public DeviceInfo(long createdTime, long updatedTime, int type, String imei, String model, String name, String phone, int status) {
-        this.createdTime = createdTime;
-        this.updatedTime = updatedTime;
+    public DeviceInfo(int id, int serverId, int type, String imei, String name, String phone, String phone2, int owner) {
+        this.id = id;
+        this.serverId = serverId;
         this.type = type;
         this.imei = imei;
         this.name = name;
         this.phone = phone;
-        this.model = model;
-        this.status = status;
+        this.phone2 = phone2;
+        this.owner = owner;
     }
 }

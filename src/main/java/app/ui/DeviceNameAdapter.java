@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import ru.soltetix.gps_iot.R;
 
 /**
- * Spinner adapter showing the model of each DeviceInfo. The closed view and the drop-down rows use
+ * Spinner adapter showing the name of each DeviceInfo. The closed view and the drop-down rows use
  * the same layout and binding.
  */
 public class DeviceNameAdapter extends ArrayAdapter {
@@ -40,12 +40,12 @@ public class DeviceNameAdapter extends ArrayAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.simple_device_name, parent, false);
         }
-        // A null entry leaves the text untouched, so a recycled row keeps whatever model it showed
+        // A null entry leaves the text untouched, so a recycled row keeps whatever name it showed
         // last.
         if (items.get(position) != null) {
             TextView tv1 = (TextView) convertView.findViewById(R.id.sdn_tv1);
             // Entries must be DeviceInfo, or the cast throws.
-            tv1.setText(((DeviceInfo) items.get(position)).model);
+            tv1.setText(((DeviceInfo) items.get(position)).name);
         }
 
         return convertView;
@@ -59,7 +59,7 @@ public class DeviceNameAdapter extends ArrayAdapter {
         }
         if (items.get(position) != null) {
             TextView tv1 = (TextView) convertView.findViewById(R.id.sdn_tv1);
-            tv1.setText(((DeviceInfo) items.get(position)).model);
+            tv1.setText(((DeviceInfo) items.get(position)).name);
         }
 
         return convertView;

@@ -148,10 +148,10 @@ public class ConnectUsActivity extends AppCompatActivity{
             if(!apiKey.trim().isEmpty()) {
                 DeviceInfo dev = (DeviceInfo) ((Spinner) findViewById(R.id.cu_device_spinner)).getSelectedItem();
                 // Position 0 is the placeholder and sends server_device_id=0. Any other position
-                // sends the selected device's updatedTime as server_device_id.
+                // sends the selected device's serverId as server_device_id.
                 if(((Spinner) findViewById(R.id.cu_device_spinner)).getSelectedItemPosition() != 0) {
                     if (dev != null) {
-                        mreqParam += "server_device_id=" + dev.updatedTime;
+                        mreqParam += "server_device_id=" + dev.serverId;
                     } else {
                         mreqParam += "server_device_id=0";
                     }
@@ -606,7 +606,7 @@ public class ConnectUsActivity extends AppCompatActivity{
                     // so the placeholder never gets sorted into the list.
                     Collections.sort(devices, new Comparator<DeviceInfo>() {
                         public int compareDevices(DeviceInfo a, DeviceInfo b) {
-                            return a.model.compareToIgnoreCase(b.model);
+                            return a.name.compareToIgnoreCase(b.name);
                         }
                         @Override
                         public int compare(DeviceInfo a, DeviceInfo b) {
@@ -616,7 +616,7 @@ public class ConnectUsActivity extends AppCompatActivity{
                     // The placeholder entry goes in at index 0 after sorting, so position 0 always
                     // means "no device". sendMessage and the spinner listener both rely on this.
                     devObj = new DeviceInfo();
-                    devObj.model = getString(R.string.cu_zerodevice_entry);
+                    devObj.name = getString(R.string.cu_zerodevice_entry);
                     devices.add(0,devObj);
                     DeviceNameAdapter adapter = new DeviceNameAdapter(context, devices);
                     ((Spinner)findViewById(R.id.cu_device_spinner)).setAdapter(adapter);

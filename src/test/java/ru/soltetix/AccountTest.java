@@ -236,8 +236,8 @@ public class AccountTest {
     public void contactUsListsTheDevicesRepliesToTheProfileAndRefusesAnEmptyMessage() {
         ConnectUsActivity cu = contactUs();
         Spinner devices = cu.findViewById(R.id.cu_device_spinner);
-        assertEquals(cu.getString(R.string.cu_zerodevice_entry), ((DeviceInfo) devices.getItemAtPosition(0)).model);
-        assertEquals("Beacon", ((DeviceInfo) devices.getItemAtPosition(1)).model);
+        assertEquals(cu.getString(R.string.cu_zerodevice_entry), ((DeviceInfo) devices.getItemAtPosition(0)).name);
+        assertEquals("Beacon", ((DeviceInfo) devices.getItemAtPosition(1)).name);
         assertEquals("demo@example.com", text(cu, R.id.cu_response_dir));
         type(cu, R.id.cu_msg, "  ");
         cu.findViewById(R.id.cu_send_btn).performClick();
@@ -245,7 +245,7 @@ public class AccountTest {
         assertFalse(host.server.log.toString().contains("user/feedback"));
         type(cu, R.id.cu_msg, "The car is not shown");
         for (int i = 0; i < devices.getCount(); i++) {
-            if (((DeviceInfo) devices.getItemAtPosition(i)).model.equals("Car")) {
+            if (((DeviceInfo) devices.getItemAtPosition(i)).name.equals("Car")) {
                 devices.setSelection(i);
             }
         }
