@@ -2,22 +2,22 @@ package app.tracker;
 
 public class DeviceOption {
     // Data fields
-    public int code;
-    public String label;
-    public String value;
-    public int flags;
-    public String note;
-    public int level;
+    public int id;
+    public String url;
+    public String name;
+    public int enabled;
+    public String expireDate;
+    public int limited;
 
     /**
-     * -1 marks code as unset, while level starts at 1, not 0.
+     * -1 marks id as unset, while limited starts at 1, not 0.
      */
     public DeviceOption() {
-        code = -1;
-        label = "";
-        value = "";
-        flags = 0;
-        note = "";
-        level = 1;
+        id = -1;
+        url = "";
+        name = "";
+        enabled = 0;
+        expireDate = "";
+        limited = 1;
     }
 }

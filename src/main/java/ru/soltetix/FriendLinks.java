@@ -151,10 +151,10 @@ public class FriendLinks extends AppCompatActivity
         Intent editLinkIntent=new Intent(context, AddEditFriendLink.class);
         editLinkIntent.putExtra("devid",deviceId);
         editLinkIntent.putExtra("devname",deviceName);
-        editLinkIntent.putExtra("flid",d.code);
-        editLinkIntent.putExtra("flname",d.value);
-        editLinkIntent.putExtra("fldate",d.note);
-        editLinkIntent.putExtra("fllimited",d.level);
+        editLinkIntent.putExtra("flid",d.id);
+        editLinkIntent.putExtra("flname",d.name);
+        editLinkIntent.putExtra("fldate",d.expireDate);
+        editLinkIntent.putExtra("fllimited",d.limited);
         startActivity(editLinkIntent);
         finish();
     }
@@ -168,18 +168,18 @@ public class FriendLinks extends AppCompatActivity
             View v= getLayoutInflater().inflate(R.layout.friendlink_item, null, false);
 
             TextView link_name=(TextView) v.findViewById(R.id.fli_name);
-            link_name.setText(d.value);
+            link_name.setText(d.name);
 
             TextView link_text=(TextView) v.findViewById(R.id.fli_url);
-            link_text.setText(d.label);
+            link_text.setText(d.url);
 
-            if(d.note.equals("0"))
+            if(d.expireDate.equals("0"))
                 ((TextView) v.findViewById(R.id.fli_expire)).setText(getString(R.string.fli_expire0));
             else {
-                ((TextView) v.findViewById(R.id.fli_expire)).setText(getString(R.string.fli_expireN) + " " + d.note);
+                ((TextView) v.findViewById(R.id.fli_expire)).setText(getString(R.string.fli_expireN) + " " + d.expireDate);
                 DateFormat df=new SimpleDateFormat("dd.MM.yyyy HH:mm");
                 try {
-                    Date linkDate = df.parse(d.note);
+                    Date linkDate = df.parse(d.expireDate);
                     Date currentDate = new Date();
                     if(linkDate.before(currentDate))
                         ((TextView) v.findViewById(R.id.fli_expire)).setTextColor(this.getResources().getColor(R.color.text_red));
@@ -191,27 +191,27 @@ public class FriendLinks extends AppCompatActivity
             }
 
             final SwitchCompat switchButton=(SwitchCompat) v.findViewById(R.id.fli_state);
-            switchButton.setChecked(d.flags==1);
-            switchButton.setText(getString(d.flags==1?R.string.fl_link_on_togle:R.string.fl_link_off_togle));
+            switchButton.setChecked(d.enabled==1);
+            switchButton.setText(getString(d.enabled==1?R.string.fl_link_on_togle:R.string.fl_link_off_togle));
             switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     switchButton.setText(getString(isChecked?R.string.fl_link_on_togle:R.string.fl_link_off_togle));
-                    ((FriendLinks) context).setLinkEnabled(isChecked,d.code);
+                    ((FriendLinks) context).setLinkEnabled(isChecked,d.id);
                 }
             });
             ImageButton copy_but=(ImageButton) v.findViewById(R.id.fli_copy);
             copy_but.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((FriendLinks) context).copyLink(d.label);
+                    ((FriendLinks) context).copyLink(d.url);
                 }
             });
             ImageButton delLink=(ImageButton) v.findViewById(R.id.fli_del);
             delLink.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((FriendLinks) context).confirmDelete(d.value, d.code);
+                    ((FriendLinks) context).confirmDelete(d.name, d.id);
                 }
             });
             ImageButton editLink=(ImageButton) v.findViewById(R.id.fli_edit);
@@ -231,7 +231,7 @@ public class FriendLinks extends AppCompatActivity
                     String pattern= "[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+";
                     Pattern emailpattern = Pattern.compile(pattern);
                     if(!TextUtils.isEmpty(email) && emailpattern.matcher(email).matches())
-                        ((FriendLinks) context).sendEmail(d.code,email);
+                        ((FriendLinks) context).sendEmail(d.id,email);
                     else
                         Toast.makeText(context, context.getString(R.string.fl_wrongmail), Toast.LENGTH_LONG).show();
                 }});
@@ -242,7 +242,7 @@ public class FriendLinks extends AppCompatActivity
                 public void onClick(View view) {
                     String phone=phonefld.getText().toString();
                     if(!TextUtils.isEmpty(phone) && PhoneNumberUtils.isGlobalPhoneNumber(phone))
-                        ((FriendLinks) context).sendSms(d.code,phone);
+                        ((FriendLinks) context).sendSms(d.id,phone);
                     else
                         Toast.makeText(context, context.getString(R.string.fl_wrongphone), Toast.LENGTH_LONG).show();
                 }
@@ -502,17 +502,17 @@ public class FriendLinks extends AppCompatActivity
                                         while (jsonReader.hasNext()) {
                                             String nm2 = jsonReader.nextName();
                                             if (nm2.equals("id"))
-                                                d.code = jsonReader.nextInt();
+                                                d.id = jsonReader.nextInt();
                                             else if (nm2.equals("URL"))
-                                                d.label = jsonReader.nextString();
+                                                d.url = jsonReader.nextString();
                                             else if (nm2.equals("state"))
-                                                d.flags = jsonReader.nextInt();
+                                                d.enabled = jsonReader.nextInt();
                                             else if (nm2.equals("name"))
-                                                d.value = jsonReader.nextString();
+                                                d.name = jsonReader.nextString();
                                             else if (nm2.equals("expire_date"))
-                                                d.note = jsonReader.nextString();
+                                                d.expireDate = jsonReader.nextString();
                                             else if (nm2.equals("limited"))
-                                                d.level = jsonReader.nextInt();
+                                                d.limited = jsonReader.nextInt();
                                             else
                                                 jsonReader.skipValue();
                                         }
@@ -648,7 +648,7 @@ public class FriendLinks extends AppCompatActivity
             {
                 for(int i=0;i<links.size();i++)
                 {
-                    if(((DeviceOption)links.get(i)).code==id)
+                    if(((DeviceOption)links.get(i)).id==id)
                     {
                         links.remove(i);
                         showLinks();
