@@ -573,10 +573,9 @@ public class AddGroupActivity extends AppCompatActivity {
                         jr.beginArray();
                         while (jr.hasNext()) {
                             if (jr.peek() == JsonToken.BEGIN_OBJECT) {
-                                TreeNode gr=new TreeNode();
                                 jr.beginObject();
 
-                                gr=readGroupNode(jr);
+                                TreeNode gr=readGroupNode(jr);
 
                                 jr.endObject();
 
@@ -641,10 +640,9 @@ public class AddGroupActivity extends AppCompatActivity {
                         while (jr.hasNext()) {
                             if (jr.peek() == JsonToken.BEGIN_OBJECT) {
 
-                                TreeNode tNode = new TreeNode();
                                 jr.beginObject();
 
-                                tNode=readGroupNode(jr);
+                                TreeNode tNode=readGroupNode(jr);
 
                                 jr.endObject();
                                 if (tNode!=null) {

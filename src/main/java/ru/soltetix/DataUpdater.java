@@ -528,10 +528,8 @@ public class DataUpdater {
 
                             while (reader.hasNext()) {
                                 if (reader.peek() == JsonToken.BEGIN_OBJECT) {
-                                    TreeNode node = new TreeNode();
-
                                     reader.beginObject();
-                                    node = readGroup(reader);
+                                    TreeNode node = readGroup(reader);
                                     reader.endObject();
 
                                     if (node != null) {
@@ -989,9 +987,8 @@ public class DataUpdater {
 
                         while (reader.hasNext()) {
                             if (reader.peek() == JsonToken.BEGIN_OBJECT) {
-                                TreeNode gnode = new TreeNode();
                                 reader.beginObject();
-                                gnode = readGroup(reader);
+                                TreeNode gnode = readGroup(reader);
                                 reader.endObject();
                                 if (gnode != null) {
                                     groups.add(gnode);

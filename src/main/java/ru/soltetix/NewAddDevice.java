@@ -610,12 +610,11 @@ public class NewAddDevice extends AppCompatActivity {
                         jReader.beginArray();
                         while(jReader.hasNext()) {
                             if (jReader.peek()==JsonToken.BEGIN_OBJECT) {
-                                TreeNode node = new TreeNode();
                                 jReader.beginObject();
                                 // readTreeNode reads only the fields inside the object; opening
                                 // and closing it stays with the caller, as in its own recursive
                                 // call. A null result is left out of the list.
-                                node = readTreeNode(jReader);
+                                TreeNode node = readTreeNode(jReader);
                                 jReader.endObject();
                                 if(node != null)
                                     treeRoots.add(node);
@@ -681,10 +680,8 @@ public class NewAddDevice extends AppCompatActivity {
                         reader.beginArray();
                         while(reader.hasNext()) {
                             if (reader.peek() == JsonToken.BEGIN_OBJECT) {
-                                TreeNode subNode = new TreeNode();
-
                                 reader.beginObject();
-                                subNode = readTreeNode(reader);
+                                TreeNode subNode = readTreeNode(reader);
                                 reader.endObject();
                                 if(subNode != null)
                                     node.children.add(subNode);

@@ -232,9 +232,8 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                             while(jsonReader.hasNext()){
 
                                 if (jsonReader.peek()==JsonToken.BEGIN_OBJECT){
-                                    TreeNode trn = new TreeNode();
                                     jsonReader.beginObject();
-                                    trn = readTreeNode(jsonReader);
+                                    TreeNode trn = readTreeNode(jsonReader);
                                     jsonReader.endObject();
                                     // Nodes that failed to parse come back as null and are left
                                     // out, so one bad node drops only its own subtree.
@@ -300,9 +299,8 @@ public class NewEditDeviceActivity extends AppCompatActivity {
 
                         while (jsonReader.hasNext()) {
                             if(jsonReader.peek()==JsonToken.BEGIN_OBJECT){
-                                TreeNode trn = new TreeNode();
                                 jsonReader.beginObject();
-                                trn = readTreeNode(jsonReader);
+                                TreeNode trn = readTreeNode(jsonReader);
                                 jsonReader.endObject();
                                 if(trn!=null)
                                     treeNode.children.add(trn);
