@@ -5,7 +5,7 @@ import android.content.Context;
 import ru.soltetix.gps_iot.R;
 
 /**
- * Snapshot of one tracker's state. Text fields start null, but the constructor fills each with the
+ * One tracker's MICROMAYAKSETUP settings. Text fields start null, but the constructor fills each with the
  * localized nodata string, so a new instance holds no null text.
  */
 public class DeviceStatus
@@ -13,59 +13,59 @@ public class DeviceStatus
  public int id = -1;
  public int groupId = -1;
 
- public String imei=null;
- public String phoneNumber = null;
+ public String timeZone=null;
+ public String line2TimeText = null;
 
- public String latitude = null;
- public String longitude = null;
- public String speed = null;
- public String course = null;
- public String altitude = null;
- public String satellites = null;
- public String accuracy = null;
+ public String userSmsPwd = null;
+ public String phoneNum1 = null;
+ public String phoneNum2 = null;
+ public String callTime = null;
+ public String toutStartTime = null;
+ public String toutStopTime = null;
+ public String apn = null;
 
- public String timestamp = null;
+ public String apnUsername = null;
 
- public String address = null;
- public String provider = null;
- public String status = null;
- public String mode = null;
+ public String apnPassword = null;
+ public String dns = null;
+ public String serverAddrPrimary = null;
+ public String serverPort = null;
 
  public int unused0 = 0;
  public int unused1 = 0;
 
- public String version = null;
- public String model = null;
- public String operator = null;
- public int eventCount =0;
- public String network = null;
+ public String serverAddrAux = null;
+ public String serverPortAux = null;
+ public String periodGprsTime = null;
+ public int version =0;
+ public String extPwOn = null;
 
- public String firmware = null;
- public String serial = null;
- public String hardware = null;
+ public String extPwOff = null;
+ public String startMove = null;
+ public String stopMove = null;
 
- public String owner = null;
- public String note = null;
- public String alarm = null;
- public String geofence = null;
- public String zone = null;
+ public String evacuation = null;
+ public String line1Mode = null;
+ public String line2Mode = null;
+ public String lineTime1 = null;
+ public String lineTime2 = null;
 
  public int unused2 = 0;
  public int unused3 = 0;
  public int unused4 = 0;
  public boolean unused5 = false;
 
- public boolean online = false;
- public boolean locked = false;
- public int signalLevel = 0;
- public int batteryLevel = 0;
- public int ignition = 0;
- public int odometer = 0;
- public int fuelLevel = 0;
- public int temperature = 0;
- public int voltage = 0;
- public int doorState = 0;
- public int engineHours = 0;
+ public boolean line2Active = false;
+ public boolean line1Active = false;
+ public int deviceId = 0;
+ public int serverDeviceId = 0;
+ public int extPwOnRaw = 0;
+ public int extPwOffRaw = 0;
+ public int startMoveRaw = 0;
+ public int stopMoveRaw = 0;
+ public int evacuationRaw = 0;
+ public int line1ModeRaw = 0;
+ public int line2ModeRaw = 0;
  public boolean unused6 = false;
 
 
@@ -75,36 +75,36 @@ public class DeviceStatus
   */
  public DeviceStatus(Context context)
  {
-  this.imei = context.getString(R.string.nodata);
-  this.phoneNumber = context.getString(R.string.nodata);
-  this.latitude = context.getString(R.string.nodata);
-  this.longitude = context.getString(R.string.nodata);
-  this.speed = context.getString(R.string.nodata);
-  this.course = context.getString(R.string.nodata);
-  this.altitude = context.getString(R.string.nodata);
-  this.satellites = context.getString(R.string.nodata);
-  this.accuracy = context.getString(R.string.nodata);
-  this.timestamp = context.getString(R.string.nodata);
-  this.address = context.getString(R.string.nodata);
-  this.provider = context.getString(R.string.nodata);
-  this.status = context.getString(R.string.nodata);
-  this.mode = context.getString(R.string.nodata);
-  this.version = context.getString(R.string.nodata);
-  this.model = context.getString(R.string.nodata);
-  this.operator = context.getString(R.string.nodata);
-  // eventCount is numeric, so it gets 0 rather than the nodata text.
-  this.eventCount = 0;
-  this.network = context.getString(R.string.nodata);
-  this.firmware = context.getString(R.string.nodata);
-  this.serial = context.getString(R.string.nodata);
-  this.hardware = context.getString(R.string.nodata);
-  this.owner = context.getString(R.string.nodata);
-  this.note = context.getString(R.string.nodata);
-  this.alarm = context.getString(R.string.nodata);
-  this.geofence = context.getString(R.string.nodata);
-  this.zone = context.getString(R.string.nodata);
-  this.locked = false;
-  this.online = false;
+  this.timeZone = context.getString(R.string.nodata);
+  this.line2TimeText = context.getString(R.string.nodata);
+  this.userSmsPwd = context.getString(R.string.nodata);
+  this.phoneNum1 = context.getString(R.string.nodata);
+  this.phoneNum2 = context.getString(R.string.nodata);
+  this.callTime = context.getString(R.string.nodata);
+  this.toutStartTime = context.getString(R.string.nodata);
+  this.toutStopTime = context.getString(R.string.nodata);
+  this.apn = context.getString(R.string.nodata);
+  this.apnUsername = context.getString(R.string.nodata);
+  this.apnPassword = context.getString(R.string.nodata);
+  this.dns = context.getString(R.string.nodata);
+  this.serverAddrPrimary = context.getString(R.string.nodata);
+  this.serverPort = context.getString(R.string.nodata);
+  this.serverAddrAux = context.getString(R.string.nodata);
+  this.serverPortAux = context.getString(R.string.nodata);
+  this.periodGprsTime = context.getString(R.string.nodata);
+  // version is numeric, so it gets 0 rather than the nodata text.
+  this.version = 0;
+  this.extPwOn = context.getString(R.string.nodata);
+  this.extPwOff = context.getString(R.string.nodata);
+  this.startMove = context.getString(R.string.nodata);
+  this.stopMove = context.getString(R.string.nodata);
+  this.evacuation = context.getString(R.string.nodata);
+  this.line1Mode = context.getString(R.string.nodata);
+  this.line2Mode = context.getString(R.string.nodata);
+  this.lineTime1 = context.getString(R.string.nodata);
+  this.lineTime2 = context.getString(R.string.nodata);
+  this.line1Active = false;
+  this.line2Active = false;
   this.unused0 = 0;
   this.unused1 = 0;
   this.unused2 = 0;

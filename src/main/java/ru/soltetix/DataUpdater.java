@@ -286,55 +286,55 @@ public class DataUpdater {
     }
 
     /**
-     * The caller must set signalLevel to the device_id and batteryLevel to the server id first,
+     * The caller must set deviceId to the device_id and serverDeviceId to the server id first,
      * because they become _id and sid.
      */
     private void saveMicroStats(DeviceStatus micro, DeviceDatabase db) {
 
         ContentValues values = new ContentValues();
 
-        values.put("_id", micro.signalLevel);
-        values.put("sid", micro.batteryLevel);
+        values.put("_id", micro.deviceId);
+        values.put("sid", micro.serverDeviceId);
 
-        values.put("Mtimezone", micro.imei);
-        values.put("Mline2timetext", micro.phoneNumber);
-        values.put("Musersmspwd", micro.latitude);
-        values.put("Mphonenum1", micro.longitude);
-        values.put("Mphonenum2", micro.speed);
-        values.put("Mcalltime", micro.course);
-        values.put("Mtoutstarttime", micro.altitude);
-        values.put("Mtoutstoptime", micro.satellites);
-        values.put("Mapn", micro.accuracy);
-        values.put("Mapnusername", micro.timestamp);
-        values.put("Mapnpassword", micro.address);
-        values.put("Mdns", micro.provider);
-        values.put("Mserveraddrprimary", micro.status);
-        values.put("Mserverport", micro.mode);
-        values.put("Mserveraddraux", micro.version);
-        values.put("Mserverportaux", micro.model);
-        values.put("Mperiodgprstime", micro.operator);
-        values.put("Mversion", micro.eventCount);
-        values.put("Mextpwon", micro.network);
-        values.put("Mextpwoff", micro.firmware);
-        values.put("Mstartmove", micro.serial);
-        values.put("Mstopmove", micro.hardware);
-        values.put("Mevacuation", micro.owner);
-        values.put("Mline1mode", micro.note);
-        values.put("Mline2mode", micro.alarm);
-        values.put("Mlinetime1", micro.geofence);
-        values.put("Mlinetime2", micro.zone);
+        values.put("Mtimezone", micro.timeZone);
+        values.put("Mline2timetext", micro.line2TimeText);
+        values.put("Musersmspwd", micro.userSmsPwd);
+        values.put("Mphonenum1", micro.phoneNum1);
+        values.put("Mphonenum2", micro.phoneNum2);
+        values.put("Mcalltime", micro.callTime);
+        values.put("Mtoutstarttime", micro.toutStartTime);
+        values.put("Mtoutstoptime", micro.toutStopTime);
+        values.put("Mapn", micro.apn);
+        values.put("Mapnusername", micro.apnUsername);
+        values.put("Mapnpassword", micro.apnPassword);
+        values.put("Mdns", micro.dns);
+        values.put("Mserveraddrprimary", micro.serverAddrPrimary);
+        values.put("Mserverport", micro.serverPort);
+        values.put("Mserveraddraux", micro.serverAddrAux);
+        values.put("Mserverportaux", micro.serverPortAux);
+        values.put("Mperiodgprstime", micro.periodGprsTime);
+        values.put("Mversion", micro.version);
+        values.put("Mextpwon", micro.extPwOn);
+        values.put("Mextpwoff", micro.extPwOff);
+        values.put("Mstartmove", micro.startMove);
+        values.put("Mstopmove", micro.stopMove);
+        values.put("Mevacuation", micro.evacuation);
+        values.put("Mline1mode", micro.line1Mode);
+        values.put("Mline2mode", micro.line2Mode);
+        values.put("Mlinetime1", micro.lineTime1);
+        values.put("Mlinetime2", micro.lineTime2);
 
-        values.put("Mextpwon_raw", micro.ignition);
-        values.put("Mextpwoff_raw", micro.odometer);
-        values.put("Mstartmove_raw", micro.fuelLevel);
-        values.put("Mstopmove_raw", micro.temperature);
-        values.put("Mevac_raw", micro.voltage);
-        values.put("Mline1mode_raw", micro.doorState);
-        values.put("Mline2mode_raw", micro.engineHours);
+        values.put("Mextpwon_raw", micro.extPwOnRaw);
+        values.put("Mextpwoff_raw", micro.extPwOffRaw);
+        values.put("Mstartmove_raw", micro.startMoveRaw);
+        values.put("Mstopmove_raw", micro.stopMoveRaw);
+        values.put("Mevac_raw", micro.evacuationRaw);
+        values.put("Mline1mode_raw", micro.line1ModeRaw);
+        values.put("Mline2mode_raw", micro.line2ModeRaw);
 
         // The two flags are stored as 1 for true and 0 for false.
-        values.put("MLine1Active", micro.locked ? 1 : 0);
-        values.put("MLine2Active", micro.online ? 1 : 0);
+        values.put("MLine1Active", micro.line1Active ? 1 : 0);
+        values.put("MLine2Active", micro.line2Active ? 1 : 0);
 
         db.database.replace("newdevMicrostats", null, values);
 
@@ -627,8 +627,8 @@ public class DataUpdater {
                                     }
 
                                     if (dev.sleepMode == 13 || dev.sleepMode == 20) {
-                                        micro.signalLevel = dev.wifiMode;
-                                        micro.batteryLevel = dev.sensitivity;
+                                        micro.deviceId = dev.wifiMode;
+                                        micro.serverDeviceId = dev.sensitivity;
                                         saveMicroStats(micro, db);
                                     }
                                     // Commit in batches so the UI can requery while a large list is loading
@@ -926,8 +926,8 @@ public class DataUpdater {
                     }
 
                     if (dev.sleepMode == 13 || dev.sleepMode == 20) {
-                        micro.signalLevel = dev.wifiMode;
-                        micro.batteryLevel = dev.sensitivity;
+                        micro.deviceId = dev.wifiMode;
+                        micro.serverDeviceId = dev.sensitivity;
                         saveMicroStats(micro, db);
                     }
                 }
@@ -1442,75 +1442,75 @@ public class DataUpdater {
                                                 while (reader.hasNext()) {
                                                     String mic_id = reader.nextName();
                                                     if (mic_id.equals("TimeZone")) {
-                                                        micro.imei = reader.nextString();
+                                                        micro.timeZone = reader.nextString();
                                                     } else if (mic_id.equals("Line2TimeText")) {
-                                                        micro.phoneNumber = reader.nextString();
+                                                        micro.line2TimeText = reader.nextString();
                                                     } else if (mic_id.equals("UserSmsPwd")) {
-                                                        micro.latitude = reader.nextString();
+                                                        micro.userSmsPwd = reader.nextString();
                                                     } else if (mic_id.equals("PhoneNum1")) {
-                                                        micro.longitude = reader.nextString();
+                                                        micro.phoneNum1 = reader.nextString();
                                                     } else if (mic_id.equals("PhoneNum2")) {
-                                                        micro.speed = reader.nextString();
+                                                        micro.phoneNum2 = reader.nextString();
                                                     } else if (mic_id.equals("CallTime")) {
-                                                        micro.course = reader.nextString();
+                                                        micro.callTime = reader.nextString();
                                                     } else if (mic_id.equals("ToutStartTime")) {
-                                                        micro.altitude = reader.nextString();
+                                                        micro.toutStartTime = reader.nextString();
                                                     } else if (mic_id.equals("ToutStopTime")) {
-                                                        micro.satellites = reader.nextString();
+                                                        micro.toutStopTime = reader.nextString();
                                                     } else if (mic_id.equals("APN")) {
-                                                        micro.accuracy = reader.nextString();
+                                                        micro.apn = reader.nextString();
                                                     } else if (mic_id.equals("APNUsername")) {
-                                                        micro.timestamp = reader.nextString();
+                                                        micro.apnUsername = reader.nextString();
                                                     } else if (mic_id.equals("APNPassword")) {
-                                                        micro.address = reader.nextString();
+                                                        micro.apnPassword = reader.nextString();
                                                     } else if (mic_id.equals("DNS")) {
-                                                        micro.provider = reader.nextString();
+                                                        micro.dns = reader.nextString();
                                                     } else if (mic_id.equals("ServerAddrPrimary")) {
-                                                        micro.status = reader.nextString();
+                                                        micro.serverAddrPrimary = reader.nextString();
                                                     } else if (mic_id.equals("ServerPort")) {
-                                                        micro.mode = reader.nextString();
+                                                        micro.serverPort = reader.nextString();
                                                     } else if (mic_id.equals("ServerAddrAux")) {
-                                                        micro.version = reader.nextString();
+                                                        micro.serverAddrAux = reader.nextString();
                                                     } else if (mic_id.equals("ServerPortAux")) {
-                                                        micro.model = reader.nextString();
+                                                        micro.serverPortAux = reader.nextString();
                                                     } else if (mic_id.equals("PeriodGprsTime")) {
-                                                        micro.operator = reader.nextString();
+                                                        micro.periodGprsTime = reader.nextString();
                                                     } else if (mic_id.equals("ExtPwOn")) {
-                                                        micro.network = reader.nextString();
+                                                        micro.extPwOn = reader.nextString();
                                                     } else if (mic_id.equals("ExtPwOff")) {
-                                                        micro.firmware = reader.nextString();
+                                                        micro.extPwOff = reader.nextString();
                                                     } else if (mic_id.equals("StartMove")) {
-                                                        micro.serial = reader.nextString();
+                                                        micro.startMove = reader.nextString();
                                                     } else if (mic_id.equals("StopMove")) {
-                                                        micro.hardware = reader.nextString();
+                                                        micro.stopMove = reader.nextString();
                                                     } else if (mic_id.equals("Evacuation")) {
-                                                        micro.owner = reader.nextString();
+                                                        micro.evacuation = reader.nextString();
                                                     } else if (mic_id.equals("Line1Mode")) {
-                                                        micro.note = reader.nextString();
+                                                        micro.line1Mode = reader.nextString();
                                                     } else if (mic_id.equals("ExtPwOn_raw")) {
-                                                        micro.ignition = reader.nextInt();
+                                                        micro.extPwOnRaw = reader.nextInt();
                                                     } else if (mic_id.equals("ExtPwOff_raw")) {
-                                                        micro.odometer = reader.nextInt();
+                                                        micro.extPwOffRaw = reader.nextInt();
                                                     } else if (mic_id.equals("StartMove_raw")) {
-                                                        micro.fuelLevel = reader.nextInt();
+                                                        micro.startMoveRaw = reader.nextInt();
                                                     } else if (mic_id.equals("StopMove_raw")) {
-                                                        micro.temperature = reader.nextInt();
+                                                        micro.stopMoveRaw = reader.nextInt();
                                                     } else if (mic_id.equals("Evacuation_raw")) {
-                                                        micro.voltage = reader.nextInt();
+                                                        micro.evacuationRaw = reader.nextInt();
                                                     } else if (mic_id.equals("Line1Mode_raw")) {
-                                                        micro.doorState = reader.nextInt();
+                                                        micro.line1ModeRaw = reader.nextInt();
                                                     } else if (mic_id.equals("Line2Mode_raw")) {
-                                                        micro.engineHours = reader.nextInt();
+                                                        micro.line2ModeRaw = reader.nextInt();
                                                     } else if (mic_id.equals("Line2Mode")) {
-                                                        micro.alarm = reader.nextString();
+                                                        micro.line2Mode = reader.nextString();
                                                     } else if (mic_id.equals("LineTime1")) {
-                                                        micro.geofence = reader.nextString();
+                                                        micro.lineTime1 = reader.nextString();
                                                     } else if (mic_id.equals("LineTime2")) {
-                                                        micro.zone = reader.nextString();
+                                                        micro.lineTime2 = reader.nextString();
                                                     } else if (mic_id.equals("Line1Active")) {
-                                                        micro.locked = reader.nextBoolean();
+                                                        micro.line1Active = reader.nextBoolean();
                                                     } else if (mic_id.equals("Line2Active")) {
-                                                        micro.online = reader.nextBoolean();
+                                                        micro.line2Active = reader.nextBoolean();
                                                     } else {
                                                         reader.skipValue();
                                                     }
