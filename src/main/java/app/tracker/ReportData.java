@@ -5,49 +5,49 @@ import android.content.Context;
 import ru.soltetix.gps_iot.R;
 
 /**
- * Every report field is text, even distances, speeds, voltages and counts, so each can carry the
+ * Every V7SETUP and V7TASK field is text, even modes, intervals and counts, so each can carry the
  * localized nodata string until a real value is assigned.
  */
 public class ReportData
 {
- public String deviceName = null;
- public String deviceId = null;
- public String reportDate = null;
- public String reportTime = null;
- public String reportType = null;
- public String reportTitle = null;
- public String reportStatus = null;
- public String reportSummary = null;
- public String reportSource = null;
- public String reportLevel = null;
- public String reportCode = null;
- public String reportNote = null;
- public String reportPath = null;
- public String reportUrl = null;
- public String reportFormat = null;
- public String reportSize = null;
- public String reportHash = null;
- public String reportOwner = null;
- public String reportStart = null;
- public String reportEnd = null;
- public String reportDistance = null;
- public String reportDuration = null;
- public String reportSpeed = null;
- public String reportFuel = null;
- public String reportTemp = null;
- public String reportVoltage = null;
- public String reportCount = null;
- public String reportAlarm = null;
- public String reportZone = null;
- public String reportEvent = null;
- public String reportTrip = null;
- public String reportStop = null;
- public String reportLimit = null;
- public String reportRoute = null;
- public String reportDriver = null;
- public String reportVehicle = null;
- public int pageIndex = -1;
- public int pageSize = -1;
+ public String workingMode = null;
+ public String workingModeText = null;
+ public String monitoringMode = null;
+ public String gprsInterval = null;
+ public String timeZone = null;
+ public String operatorRtcCorrectMode = null;
+ public String rtcCorrectMode = null;
+ public String operatorRtcCorrectInterval = null;
+ public String naviRtcCorrectInterval = null;
+ public String minTimeDiffToCorrect = null;
+ public String gsmForcedRestartIdleTime = null;
+ public String maxCallAttempts = null;
+ public String dtmfOutgoingCallUsage = null;
+ public String maxSmsAttempts = null;
+ public String maxTimeToSendSms = null;
+ public String forwardUnknownIncomingSmsMode = null;
+ public String notifyPhoneDeleted = null;
+ public String notifyLowBattery = null;
+ public String maxNaviSearchTimeForSms = null;
+ public String maxNaviSearchTimeForOneTimeGprs = null;
+ public String hasBackupPowerSupplyInSleep = null;
+ public String useAdditionalNaviCurvePoints = null;
+ public String panicButtonTimeout = null;
+ public String panicButtonPhone1Mode = null;
+ public String panicButtonPhone2Mode = null;
+ public String panicButtonGprsMode = null;
+ public String smsNotifyForGprsFailMode = null;
+ public String notifyBalance = null;
+ public String smsLimitPerDay = null;
+ public String panicButtonServiceMode = null;
+ public String changeSettingsNotifyMode = null;
+ public String smsFormat = null;
+ public String taskInfoOnline = null;
+ public String taskInfoPhone = null;
+ public String taskInfoSms = null;
+ public String taskInfoGprs = null;
+ public int deviceId = -1;
+ public int serverDeviceId = -1;
 
  /**
   * Requires a non-null Context. Every text field is overwritten with nodata, so none is null after
@@ -55,44 +55,44 @@ public class ReportData
   */
  public ReportData(Context context)
  {
-  this.deviceName = context.getString(R.string.nodata);
-  this.deviceId = context.getString(R.string.nodata);
-  this.reportDate = context.getString(R.string.nodata);
-  this.reportTime = context.getString(R.string.nodata);
-  this.reportType = context.getString(R.string.nodata);
-  this.reportTitle = context.getString(R.string.nodata);
-  this.reportStatus = context.getString(R.string.nodata);
-  this.reportSummary = context.getString(R.string.nodata);
-  this.reportSource = context.getString(R.string.nodata);
-  this.reportLevel = context.getString(R.string.nodata);
-  this.reportCode = context.getString(R.string.nodata);
-  this.reportNote = context.getString(R.string.nodata);
-  this.reportPath = context.getString(R.string.nodata);
-  this.reportUrl = context.getString(R.string.nodata);
-  this.reportFormat = context.getString(R.string.nodata);
-  this.reportSize = context.getString(R.string.nodata);
-  this.reportHash = context.getString(R.string.nodata);
-  this.reportOwner = context.getString(R.string.nodata);
-  this.reportStart = context.getString(R.string.nodata);
-  this.reportEnd = context.getString(R.string.nodata);
-  this.reportDistance = context.getString(R.string.nodata);
-  this.reportDuration = context.getString(R.string.nodata);
-  this.reportSpeed = context.getString(R.string.nodata);
-  this.reportFuel = context.getString(R.string.nodata);
-  this.reportTemp = context.getString(R.string.nodata);
-  this.reportVoltage = context.getString(R.string.nodata);
-  this.reportCount = context.getString(R.string.nodata);
-  this.reportAlarm = context.getString(R.string.nodata);
-  this.reportZone = context.getString(R.string.nodata);
-  this.reportEvent = context.getString(R.string.nodata);
-  this.reportTrip = context.getString(R.string.nodata);
-  this.reportStop = context.getString(R.string.nodata);
-  this.reportLimit = context.getString(R.string.nodata);
-  this.reportRoute = context.getString(R.string.nodata);
-  this.reportDriver = context.getString(R.string.nodata);
-  this.reportVehicle = context.getString(R.string.nodata);
-  // pageIndex and pageSize stay -1, a value no zero-based page index or positive page size takes.
-  this.pageIndex = -1;
-  this.pageSize = -1;
+  this.workingMode = context.getString(R.string.nodata);
+  this.workingModeText = context.getString(R.string.nodata);
+  this.monitoringMode = context.getString(R.string.nodata);
+  this.gprsInterval = context.getString(R.string.nodata);
+  this.timeZone = context.getString(R.string.nodata);
+  this.operatorRtcCorrectMode = context.getString(R.string.nodata);
+  this.rtcCorrectMode = context.getString(R.string.nodata);
+  this.operatorRtcCorrectInterval = context.getString(R.string.nodata);
+  this.naviRtcCorrectInterval = context.getString(R.string.nodata);
+  this.minTimeDiffToCorrect = context.getString(R.string.nodata);
+  this.gsmForcedRestartIdleTime = context.getString(R.string.nodata);
+  this.maxCallAttempts = context.getString(R.string.nodata);
+  this.dtmfOutgoingCallUsage = context.getString(R.string.nodata);
+  this.maxSmsAttempts = context.getString(R.string.nodata);
+  this.maxTimeToSendSms = context.getString(R.string.nodata);
+  this.forwardUnknownIncomingSmsMode = context.getString(R.string.nodata);
+  this.notifyPhoneDeleted = context.getString(R.string.nodata);
+  this.notifyLowBattery = context.getString(R.string.nodata);
+  this.maxNaviSearchTimeForSms = context.getString(R.string.nodata);
+  this.maxNaviSearchTimeForOneTimeGprs = context.getString(R.string.nodata);
+  this.hasBackupPowerSupplyInSleep = context.getString(R.string.nodata);
+  this.useAdditionalNaviCurvePoints = context.getString(R.string.nodata);
+  this.panicButtonTimeout = context.getString(R.string.nodata);
+  this.panicButtonPhone1Mode = context.getString(R.string.nodata);
+  this.panicButtonPhone2Mode = context.getString(R.string.nodata);
+  this.panicButtonGprsMode = context.getString(R.string.nodata);
+  this.smsNotifyForGprsFailMode = context.getString(R.string.nodata);
+  this.notifyBalance = context.getString(R.string.nodata);
+  this.smsLimitPerDay = context.getString(R.string.nodata);
+  this.panicButtonServiceMode = context.getString(R.string.nodata);
+  this.changeSettingsNotifyMode = context.getString(R.string.nodata);
+  this.smsFormat = context.getString(R.string.nodata);
+  this.taskInfoOnline = context.getString(R.string.nodata);
+  this.taskInfoPhone = context.getString(R.string.nodata);
+  this.taskInfoSms = context.getString(R.string.nodata);
+  this.taskInfoGprs = context.getString(R.string.nodata);
+  // deviceId and serverDeviceId stay -1 until the caller sets them.
+  this.deviceId = -1;
+  this.serverDeviceId = -1;
  }
 }

@@ -342,7 +342,7 @@ public class DataUpdater {
 
 
     /**
-     * Same pattern as the micro table: pageIndex becomes _id and pageSize becomes sid, both set by
+     * Same pattern as the micro table: deviceId becomes _id and serverDeviceId becomes sid, both set by
      * the caller from device_id and the server id. The V7TASK values land in the V7TaskInfo
      * columns.
      */
@@ -350,45 +350,45 @@ public class DataUpdater {
 
         ContentValues values = new ContentValues();
 
-        values.put("_id", v7.pageIndex);
-        values.put("sid", v7.pageSize);
+        values.put("_id", v7.deviceId);
+        values.put("sid", v7.serverDeviceId);
 
-        values.put("V7WorkingMode", v7.deviceName);
-        values.put("V7WorkingModeText", v7.deviceId);
-        values.put("V7MonitoringMode", v7.reportDate);
-        values.put("V7GprsInterval", v7.reportTime);
-        values.put("V7TimeZone", v7.reportType);
-        values.put("V7OperatorRtcCorrectMode", v7.reportTitle);
-        values.put("V7RtcCorrectMode", v7.reportStatus);
-        values.put("V7OperatorRtcCorrectInterval", v7.reportSummary);
-        values.put("V7NaviRtcCorrectInterval", v7.reportSource);
-        values.put("V7MinTimeDiffToCorrect", v7.reportLevel);
-        values.put("V7GsmForcedRestartIdleTime", v7.reportCode);
-        values.put("V7MaxCallAttempts", v7.reportNote);
-        values.put("V7DtmfOutgoingCallUsage", v7.reportPath);
-        values.put("V7MaxSmsAttepmts", v7.reportUrl);
-        values.put("V7MaxTimeToSendSms", v7.reportFormat);
-        values.put("V7ForwardUnknownIncomingSmsMode", v7.reportSize);
-        values.put("V7NotifyPhoneDeleted", v7.reportHash);
-        values.put("V7NotifyLowBattery", v7.reportOwner);
-        values.put("V7MaxNaviSearchTimeForSms", v7.reportStart);
-        values.put("V7MaxNaviSearchTimeForOneTimeGprs", v7.reportEnd);
-        values.put("V7HasBackupPowerSupplyInSleep", v7.reportDistance);
-        values.put("V7UseAdditionalNaviCurvePoints", v7.reportDuration);
-        values.put("V7PanicButtonTimeout", v7.reportSpeed);
-        values.put("V7PanicButtonPhone1Mode", v7.reportFuel);
-        values.put("V7PanicButtonPhone2Mode", v7.reportTemp);
-        values.put("V7PanicButtonGprsMode", v7.reportVoltage);
-        values.put("V7SmsNotifyForGprsFailMode", v7.reportCount);
-        values.put("V7NotifyBalance", v7.reportAlarm);
-        values.put("V7SmsLimitPerDay", v7.reportZone);
-        values.put("V7TaskInfoOnline", v7.reportLimit);
-        values.put("V7TaskInfoPhone", v7.reportRoute);
-        values.put("V7TaskInfoSms", v7.reportDriver);
-        values.put("V7TaskInfoGprs", v7.reportVehicle);
-        values.put("V7SmsFormat", v7.reportStop);
-        values.put("V7PanicButtonServiceMode", v7.reportEvent);
-        values.put("V7ChangeSettingsNotifyMode", v7.reportTrip);
+        values.put("V7WorkingMode", v7.workingMode);
+        values.put("V7WorkingModeText", v7.workingModeText);
+        values.put("V7MonitoringMode", v7.monitoringMode);
+        values.put("V7GprsInterval", v7.gprsInterval);
+        values.put("V7TimeZone", v7.timeZone);
+        values.put("V7OperatorRtcCorrectMode", v7.operatorRtcCorrectMode);
+        values.put("V7RtcCorrectMode", v7.rtcCorrectMode);
+        values.put("V7OperatorRtcCorrectInterval", v7.operatorRtcCorrectInterval);
+        values.put("V7NaviRtcCorrectInterval", v7.naviRtcCorrectInterval);
+        values.put("V7MinTimeDiffToCorrect", v7.minTimeDiffToCorrect);
+        values.put("V7GsmForcedRestartIdleTime", v7.gsmForcedRestartIdleTime);
+        values.put("V7MaxCallAttempts", v7.maxCallAttempts);
+        values.put("V7DtmfOutgoingCallUsage", v7.dtmfOutgoingCallUsage);
+        values.put("V7MaxSmsAttepmts", v7.maxSmsAttempts);
+        values.put("V7MaxTimeToSendSms", v7.maxTimeToSendSms);
+        values.put("V7ForwardUnknownIncomingSmsMode", v7.forwardUnknownIncomingSmsMode);
+        values.put("V7NotifyPhoneDeleted", v7.notifyPhoneDeleted);
+        values.put("V7NotifyLowBattery", v7.notifyLowBattery);
+        values.put("V7MaxNaviSearchTimeForSms", v7.maxNaviSearchTimeForSms);
+        values.put("V7MaxNaviSearchTimeForOneTimeGprs", v7.maxNaviSearchTimeForOneTimeGprs);
+        values.put("V7HasBackupPowerSupplyInSleep", v7.hasBackupPowerSupplyInSleep);
+        values.put("V7UseAdditionalNaviCurvePoints", v7.useAdditionalNaviCurvePoints);
+        values.put("V7PanicButtonTimeout", v7.panicButtonTimeout);
+        values.put("V7PanicButtonPhone1Mode", v7.panicButtonPhone1Mode);
+        values.put("V7PanicButtonPhone2Mode", v7.panicButtonPhone2Mode);
+        values.put("V7PanicButtonGprsMode", v7.panicButtonGprsMode);
+        values.put("V7SmsNotifyForGprsFailMode", v7.smsNotifyForGprsFailMode);
+        values.put("V7NotifyBalance", v7.notifyBalance);
+        values.put("V7SmsLimitPerDay", v7.smsLimitPerDay);
+        values.put("V7TaskInfoOnline", v7.taskInfoOnline);
+        values.put("V7TaskInfoPhone", v7.taskInfoPhone);
+        values.put("V7TaskInfoSms", v7.taskInfoSms);
+        values.put("V7TaskInfoGprs", v7.taskInfoGprs);
+        values.put("V7SmsFormat", v7.smsFormat);
+        values.put("V7PanicButtonServiceMode", v7.panicButtonServiceMode);
+        values.put("V7ChangeSettingsNotifyMode", v7.changeSettingsNotifyMode);
 
         db.database.replace("newdevV7stats", null, values);
 
@@ -621,8 +621,8 @@ public class DataUpdater {
                                     // example, type 14 writes a V7 row, type 20 a micro row, and
                                     // type 5 only the newdevstats row.
                                     if (dev.sleepMode >= 12 && dev.sleepMode != 13 && dev.sleepMode != 20) {
-                                        v7.pageIndex = dev.wifiMode;
-                                        v7.pageSize = dev.sensitivity;
+                                        v7.deviceId = dev.wifiMode;
+                                        v7.serverDeviceId = dev.sensitivity;
                                         saveV7Stats(v7, db);
                                     }
 
@@ -920,8 +920,8 @@ public class DataUpdater {
                     updateDeviceRecord(dev, db);
 
                     if (dev.sleepMode >= 12 && dev.sleepMode != 13 && dev.sleepMode != 20) {
-                        v7.pageIndex = dev.wifiMode;
-                        v7.pageSize = dev.sensitivity;
+                        v7.deviceId = dev.wifiMode;
+                        v7.serverDeviceId = dev.sensitivity;
                         saveV7Stats(v7, db);
                     }
 
@@ -1334,69 +1334,69 @@ public class DataUpdater {
                                                 while (reader.hasNext()) {
                                                     String v7_id = reader.nextName();
                                                     if (v7_id.equals("WorkingMode")) {
-                                                        v7.deviceName = reader.nextString();
+                                                        v7.workingMode = reader.nextString();
                                                     } else if (v7_id.equals("WorkingModeText")) {
-                                                        v7.deviceId = reader.nextString();
+                                                        v7.workingModeText = reader.nextString();
                                                     } else if (v7_id.equals("MonitoringMode")) {
-                                                        v7.reportDate = reader.nextString();
+                                                        v7.monitoringMode = reader.nextString();
                                                     } else if (v7_id.equals("GprsInterval")) {
-                                                        v7.reportTime = reader.nextString();
+                                                        v7.gprsInterval = reader.nextString();
                                                     } else if (v7_id.equals("TimeZone")) {
-                                                        v7.reportType = reader.nextString();
+                                                        v7.timeZone = reader.nextString();
                                                     } else if (v7_id.equals("OperatorRtcCorrectMode")) {
-                                                        v7.reportTitle = reader.nextString();
+                                                        v7.operatorRtcCorrectMode = reader.nextString();
                                                     } else if (v7_id.equals("RtcCorrectMode")) {
-                                                        v7.reportStatus = reader.nextString();
+                                                        v7.rtcCorrectMode = reader.nextString();
                                                     } else if (v7_id.equals("OperatorRtcCorrectInterval")) {
-                                                        v7.reportSummary = reader.nextString();
+                                                        v7.operatorRtcCorrectInterval = reader.nextString();
                                                     } else if (v7_id.equals("NaviRtcCorrectInterval")) {
-                                                        v7.reportSource = reader.nextString();
+                                                        v7.naviRtcCorrectInterval = reader.nextString();
                                                     } else if (v7_id.equals("MinTimeDiffToCorrect")) {
-                                                        v7.reportLevel = reader.nextString();
+                                                        v7.minTimeDiffToCorrect = reader.nextString();
                                                     } else if (v7_id.equals("GsmForcedRestartIdleTime")) {
-                                                        v7.reportCode = reader.nextString();
+                                                        v7.gsmForcedRestartIdleTime = reader.nextString();
                                                     } else if (v7_id.equals("MaxCallAttempts")) {
-                                                        v7.reportNote = reader.nextString();
+                                                        v7.maxCallAttempts = reader.nextString();
                                                     } else if (v7_id.equals("DtmfOutgoingCallUsage")) {
-                                                        v7.reportPath = reader.nextString();
+                                                        v7.dtmfOutgoingCallUsage = reader.nextString();
                                                     } else if (v7_id.equals("MaxSmsAttepmts")) {
-                                                        v7.reportUrl = reader.nextString();
+                                                        v7.maxSmsAttempts = reader.nextString();
                                                     } else if (v7_id.equals("MaxTimeToSendSms")) {
-                                                        v7.reportFormat = reader.nextString();
+                                                        v7.maxTimeToSendSms = reader.nextString();
                                                     } else if (v7_id.equals("ForwardUnknownIncomingSmsMode")) {
-                                                        v7.reportSize = reader.nextString();
+                                                        v7.forwardUnknownIncomingSmsMode = reader.nextString();
                                                     } else if (v7_id.equals("NotifyPhoneDeleted")) {
-                                                        v7.reportHash = reader.nextString();
+                                                        v7.notifyPhoneDeleted = reader.nextString();
                                                     } else if (v7_id.equals("NotifyLowBattery")) {
-                                                        v7.reportOwner = reader.nextString();
+                                                        v7.notifyLowBattery = reader.nextString();
                                                     } else if (v7_id.equals("MaxNaviSearchTimeForSms")) {
-                                                        v7.reportStart = reader.nextString();
+                                                        v7.maxNaviSearchTimeForSms = reader.nextString();
                                                     } else if (v7_id.equals("MaxNaviSearchTimeForOneTimeGprs")) {
-                                                        v7.reportEnd = reader.nextString();
+                                                        v7.maxNaviSearchTimeForOneTimeGprs = reader.nextString();
                                                     } else if (v7_id.equals("HasBackupPowerSupplyInSleep")) {
-                                                        v7.reportDistance = reader.nextString();
+                                                        v7.hasBackupPowerSupplyInSleep = reader.nextString();
                                                     } else if (v7_id.equals("UseAdditionalNaviCurvePoints")) {
-                                                        v7.reportDuration = reader.nextString();
+                                                        v7.useAdditionalNaviCurvePoints = reader.nextString();
                                                     } else if (v7_id.equals("PanicButtonTimeout")) {
-                                                        v7.reportSpeed = reader.nextString();
+                                                        v7.panicButtonTimeout = reader.nextString();
                                                     } else if (v7_id.equals("PanicButtonPhone1Mode")) {
-                                                        v7.reportFuel = reader.nextString();
+                                                        v7.panicButtonPhone1Mode = reader.nextString();
                                                     } else if (v7_id.equals("PanicButtonPhone2Mode")) {
-                                                        v7.reportTemp = reader.nextString();
+                                                        v7.panicButtonPhone2Mode = reader.nextString();
                                                     } else if (v7_id.equals("PanicButtonGprsMode")) {
-                                                        v7.reportVoltage = reader.nextString();
+                                                        v7.panicButtonGprsMode = reader.nextString();
                                                     } else if (v7_id.equals("SmsNotifyForGprsFailMode")) {
-                                                        v7.reportCount = reader.nextString();
+                                                        v7.smsNotifyForGprsFailMode = reader.nextString();
                                                     } else if (v7_id.equals("NotifyBalance")) {
-                                                        v7.reportAlarm = reader.nextString();
+                                                        v7.notifyBalance = reader.nextString();
                                                     } else if (v7_id.equals("SmsLimitPerDay")) {
-                                                        v7.reportZone = reader.nextString();
+                                                        v7.smsLimitPerDay = reader.nextString();
                                                     } else if (v7_id.equals("PanicButtonServiceMode")) {
-                                                        v7.reportEvent = reader.nextString();
+                                                        v7.panicButtonServiceMode = reader.nextString();
                                                     } else if (v7_id.equals("ChangeSettingsNotifyMode")) {
-                                                        v7.reportTrip = reader.nextString();
+                                                        v7.changeSettingsNotifyMode = reader.nextString();
                                                     } else if (v7_id.equals("SmsFormat")) {
-                                                        v7.reportStop = reader.nextString();
+                                                        v7.smsFormat = reader.nextString();
                                                     } else {
                                                         reader.skipValue();
                                                     }
@@ -1415,13 +1415,13 @@ public class DataUpdater {
                                                 while (reader.hasNext()) {
                                                     String v7_id = reader.nextName();
                                                     if (v7_id.equals("TaskInfoOnline")) {
-                                                        v7.reportLimit = reader.nextString();
+                                                        v7.taskInfoOnline = reader.nextString();
                                                     } else if (v7_id.equals("TaskInfoPhone")) {
-                                                        v7.reportRoute = reader.nextString();
+                                                        v7.taskInfoPhone = reader.nextString();
                                                     } else if (v7_id.equals("TaskInfoSms")) {
-                                                        v7.reportDriver = reader.nextString();
+                                                        v7.taskInfoSms = reader.nextString();
                                                     } else if (v7_id.equals("TaskInfoGprs")) {
-                                                        v7.reportVehicle = reader.nextString();
+                                                        v7.taskInfoGprs = reader.nextString();
                                                     } else {
                                                         reader.skipValue();
                                                     }
