@@ -447,7 +447,7 @@ public class DataUpdater {
         DeviceDatabase db = new DeviceDatabase(appContext);
         try {
             String[] parts = spec.split("\\?");
-            String string1 = parts[1];
+            String postBody = parts[1];
             URL url = new URL(parts[0]);
             HttpURLConnection conn;
             if (url.toString().contains("https")) {
@@ -465,7 +465,7 @@ public class DataUpdater {
             Log.d(TAG, "send stats request");
             conn.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(string1);
+            wr.writeBytes(postBody);
             wr.flush();
             wr.close();
             Log.d(TAG, "after flush request");
@@ -487,8 +487,8 @@ public class DataUpdater {
                 reader.beginObject();
 
                 int count = 0;
-                String note = "";
-                String nn = "";
+                String code = "";
+                String result = "";
                 appContext.getSharedPreferences(
                         appContext.getString(R.string.preference_file_key), 0);
                 while (reader.hasNext()) {
@@ -498,21 +498,21 @@ public class DataUpdater {
                         // response. If devices arrives before result, or result holds anything
                         // else, the final else branch skips it, count stays 0 and the call returns
                         // no_devices.
-                        nn = reader.nextString();
+                        result = reader.nextString();
                     } else if (name.equals("code")) {
-                        note = reader.nextString();
+                        code = reader.nextString();
                         // These codes end the request at once with a fixed status string, and
                         // nothing else from the response is read or saved. Codes 1002 and 1003
                         // only raise a warning flag, and parsing continues.
-                        if (note.equals("2001") || note.equals("2115") || note.equals("2116")) {
+                        if (code.equals("2001") || code.equals("2115") || code.equals("2116")) {
                             busy = false;
                             return "auth error";
-                        } else if (note.equals("3001")) {
+                        } else if (code.equals("3001")) {
                             busy = false;
                             return "monitoring error";
-                        } else if (note.equals("1002")) {
+                        } else if (code.equals("1002")) {
                             updWarningA = true;
-                        } else if (note.equals("1003")) {
+                        } else if (code.equals("1003")) {
                             updWarningB = true;
                         }
                     } else if (name.equals("objects")) {
@@ -580,7 +580,7 @@ public class DataUpdater {
                         } else {
                             reader.skipValue();
                         }
-                    } else if (name.equals("devices") && nn.equals("OK")) {
+                    } else if (name.equals("devices") && result.equals("OK")) {
                         if (reader.peek() == JsonToken.BEGIN_OBJECT) {
 
                             reader.beginObject();
@@ -699,7 +699,7 @@ public class DataUpdater {
                 Log.d(TAG, "got stats list");
                 log("dev getdevstatsreq exit");
                 busy = false;
-                return nn;
+                return result;
             }
             log("dev devstatrequest error");
             busy = false;
@@ -762,7 +762,7 @@ public class DataUpdater {
                 InputStreamReader in = new InputStreamReader(is, "UTF-8");
                 JsonReader reader = new JsonReader(in);
                 reader.beginObject();
-                String note = "";
+                String code = "";
                 DeviceSettings dev = new DeviceSettings(appContext);
                 DeviceStatus micro = new DeviceStatus(appContext);
                 ReportData v7 = new ReportData(appContext);
@@ -782,19 +782,19 @@ public class DataUpdater {
                         // result overwrites it. With result "OK" followed by code 1002 the call
                         // returns upd_warningA, and a later devices key is skipped since result is
                         // no longer OK. Code 1003 forces OK.
-                        note = reader.nextString();
-                        if (note.equals("2001")) {
+                        code = reader.nextString();
+                        if (code.equals("2001")) {
                             return "auth error";
-                        } else if (note.equals("2115")) {
+                        } else if (code.equals("2115")) {
                             return "auth error";
-                        } else if (note.equals("2116")) {
+                        } else if (code.equals("2116")) {
                             return "auth error";
-                        } else if (note.equals("3001")) {
+                        } else if (code.equals("3001")) {
                             return "monitoring error";
-                        } else if (note.equals("1002")) {
+                        } else if (code.equals("1002")) {
                             updWarningA = true;
                             result = "upd_warningA";
-                        } else if (note.equals("1003")) {
+                        } else if (code.equals("1003")) {
                             updWarningB = true;
                             result = "OK";
                         }
