@@ -222,7 +222,7 @@ public class NewSolteTixActivity extends AppCompatActivity
     DataUpdater dataUpdater;
     String[] menuItems;
     ProgressDialog progressDialog;
-    public long lastUpdateTime;
+    public long lastNotificationId;
     Handler mapHandler;
     Thread monitoringThread;
     Handler clockHandler;
@@ -311,10 +311,10 @@ public class NewSolteTixActivity extends AppCompatActivity
     boolean isRequesting;
     boolean isSyncing;
     Cursor cursor;
-    private boolean isFiltered; // для osm - отображения спутниковых карт
-    private int filterIndex;
-    boolean isSelecting;
-    boolean isExpanded;
+    private boolean satelliteLayer; // для osm - отображения спутниковых карт
+    private int languageIndex;
+    boolean updWarningA;
+    boolean updWarningB;
     String activeTab;
     boolean isUpdating;
     int loadStep;
@@ -405,10 +405,10 @@ public class NewSolteTixActivity extends AppCompatActivity
         isRequesting = false;
         isSyncing = false;
         cursor = null;
-        isFiltered = false;
-        filterIndex = 0;
-        isSelecting = false;
-        isExpanded = false;
+        satelliteLayer = false;
+        languageIndex = 0;
+        updWarningA = false;
+        updWarningB = false;
         activeTab = "pos";
         isUpdating = false;
         loadStep = 0;
@@ -1204,7 +1204,7 @@ public class NewSolteTixActivity extends AppCompatActivity
 			SharedPreferences settings = getSharedPreferences(getString(R.string.preference_file_key),
 					Context.MODE_PRIVATE);
 
-			if (isFiltered) {
+			if (satelliteLayer) {
 				TextView copytxt_lbl = (TextView) findViewById(R.id.osmmap_copyright);
 				copytxt_lbl.setText(getString(R.string.osm_copyright_lbl2));
 				String[] arCDN = {"https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/"};
@@ -2094,10 +2094,10 @@ public class NewSolteTixActivity extends AppCompatActivity
 							getString(ru.soltetix.gps_iot.R.string.preference_file_key), Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = defaultPreferences.edit();
 				 
-				  	if ( !isFiltered){
+				  	if ( !satelliteLayer){
 			  
 				  		((TextView)findViewById(ru.soltetix.gps_iot.R.id.osmmap_copyright)).setText(getString(ru.soltetix.gps_iot.R.string.osm_copyright_lbl2));
-				  		isFiltered = true;
+				  		satelliteLayer = true;
 		  
 				  		String[] ArcGisRoadUrls = {"https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/"};
 		  
@@ -2114,11 +2114,11 @@ public class NewSolteTixActivity extends AppCompatActivity
 						((ImageButton)findViewById(ru.soltetix.gps_iot.R.id.osmmap_layers)).setImageResource(ru.soltetix.gps_iot.R.drawable.maplayers_pressed);
 
 				    } else {
-				    	isFiltered = false;
+				    	satelliteLayer = false;
 				    	((TextView)findViewById(ru.soltetix.gps_iot.R.id.osmmap_copyright)).setText(getString(ru.soltetix.gps_iot.R.string.osm_copyright_lbl));
 	            	
 				    	// Leaving imagery restores the HD source when mapHdMode is set. Otherwise
-				    	// filterIndex 0 selects MAPNIK and any other value selects DEFAULT_TILE_SOURCE.
+				    	// languageIndex 0 selects MAPNIK and any other value selects DEFAULT_TILE_SOURCE.
 				    	if (mapHdMode) {
 				    		
 				    		XYTileSource mOsmSource = new XYTileSource( "HD", 1, 18, 512, ".png", 
@@ -2131,7 +2131,7 @@ public class NewSolteTixActivity extends AppCompatActivity
 				    	
 				    	} else {
 				    		
-				    		if (filterIndex == 0)
+				    		if (languageIndex == 0)
 				    			osmMapView.setTileSource(TileSourceFactory.MAPNIK);
 				    		else
 				    			osmMapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
@@ -2144,7 +2144,7 @@ public class NewSolteTixActivity extends AppCompatActivity
 				  	
 				  	// The layer choice is stored under "osmmap_sat_layer" after every toggle;
 				  	// apply writes it asynchronously.
-				  	editor.putBoolean("osmmap_sat_layer" ,isFiltered).apply();
+				  	editor.putBoolean("osmmap_sat_layer" ,satelliteLayer).apply();
 			  }
 	      }
 	    });
@@ -2169,7 +2169,7 @@ public class NewSolteTixActivity extends AppCompatActivity
 	    		
 	        	  Uri uriUrl = null;
 	        	  
-	        	  if ( isFiltered )
+	        	  if ( satelliteLayer )
 	        	   uriUrl = Uri.parse(getString(ru.soltetix.gps_iot.R.string.osm_copyright_link2));
 	        	  else
 	        	   uriUrl = Uri.parse(getString(ru.soltetix.gps_iot.R.string.osm_copyright_link));
@@ -2640,7 +2640,7 @@ public class NewSolteTixActivity extends AppCompatActivity
         res.updateConfiguration(cc, res.getDisplayMetrics());
         // Reads the same "language" key. Its default is taken after the locale switch above: 0 for
         // Russian, 1 otherwise.
-        filterIndex = sharedPref.getInt("language", (cc.locale.getLanguage().equals("ru")? 0 : 1));
+        languageIndex = sharedPref.getInt("language", (cc.locale.getLanguage().equals("ru")? 0 : 1));
         // The default map source depends on the applied locale, not the system one.
         if (res.getConfiguration().locale.getLanguage().equals("ru"))
             mapProvider = sharedPref.getString("map_source", getString(R.string.default_map_source));
@@ -2648,14 +2648,14 @@ public class NewSolteTixActivity extends AppCompatActivity
             mapProvider = sharedPref.getString("map_source", getString(R.string.alt_map_source));
 
 
-        isFiltered = sharedPref.getBoolean("osmmap_sat_layer", false);
+        satelliteLayer = sharedPref.getBoolean("osmmap_sat_layer", false);
         curGroupName = sharedPref.getString("cur_group_name", getString(R.string.nma_title));
         curParentId = sharedPref.getInt("cur_parent_id", 0);
         structLevel = sharedPref.getInt("struct_level", 0);
         menuTitles = getResources().getStringArray(R.array.mainlist_sort_lbls);
         menuItems = getResources().getStringArray(R.array.mainlist_sort_values);
 
-        lastUpdateTime = SessionHelper.getLastNotificationId();
+        lastNotificationId = SessionHelper.getLastNotificationId();
         boolean showAsTabletDefault = isTablet(appContext) ? true : false;
         boolean showAsTablet = sharedPref.getBoolean("show_as_tablet", showAsTabletDefault);
 
@@ -3429,20 +3429,20 @@ public class NewSolteTixActivity extends AppCompatActivity
         String _result;
         _result = intent.getStringExtra("result");
         Log.d("devlistact", "dataUpdater result: " + _result);
-        isSelecting = intent.getBooleanExtra("updwarning_a", false);
-        isExpanded = intent.getBooleanExtra("updwarning_b", false);
+        updWarningA = intent.getBooleanExtra("updwarning_a", false);
+        updWarningB = intent.getBooleanExtra("updwarning_b", false);
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
         // Если есть предупреждение об обновлении приложения, показываем окно обновления (один раз)
-        if ((isSelecting || isExpanded) && !sprf.getBoolean("onetimeupgradewarning", false)) {
+        if ((updWarningA || updWarningB) && !sprf.getBoolean("onetimeupgradewarning", false)) {
             prfEd.putBoolean("onetimeupgradewarning", true).apply();
             final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
             AlertDialog.Builder alertDB = new AlertDialog.Builder(appContext, R.style.AlertDialogTheme);
             alertDB.setCancelable(false);
             alertDB.setTitle(R.string.login_upd_warning_title);
-            if (isSelecting) alertDB.setMessage(R.string.login_upd_warning_a);
-            if (isExpanded) {
+            if (updWarningA) alertDB.setMessage(R.string.login_upd_warning_a);
+            if (updWarningB) {
                 alertDB.setMessage(R.string.login_upd_warning_b);
                 alertDB.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -3463,22 +3463,22 @@ public class NewSolteTixActivity extends AppCompatActivity
                 }
             });
             // Both flags are cleared before showing, so they do not carry into the next result.
-            isSelecting = false;
-            isExpanded = false;
+            updWarningA = false;
+            updWarningB = false;
             alertDB.show();
         }
         // Any exception in result handling, including a missing "result" extra, is caught and
         // logged. The firstLaunch block below still runs.
         try {
             if (_result.equals("ok")) {
-                lastUpdateTime = intent.getLongExtra("notification_id", -1);
+                lastNotificationId = intent.getLongExtra("notification_id", -1);
                 newNotificationText = intent.getStringExtra("notification_new");
                 // The notification is shown only when the text is non-empty, the id is not
                 // negative (a missing extra yields -1), and it differs from the last shown id. The
                 // id is stored first, so the same notice is not shown again.
-                if (!newNotificationText.isEmpty() && lastUpdateTime >= 0 && lastUpdateTime != SessionHelper.getLastNotificationId()) {
-                    SessionHelper.setLastNotificationId(lastUpdateTime);
-                    showLoginNotification(newNotificationText, lastUpdateTime);
+                if (!newNotificationText.isEmpty() && lastNotificationId >= 0 && lastNotificationId != SessionHelper.getLastNotificationId()) {
+                    SessionHelper.setLastNotificationId(lastNotificationId);
+                    showLoginNotification(newNotificationText, lastNotificationId);
                 }
                 if (deviceListView != null) {
                     deviceListView.setVisibility(View.VISIBLE);
