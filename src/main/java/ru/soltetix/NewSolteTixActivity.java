@@ -297,7 +297,7 @@ public class NewSolteTixActivity extends AppCompatActivity
     AlertDialog.Builder alertDialog = null;
     public boolean isActive = true;
     String currentTz = "";
-    public boolean isPaused = false;
+    public boolean tabletLayout = false;
     private LocationListener locationListener = new LocationTracker(this);
     private int clusterLevel = 1;
     private final int initialFlag;
@@ -2158,9 +2158,9 @@ public class NewSolteTixActivity extends AppCompatActivity
 
 	  	DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
 
-	  	// The icon size is in dp scaled by density. At density 2.0 it is 160 px when paused and 96
+	  	// The icon size is in dp scaled by density. At density 2.0 it is 160 px on a tablet and 96
 	  	// px otherwise.
-	  	int size = (int) ((isPaused ? 80 : 48) * metrics.density);
+	  	int size = (int) ((tabletLayout ? 80 : 48) * metrics.density);
 	  	gpsHelper.setScaleBarOffset(size,size);
 	  	
 	  	findViewById(ru.soltetix.gps_iot.R.id.osmmap_copyright).setOnClickListener(new View.OnClickListener() {
@@ -2313,7 +2313,7 @@ public class NewSolteTixActivity extends AppCompatActivity
             // The level drops only after the list query above. At that point cachedUser already
             // holds the parent filter for the level being entered.
             structLevel = structLevel-1;
-            if (isPaused) {
+            if (tabletLayout) {
                 String parent_id_string = String.valueOf(curParentId);
                 // The trailing ")" closes the "(parent_id=" group opened in the selection below,
                 // so the text from buildParentIdFilter sits inside that parenthesis. Change both together
@@ -2666,9 +2666,9 @@ public class NewSolteTixActivity extends AppCompatActivity
         // (default: the tablet check) allows it.
         if (isTablet(appContext) && showAsTablet) {
             onStatusText("is tablet");
-            // isPaused is true only on this tablet path. Later it decides whether group navigation
+            // tabletLayout is true only on this tablet path. Later it decides whether group navigation
             // refreshes the map and whether the map is built at startup.
-            isPaused = true;
+            tabletLayout = true;
             // MapKit has to be initialized before setContentView and the stub inflation create
             // Yandex map views.
             if (mapProvider.equals("yandex"))
@@ -2986,7 +2986,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                                 cachedUser , null, null, null,
                                 "group_type DESC," + activeTab + ",pos");
                         deviceAdapter2.changeCursor(levelCursor);
-                        if (isPaused) {
+                        if (tabletLayout) {
                             String str = String.valueOf(curParentId);
                             // str continues the "(parent_id=" in the query below, so the closing
                             // parenthesis here balances it. For id 12, if the helper adds nothing,
@@ -3061,7 +3061,7 @@ public class NewSolteTixActivity extends AppCompatActivity
         };
 
         // On first launch the tablet map is not built here.
-        if (isPaused && !firstLaunch) {
+        if (tabletLayout && !firstLaunch) {
             createMap();
         }
         try {
@@ -3140,8 +3140,8 @@ public class NewSolteTixActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater inflater = getMenuInflater();
-        // isPaused selects the tablet menu, which matches the layout that carries the map pane.
-        if (isPaused) {
+        // tabletLayout selects the tablet menu, which matches the layout that carries the map pane.
+        if (tabletLayout) {
             inflater.inflate(R.menu.newmain_menu_tablet, menu);
         } else {
             inflater.inflate(R.menu.newmain_menu, menu);
@@ -3162,7 +3162,7 @@ public class NewSolteTixActivity extends AppCompatActivity
         SharedPreferences prefs = getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        if (isPaused) {
+        if (tabletLayout) {
             Log.d("devlistact", "is open " + String.valueOf(slidingPane.isOpen()));
             // commit writes synchronously, so the pane state is stored before the activity goes
             // away.
@@ -3269,7 +3269,7 @@ public class NewSolteTixActivity extends AppCompatActivity
         // Reread on every resume, so a server changed in settings takes effect without a restart.
         serverUrl = sprf.getString("server", getString(R.string.newhost));
 
-        if (isPaused) {
+        if (tabletLayout) {
             try {
                 // Any failure to start location updates is only logged, and the list refresh below
                 // still runs.
@@ -3340,7 +3340,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                     getString(R.string.alt_map_source));
         }
         mapHdMode = prefs.getBoolean("map_hd_mode", false);
-        if (isPaused) {
+        if (tabletLayout) {
             if (mapProvider.equals("yandex")) {
                 if (mapView != null)
                     mapView.onStart();
@@ -3392,7 +3392,7 @@ public class NewSolteTixActivity extends AppCompatActivity
         SharedPreferences prefs = getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        if (isPaused) {
+        if (tabletLayout) {
             Log.d("devlistact", "is open " + String.valueOf(slidingPane.isOpen()));
             prefsEditor.putBoolean("open_main_pane", slidingPane.isOpen());
             prefsEditor.commit();
@@ -3494,7 +3494,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                             deviceListView.performItemClick(deviceListView.getAdapter().getView(0, null, null), 0, deviceListView.getAdapter().getItemId(0));
                         }
                     }
-                    if (isPaused) {
+                    if (tabletLayout) {
                         if (firstLaunch) {
                             createMap();
                             // More than 9000 map rows switches to cluster level 4, otherwise 1.
@@ -3586,7 +3586,7 @@ public class NewSolteTixActivity extends AppCompatActivity
             prfEd.putBoolean("ftload_fl", false);
             prfEd.putBoolean("one_device_enable", false);
             prfEd.commit();
-            if (isPaused && yandexHandler == null && mapHandler == null) createMap();
+            if (tabletLayout && yandexHandler == null && mapHandler == null) createMap();
         }
     }
 

@@ -69,7 +69,7 @@ public class ListTabletTest {
     @Test
     public void theMapPaneShowsTheCurrentGroupsDevices() {
         NewSolteTixActivity list = open();
-        assertTrue(list.isPaused);
+        assertTrue(list.tabletLayout);
         assertEquals(4, markers(list, DeviceMarker.class).size());
         redraw(list);
         redraw(list);
