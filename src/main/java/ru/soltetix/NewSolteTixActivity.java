@@ -200,14 +200,14 @@ public class NewSolteTixActivity extends AppCompatActivity
     public static int curGroupLevel;
     public static String curGroupName = "";
 	public static String prevGroupName = "";
-    public static String cachedUser = "";
+    public static String listSelection = "";
     public static boolean activeFlag;
     public static String lastUserId = "";
     GroupInfo groupInfo;
     private ListView deviceListView;
     PlacemarkMapObject infoPlacemark;
     Marker deviceAdapter;
-    DeviceListAdapter deviceAdapter2;
+    DeviceListAdapter deviceListAdapter;
     Handler uiHandler;
     Handler yandexHandler;
     Thread locationThread;
@@ -315,7 +315,7 @@ public class NewSolteTixActivity extends AppCompatActivity
     private int languageIndex;
     boolean updWarningA;
     boolean updWarningB;
-    String activeTab;
+    String sortColumn;
     boolean isUpdating;
     int loadStep;
     int pendingCount;
@@ -409,7 +409,7 @@ public class NewSolteTixActivity extends AppCompatActivity
         languageIndex = 0;
         updWarningA = false;
         updWarningB = false;
-        activeTab = "pos";
+        sortColumn = "pos";
         isUpdating = false;
         loadStep = 0;
         pendingCount = 0;
@@ -881,7 +881,7 @@ public class NewSolteTixActivity extends AppCompatActivity
 		// Long.valueOf throws NumberFormatException if id is not numeric.
 		dbHelper.removeStatsBySid(Long.valueOf(id));
 		dbHelper.close();
-		deviceAdapter2.getCursor().requery();
+		deviceListAdapter.getCursor().requery();
 	}
 
 
@@ -891,7 +891,7 @@ public class NewSolteTixActivity extends AppCompatActivity
 		DeviceDatabase dbHelper = new DeviceDatabase(appContext);
 		dbHelper.removeDevice(id);
 		dbHelper.close();
-		deviceAdapter2.getCursor().requery();
+		deviceListAdapter.getCursor().requery();
 	}
 
 	public void requestDataUpdate() {
@@ -1027,7 +1027,7 @@ public class NewSolteTixActivity extends AppCompatActivity
 		Log.d("devlistact", "main gotoAllMap start");
 		// The list cursor and database are closed before leaving, so nothing after this point may
 		// use dbHelper or the adapter cursor.
-		if (null != deviceAdapter2) deviceAdapter2.getCursor().close();
+		if (null != deviceListAdapter) deviceListAdapter.getCursor().close();
 		if (null != dbHelper) dbHelper.close();
 
 		Intent intent = new Intent(appContext, NewYMactivityAll.class);
@@ -1745,7 +1745,7 @@ public class NewSolteTixActivity extends AppCompatActivity
         }
         SessionHelper.clearSession();
         activeFlag = false;
-        deviceAdapter2.getCursor().close();
+        deviceListAdapter.getCursor().close();
         firstLaunch = true;
         onStatusText("dev unlogin write sharedpref");
         onStatusText("dev unlogin db erase");
@@ -2259,7 +2259,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                     getSupportActionBar().setHomeAsUpIndicator(R.drawable.logout);
                 }
                 toolbar.setTitle(getString(R.string.newmain_activity_title));
-                cachedUser = "parent_id=0";
+                listSelection = "parent_id=0";
                 SharedPreferences.Editor editor =
                         appContext.getSharedPreferences(getString(R.string.preference_file_key),
                                 Context.MODE_PRIVATE).edit();
@@ -2280,7 +2280,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                         projection, selection, null, null, null, null);
                 if (cursor.moveToFirst()) {
                     curParentId = cursor.getInt(cursor.getColumnIndex("parent_id"));
-                    cachedUser = "parent_id=" + String.valueOf(curParentId);
+                    listSelection = "parent_id=" + String.valueOf(curParentId);
                     if (curParentId>0) {
                         selection = "sid = "+curParentId;
                         Cursor parentCursor = dbHelper.database.query("newdevstats",
@@ -2304,13 +2304,13 @@ public class NewSolteTixActivity extends AppCompatActivity
                 }
                 cursor.close();
             }
-            // cachedUser is a raw selection such as "parent_id=12". Groups sort first (group_type
-            // DESC), then the active tab's column, then pos.
+            // listSelection is a raw selection such as "parent_id=12". Groups sort first (group_type
+            // DESC), then the sort column, then pos.
             cursor = dbHelper.database.query("newdevstats",
-                    deviceColumns, cachedUser, null, null, null,
-                    "group_type DESC,"+activeTab+",pos");
-            deviceAdapter2.changeCursor(cursor);
-            // The level drops only after the list query above. At that point cachedUser already
+                    deviceColumns, listSelection, null, null, null,
+                    "group_type DESC,"+sortColumn+",pos");
+            deviceListAdapter.changeCursor(cursor);
+            // The level drops only after the list query above. At that point listSelection already
             // holds the parent filter for the level being entered.
             structLevel = structLevel-1;
             if (tabletLayout) {
@@ -2824,15 +2824,15 @@ public class NewSolteTixActivity extends AppCompatActivity
         deviceTypes = new ArrayList<>();
         deviceListView = (ListView) findViewById(R.id.new_devices);
 
-        // cachedUser is the WHERE fragment that selects the current group's children. At top level
+        // listSelection is the WHERE fragment that selects the current group's children. At top level
         // it is parent_id=0.
         if (structLevel > 0) {
-            cachedUser = "parent_id=" + String.valueOf(curParentId);
+            listSelection = "parent_id=" + String.valueOf(curParentId);
             toolbar.setTitle(curGroupName);
         }
         else {
             toolbar.setTitle(getString(R.string.newmain_activity_title));
-            cachedUser = "parent_id=0";
+            listSelection = "parent_id=0";
         }
 
         clockHandler = new Handler () {
@@ -2849,7 +2849,7 @@ public class NewSolteTixActivity extends AppCompatActivity
         toolbar.setSubtitle(sdf.format(new java.util.Date()) + ut);
 
         dbHelper = new DeviceDatabase(this);
-        activeTab = sharedPref.getString("main_list_sort", "pos");
+        sortColumn = sharedPref.getString("main_list_sort", "pos");
         Cursor cursor;
         // A non-empty filter searches devices only (group_type=0) across all levels and ignores
         // the current group. The ORDER BY puts groups first, then the chosen sort column, then
@@ -2858,14 +2858,14 @@ public class NewSolteTixActivity extends AppCompatActivity
             cursor = dbHelper.database.query("newdevstats", deviceColumns,
                     "group_type=0 AND " +
                             "(name_lc LIKE ? COLLATE NOCASE OR imei LIKE ? OR phone LIKE ? COLLATE NOCASE)", new String[]{"%" + filterStr + "%", "%" + filterStr + "%", "%" + filterStr + "%"}, null, null,
-                    "group_type DESC," + activeTab + ",pos");
+                    "group_type DESC," + sortColumn + ",pos");
         }
         else
             cursor = dbHelper.database.query("newdevstats", deviceColumns,
-                    cachedUser, null, null, null,
-                    "group_type DESC,"+activeTab+",pos");
+                    listSelection, null, null, null,
+                    "group_type DESC,"+sortColumn+",pos");
 
-        deviceAdapter2 = new DeviceListAdapter(this, cursor);
+        deviceListAdapter = new DeviceListAdapter(this, cursor);
 
         // With no stored choice, clustering is on when the list has 50 or more rows.
         clustered = sharedPref.getBoolean("map_cluster_toggle", cursor.getCount() >= 50);
@@ -2900,7 +2900,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                     filterWhere = "group_type=0 AND " +
                             "(name_lc LIKE ? COLLATE NOCASE OR imei LIKE ? OR phone LIKE ? COLLATE NOCASE)";
                 } else {
-                    filterWhere = cachedUser;
+                    filterWhere = listSelection;
                 }
                 String sql;
                 String deviceColumnsStr = "";
@@ -2911,16 +2911,16 @@ public class NewSolteTixActivity extends AppCompatActivity
                     deviceColumnsStr = deviceColumnsStr + deviceColumns[i] + ",";
                 }
                 sql = "SELECT " + deviceColumnsStr.substring(0, deviceColumnsStr.length()-1) + " FROM newdevstats WHERE " + filterWhere +
-                        " ORDER BY group_type DESC," + activeTab + ",pos";
+                        " ORDER BY group_type DESC," + sortColumn + ",pos";
                 try {
                     // Only the filter clause has placeholders. It takes three identical "%text%"
                     // arguments, one each for name_lc, imei and phone.
                     if (sql.contains("?")) {
                         Cursor cursor = dbHelper.database.rawQuery(sql, new String[]{"%" + query + "%", "%" + query + "%", "%" + query + "%"});
-                        deviceAdapter2.changeCursor(cursor);
+                        deviceListAdapter.changeCursor(cursor);
                     } else {
                         Cursor cursor = dbHelper.database.rawQuery(sql, null);
-                        deviceAdapter2.changeCursor(cursor);
+                        deviceListAdapter.changeCursor(cursor);
                     }
                     Log.d("devlistact", "main filter=" + query );
                     query.equals("");
@@ -2956,7 +2956,7 @@ public class NewSolteTixActivity extends AppCompatActivity
 
         // setup sort popup menu
         findViewById(R.id.main_header_sortselect).setOnClickListener(new SortMenuClickListener(this, sharedPref, searchView));
-        deviceListView.setAdapter(deviceAdapter2);
+        deviceListView.setAdapter(deviceListAdapter);
         onStatusText("dev setup list query and list adapter");
 
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -2973,7 +2973,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                         curGroupName = cursorInner.getString(cursorInner.getColumnIndex("name"));
                         structLevel++;
                         curParentId = cursorInner.getInt(cursorInner.getColumnIndex("sid"));
-                        cachedUser = "parent_id=" + String.valueOf(curParentId);
+                        listSelection = "parent_id=" + String.valueOf(curParentId);
                         toolbar.setTitle(curGroupName);
                         getSupportActionBar().setHomeAsUpIndicator(R.drawable.previous);
                         // store the current level
@@ -2983,9 +2983,9 @@ public class NewSolteTixActivity extends AppCompatActivity
                         editor.putString("cur_group_name", curGroupName);
                         editor.commit();
                         Cursor levelCursor = dbHelper.database.query("newdevstats", deviceColumns,
-                                cachedUser , null, null, null,
-                                "group_type DESC," + activeTab + ",pos");
-                        deviceAdapter2.changeCursor(levelCursor);
+                                listSelection , null, null, null,
+                                "group_type DESC," + sortColumn + ",pos");
+                        deviceListAdapter.changeCursor(levelCursor);
                         if (tabletLayout) {
                             String str = String.valueOf(curParentId);
                             // str continues the "(parent_id=" in the query below, so the closing
@@ -3051,8 +3051,8 @@ public class NewSolteTixActivity extends AppCompatActivity
             @Override
             @SuppressWarnings("deprecation")
             public void handleMessage(android.os.Message msg) {
-                if (deviceAdapter2 != null && deviceAdapter2.getCursor() != null)
-                    deviceAdapter2.getCursor().requery();
+                if (deviceListAdapter != null && deviceListAdapter.getCursor() != null)
+                    deviceListAdapter.getCursor().requery();
 
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -3153,7 +3153,7 @@ public class NewSolteTixActivity extends AppCompatActivity
     public void onDestroy() {
         Log.d("devlistact", "destroy dev");
         // The adapter's cursor is closed before the database helper that produced it.
-        if (deviceAdapter2 != null) deviceAdapter2.getCursor().close();
+        if (deviceListAdapter != null) deviceListAdapter.getCursor().close();
         if (dbHelper != null) dbHelper.close();
         firstLaunch = false;
         activeFlag = false;
@@ -3195,7 +3195,7 @@ public class NewSolteTixActivity extends AppCompatActivity
             startActivity(new Intent(appContext, NewAddDevice.class));
         }
         if (item.getItemId() == R.id.action_newmain_addgroup) {
-            if (deviceListView != null && deviceAdapter2.getCount() > 0) {
+            if (deviceListView != null && deviceListAdapter.getCount() > 0) {
                 startActivity(new Intent(appContext, AddGroupActivity.class));
             } else {
                 Toast.makeText(appContext, getString(R.string.main_group_no_device),
@@ -3283,7 +3283,7 @@ public class NewSolteTixActivity extends AppCompatActivity
         clustered = false;
         Log.d("devlistact", "resume dev");
         onStatusText("dev onresume");
-        deviceAdapter2.getCursor().requery();
+        deviceListAdapter.getCursor().requery();
     }
 
     @Override
@@ -3485,11 +3485,11 @@ public class NewSolteTixActivity extends AppCompatActivity
                     TextView nodevView = findViewById(R.id.newmain_nodev);
                     findViewById(R.id.newmain_download_notready_lay).setVisibility(View.GONE);
                     nodevView.setVisibility(View.GONE);
-                    deviceAdapter2.getCursor().requery();
+                    deviceListAdapter.getCursor().requery();
                     // Auto-opens the only device: not on first launch, at structLevel 0, with
                     // exactly one row, when one_device_enable is set, and only if row 0 is a device
                     // with data.
-                    if (!firstLaunch && structLevel == 0 && deviceAdapter2.getCursor().getCount() == 1 && sprf.getBoolean("one_device_enable", false)) {
+                    if (!firstLaunch && structLevel == 0 && deviceListAdapter.getCursor().getCount() == 1 && sprf.getBoolean("one_device_enable", false)) {
                         if ( deviceListView.getAdapter().getItemViewType(0) == DeviceListAdapter.TYPE_DEVICE) {
                             deviceListView.performItemClick(deviceListView.getAdapter().getView(0, null, null), 0, deviceListView.getAdapter().getItemId(0));
                         }
@@ -3538,7 +3538,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                     // A separate helper is opened just to empty the local device table, and only
                     // if rows are present. It is closed right after.
                     DeviceDatabase dbH = new DeviceDatabase(appContext);
-                    if (deviceAdapter2.getCursor().getCount() > 0) {
+                    if (deviceListAdapter.getCursor().getCount() > 0) {
                         dbH.database.delete("newdevstats", null, null);
                     }
                     dbH.close();
@@ -3553,7 +3553,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                         TextView nodevView = (TextView) findViewById(R.id.newmain_nodev);
                         if (progressDialog != null) progressDialog.dismiss();
                         nodevView.setVisibility(View.GONE);
-                        deviceAdapter2.getCursor().requery();
+                        deviceListAdapter.getCursor().requery();
                     }
                 } else {
                     if (_result.equals("error.invalid url")) {
@@ -4382,7 +4382,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                 dbDeviceData = new DeviceDatabase(appContext);
                 dbDeviceData.removeDevice(ids);
                 dbDeviceData.close();
-                deviceAdapter2.getCursor().requery();
+                deviceListAdapter.getCursor().requery();
             } else
 
             if (r.equals("3112")) {

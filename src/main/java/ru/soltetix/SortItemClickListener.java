@@ -18,10 +18,10 @@ class SortItemClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         NewSolteTixActivity newSolteTixActivity = this.outer.activity;
-        // activeTab is both saved as the list sort preference and used as the ORDER BY column.
-        newSolteTixActivity.activeTab = newSolteTixActivity.menuItems[this.index];
+        // sortColumn is both saved as the list sort preference and used as the ORDER BY column.
+        newSolteTixActivity.sortColumn = newSolteTixActivity.menuItems[this.index];
         SharedPreferences.Editor edit = this.outer.preferences.edit();
-        edit.putString("main_list_sort", this.outer.activity.activeTab);
+        edit.putString("main_list_sort", this.outer.activity.sortColumn);
         // commit() writes synchronously, so the choice is stored before the list is queried again.
         edit.commit();
         String obj = this.outer.searchView.getQuery().toString();
@@ -31,11 +31,11 @@ class SortItemClickListener implements View.OnClickListener {
             String str = "group_type=0 AND " + "(name_lc LIKE ? COLLATE NOCASE OR imei LIKE ? OR phone LIKE ? COLLATE NOCASE)";
             NewSolteTixActivity newSolteTixActivity2 = this.outer.activity;
             // Groups come first, then rows sort by the chosen column, with pos breaking ties.
-            this.outer.activity.deviceAdapter2.changeCursor(newSolteTixActivity2.dbHelper.database.query("newdevstats", newSolteTixActivity2.deviceColumns, str, new String[]{"%" + obj + "%", "%" + obj + "%", "%" + obj + "%"}, null, null, "group_type DESC," + this.outer.activity.activeTab + ",pos"));
+            this.outer.activity.deviceListAdapter.changeCursor(newSolteTixActivity2.dbHelper.database.query("newdevstats", newSolteTixActivity2.deviceColumns, str, new String[]{"%" + obj + "%", "%" + obj + "%", "%" + obj + "%"}, null, null, "group_type DESC," + this.outer.activity.sortColumn + ",pos"));
         } else {
-            String str2 = NewSolteTixActivity.cachedUser;
+            String str2 = NewSolteTixActivity.listSelection;
             NewSolteTixActivity newSolteTixActivity3 = this.outer.activity;
-            this.outer.activity.deviceAdapter2.changeCursor(newSolteTixActivity3.dbHelper.database.query("newdevstats", newSolteTixActivity3.deviceColumns, str2, null, null, null, "group_type DESC," + this.outer.activity.activeTab + ",pos"));
+            this.outer.activity.deviceListAdapter.changeCursor(newSolteTixActivity3.dbHelper.database.query("newdevstats", newSolteTixActivity3.deviceColumns, str2, null, null, null, "group_type DESC," + this.outer.activity.sortColumn + ",pos"));
         }
         // Resetting the flag lets the next tap on the sort button build a fresh popup.
         NewSolteTixActivity newSolteTixActivity4 = this.outer.activity;

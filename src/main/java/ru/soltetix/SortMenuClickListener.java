@@ -27,7 +27,7 @@ class SortMenuClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The popup is rebuilt on every open, so the check mark always reflects the current
-        // activeTab.
+        // sortColumn.
         if (!this.activity.sortPopupShown) {
             this.activity.sortPopupShown = true;
             View sortView = this.activity.getLayoutInflater().inflate(R.layout.mainsort, null);
@@ -36,7 +36,7 @@ class SortMenuClickListener implements View.OnClickListener {
             // as long as menuTitles.
             for (int i = 0; i < this.activity.menuTitles.length; i++) {
                 View inflate = this.activity.getLayoutInflater().inflate(R.layout.mainsortitem, null);
-                if (this.activity.activeTab.equals(this.activity.menuItems[i])) {
+                if (this.activity.sortColumn.equals(this.activity.menuItems[i])) {
                     inflate.findViewById(R.id.main_sort_item_chk).setVisibility(View.VISIBLE);
                 }
                 ((TextView) inflate.findViewById(R.id.main_sort_item_text)).setText(this.activity.menuTitles[i]);

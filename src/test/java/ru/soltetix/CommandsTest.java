@@ -89,7 +89,7 @@ public class CommandsTest {
             from.onBackPressed();
             list = AppHost.next(from, NewSolteTixActivity.class);
         }
-        AppHost.waitFor(() -> list.deviceAdapter2.getCount() > 0 && (!tablet || !ListTabletTest.markers(list, DeviceMarker.class).isEmpty()));
+        AppHost.waitFor(() -> list.deviceListAdapter.getCount() > 0 && (!tablet || !ListTabletTest.markers(list, DeviceMarker.class).isEmpty()));
         if (tablet) {
             for (DeviceMarker m : ListTabletTest.markers(list, DeviceMarker.class)) {
                 if (m.getTitle().equals(device)) {

@@ -59,8 +59,8 @@ public class ListTest {
 
     static List<String> names(NewSolteTixActivity list) {
         List<String> out = new ArrayList<>();
-        Cursor c = list.deviceAdapter2.getCursor();
-        for (int i = 0; i < list.deviceAdapter2.getCount(); i++) {
+        Cursor c = list.deviceListAdapter.getCursor();
+        for (int i = 0; i < list.deviceListAdapter.getCount(); i++) {
             c.moveToPosition(i);
             out.add(c.getString(c.getColumnIndexOrThrow("name")));
         }
@@ -73,7 +73,7 @@ public class ListTest {
 
     static void tap(NewSolteTixActivity list, String name) {
         int i = names(list).indexOf(name);
-        listView(list).performItemClick(null, i, list.deviceAdapter2.getItemId(i));
+        listView(list).performItemClick(null, i, list.deviceListAdapter.getItemId(i));
     }
 
     static void search(Activity list, String text) {
@@ -134,11 +134,11 @@ public class ListTest {
     public void listFillsFromTheServerWithGroupsAsGroups() {
         NewSolteTixActivity list = open();
         assertEquals(Arrays.asList("Convoy", "Fleet", "Beacon", "Van"), names(list));
-        assertEquals(app.ui.DeviceListAdapter.TYPE_GROUP, list.deviceAdapter2.getItemViewType(1));
-        android.view.View beacon = list.deviceAdapter2.getView(2, null, listView(list));
+        assertEquals(app.ui.DeviceListAdapter.TYPE_GROUP, list.deviceListAdapter.getItemViewType(1));
+        android.view.View beacon = list.deviceListAdapter.getView(2, null, listView(list));
         assertEquals("Beacon", ((TextView) beacon.findViewById(R.id.device_item_name)).getText().toString());
         assertEquals("14.12.2026 11:00:00", ((TextView) beacon.findViewById(R.id.device_item_ts)).getText().toString());
-        android.view.View fleet = list.deviceAdapter2.getView(1, null, listView(list));
+        android.view.View fleet = list.deviceListAdapter.getView(1, null, listView(list));
         assertEquals("2", ((TextView) fleet.findViewById(R.id.group_item_count)).getText().toString());
     }
 

@@ -69,7 +69,7 @@ public class StatesTest {
             card.onBackPressed();
             list = AppHost.next(card, NewSolteTixActivity.class);
         }
-        AppHost.waitFor(() -> list.deviceAdapter2.getCount() == 4);
+        AppHost.waitFor(() -> list.deviceListAdapter.getCount() == 4);
         String name = host.device((int) sid).get("name").getAsString();
         ListTest.search(list, name);
         ListTest.tap(list, name);

@@ -77,7 +77,7 @@ public class WidgetTest {
     /** Signs in as demo; the list that opens fills newdevstats from the stand-in (its polling stops once it shows). */
     static void signedInWithDevices() {
         NewSolteTixActivity list = AppHost.signInToList("demo", "demo-pass");
-        AppHost.waitFor(() -> list.deviceAdapter2.getCount() > 0);
+        AppHost.waitFor(() -> list.deviceListAdapter.getCount() > 0);
         list.dataUpdater.stopMonitor();
     }
 
