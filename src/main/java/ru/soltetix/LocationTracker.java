@@ -32,26 +32,26 @@ class LocationTracker implements LocationListener {
             if (this.activity.mapProvider.equals("yandex")) {
                 // The first fix creates the placemark and returns. Later fixes only move it, so
                 // the person icon is never added twice.
-                if (this.activity.devicePlacemark == null) {
+                if (this.activity.myLocationPlacemark == null) {
                     NewSolteTixActivity newSolteTixActivity = this.activity;
-                    newSolteTixActivity.devicePlacemark = newSolteTixActivity.mapObjects.addPlacemark(new Point(location.getLatitude(), location.getLongitude()));
-                    this.activity.devicePlacemark.setIcon(ImageProvider.fromResource(NewSolteTixActivity.appContext, R.drawable.person));
-                    this.activity.devicePlacemark.setZIndex(8.0f);
+                    newSolteTixActivity.myLocationPlacemark = newSolteTixActivity.mapObjects.addPlacemark(new Point(location.getLatitude(), location.getLongitude()));
+                    this.activity.myLocationPlacemark.setIcon(ImageProvider.fromResource(NewSolteTixActivity.appContext, R.drawable.person));
+                    this.activity.myLocationPlacemark.setZIndex(8.0f);
                     return;
                 }
-                this.activity.devicePlacemark.setGeometry(new Point(location.getLatitude(), location.getLongitude()));
+                this.activity.myLocationPlacemark.setGeometry(new Point(location.getLatitude(), location.getLongitude()));
                 // The z-index is applied again on every update, so a move keeps the same stacking
                 // as creation.
-                this.activity.devicePlacemark.setZIndex(8.0f);
-            } else if (this.activity.deviceAdapter == null) {
+                this.activity.myLocationPlacemark.setZIndex(8.0f);
+            } else if (this.activity.myLocationMarker == null) {
                 NewSolteTixActivity newSolteTixActivity2 = this.activity;
-                newSolteTixActivity2.deviceAdapter = new Marker(newSolteTixActivity2.osmMapView);
-                this.activity.deviceAdapter.setAnchor(0.5f, 0.5f);
-                this.activity.deviceAdapter.setIcon(NewSolteTixActivity.appContext.getResources().getDrawable(R.drawable.person));
-                this.activity.osmMapView.getOverlays().add(this.activity.deviceAdapter);
-                this.activity.deviceAdapter.setPosition(new GeoPoint(location.getLatitude(), location.getLongitude()));
+                newSolteTixActivity2.myLocationMarker = new Marker(newSolteTixActivity2.osmMapView);
+                this.activity.myLocationMarker.setAnchor(0.5f, 0.5f);
+                this.activity.myLocationMarker.setIcon(NewSolteTixActivity.appContext.getResources().getDrawable(R.drawable.person));
+                this.activity.osmMapView.getOverlays().add(this.activity.myLocationMarker);
+                this.activity.myLocationMarker.setPosition(new GeoPoint(location.getLatitude(), location.getLongitude()));
             } else {
-                this.activity.deviceAdapter.setPosition(new GeoPoint(location.getLatitude(), location.getLongitude()));
+                this.activity.myLocationMarker.setPosition(new GeoPoint(location.getLatitude(), location.getLongitude()));
             }
         });
     }

@@ -206,7 +206,7 @@ public class NewSolteTixActivity extends AppCompatActivity
     GroupInfo groupInfo;
     private ListView deviceListView;
     PlacemarkMapObject infoPlacemark;
-    Marker deviceAdapter;
+    Marker myLocationMarker;
     DeviceListAdapter deviceListAdapter;
     Handler uiHandler;
     Handler yandexHandler;
@@ -245,7 +245,7 @@ public class NewSolteTixActivity extends AppCompatActivity
     MapObjectCollection mapObjects;
     MapObjectCollection clusterCollection;
     MapObjectCollection mapObjects2;
-	PlacemarkMapObject devicePlacemark;
+	PlacemarkMapObject myLocationPlacemark;
     private boolean trackingMode;
     MaterialToolbar toolbar;
     private ClusterListener clusterListener;
@@ -259,8 +259,8 @@ public class NewSolteTixActivity extends AppCompatActivity
     private PanoramaService.SearchSession searchSession;
     private PanoramaLayer panoramaLayer;
     org.osmdroid.views.MapView osmMapView;
-    IMapController locationSource;
-    ScaleBarOverlay gpsHelper;
+    IMapController osmMapController;
+    ScaleBarOverlay scaleBar;
     public String apiKey = "";
     public String password = "";
     public String serverPath = "";
@@ -308,7 +308,7 @@ public class NewSolteTixActivity extends AppCompatActivity
     private boolean panoramaAttached;
     DeviceLoadTask devicesTask;
     LoadGroupsTask groupsTask;
-    boolean isRequesting;
+    boolean initialZoomDone;
     boolean isSyncing;
     Cursor cursor;
     private boolean satelliteLayer; // для osm - отображения спутниковых карт
@@ -318,8 +318,8 @@ public class NewSolteTixActivity extends AppCompatActivity
     String sortColumn;
     boolean isUpdating;
     int loadStep;
-    int pendingCount;
-    int errorCount;
+    int lastCellX;
+    int lastCellY;
     Vector items;
     public boolean clustered;
     private boolean clusterByZoom;
@@ -402,7 +402,7 @@ public class NewSolteTixActivity extends AppCompatActivity
         panoramaAttached = false;
         devicesTask = null;
         groupsTask = null;
-        isRequesting = false;
+        initialZoomDone = false;
         isSyncing = false;
         cursor = null;
         satelliteLayer = false;
@@ -412,8 +412,8 @@ public class NewSolteTixActivity extends AppCompatActivity
         sortColumn = "pos";
         isUpdating = false;
         loadStep = 0;
-        pendingCount = 0;
-        errorCount = 0;
+        lastCellX = 0;
+        lastCellY = 0;
         items = new Vector<>();
         clustered = false;
         clusterByZoom = false;
@@ -1111,11 +1111,11 @@ public class NewSolteTixActivity extends AppCompatActivity
 			.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-				if (null != devicePlacemark) {
+				if (null != myLocationPlacemark) {
 
-					// Centres the map on the device and zooms in one level past the current zoom.
+					// Centres the map on the user's position and zooms in one level past the current zoom.
 					mapView.getMapWindow().getMap().move(
-							new CameraPosition(devicePlacemark.getGeometry(), mapView.getMapWindow().getMap().getCameraPosition().getZoom() + 1, 0, 0)
+							new CameraPosition(myLocationPlacemark.getGeometry(), mapView.getMapWindow().getMap().getCameraPosition().getZoom() + 1, 0, 0)
 					);
 				} else {
 					Toast.makeText(appContext, getString(R.string.newmap_nomylocation), Toast.LENGTH_LONG).show();
@@ -1162,15 +1162,15 @@ public class NewSolteTixActivity extends AppCompatActivity
 						// x=100 and x=316.
 						double clStep = clusterLevel * (wpoint2.getLongitude() - wpoint0.getLongitude());
 						Point nowPoint = mapView.getMapWindow().getMap().getCameraPosition().getTarget();
-						// X and Y are grid-cell indices of the camera target. pendingCount and
-						// errorCount hold the last cell that triggered a reload. A reload fires
+						// X and Y are grid-cell indices of the camera target. lastCellX and
+						// lastCellY hold the last cell that triggered a reload. A reload fires
 						// only when X or Y differs from it by 5 or more.
 						int X = (int) (nowPoint.getLongitude() / clStep);
 						int Y = (int) (nowPoint.getLatitude() / clStep);
 						// reload markers only once the camera has left the current grid cell
-						if (!(X > pendingCount - 5 && X < pendingCount + 5 && Y > errorCount - 5 && Y < errorCount + 5)) {
-							pendingCount = X;
-							errorCount = Y;
+						if (!(X > lastCellX - 5 && X < lastCellX + 5 && Y > lastCellY - 5 && Y < lastCellY + 5)) {
+							lastCellX = X;
+							lastCellY = Y;
 							yandexHandler.sendEmptyMessage(4);
 						}
 
@@ -1251,7 +1251,7 @@ public class NewSolteTixActivity extends AppCompatActivity
 
 			osmMapView.setTilesScaledToDpi(true);
 
-			locationSource = osmMapView.getController();
+			osmMapController = osmMapView.getController();
 
 			// The same pattern applies here: an unstarted instance exists so mapHandler can check
 			// its status before creating a fresh task.
@@ -1634,7 +1634,7 @@ public class NewSolteTixActivity extends AppCompatActivity
 
     }
 
-    public void zoomToFitTrackPoints() {
+    public void zoomToFitDevices() {
         try {
             if (cursor == null || cursor.isClosed()) return;
             if (lastLatitude == -Double.MAX_VALUE || maxLng == -Double.MAX_VALUE || minLat == Double.MAX_VALUE || minLng == Double.MAX_VALUE) {
@@ -1717,7 +1717,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                         minLng
                 );
 
-                locationSource
+                osmMapController
                         .setCenter(
                                 new GeoPoint(
                                         (lastLatitude + minLat) / 2,
@@ -1781,7 +1781,7 @@ public class NewSolteTixActivity extends AppCompatActivity
     /// Настройка обработчиков карты: Яндекс или OSM.
     public void setupMap() { 
         
-        isRequesting = false;
+        initialZoomDone = false;
     // Only "yandex" and "osm" set up handlers; any other provider gets neither, but the location
     // manager is still fetched.
     if ( mapProvider.equals("yandex") ) {
@@ -2012,10 +2012,10 @@ public class NewSolteTixActivity extends AppCompatActivity
 	            
 	            GeoPoint in = (GeoPoint) osmMapView.getProjection().fromPixels(metrics.widthPixels / 2, metrics.heightPixels / 2);
 	            
-	            // A scroll always redraws and records the centre cell in pendingCount and
-	            // errorCount, which onZoom then compares against.
-	            pendingCount  = (int)(in.getLongitude() / tileSize);
-	            errorCount  = (int)(in.getLatitude() / tileSize);
+	            // A scroll always redraws and records the centre cell in lastCellX and
+	            // lastCellY, which onZoom then compares against.
+	            lastCellX  = (int)(in.getLongitude() / tileSize);
+	            lastCellY  = (int)(in.getLatitude() / tileSize);
 	            
 	            mapHandler.sendEmptyMessage(9);
 	            Log.d("devlistact", "osmmap zoom event");
@@ -2039,8 +2039,8 @@ public class NewSolteTixActivity extends AppCompatActivity
 	            // The zoom handler redraws only when the centre cell has moved at least five cells
 	            // on either axis since the last redraw. The bounds are strict, so with room 5 and
 	            // a stored x of 10, a new x from 6 to 14 returns early and 15 redraws.
-	            if ( ( p > pendingCount - room ) && ( p < pendingCount + room ) ) 
-	            	if ( (e > errorCount - room) && (e < errorCount + room) )
+	            if ( ( p > lastCellX - room ) && ( p < lastCellX + room ) ) 
+	            	if ( (e > lastCellY - room) && (e < lastCellY + room) )
 	            	{
 	    	            Log.d("devlistact", "osmmap scroll event");
 	            		return true;
@@ -2050,8 +2050,8 @@ public class NewSolteTixActivity extends AppCompatActivity
 
 	            // The stored cell moves only when a redraw happens, so small zoom steps are
 	            // measured against the last redrawn centre, not the previous event.
-	            pendingCount = p;
-	            errorCount = e;
+	            lastCellX = p;
+	            lastCellY = e;
 	            
 	            mapHandler.sendEmptyMessage(9);
 	            Log.d("devlistact", "osmmap scroll event");
@@ -2068,10 +2068,10 @@ public class NewSolteTixActivity extends AppCompatActivity
 			  {
 				if ( !osmMapView.isAnimating() )
 				{
-					// With no device overlay, the user gets a toast instead of a camera move. Any
+					// With no own-position marker, the user gets a toast instead of a camera move. Any
 					// exception also ends in the same toast.
-					if ( deviceAdapter != null )
-						locationSource.animateTo( deviceAdapter.getPosition() );
+					if ( myLocationMarker != null )
+						osmMapController.animateTo( myLocationMarker.getPosition() );
 					else
 						Toast.makeText(appContext, getString(ru.soltetix.gps_iot.R.string.newmap_nomylocation), Toast.LENGTH_LONG).show();
 				}
@@ -2149,19 +2149,19 @@ public class NewSolteTixActivity extends AppCompatActivity
 	      }
 	    });
 		
-		locationSource.setZoom(13);
+		osmMapController.setZoom(13);
 	    
-	  	gpsHelper = new ScaleBarOverlay( osmMapView );
+	  	scaleBar = new ScaleBarOverlay( osmMapView );
 	  	// The GPS overlay is added disabled and only draws once enabled elsewhere.
-	  	gpsHelper.setEnabled(false);
-	  	osmMapView.getOverlays().add(gpsHelper);
+	  	scaleBar.setEnabled(false);
+	  	osmMapView.getOverlays().add(scaleBar);
 
 	  	DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
 
 	  	// The icon size is in dp scaled by density. At density 2.0 it is 160 px on a tablet and 96
 	  	// px otherwise.
 	  	int size = (int) ((tabletLayout ? 80 : 48) * metrics.density);
-	  	gpsHelper.setScaleBarOffset(size,size);
+	  	scaleBar.setScaleBarOffset(size,size);
 	  	
 	  	findViewById(ru.soltetix.gps_iot.R.id.osmmap_copyright).setOnClickListener(new View.OnClickListener() {
 	        @Override
@@ -3348,15 +3348,15 @@ public class NewSolteTixActivity extends AppCompatActivity
                 MapKitFactory.getInstance().onStart();
             }
             // On first launch the map handlers are created from deliver instead. Later starts wait
-            // 500 ms, create the handlers only if both are still null, and fit to the track points
-            // only once while isRequesting stays set.
+            // 500 ms, create the handlers only if both are still null, and fit to the devices
+            // only once while initialZoomDone stays set.
             if (!firstLaunch) {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         if (yandexHandler == null && mapHandler == null) createMap();
-                        if (!isRequesting) {
-                            isRequesting = true;
-                            zoomToFitTrackPoints();
+                        if (!initialZoomDone) {
+                            initialZoomDone = true;
+                            zoomToFitDevices();
                         }
                         if (mapProvider.equals("yandex")) {
                             yandexHandler.sendEmptyMessage(1);
@@ -3500,7 +3500,7 @@ public class NewSolteTixActivity extends AppCompatActivity
                             // More than 9000 map rows switches to cluster level 4, otherwise 1.
                             // For example, 9001 rows gives 4 and 9000 rows gives 1.
                             clusterLevel = (cursor.getCount() > 9000) ? 4 : 1;
-                            zoomToFitTrackPoints();
+                            zoomToFitDevices();
                             if (mapProvider.equals("yandex")) {
                                 // Message 3 is sent on the first result, message 2 on later ones,
                                 // and message 1 from onStart.
@@ -3515,10 +3515,10 @@ public class NewSolteTixActivity extends AppCompatActivity
                                     cursor.requery();
                                     if (cursor.moveToFirst()) {
                                         clusterLevel = (cursor.getCount() > 9000) ? 4 : 1;
-                                        if (!isRequesting) {
-                                            isRequesting = true;
+                                        if (!initialZoomDone) {
+                                            initialZoomDone = true;
                                             Log.d("devlistact", "span once");
-                                            zoomToFitTrackPoints();
+                                            zoomToFitDevices();
                                         }
                                         if (mapProvider.equals("yandex")) {
                                             yandexHandler.sendEmptyMessage(2);

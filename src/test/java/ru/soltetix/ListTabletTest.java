@@ -115,7 +115,7 @@ public class ListTabletTest {
         here.setLongitude(37.5);
         shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         AppHost.advance(0);
-        assertEquals(55.8, list.deviceAdapter.getPosition().getLatitude(), 1e-6);
+        assertEquals(55.8, list.myLocationMarker.getPosition().getLatitude(), 1e-6);
         list.findViewById(R.id.osmmap_layers).performClick();
         assertTrue(AppHost.prefs().getBoolean("osmmap_sat_layer", false));
         assertEquals("ARCGisOnline", list.osmMapView.getTileProvider().getTileSource().name());
