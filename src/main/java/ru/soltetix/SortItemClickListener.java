@@ -17,11 +17,11 @@ class SortItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        NewSolteTixActivity newSolteTixActivity = this.outer.activity;
+        NewSolteTixActivity activity = this.outer.activity;
         // sortColumn is both saved as the list sort preference and used as the ORDER BY column.
-        newSolteTixActivity.sortColumn = newSolteTixActivity.menuItems[this.index];
+        activity.sortColumn = activity.menuItems[this.index];
         SharedPreferences.Editor edit = this.outer.preferences.edit();
-        edit.putString("main_list_sort", this.outer.activity.sortColumn);
+        edit.putString("main_list_sort", activity.sortColumn);
         // commit() writes synchronously, so the choice is stored before the list is queried again.
         edit.commit();
         String obj = this.outer.searchView.getQuery().toString();
@@ -29,17 +29,14 @@ class SortItemClickListener implements View.OnClickListener {
             // The same text is matched as a substring of three columns. For "12" each argument is
             // "%12%".
             String str = "group_type=0 AND " + "(name_lc LIKE ? COLLATE NOCASE OR imei LIKE ? OR phone LIKE ? COLLATE NOCASE)";
-            NewSolteTixActivity newSolteTixActivity2 = this.outer.activity;
             // Groups come first, then rows sort by the chosen column, with pos breaking ties.
-            this.outer.activity.deviceListAdapter.changeCursor(newSolteTixActivity2.dbHelper.database.query("newdevstats", newSolteTixActivity2.deviceColumns, str, new String[]{"%" + obj + "%", "%" + obj + "%", "%" + obj + "%"}, null, null, "group_type DESC," + this.outer.activity.sortColumn + ",pos"));
+            activity.deviceListAdapter.changeCursor(activity.dbHelper.database.query("newdevstats", activity.deviceColumns, str, new String[]{"%" + obj + "%", "%" + obj + "%", "%" + obj + "%"}, null, null, "group_type DESC," + activity.sortColumn + ",pos"));
         } else {
             String str2 = NewSolteTixActivity.listSelection;
-            NewSolteTixActivity newSolteTixActivity3 = this.outer.activity;
-            this.outer.activity.deviceListAdapter.changeCursor(newSolteTixActivity3.dbHelper.database.query("newdevstats", newSolteTixActivity3.deviceColumns, str2, null, null, null, "group_type DESC," + this.outer.activity.sortColumn + ",pos"));
+            activity.deviceListAdapter.changeCursor(activity.dbHelper.database.query("newdevstats", activity.deviceColumns, str2, null, null, null, "group_type DESC," + activity.sortColumn + ",pos"));
         }
         // Resetting the flag lets the next tap on the sort button build a fresh popup.
-        NewSolteTixActivity newSolteTixActivity4 = this.outer.activity;
-        newSolteTixActivity4.sortPopupShown = false;
-        newSolteTixActivity4.popupWindow.dismiss();
+        activity.sortPopupShown = false;
+        activity.popupWindow.dismiss();
     }
 }

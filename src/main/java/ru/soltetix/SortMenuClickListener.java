@@ -43,9 +43,8 @@ class SortMenuClickListener implements View.OnClickListener {
                 ((TextView) inflate.findViewById(R.id.main_sort_item_text)).setOnClickListener(new SortItemClickListener(this, i));
                 linearLayout.addView(inflate);
             }
-            NewSolteTixActivity newSolteTixActivity = this.activity;
             // -2 is WRAP_CONTENT for both width and height.
-            newSolteTixActivity.popupWindow = new PopupWindow(sortView, -2, -2);
+            this.activity.popupWindow = new PopupWindow(sortView, -2, -2);
             this.activity.popupWindow.setTouchInterceptor(new PopupTouchListener(this));
             this.activity.popupWindow.showAsDropDown(view);
             return;
