@@ -33,8 +33,7 @@ class LocationTracker implements LocationListener {
                 // The first fix creates the placemark and returns. Later fixes only move it, so
                 // the person icon is never added twice.
                 if (this.activity.myLocationPlacemark == null) {
-                    NewSolteTixActivity newSolteTixActivity = this.activity;
-                    newSolteTixActivity.myLocationPlacemark = newSolteTixActivity.mapObjects.addPlacemark(new Point(location.getLatitude(), location.getLongitude()));
+                    this.activity.myLocationPlacemark = this.activity.mapObjects.addPlacemark(new Point(location.getLatitude(), location.getLongitude()));
                     this.activity.myLocationPlacemark.setIcon(ImageProvider.fromResource(NewSolteTixActivity.appContext, R.drawable.person));
                     this.activity.myLocationPlacemark.setZIndex(8.0f);
                     return;
@@ -44,8 +43,7 @@ class LocationTracker implements LocationListener {
                 // as creation.
                 this.activity.myLocationPlacemark.setZIndex(8.0f);
             } else if (this.activity.myLocationMarker == null) {
-                NewSolteTixActivity newSolteTixActivity2 = this.activity;
-                newSolteTixActivity2.myLocationMarker = new Marker(newSolteTixActivity2.osmMapView);
+                this.activity.myLocationMarker = new Marker(this.activity.osmMapView);
                 this.activity.myLocationMarker.setAnchor(0.5f, 0.5f);
                 this.activity.myLocationMarker.setIcon(NewSolteTixActivity.appContext.getResources().getDrawable(R.drawable.person));
                 this.activity.osmMapView.getOverlays().add(this.activity.myLocationMarker);
