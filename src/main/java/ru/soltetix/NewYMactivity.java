@@ -151,7 +151,7 @@ public class NewYMactivity extends AppCompatActivity
     private PanoramaLayer panoramaLayer;
     Thread timerThread;
     DeviceDatabase dbHelper;
-    public long lastRefreshMillis;
+    public long lastNotificationId;
     Point myLocation = null;
     SlidingPaneLayout slidingPane;
     private LocationManager locationManager;
@@ -239,7 +239,7 @@ public class NewYMactivity extends AppCompatActivity
 
 
     public String apiKey = "";
-    public String latText = "";
+    public String userPassword = "";
     public String baseUrl="";
     public String serverUrlV13 = "";
     public boolean mapHdMode = false;
@@ -250,9 +250,9 @@ public class NewYMactivity extends AppCompatActivity
 
     DataUpdater deviceService;
 
-    boolean refreshMapOnResult = false; // bind the device cursor on an "ok" result only when set
-    boolean followMode = false;
-    boolean mapReady = false;
+    boolean tabletLayout = false;
+    boolean updWarningA = false;
+    boolean updWarningB = false;
     boolean cameraLocked = false;
     boolean nextDobutton_visible = false;
     private boolean panoramaEnabled = false;
@@ -1216,10 +1216,10 @@ public class NewYMactivity extends AppCompatActivity
         r.updateConfiguration(con, r.getDisplayMetrics());
 
         apiKey = sharedPreferences.getString("api_key", "");
-        latText = sharedPreferences.getString("user_pwd", "");
+        userPassword = sharedPreferences.getString("user_pwd", "");
         baseUrl = sharedPreferences.getString("server", getString(R.string.newhost));
         serverUrlV13 = baseUrl.replace("/v1/", "/v1.3/");
-        lastRefreshMillis = SessionHelper.getLastNotificationId();
+        lastNotificationId = SessionHelper.getLastNotificationId();
         timeZoneOffset = sharedPreferences.getString("user_tz", "+03:00");
         mapHdMode = sharedPreferences.getBoolean("map_hd_mode", false);
         boolean openASTablet = sharedPreferences.getBoolean("show_as_tablet", isTablet(this));
@@ -1237,9 +1237,9 @@ public class NewYMactivity extends AppCompatActivity
         // preference is also true. The preference defaults to the tablet check itself.
         if (isTablet(this) && openASTablet) {
             Log.d("mapact", "tablet");
-            // refreshMapOnResult is set only in this branch, which also assigns slidingPane.
+            // tabletLayout is set only in this branch, which also assigns slidingPane.
             // onDestroy relies on this pairing before it reads slidingPane.
-            refreshMapOnResult = true;
+            tabletLayout = true;
             setContentView(R.layout.tablet_state_layout_y);
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -1402,7 +1402,7 @@ public class NewYMactivity extends AppCompatActivity
             }
             if (cursor != null && cursor.moveToFirst()) {
                 getSupportActionBar().setTitle(cursor.getString(cursor.getColumnIndex("name")));
-                if (refreshMapOnResult) {
+                if (tabletLayout) {
                     setupDailyStats(savedInstanceState);
                 }
             } else {
@@ -1457,7 +1457,7 @@ public class NewYMactivity extends AppCompatActivity
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                deviceService.startSidRequest(deviceSid, fromDate, endTimeIso, refreshMapOnResult );
+                deviceService.startSidRequest(deviceSid, fromDate, endTimeIso, tabletLayout );
             }
         };
     }
@@ -1480,7 +1480,7 @@ public class NewYMactivity extends AppCompatActivity
 
         // Saves the pane state, which onCreate reads back as "open_state_pane" with a default of
         // true.
-        if (refreshMapOnResult) {
+        if (tabletLayout) {
             editor.putBoolean("open_state_pane", slidingPane.isOpen());
             editor.commit();
         }
@@ -1639,12 +1639,12 @@ public class NewYMactivity extends AppCompatActivity
 
         String resultDesc = result.getStringExtra("result");
         Log.d("mapact", "dataservice result: " + resultDesc);
-        followMode = result.getBooleanExtra("updwarning_a", false);
-        mapReady = result.getBooleanExtra("updwarning_b", false);
+        updWarningA = result.getBooleanExtra("updwarning_a", false);
+        updWarningB = result.getBooleanExtra("updwarning_b", false);
 
         // When both flags are set, message b replaces message a because it is set second, and only
         // case b offers a Cancel button.
-        if (followMode || mapReady) {
+        if (updWarningA || updWarningB) {
             // the upgrade prompt is shown only once
             if (!appPrefs.getBoolean("onetimeupgradewarning", false)) {
                 // The flag is saved before the dialog is shown, so the prompt is not repeated even
@@ -1654,8 +1654,8 @@ public class NewYMactivity extends AppCompatActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
                 builder.setCancelable(false);
                 builder.setTitle(R.string.login_upd_warning_title);
-                if (followMode) builder.setMessage(R.string.login_upd_warning_a);
-                if (mapReady) {
+                if (updWarningA) builder.setMessage(R.string.login_upd_warning_a);
+                if (updWarningB) {
                     builder.setMessage(R.string.login_upd_warning_b);
                     builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
@@ -1681,8 +1681,8 @@ public class NewYMactivity extends AppCompatActivity
                 });
                 // Both flags are cleared here, so later code in this call sees them as false once
                 // the prompt has been shown.
-                followMode = false;
-                mapReady = false;
+                updWarningA = false;
+                updWarningB = false;
                 builder.show();
             }
         }
@@ -1690,14 +1690,14 @@ public class NewYMactivity extends AppCompatActivity
         if (resultDesc.equals("ok")) {
             // A missing id yields -1, which fails the non-negative check below, so no dialog is
             // shown.
-            lastRefreshMillis = result.getLongExtra("notification_id", -1L);
+            lastNotificationId = result.getLongExtra("notification_id", -1L);
             newNotification = result.getStringExtra("notification_new");
             // A note is shown only when its text is non-empty, its id is non-negative and the id
             // differs from the last one stored. The id is stored first, so the same note is not
             // shown twice.
-            if (!newNotification.isEmpty() && lastRefreshMillis >= 0L && lastRefreshMillis != SessionHelper.getLastNotificationId()) {
-                SessionHelper.setLastNotificationId(lastRefreshMillis);
-                showNoteDialog(newNotification, lastRefreshMillis);
+            if (!newNotification.isEmpty() && lastNotificationId >= 0L && lastNotificationId != SessionHelper.getLastNotificationId()) {
+                SessionHelper.setLastNotificationId(lastNotificationId);
+                showNoteDialog(newNotification, lastNotificationId);
             }
             try {
                 // The cursor is requeried only while it is open. An empty result means the device
@@ -1705,7 +1705,7 @@ public class NewYMactivity extends AppCompatActivity
                 if (!cursor.isClosed()) {
                     cursor.requery();
                     if (cursor != null && cursor.moveToFirst()) {
-                        if (refreshMapOnResult) bindDeviceCursor(cursor);
+                        if (tabletLayout) bindDeviceCursor(cursor);
                         panToCoordinates(cursor.getString(cursor.getColumnIndex("lat")), cursor.getString(cursor.getColumnIndex("lng")));
                     } else {
                         Log.d("mapact", "no record, goto main");
@@ -1766,7 +1766,7 @@ public class NewYMactivity extends AppCompatActivity
             try {
                 // Only the password is URL-encoded. The API key and device id are appended as they
                 // are.
-                urlString = urlString + "api_key=" + apiKey + "&pwd=" + URLEncoder.encode(latText, "UTF-8") + "&server_device_id=" + String.valueOf(deviceSid);
+                urlString = urlString + "api_key=" + apiKey + "&pwd=" + URLEncoder.encode(userPassword, "UTF-8") + "&server_device_id=" + String.valueOf(deviceSid);
                 // The sim parameter is added only for positive ids, so -1 and 0 ask for the
                 // default balance.
                 if (simId > 0) urlString = urlString + "&sim=" + String.valueOf(simId);
@@ -2925,7 +2925,7 @@ public class NewYMactivity extends AppCompatActivity
             try {
                 // If encoding fails, the parameters stay empty and the request carries only the
                 // id.
-                URLparams = "api_key=" + apiKey + "&pwd=" + URLEncoder.encode(latText, "UTF-8");
+                URLparams = "api_key=" + apiKey + "&pwd=" + URLEncoder.encode(userPassword, "UTF-8");
             } catch (
                     UnsupportedEncodingException e) {
                 Log.d("mapact", e.toString());
@@ -2973,8 +2973,8 @@ public class NewYMactivity extends AppCompatActivity
     public class BalanceTask extends AsyncTask<String, Void, String> {
         String message = "";
         String balance = "";
-        String b2 = "";
-        String dt = "";
+        String balancePack = "";
+        String balanceTs = "";
         int simNumber = 0;
 
         public BalanceTask(int sim_number) {
@@ -3036,10 +3036,10 @@ public class NewYMactivity extends AppCompatActivity
                             balance = reader.nextString();
                             continue;
                         } else if (name.equals("balance_pak")) {
-                            b2 = reader.nextString();
+                            balancePack = reader.nextString();
                             continue;
                         } else if (name.equals("balance_ts")) {
-                            dt = reader.nextString();
+                            balanceTs = reader.nextString();
                             continue;
                         } else {
                             reader.skipValue();
@@ -3111,45 +3111,45 @@ public class NewYMactivity extends AppCompatActivity
                                 cursor.getInt(cursor.getColumnIndex("type")) == 23 ||
                                 cursor.getInt(cursor.getColumnIndex("type")) == 24 ||
                                 cursor.getInt(cursor.getColumnIndex("type")) == 26) {
-                            // device_limit_edit "1" shows only the package balance b2. "0" shows
-                            // the main balance, plus b2 when present. Any other value leaves the
+                            // device_limit_edit "1" shows only the package balance. "0" shows
+                            // the main balance, plus balancePack when present. Any other value leaves the
                             // views as they are.
                             if (cursor.getString(cursor.getColumnIndex("device_limit_edit")).equals("1")) {
-                                if (!b2.equals("")) {
+                                if (!balancePack.equals("")) {
                                     // The smaller 8sp size keeps the two-line or placeholder text
                                     // inside the SIM balance view.
                                     bal.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8);
-                                    bal.setText(b2);
+                                    bal.setText(balancePack);
                                 } else {
                                     bal.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8);
                                     bal.setText(getString(R.string.nodata));
                                 }
                             } else if (cursor.getString(cursor.getColumnIndex("device_limit_edit")).equals("0")) {
-                                if (b2.equals("")) {
+                                if (balancePack.equals("")) {
                                     bal.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                                     bal.setText(balance);
                                 } else {
                                     bal.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8);
-                                    bal.setText(balance + "\n" + b2);
+                                    bal.setText(balance + "\n" + balancePack);
                                 }
                             }
                         } else if (cursor.getInt(cursor.getColumnIndex("type")) == 12 ||
                                 cursor.getInt(cursor.getColumnIndex("type")) == 18) {
                             if (cursor.getString(cursor.getColumnIndex("device_limit_edit")).equals("1")) {
-                                if (!b2.equals("")) {
-                                    bal.setText(b2);
+                                if (!balancePack.equals("")) {
+                                    bal.setText(balancePack);
                                 } else {
                                     bal.setText(getString(R.string.nodata));
                                     bal1.setVisibility(View.GONE);
                                 }
                             } else if (cursor.getString(cursor.getColumnIndex("device_limit_edit")).equals("0")) {
-                                if (b2.equals("")) bal.setText(balance);
-                                else bal.setText(balance + " / " + b2);
+                                if (balancePack.equals("")) bal.setText(balance);
+                                else bal.setText(balance + " / " + balancePack);
                             }
                             // A timestamp at the epoch date, or one already reading "no data",
                             // means no real reading, so the timestamp view is hidden.
-                            if (!(dt.contains("01.01.1970") || dt.contains(getString(R.string.nodata)))) {
-                                bal1.setText(dt);
+                            if (!(balanceTs.contains("01.01.1970") || balanceTs.contains(getString(R.string.nodata)))) {
+                                bal1.setText(balanceTs);
                             } else {
                                 bal1.setVisibility(View.GONE);
                             }
@@ -3162,8 +3162,8 @@ public class NewYMactivity extends AppCompatActivity
                             } else if (cursor.getString(cursor.getColumnIndex("device_limit_edit")).equals("0")) {
                                 bal.setText(balance);
                             }
-                            if (!(dt.contains("01.01.1970") || dt.contains(getString(R.string.nodata)))) {
-                                bal1.setText(dt);
+                            if (!(balanceTs.contains("01.01.1970") || balanceTs.contains(getString(R.string.nodata)))) {
+                                bal1.setText(balanceTs);
                             } else {
                                 bal1.setVisibility(View.GONE);
                             }
