@@ -267,7 +267,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
      * DB Helper
      */
     DeviceDatabase deviceDb;
-    ScaleBarOverlay myLocationOverlay;
+    ScaleBarOverlay scaleBar;
     IMapController osmMapController;
     /**
      * current center cell coordinates
@@ -286,7 +286,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
     PlacemarkMapObject myLocationPlacemark;
     PlacemarkMapObject panoramaMarker;
     Vector pendingDevices;
-    private int layerIndex;
+    private int languageIndex;
     MapObjectCollection rootMapObjects;
     YandexRedoTask yandexRedoTask;
     OsmRedoTask osmRedoTask;
@@ -310,7 +310,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
         clusterRadius = 7;
         zoomFactor = 1;
         satelliteLayer = false;
-        layerIndex = 0;
+        languageIndex = 0;
         panoramaEnabled = false;
         yandexRedoTask = null;
         osmRedoTask = null;
@@ -933,13 +933,13 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
                         deviceCursor.moveToPosition((Integer) markers.get(0));
 
-                        DeviceMarker myLocationOverlay = new DeviceMarker(osmMapView, Double.valueOf(deviceCursor.getString(4)));
+                        DeviceMarker deviceMarker = new DeviceMarker(osmMapView, Double.valueOf(deviceCursor.getString(4)));
                         double tmplat = Double.valueOf(deviceCursor.getString(0));
                         double tmplng = Double.valueOf(deviceCursor.getString(1));
-                        myLocationOverlay.setPosition(new GeoPoint(tmplat, tmplng));
+                        deviceMarker.setPosition(new GeoPoint(tmplat, tmplng));
                         MarkerInfoWindow bbl = new BubbleOverlay(osmMapView,deviceCursor.getLong(2));
-                        myLocationOverlay.setInfoWindow(bbl);
-                        myLocationOverlay.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
+                        deviceMarker.setInfoWindow(bbl);
+                        deviceMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                             @Override
                             public boolean onMarkerClick(Marker fmarker, org.osmdroid.views.MapView map) {
                                 Log.d("mapact", "on marker click " + fmarker.getTitle());
@@ -954,41 +954,41 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                                 return true;
                             }
                         });
-                        myLocationOverlay.setTitle(deviceCursor.getString(7));
+                        deviceMarker.setTitle(deviceCursor.getString(7));
 
                         if (deviceCursor.getString(8).equals("1"))
-                            myLocationOverlay.setImage(appContext.getResources().getDrawable(R.drawable.green32));
+                            deviceMarker.setImage(appContext.getResources().getDrawable(R.drawable.green32));
                         else if (deviceCursor.getString(8).equals("0"))
                             if (deviceCursor.getString(9).equals("1"))
-                                myLocationOverlay.setImage(appContext.getResources().getDrawable(R.drawable.red32));
+                                deviceMarker.setImage(appContext.getResources().getDrawable(R.drawable.red32));
                             else
-                                myLocationOverlay.setImage(appContext.getResources().getDrawable(R.drawable.yellow32));
+                                deviceMarker.setImage(appContext.getResources().getDrawable(R.drawable.yellow32));
 
-                        myLocationOverlay.setSnippet(deviceCursor.getString(10));
+                        deviceMarker.setSnippet(deviceCursor.getString(10));
 
 
-                        ((BubbleOverlay)myLocationOverlay.getInfoWindow()).setCoordinates(getString(R.string.nm_gpsfrom) + " " + deviceCursor.getString(11));
-                        ((BubbleOverlay)myLocationOverlay.getInfoWindow()).setTimestampText(deviceCursor.getString(12));
-                        ((BubbleOverlay)myLocationOverlay.getInfoWindow()).setVoltageText(deviceCursor.getString(13));
+                        ((BubbleOverlay)deviceMarker.getInfoWindow()).setCoordinates(getString(R.string.nm_gpsfrom) + " " + deviceCursor.getString(11));
+                        ((BubbleOverlay)deviceMarker.getInfoWindow()).setTimestampText(deviceCursor.getString(12));
+                        ((BubbleOverlay)deviceMarker.getInfoWindow()).setVoltageText(deviceCursor.getString(13));
 
                         if (Double.valueOf(deviceCursor.getString(4)) > 0) {
-                            ((BubbleOverlay)myLocationOverlay.getInfoWindow()).setLbsText(getString(R.string.koord_error)
+                            ((BubbleOverlay)deviceMarker.getInfoWindow()).setLbsText(getString(R.string.koord_error)
                                                                                 + " " + deviceCursor.getString(4)
                                                                                 + getString(R.string.metr), true);
                         }
                         else {
-                            ((BubbleOverlay)myLocationOverlay.getInfoWindow()).setLbsText("", false);
+                            ((BubbleOverlay)deviceMarker.getInfoWindow()).setLbsText("", false);
                         }
 
                         if (deviceCursor.getInt(16) > 0) {
-                            ((BubbleOverlay)myLocationOverlay.getInfoWindow()).setGroupName(getString(R.string.allmap_balloon_group_hint));
+                            ((BubbleOverlay)deviceMarker.getInfoWindow()).setGroupName(getString(R.string.allmap_balloon_group_hint));
                         }
                         String placeName = deviceCursor.getString(deviceCursor.getColumnIndex("place"));
                         if (placeName != null && (!placeName.isEmpty() && !placeName.equals(getString(R.string.nodata)))) {
-                            ((BubbleOverlay)myLocationOverlay.getInfoWindow()).setPlaceName(placeName);
+                            ((BubbleOverlay)deviceMarker.getInfoWindow()).setPlaceName(placeName);
                         }
-                        myLocationOverlay.setIcon(appContext.getResources().getDrawable(markerResId(deviceCursor.getInt(deviceCursor.getColumnIndex("icon_color")),deviceCursor.getInt(deviceCursor.getColumnIndex("icon_type")))));
-                        myLocationOverlay.setAnchor(0.5f, 0.5f);
+                        deviceMarker.setIcon(appContext.getResources().getDrawable(markerResId(deviceCursor.getInt(deviceCursor.getColumnIndex("icon_color")),deviceCursor.getInt(deviceCursor.getColumnIndex("icon_type")))));
+                        deviceMarker.setAnchor(0.5f, 0.5f);
 
                         Bitmap mbmp = ((BitmapDrawable) appContext.getResources().getDrawable(markerResId(deviceCursor.getInt(deviceCursor.getColumnIndex("icon_color")),deviceCursor.getInt(deviceCursor.getColumnIndex("icon_type"))))).getBitmap();
                         nodes_count++;
@@ -1052,7 +1052,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
                         BitmapDrawable arrowDrawable = new BitmapDrawable(getResources(), rotatedBitmap);
                         if (deviceCursor.getInt(deviceCursor.getColumnIndex("icon_type")) == 2) {
-                            myLocationOverlay.setIcon(arrowDrawable);
+                            deviceMarker.setIcon(arrowDrawable);
                         }
                         else {
                             int vers = deviceCursor.getInt(6);
@@ -1065,11 +1065,11 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                                 canvas.drawBitmap(rotatedBitmap, (overlay.getWidth() - rotatedBitmap.getWidth()) / 2, (overlay.getHeight() - rotatedBitmap.getHeight()) / 2, null);
                                 canvas.drawBitmap(mbmp, (overlay.getWidth() - mbmp.getWidth()) / 2, (overlay.getHeight() - mbmp.getHeight()) / 2, null);
 
-                                myLocationOverlay.setIcon(new BitmapDrawable(getResources(), overlay));
+                                deviceMarker.setIcon(new BitmapDrawable(getResources(), overlay));
                             }
                         }
 
-                        osmMapView.getOverlays().add(myLocationOverlay);
+                        osmMapView.getOverlays().add(deviceMarker);
                     }
                     else if (markers.size() > 1) {
 
@@ -1092,15 +1092,15 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                         }
                         org.osmdroid.util.BoundingBox osmmBox = new org.osmdroid.util.BoundingBox(n_lat, e_lon, s_lat, w_lon);
 
-                        Marker myLocationOverlay = new ClusterMarker(appContext, osmMapView, osmmBox, markers.size());
-                        myLocationOverlay.setIcon(getResources().getDrawable(R.drawable.osm_cluster_icon));
-                        myLocationOverlay.setAnchor(0.5f, 0.5f);
+                        Marker clusterMarker = new ClusterMarker(appContext, osmMapView, osmmBox, markers.size());
+                        clusterMarker.setIcon(getResources().getDrawable(R.drawable.osm_cluster_icon));
+                        clusterMarker.setAnchor(0.5f, 0.5f);
                         double tmplat = (n_lat + s_lat) / 2;
                         double tmplng = (e_lon + w_lon) / 2;
-                        myLocationOverlay.setPosition(new GeoPoint(tmplat, tmplng));
+                        clusterMarker.setPosition(new GeoPoint(tmplat, tmplng));
 
 
-                        myLocationOverlay.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
+                        clusterMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                             @Override
                             public boolean onMarkerClick(Marker fmarker, org.osmdroid.views.MapView map) {
                                 map.zoomToBoundingBox(((ClusterMarker)fmarker).bounds, false);
@@ -1109,7 +1109,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                             }
                         });
 
-                        osmMapView.getOverlays().add(myLocationOverlay);
+                        osmMapView.getOverlays().add(clusterMarker);
                         clusters_count++;
                     }
                 } catch (Exception e) {
@@ -1527,7 +1527,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
         res.updateConfiguration(conf, res.getDisplayMetrics());
 
-        layerIndex = global_prefs.getInt("language", conf.locale.getLanguage().equals("ru") ? 0 : 1);
+        languageIndex = global_prefs.getInt("language", conf.locale.getLanguage().equals("ru") ? 0 : 1);
 
         satelliteLayer = global_prefs.getBoolean("osmmap_sat_layer",false);
 
@@ -2274,7 +2274,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
                                 XYTileSource hdTileProvider = new XYTileSource("AF", 1, 18, 512, ".png", new String[]{"https://osm.tiles.example/osm/", "https://a.osm.tiles.example/osm/", "https://b.osm.tiles.example/osm/", "https://c.osm.tiles.example/osm/"},
                                         "\u00a9 OpenStreetMap contributors");
                                 osmMapView.setTileSource(hdTileProvider);
-                            } else if (layerIndex == 0) {
+                            } else if (languageIndex == 0) {
                                 osmMapView.setTileSource(TileSourceFactory.MAPNIK);
                             } else {
                                 osmMapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
@@ -2292,13 +2292,13 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.R
 
             osmMapController.setZoom(4);
 
-            myLocationOverlay = new ScaleBarOverlay(osmMapView);
-            myLocationOverlay.setCentred(false);
-            osmMapView.getOverlays().add(myLocationOverlay);
+            scaleBar = new ScaleBarOverlay(osmMapView);
+            scaleBar.setCentred(false);
+            osmMapView.getOverlays().add(scaleBar);
             float scaleFactor = appContext.getResources().getDisplayMetrics().density;
             int N = (int) ((48 * scaleFactor));
 
-            myLocationOverlay.setScaleBarOffset(N, N);
+            scaleBar.setScaleBarOffset(N, N);
 
             findViewById(R.id.osmmap_copyright).setOnClickListener(new View.OnClickListener() {
                 @Override
