@@ -103,15 +103,15 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
     static Handler handler;
     public static boolean isDataLoaded;
     static ProgressDialog progressDialog;
-    public static String lastLatitude = "";
-    public static String currentDeviceName = "";
+    public static String dayFrom = "";
+    public static String dayTo = "";
     public static String timeZoneOffset = "";
     public static Button dateButton;
     public static TextView dailyTitleView;
     public static ImageButton nextDateButton;
     public boolean hdMode = false;
-    public long lastUpdateTime;
-    public String lastMessage = "";
+    public long lastNotificationId;
+    public String notificationText = "";
     public String lastAddress = "";
     public String lastSpeed = "";
     public String lastTime = "";
@@ -133,7 +133,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
     int deviceId = -1;
     DeviceMarker deviceMarker;
     Marker myPositionMarker;
-    private boolean isLocationActive = false;
+    private boolean satelliteLayer = false;
     private int languageIndex = 0;
     boolean mapCentered = false;
     boolean markersLoaded = false;
@@ -146,13 +146,13 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
     public String apiKey = "";
     public String password = "";
     public String serverUrl = "";
-    ScaleBarOverlay mapController2;
+    ScaleBarOverlay scaleBar;
     GeoPoint myLocation = null;
     SlidingPaneLayout slidingPane;
     AlertDialog.Builder alertBuilder = null;
     boolean tabletLayout = false;
     boolean isRefreshing = false;
-    boolean isRouteVisible = false, isMenuOpen = false;
+    boolean updWarningA = false, updWarningB = false;
 
     /**
      * The value comes from R.bool.isTablet, so resource qualifiers decide it per device
@@ -226,11 +226,10 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
         Log.d("osmmap", "profile timezone str " + timeZoneStr);
 
         // The format ends in a quoted literal 'T', so appending a time and the offset yields
-        // "yyyy-MM-ddT00:00:00+03:00" in the profile time zone. The pair
-        // lastLatitude/currentDeviceName holds the start and end of the selected day.
-        lastLatitude = dateFormat.format(new Date()) + "00:00:00" + timeZoneOffset;
+        // "yyyy-MM-ddT00:00:00+03:00" in the profile time zone.
+        dayFrom = dateFormat.format(new Date()) + "00:00:00" + timeZoneOffset;
 
-        currentDeviceName = dateFormat.format(new Date()) + "23:59:59" + timeZoneOffset;
+        dayTo = dateFormat.format(new Date()) + "23:59:59" + timeZoneOffset;
         ((Button) findViewById(R.id.newds_dayly_datepick)).setText(df.format(new Date()).substring(0, 10));
         dateButton = findViewById(R.id.newds_dayly_datepick);
         dateButton.setOnClickListener(new View.OnClickListener() {
@@ -272,8 +271,8 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
 
                     // df has no literal 'T' in its pattern, so the separator is part of the
                     // appended time here.
-                    lastLatitude = df.format(c.getTime()) + "T00:00:00" + timeZoneOffset;
-                    currentDeviceName = df.format(c.getTime()) + "T23:59:59" + timeZoneOffset;
+                    dayFrom = df.format(c.getTime()) + "T00:00:00" + timeZoneOffset;
+                    dayTo = df.format(c.getTime()) + "T23:59:59" + timeZoneOffset;
                     progressDialog.setMessage(getString(R.string.nt_wait));
                     progressDialog.setCancelable(false);
 
@@ -304,8 +303,8 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
                     c.add(Calendar.DATE, 1);
                     dateButton.setText(df2.format(c.getTime()));
 
-                    lastLatitude = df.format(c.getTime()) + "T00:00:00" + timeZoneOffset;
-                    currentDeviceName = df.format(c.getTime()) + "T23:59:59" + timeZoneOffset;
+                    dayFrom = df.format(c.getTime()) + "T00:00:00" + timeZoneOffset;
+                    dayTo = df.format(c.getTime()) + "T23:59:59" + timeZoneOffset;
                     // back at today: show the "today" title and disable the next-day button
                     if (df.format(c.getTime()).equals(df_rev.format(new Date()))) {
 
@@ -697,10 +696,10 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
             public void onClick(View view) {
                 if (mapView.isAnimating() != true) {
                     SharedPreferences.Editor sharedPref = appContext.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit();
-                    // isLocationActive tracks which layer the button shows. It is saved under
+                    // satelliteLayer tracks which layer the button shows. It is saved under
                     // osmmap_sat_layer, so true means the imagery layer is chosen.
-                    if (!isLocationActive) {
-                        isLocationActive = true;
+                    if (!satelliteLayer) {
+                        satelliteLayer = true;
                         TextView tvCO = findViewById(R.id.osmmap_copyright);
                         tvCO.setText(getString(R.string.osm_copyright_lbl2));
                         final String[] ESRI = new String[]{"https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/"};
@@ -716,7 +715,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
                         ImageButton ibOSM = (ImageButton) findViewById(R.id.osmmap_layers);
                         ibOSM.setImageResource(R.drawable.maplayers_pressed);
                     } else {
-                        isLocationActive = false;
+                        satelliteLayer = false;
                         TextView tvCO = findViewById(R.id.osmmap_copyright);
                         tvCO.setText(getString(R.string.osm_copyright_lbl));
                         if (hdMode) {
@@ -731,13 +730,13 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
                         ImageButton ibOSM = (ImageButton) findViewById(R.id.osmmap_layers);
                         ibOSM.setImageResource(R.drawable.maplayers);
                     }
-                    sharedPref.putBoolean("osmmap_sat_layer", isLocationActive).apply();
+                    sharedPref.putBoolean("osmmap_sat_layer", satelliteLayer).apply();
                 }
             }
         });
-        mapController2 = new ScaleBarOverlay(mapView);
-        mapController2.setCentred(false);
-        mapView.getOverlays().add(mapController2);
+        scaleBar = new ScaleBarOverlay(mapView);
+        scaleBar.setCentred(false);
+        mapView.getOverlays().add(scaleBar);
         DisplayMetrics displayMetrics = appContext.getResources().getDisplayMetrics();
         int dp32;
         // Size in pixels from density. At density 2.0 a tablet gets 160 px and a phone 96 px.
@@ -746,7 +745,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
         } else {
             dp32 = (int) (48 * displayMetrics.density);
         }
-        mapController2.setScaleBarOffset(dp32, dp32);
+        scaleBar.setScaleBarOffset(dp32, dp32);
         String sql = "sid=" + String.format("%d", deviceId);
         try{
             // If no row matches deviceId, moveToFirst leaves the cursor on no row, the first
@@ -1096,7 +1095,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
 		serverUrl=sp.getString("server",getString( R.string.newhost));
 		// Points API calls at /v1.3/. A server URL without "/v1/" is used unchanged.
 		apiServerUrl=serverUrl.replace("/v1/", "/v1.3/");
-		lastUpdateTime = SessionHelper.getLastNotificationId();
+		lastNotificationId = SessionHelper.getLastNotificationId();
 		timeZoneOffset=sp.getString("user_tz","+03:00");
 		hdMode=sp.getBoolean("map_hd_mode",false);
 		boolean forceTabletMode=sp.getBoolean("show_as_tablet",isTablet(this));
@@ -1107,7 +1106,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
 
 
 		isRefreshing=false;
-		isLocationActive=sp.getBoolean("osmmap_sat_layer",false);
+		satelliteLayer=sp.getBoolean("osmmap_sat_layer",false);
 
 
 
@@ -1240,7 +1239,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
 		org.osmdroid.config.Configuration.getInstance().setUserAgentValue("ru.soltetix.gps_iot");
 		mapView=(org.osmdroid.views.MapView) findViewById(R.id.osmmapview);
 
-		if (isLocationActive) {
+		if (satelliteLayer) {
 			TextView tv=(TextView) findViewById(R.id.osmmap_copyright);
 			tv.setText(getString(R.string.osm_copyright_lbl2));
 			// Satellite layer with zoom 0 to 18 and 256 px tiles. The URL is zoom/y/x, row before
@@ -1375,7 +1374,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
 				public void handleMessage(android.os.Message msg) {
 					// msg.what is ignored, so message 3 from the timer and 5 from onResume both
 					// start the same request.
-					dataSender.startSidRequest(deviceId, lastLatitude, currentDeviceName, tabletLayout);
+					dataSender.startSidRequest(deviceId, dayFrom, dayTo, tabletLayout);
 				}
 
 		};
@@ -1386,7 +1385,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
 			@Override
 			public void onClick(View v) {
 				Uri uriCopy;
-				if(isLocationActive) uriCopy = Uri.parse(getString(R.string.osm_copyright_link2));
+				if(satelliteLayer) uriCopy = Uri.parse(getString(R.string.osm_copyright_link2));
 				else uriCopy = Uri.parse(getString(R.string.osm_copyright_link));
 				Intent intentCopy = new Intent(Intent.ACTION_VIEW, uriCopy);
 				startActivity(intentCopy);
@@ -1535,22 +1534,22 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
         SharedPreferences.Editor ed = sPref.edit();
         String strResult = aData.getStringExtra("result");
         Log.d("osmmap", "dataservice result: " + strResult);
-        isRouteVisible = aData.getBooleanExtra("updwarning_a", false);
-        isMenuOpen = aData.getBooleanExtra("updwarning_b", false);
+        updWarningA = aData.getBooleanExtra("updwarning_a", false);
+        updWarningB = aData.getBooleanExtra("updwarning_b", false);
         // The warning shows at most once per install. The preference is written before the dialog
         // is built, so a later delivery cannot show it again even if this dialog is dismissed.
-        if ((isRouteVisible || isMenuOpen) && !sPref.getBoolean("onetimeupgradewarning", false)) {
+        if ((updWarningA || updWarningB) && !sPref.getBoolean("onetimeupgradewarning", false)) {
             ed.putBoolean("onetimeupgradewarning", true).apply();
             final String packageName = getPackageName();
             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
             builder.setCancelable(false);
             builder.setTitle(R.string.login_upd_warning_title);
-            if (isRouteVisible) {
+            if (updWarningA) {
                 builder.setMessage(R.string.login_upd_warning_a);
             }
             // When both flags are set, this second setMessage replaces the text from the first
             // branch. Only the "b" warning gets a cancel button; the "a" warning offers OK alone.
-            if (isMenuOpen) {
+            if (updWarningB) {
                 builder.setMessage(R.string.login_upd_warning_b);
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -1574,20 +1573,20 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
                 }
             });
             // Both flags are cleared so the rest of this delivery does not see them set.
-            isRouteVisible = isMenuOpen = false;
+            updWarningA = updWarningB = false;
             builder.show();
         }
         if (strResult.equals("ok")) {
-            lastUpdateTime = aData.getLongExtra("notification_id", -1L);
-            lastMessage = aData.getStringExtra("notification_new");
+            lastNotificationId = aData.getLongExtra("notification_id", -1L);
+            notificationText = aData.getStringExtra("notification_new");
             // A notification needs non-empty text and a non-negative id; -1 is the default when
             // the extra is absent.
-            if(!lastMessage.isEmpty() && lastUpdateTime>=0) {
+            if(!notificationText.isEmpty() && lastNotificationId>=0) {
                 // The id is stored before the notification is shown, so a repeat delivery with the
                 // same id shows nothing.
-                if (lastUpdateTime != SessionHelper.getLastNotificationId()){
-                    SessionHelper.setLastNotificationId(lastUpdateTime);
-                    showLoginNotification(lastMessage, lastUpdateTime);
+                if (lastNotificationId != SessionHelper.getLastNotificationId()){
+                    SessionHelper.setLastNotificationId(lastNotificationId);
+                    showLoginNotification(notificationText, lastNotificationId);
                 }
             }
             try {
@@ -3110,11 +3109,11 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Res
             int month1 = month + 1;
             dateButton.setText(String.format(day < 10 ? "0%d" : "%d", day) + "." + String.format(month < 9 ? "0%d" : "%d", month1) + "." + String.valueOf(year));
 
-            lastLatitude = String.valueOf(year) + "-" +
+            dayFrom = String.valueOf(year) + "-" +
                     String.format(month < 9 ? "0%d" : "%d", month1) + "-" +
                     String.format(day < 10 ? "0%d" : "%d", day) +
                     "T00:00:00" + timeZoneOffset;
-            currentDeviceName = String.valueOf(year) + "-" +
+            dayTo = String.valueOf(year) + "-" +
                     String.format(month < 9 ? "0%d" : "%d", month1) + "-" +
                     String.format(day < 10 ? "0%d" : "%d", day) +
                     "T23:59:59" + timeZoneOffset;
