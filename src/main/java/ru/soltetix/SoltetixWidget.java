@@ -161,14 +161,14 @@ public class SoltetixWidget extends AppWidgetProvider {
      * left untouched when no device is set or the network is down.
      */
     public  static void sendStatusRequest(Context con, AppWidgetManager appWidgetManager,
-                                          int wid, String rdevice_id,
+                                          int wid, String serverDeviceId,
                                           String rhost,
-                                          String rlogin,
+                                          String apiKey,
                                           String rpassword,
                                           String tz_offset
     ){
         // An empty id means this widget has no device stored, so nothing is requested.
-        if(!rdevice_id.equals("")) {
+        if(!serverDeviceId.equals("")) {
             ConnectivityManager cm =
                     (ConnectivityManager) con.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -198,12 +198,12 @@ public class SoltetixWidget extends AppWidgetProvider {
             dat_from = sdf.format(new Date()) + "00:00:00" + tz_offset;
             dat_to = sdf.format(new Date()) + "23:59:59" + tz_offset;
 
-            String l = rhost + "monitoring/state?";
+            String url = rhost + "monitoring/state?";
 
             try {
                 // The password and both dates are URL-encoded because they may contain '+', ':' or
                 // other reserved characters.
-                l = l + "api_key=" + rlogin + "&pwd=" + URLEncoder.encode(rpassword, "UTF-8") + "&server_device_id=" + rdevice_id + "&date_from=" + URLEncoder.encode(dat_from, "UTF-8") + "&date_to=" + URLEncoder.encode(dat_to, "UTF-8")+"&address=1";
+                url = url + "api_key=" + apiKey + "&pwd=" + URLEncoder.encode(rpassword, "UTF-8") + "&server_device_id=" + serverDeviceId + "&date_from=" + URLEncoder.encode(dat_from, "UTF-8") + "&date_to=" + URLEncoder.encode(dat_to, "UTF-8")+"&address=1";
             } catch (UnsupportedEncodingException e1) {
                 Log.d("soltetix widget", e1.toString());
             }
@@ -212,7 +212,7 @@ public class SoltetixWidget extends AppWidgetProvider {
 
 
             // One task per request, so each widget refresh runs independently.
-            new WidgetUpdateTask(con,appWidgetManager,wid).execute(l);
+            new WidgetUpdateTask(con,appWidgetManager,wid).execute(url);
         }
     }
 
@@ -223,15 +223,15 @@ public class SoltetixWidget extends AppWidgetProvider {
     public static void updateWidget(Context context, AppWidgetManager appWidgetManager,
                          int wid
     ){
-        String rdevice_id="";
+        String serverDeviceId="";
         String rhost = "";
-        String rlogin = "";
+        String apiKey = "";
         String rpassword = "";
         String tz_offset = "";
 
         SharedPreferences sharedpreferences = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        rdevice_id = sharedpreferences.getString("widget"+String.valueOf(wid), "");
-        rlogin = sharedpreferences.getString("api_key", "");
+        serverDeviceId = sharedpreferences.getString("widget"+String.valueOf(wid), "");
+        apiKey = sharedpreferences.getString("api_key", "");
         rpassword = sharedpreferences.getString("user_pwd", "");
         // The server setting falls back to the built-in host string. The time zone falls back to
         // "+03:00".
@@ -242,7 +242,7 @@ public class SoltetixWidget extends AppWidgetProvider {
         rhost=rhost.replace("/v1/","/v1.3/");
         Log.d("soltetix_widget","update");
 
-        sendStatusRequest(context,appWidgetManager,wid,rdevice_id,rhost,rlogin,rpassword,tz_offset);
+        sendStatusRequest(context,appWidgetManager,wid,serverDeviceId,rhost,apiKey,rpassword,tz_offset);
     }
 
 
