@@ -138,7 +138,7 @@ public class HistoryMap extends AppCompatActivity {
     Double scaleValue = 100.0;
     org.osmdroid.views.MapView mapView;//osm view
     IMapController mapController; //osm map controller,
-    ScaleBarOverlay locationOverlay;
+    ScaleBarOverlay scaleBar;
     org.osmdroid.views.overlay.Marker[] osmMarkers;//placemarkers on map
     Polygon[] osmCircles;//radius overlay circle on map
 
@@ -174,9 +174,9 @@ public class HistoryMap extends AppCompatActivity {
                 try {
                     historyCursor.moveToPosition(currentIndex);
                     // The "locations" blob is the serialized list written by fetchNextHistory.
-                    byte[] yk = historyCursor.getBlob(historyCursor.getColumnIndex("locations"));
+                    byte[] locationsBlob = historyCursor.getBlob(historyCursor.getColumnIndex("locations"));
                     currentDotId = historyCursor.getLong(historyCursor.getColumnIndex("_id"));
-                    ByteArrayInputStream bis = new ByteArrayInputStream(yk);
+                    ByteArrayInputStream bis = new ByteArrayInputStream(locationsBlob);
                     ObjectInputStream ois = new ObjectInputStream(bis);
                     locations = (ArrayList) ois.readObject();
                 }
@@ -562,8 +562,8 @@ public class HistoryMap extends AppCompatActivity {
                                         try{
                                             oos.writeObject(marker.children);
                                             oos.flush();
-                                            byte[] yk = bos.toByteArray();
-                                            newValues.put("locations", yk);
+                                            byte[] locationsBlob = bos.toByteArray();
+                                            newValues.put("locations", locationsBlob);
                                         }
                                         catch (Exception e){
                                             Log.d("historyMap", "try to convert locations to bytes with ex:" + e.toString());
@@ -854,8 +854,8 @@ public class HistoryMap extends AppCompatActivity {
                 //get locations object
                 try
                 {
-                    byte[] yk = historyCursor.getBlob(historyCursor.getColumnIndex("locations"));
-                    ByteArrayInputStream bis = new ByteArrayInputStream(yk);
+                    byte[] locationsBlob = historyCursor.getBlob(historyCursor.getColumnIndex("locations"));
+                    ByteArrayInputStream bis = new ByteArrayInputStream(locationsBlob);
                     ObjectInputStream ois = new ObjectInputStream(bis);
                     locations = (ArrayList) ois.readObject();
                 }
@@ -931,13 +931,13 @@ public class HistoryMap extends AppCompatActivity {
                         mapView.getController().zoomOut();
                     }
                 });
-                //add gps location overlay
-                locationOverlay = new ScaleBarOverlay(mapView);
-                locationOverlay.setEnabled(false);
-                mapView.getOverlays().add(locationOverlay);
+                //add scale bar overlay
+                scaleBar = new ScaleBarOverlay(mapView);
+                scaleBar.setEnabled(false);
+                mapView.getOverlays().add(scaleBar);
                 //define icon & sizes
                 int markerSize = (int) (32 * appContext.getResources().getDisplayMetrics().density);
-                locationOverlay.setScaleBarOffset(markerSize, markerSize);
+                scaleBar.setScaleBarOffset(markerSize, markerSize);
                 //copyright click
                 findViewById(R.id.osmmap_copyright).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -952,8 +952,8 @@ public class HistoryMap extends AppCompatActivity {
                 //get locations object
                 try
                 {
-                    byte[] yk = historyCursor.getBlob(historyCursor.getColumnIndex("locations"));
-                    ByteArrayInputStream bis = new ByteArrayInputStream(yk);
+                    byte[] locationsBlob = historyCursor.getBlob(historyCursor.getColumnIndex("locations"));
+                    ByteArrayInputStream bis = new ByteArrayInputStream(locationsBlob);
                     ObjectInputStream ois = new ObjectInputStream(bis);
                     locations = (ArrayList) ois.readObject();
                 }
