@@ -129,7 +129,7 @@ public class CommandParamsFragment extends Fragment {
                                 getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
                         String api_key = sharedPref.getString("api_key", "");
-                        String user_pwmd5 = sharedPref.getString("user_pwd", "");
+                        String userPassword = sharedPref.getString("user_pwd", "");
                         String host = sharedPref.getString("server", getString(R.string.newhost));
 
 
@@ -138,7 +138,7 @@ public class CommandParamsFragment extends Fragment {
                         // sends it as the POST body, not in the URL.
                         url = host + "user/profile?";
                         try {
-                            url += "api_key=" + api_key + "&pwd=" + URLEncoder.encode(user_pwmd5, "UTF-8");
+                            url += "api_key=" + api_key + "&pwd=" + URLEncoder.encode(userPassword, "UTF-8");
                             Log.d("ComPar_S_Frag", host + "user/profile");
                         } catch (UnsupportedEncodingException e) {
                             Log.d("ComPar_S_Frag", e.toString());
