@@ -384,9 +384,9 @@ public class HistoryActivity extends AppCompatActivity  {
         Configuration conf = res.getConfiguration();
         // подгрузить настройки в локаль
         SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        int position = sharedPref.getInt("language", new LocaleIndexHelper(this).localeIndex(conf.locale.getLanguage()));
+        int languageIndex = sharedPref.getInt("language", new LocaleIndexHelper(this).localeIndex(conf.locale.getLanguage()));
         String[] locList = getResources().getStringArray(R.array.locale_list);
-        conf.locale = new Locale(locList[position]);
+        conf.locale = new Locale(locList[languageIndex]);
         res.updateConfiguration(conf, res.getDisplayMetrics());
 
 
