@@ -121,13 +121,13 @@ public class DateIntPickerActivity extends AppCompatActivity {
         Intent gotoMap = null;
 
         SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        String statePref = sharedPref.getString("map_source", getString(R.string.default_map_source));
+        String mapSource = sharedPref.getString("map_source", getString(R.string.default_map_source));
 
-        if (statePref.equals("yandex")) {
+        if (mapSource.equals("yandex")) {
             gotoMap = new Intent(context, NewYMactivity.class);
         }
 
-        if (statePref.equals("osm")) {
+        if (mapSource.equals("osm")) {
             gotoMap = new Intent(context, OSMMapActivity.class);
         }
 
