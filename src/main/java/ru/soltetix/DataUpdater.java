@@ -125,7 +125,7 @@ public class DataUpdater {
         values.put("name_lc", device.apnUser.toLowerCase());
         values.put("imei", device.apnName);
         values.put("phone", device.smsCenter);
-        values.put("phone2", device.adminPhone);
+        values.put("phone2", device.phone2);
         values.put("owner", device.volumeLevel);
         values.put("ts", device.serverPort);
         values.put("lat", device.userName);
@@ -138,15 +138,15 @@ public class DataUpdater {
         values.put("gsm", device.alarmTone);
         values.put("ign", device.speedLimit);
         values.put("epwr", device.ringCount);
-        values.put("epwr_n", device.ringDelay);
+        values.put("epwr_n", device.externalPowerN);
         values.put("ipwr", device.callBackNumber);
         values.put("batmah", device.wakeUpPhone);
         values.put("tmp", device.keyCode);
         values.put("sat", device.keyDelay);
         values.put("alarm", device.relayState);
         values.put("panic", device.outputState);
-        values.put("alarm_n", device.gpsInterval);
-        values.put("panic_n", device.sendInterval);
+        values.put("alarm_n", device.alarmN);
+        values.put("panic_n", device.panicN);
         values.put("avgspeed", device.smsRecipient);
         values.put("maxspeed", device.emailAddress);
         values.put("movetime", device.emailPassword);
@@ -190,41 +190,41 @@ public class DataUpdater {
         values.put("delegatecount", device.gprsMode);
         values.put("textinfopak", device.buzzerState);
         values.put("off_30days", device.units);
-        values.put("icon_type", device.modeB);
-        values.put("icon_color", device.modeA);
-        values.put("azimuth", device.modeC);
+        values.put("icon_type", device.iconType);
+        values.put("icon_color", device.iconColor);
+        values.put("azimuth", device.azimuth);
         values.put("v_state", device.modeD);
-        values.put("placechanged", device.modeE);
+        values.put("placechanged", device.placeChanged);
         values.put("device_delegate_limited", device.modeF);
         values.put("ts_tz", device.lastUpdateTime);
-        values.put("charger", device.modeName);
-        values.put("charger_on", device.modeG);
-        values.put("heater", device.modeLabel);
-        values.put("heater_on", device.modeH);
-        values.put("lbs", device.extraOne);
-        values.put("gsm_ts", device.extraTwo);
-        values.put("height", device.flagA);
-        values.put("alarmdate_11_raw", device.flagB);
-        values.put("alarmdate_21_raw", device.flagC);
-        values.put("interval_1_raw", device.flagD);
-        values.put("interval_2_raw", device.flagE);
-        values.put("mnc", device.tagA);
-        values.put("cur_mnc", device.tagB);
-        values.put("sim1_mnc", device.tagC);
-        values.put("sim1_bal", device.tagD);
-        values.put("sim2_mnc", device.tagE);
-        values.put("sim2_bal", device.tagF);
-        values.put("sim_cnt", device.levelA);
-        values.put("used_sim", device.levelB);
-        values.put("phone_n", device.tagG);
-        values.put("phone2_n", device.tagH);
-        values.put("has_ext_pwr_info", device.countA);
-        values.put("has_usb_pwr_info", device.countB);
-        values.put("ext_pwr", device.countC);
-        values.put("usb_pwr", device.countD);
-        values.put("has_heater", device.countE);
-        values.put("heater_raw", device.countF);
-        values.put("version", device.tagI);
+        values.put("charger", device.charger);
+        values.put("charger_on", device.chargerOn);
+        values.put("heater", device.heater);
+        values.put("heater_on", device.heaterOn);
+        values.put("lbs", device.lbs);
+        values.put("gsm_ts", device.gsmTimestamp);
+        values.put("height", device.height);
+        values.put("alarmdate_11_raw", device.alarmDate11Raw);
+        values.put("alarmdate_21_raw", device.alarmDate21Raw);
+        values.put("interval_1_raw", device.interval1Raw);
+        values.put("interval_2_raw", device.interval2Raw);
+        values.put("mnc", device.mnc);
+        values.put("cur_mnc", device.currentMnc);
+        values.put("sim1_mnc", device.sim1Mnc);
+        values.put("sim1_bal", device.sim1Balance);
+        values.put("sim2_mnc", device.sim2Mnc);
+        values.put("sim2_bal", device.sim2Balance);
+        values.put("sim_cnt", device.simCount);
+        values.put("used_sim", device.usedSim);
+        values.put("phone_n", device.phoneN);
+        values.put("phone2_n", device.phone2N);
+        values.put("has_ext_pwr_info", device.hasExtPowerInfo);
+        values.put("has_usb_pwr_info", device.hasUsbPowerInfo);
+        values.put("ext_pwr", device.extPower);
+        values.put("usb_pwr", device.usbPower);
+        values.put("has_heater", device.hasHeater);
+        values.put("heater_raw", device.heaterRaw);
+        values.put("version", device.firmwareVersion);
 
         // The first node whose id equals the device's server id supplies parent_id, group_level,
         // group_type, obj_count and pos. With no match those columns are left out of values.
@@ -1061,7 +1061,7 @@ public class DataUpdater {
                     } else if (f.equals("device_member_id")) {
                         dev.gsmMode = reader.nextInt();
                     } else if (f.equals("device_registered")) {
-                        dev.lastSeenTime = reader.nextLong();
+                        dev.registered = reader.nextLong();
                     } else if (f.equals("device_imei")) {
                         dev.apnName = reader.nextString();
                     } else if (f.equals("device_descr")) {
@@ -1071,11 +1071,11 @@ public class DataUpdater {
                     } else if (f.equals("device_phone")) {
                         dev.smsCenter = reader.nextString();
                     } else if (f.equals("device_phone_2")) {
-                        dev.adminPhone = reader.nextString();
+                        dev.phone2 = reader.nextString();
                     } else if (f.equals("device_phone_n")) {
-                        dev.tagG = reader.nextString();
+                        dev.phoneN = reader.nextString();
                     } else if (f.equals("device_phone_2_n")) {
-                        dev.tagH = reader.nextString();
+                        dev.phone2N = reader.nextString();
                     } else if (f.equals("device_owner")) {
                         dev.volumeLevel = reader.nextInt();
                     } else if (f.equals("delegate_count")) {
@@ -1087,18 +1087,18 @@ public class DataUpdater {
                     } else if (f.equals("server_device_id")) {
                         dev.sensitivity = reader.nextInt();
                     } else if (f.equals("device_icon_type")) {
-                        dev.modeB = reader.nextInt();
+                        dev.iconType = reader.nextInt();
                         // Icon types above 25 fall back to 0; negative values are left unchanged.
-                        if (dev.modeB > 25) {
-                            dev.modeB = 0;
+                        if (dev.iconType > 25) {
+                            dev.iconType = 0;
                         }
                     } else if (f.equals("device_icon_color")) {
-                        dev.modeA = reader.nextInt();
+                        dev.iconColor = reader.nextInt();
                         String[] colors = appContext.getResources().getStringArray(R.array.marker_colors);
                         // An index past the end of marker_colors falls back to 0; with 8 colors, 8
                         // becomes 0.
-                        if (dev.modeA >= colors.length) {
-                            dev.modeA = 0;
+                        if (dev.iconColor >= colors.length) {
+                            dev.iconColor = 0;
                         }
                     } else if (f.equals("state")) {
                         // Every object in state writes into the same dev, so a key repeated in a
@@ -1144,7 +1144,7 @@ public class DataUpdater {
                                     } else if (parm_id.equals("EPWR")) {
                                         dev.ringCount = reader.nextString();
                                     } else if (parm_id.equals("EPWR_N")) {
-                                        dev.ringDelay = reader.nextInt();
+                                        dev.externalPowerN = reader.nextInt();
                                     } else if (parm_id.equals("IPWR")) {
                                         dev.callBackNumber = reader.nextString();
                                     } else if (parm_id.equals("BAT_MAH")) {
@@ -1158,11 +1158,11 @@ public class DataUpdater {
                                     } else if (parm_id.equals("PANIC")) {
                                         dev.outputState = reader.nextString();
                                     } else if (parm_id.equals("PANIC_N")) {
-                                        dev.sendInterval = reader.nextInt();
+                                        dev.panicN = reader.nextInt();
                                     } else if (parm_id.equals("ALARM")) {
                                         dev.relayState = reader.nextString();
                                     } else if (parm_id.equals("ALARM_N")) {
-                                        dev.gpsInterval = reader.nextInt();
+                                        dev.alarmN = reader.nextInt();
                                     } else if (parm_id.equals("TEXTINFO")) {
                                         dev.inputState = reader.nextString();
                                     } else if (parm_id.equals("TEXTINFOPAK")) {
@@ -1236,37 +1236,37 @@ public class DataUpdater {
                                     } else if (parm_id.equals("WORKINGDESC_2")) {
                                         dev.proxyHost = reader.nextString();
                                     } else if (parm_id.equals("AZIMUTH")) {
-                                        dev.modeC = reader.nextInt();
+                                        dev.azimuth = reader.nextInt();
                                     } else if (parm_id.equals("V_STATE")) {
                                         dev.modeD = reader.nextInt();
                                     } else if (parm_id.equals("ADDRESS")) {
                                         dev.imsi = reader.nextString();
                                     } else if (parm_id.equals("CHARGER")) {
-                                        dev.modeName = reader.nextString();
+                                        dev.charger = reader.nextString();
                                     } else if (parm_id.equals("CHARGER_ON")) {
-                                        dev.modeG = reader.nextInt();
+                                        dev.chargerOn = reader.nextInt();
                                     } else if (parm_id.equals("HEATER")) {
-                                        dev.modeLabel = reader.nextString();
+                                        dev.heater = reader.nextString();
                                     } else if (parm_id.equals("HEATER_ON")) {
-                                        dev.modeH = reader.nextInt();
+                                        dev.heaterOn = reader.nextInt();
                                     } else if (parm_id.equals("HAS_HEATER")) {
-                                        dev.countE = reader.nextInt();
+                                        dev.hasHeater = reader.nextInt();
                                     } else if (parm_id.equals("HEATER_raw")) {
-                                        dev.countF = reader.nextInt();
+                                        dev.heaterRaw = reader.nextInt();
                                     } else if (parm_id.equals("LBS")) {
-                                        dev.extraOne = reader.nextString();
+                                        dev.lbs = reader.nextString();
                                     } else if (parm_id.equals("GSM_TS")) {
-                                        dev.extraTwo = reader.nextString();
+                                        dev.gsmTimestamp = reader.nextString();
                                     } else if (parm_id.equals("HEIGHT")) {
-                                        dev.flagA = reader.nextInt();
+                                        dev.height = reader.nextInt();
                                     } else if (parm_id.equals("ALARMDATE_11_raw")) {
-                                        dev.flagB = reader.nextInt();
+                                        dev.alarmDate11Raw = reader.nextInt();
                                     } else if (parm_id.equals("ALARMDATE_21_raw")) {
-                                        dev.flagC = reader.nextInt();
+                                        dev.alarmDate21Raw = reader.nextInt();
                                     } else if (parm_id.equals("INTERVAL_1_raw")) {
-                                        dev.flagD = reader.nextInt();
+                                        dev.interval1Raw = reader.nextInt();
                                     } else if (parm_id.equals("INTERVAL_2_raw")) {
-                                        dev.flagE = reader.nextInt();
+                                        dev.interval2Raw = reader.nextInt();
                                     } else if (parm_id.equals("MNC")) {
                                         String s = reader.nextString();
                                         // A one-digit MNC is zero-padded: "1" becomes "01", while
@@ -1274,7 +1274,7 @@ public class DataUpdater {
                                         if (s.length() == 1) {
                                             s = "0" + s;
                                         }
-                                        dev.tagA = s;
+                                        dev.mnc = s;
                                     } else if (parm_id.equals("MCC")) {
                                         // The MCCs are held in locals and joined with the MNCs
                                         // after the loop, so MCC and MNC may arrive in either
@@ -1291,37 +1291,37 @@ public class DataUpdater {
                                         if (s.length() == 1) {
                                             s = "0" + s;
                                         }
-                                        dev.tagC = s;
+                                        dev.sim1Mnc = s;
                                     } else if (parm_id.equals("SIM2_MNC")) {
                                         String s = reader.nextString();
                                         if (s.length() == 1) {
                                             s = "0" + s;
                                         }
-                                        dev.tagE = s;
+                                        dev.sim2Mnc = s;
                                     } else if (parm_id.equals("CURRENT_MNC")) {
                                         String s = reader.nextString();
                                         if (s.length() == 1) {
                                             s = "0" + s;
                                         }
-                                        dev.tagB = s;
+                                        dev.currentMnc = s;
                                     } else if (parm_id.equals("SIM1_BALANCE")) {
-                                        dev.tagD = reader.nextString();
+                                        dev.sim1Balance = reader.nextString();
                                     } else if (parm_id.equals("SIM2_BALANCE")) {
-                                        dev.tagF = reader.nextString();
+                                        dev.sim2Balance = reader.nextString();
                                     } else if (parm_id.equals("SIM_COUNT")) {
-                                        dev.levelA = reader.nextInt();
+                                        dev.simCount = reader.nextInt();
                                     } else if (parm_id.equals("USED_SIM")) {
-                                        dev.levelB = reader.nextInt();
+                                        dev.usedSim = reader.nextInt();
                                     } else if (parm_id.equals("HAS_EXTERNAL_POWER_INFO")) {
-                                        dev.countA = reader.nextInt();
+                                        dev.hasExtPowerInfo = reader.nextInt();
                                     } else if (parm_id.equals("HAS_USB_POWER_INFO")) {
-                                        dev.countB = reader.nextInt();
+                                        dev.hasUsbPowerInfo = reader.nextInt();
                                     } else if (parm_id.equals("EXTERNAL_POWER")) {
-                                        dev.countC = reader.nextInt();
+                                        dev.extPower = reader.nextInt();
                                     } else if (parm_id.equals("USB_POWER")) {
-                                        dev.countD = reader.nextInt();
+                                        dev.usbPower = reader.nextInt();
                                     } else if (parm_id.equals("VERSION")) {
-                                        dev.tagI = reader.nextString();
+                                        dev.firmwareVersion = reader.nextString();
                                     } else if (parm_id.equals("V7SETUP")) {
                                         boolean done = false;
                                         // Only the first object is read. Non-object values before
@@ -1555,10 +1555,10 @@ public class DataUpdater {
         // Each code is stored as MCC, one space, then MNC; MCC "250" with MNC "1" gives "250 01".
         // This runs even when the MCC key was missing, in which case the string starts with a
         // space.
-        dev.tagA = mcc + " " + dev.tagA;
-        dev.tagC = sim1_mcc + " " + dev.tagC;
-        dev.tagE = sim2_mcc + " " + dev.tagE;
-        dev.tagB = current_mcc + " " + dev.tagB;
+        dev.mnc = mcc + " " + dev.mnc;
+        dev.sim1Mnc = sim1_mcc + " " + dev.sim1Mnc;
+        dev.sim2Mnc = sim2_mcc + " " + dev.sim2Mnc;
+        dev.currentMnc = current_mcc + " " + dev.currentMnc;
 
         return new DeviceBundle(dev, v7, micro);
     }
@@ -1578,7 +1578,7 @@ public class DataUpdater {
         values.put("name_lc", dev.apnUser.toLowerCase());
         values.put("imei", dev.apnName);
         values.put("phone", dev.smsCenter);
-        values.put("phone2", dev.adminPhone);
+        values.put("phone2", dev.phone2);
         values.put("owner", dev.volumeLevel);
         values.put("ts", dev.serverPort);
         values.put("lat", dev.userName);
@@ -1591,15 +1591,15 @@ public class DataUpdater {
         values.put("gsm", dev.alarmTone);
         values.put("ign", dev.speedLimit);
         values.put("epwr", dev.ringCount);
-        values.put("epwr_n", dev.ringDelay);
+        values.put("epwr_n", dev.externalPowerN);
         values.put("ipwr", dev.callBackNumber);
         values.put("batmah", dev.wakeUpPhone);
         values.put("tmp", dev.keyCode);
         values.put("sat", dev.keyDelay);
         values.put("alarm", dev.relayState);
         values.put("panic", dev.outputState);
-        values.put("alarm_n", dev.gpsInterval);
-        values.put("panic_n", dev.sendInterval);
+        values.put("alarm_n", dev.alarmN);
+        values.put("panic_n", dev.panicN);
         values.put("avgspeed", dev.smsRecipient);
         values.put("maxspeed", dev.emailAddress);
         values.put("movetime", dev.emailPassword);
@@ -1643,41 +1643,41 @@ public class DataUpdater {
         values.put("delegatecount", dev.gprsMode);
         values.put("textinfopak", dev.buzzerState);
         values.put("off_30days", dev.units);
-        values.put("icon_type", dev.modeB);
-        values.put("icon_color", dev.modeA);
-        values.put("azimuth", dev.modeC);
+        values.put("icon_type", dev.iconType);
+        values.put("icon_color", dev.iconColor);
+        values.put("azimuth", dev.azimuth);
         values.put("v_state", dev.modeD);
-        values.put("placechanged", dev.modeE);
+        values.put("placechanged", dev.placeChanged);
         values.put("device_delegate_limited", dev.modeF);
         values.put("ts_tz", dev.lastUpdateTime);
-        values.put("charger", dev.modeName);
-        values.put("charger_on", dev.modeG);
-        values.put("heater", dev.modeLabel);
-        values.put("heater_on", dev.modeH);
-        values.put("lbs", dev.extraOne);
-        values.put("gsm_ts", dev.extraTwo);
-        values.put("height", dev.flagA);
-        values.put("alarmdate_11_raw", dev.flagB);
-        values.put("alarmdate_21_raw", dev.flagC);
-        values.put("interval_1_raw", dev.flagD);
-        values.put("interval_2_raw", dev.flagE);
-        values.put("mnc", dev.tagA);
-        values.put("cur_mnc", dev.tagB);
-        values.put("sim1_mnc", dev.tagC);
-        values.put("sim1_bal", dev.tagD);
-        values.put("sim2_mnc", dev.tagE);
-        values.put("sim2_bal", dev.tagF);
-        values.put("sim_cnt", dev.levelA);
-        values.put("used_sim", dev.levelB);
-        values.put("phone_n", dev.tagG);
-        values.put("phone2_n", dev.tagH);
-        values.put("has_ext_pwr_info", dev.countA);
-        values.put("has_usb_pwr_info", dev.countB);
-        values.put("ext_pwr", dev.countC);
-        values.put("usb_pwr", dev.countD);
-        values.put("has_heater", dev.countE);
-        values.put("heater_raw", dev.countF);
-        values.put("version", dev.tagI);
+        values.put("charger", dev.charger);
+        values.put("charger_on", dev.chargerOn);
+        values.put("heater", dev.heater);
+        values.put("heater_on", dev.heaterOn);
+        values.put("lbs", dev.lbs);
+        values.put("gsm_ts", dev.gsmTimestamp);
+        values.put("height", dev.height);
+        values.put("alarmdate_11_raw", dev.alarmDate11Raw);
+        values.put("alarmdate_21_raw", dev.alarmDate21Raw);
+        values.put("interval_1_raw", dev.interval1Raw);
+        values.put("interval_2_raw", dev.interval2Raw);
+        values.put("mnc", dev.mnc);
+        values.put("cur_mnc", dev.currentMnc);
+        values.put("sim1_mnc", dev.sim1Mnc);
+        values.put("sim1_bal", dev.sim1Balance);
+        values.put("sim2_mnc", dev.sim2Mnc);
+        values.put("sim2_bal", dev.sim2Balance);
+        values.put("sim_cnt", dev.simCount);
+        values.put("used_sim", dev.usedSim);
+        values.put("phone_n", dev.phoneN);
+        values.put("phone2_n", dev.phone2N);
+        values.put("has_ext_pwr_info", dev.hasExtPowerInfo);
+        values.put("has_usb_pwr_info", dev.hasUsbPowerInfo);
+        values.put("ext_pwr", dev.extPower);
+        values.put("usb_pwr", dev.usbPower);
+        values.put("has_heater", dev.hasHeater);
+        values.put("heater_raw", dev.heaterRaw);
+        values.put("version", dev.firmwareVersion);
 
         // While another thread holds the database lock the update is skipped without any signal.
         if (!db.database.isDbLockedByOtherThreads()) {
