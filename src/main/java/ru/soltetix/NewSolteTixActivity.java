@@ -599,12 +599,12 @@ public class NewSolteTixActivity extends AppCompatActivity
             while (json.hasNext()) {
                 String name = json.nextName();
                 if (name.equals("code")) {
-                    String v = json.nextString();
-                    if (v.equals("1001")) {
+                    String code = json.nextString();
+                    if (code.equals("1001")) {
                         result = "ok";
-                    } else if (v.equals("2001") || v.equals("2115") || v.equals("2116")) {
+                    } else if (code.equals("2001") || code.equals("2115") || code.equals("2116")) {
                         result = "auth error";
-                    } else if (v.equals("3001")) {
+                    } else if (code.equals("3001")) {
                         result = "monitoring error";
                     }
                 } else if (result.equals("ok") && name.equals("devices")) {
@@ -613,28 +613,28 @@ public class NewSolteTixActivity extends AppCompatActivity
                     devices = new ArrayList<>();
                     json.beginObject();
                     while (json.hasNext()) {
-                        String _name = json.nextName();
-                        if (!_name.equals("")) {
+                        String deviceKey = json.nextName();
+                        if (!deviceKey.equals("")) {
                             json.beginObject();
                             String imei = "";
-                            String _name1 = "";
+                            String deviceName = "";
                             String phone = "";
                             String phone2 = "";
                             // Fields missing from an entry keep these defaults: -1 for numbers and
                             // "" for text.
                             int id = -1;
-                            int _code = -1;
-                            int _type = -1;
-                            int _owner = -1;
+                            int serverDeviceId = -1;
+                            int deviceType = -1;
+                            int owner = -1;
                             while (json.hasNext()) {
-                                String n = json.nextName();
-                                if (n.equals("id")) {
+                                String key = json.nextName();
+                                if (key.equals("id")) {
                                     id = json.nextInt();
-                                } else if (n.equals("server_device_id")) {
-                                    _code = json.nextInt();
-                                } else if (n.equals("type")) {
-                                    _type = json.nextInt();
-                                } else if (n.equals("imei")) {
+                                } else if (key.equals("server_device_id")) {
+                                    serverDeviceId = json.nextInt();
+                                } else if (key.equals("type")) {
+                                    deviceType = json.nextInt();
+                                } else if (key.equals("imei")) {
                                     // Locale.US keeps the digits ASCII whatever the device locale
                                     // is.
                                     imei = String.format(Locale.US, "%d",
@@ -648,20 +648,20 @@ public class NewSolteTixActivity extends AppCompatActivity
                                     } else if (pad < 0) {
                                         imei = imei.substring(0, 14);
                                     }
-                                } else if (n.equals("phone")) {
+                                } else if (key.equals("phone")) {
                                     phone = json.nextString();
-                                } else if (n.equals("phone_2")) {
+                                } else if (key.equals("phone_2")) {
                                     phone2 = json.nextString();
-                                } else if (n.equals("name")) {
-                                    _name1 = json.nextString();
-                                } else if (n.equals("owner")) {
-                                    _owner = json.nextInt();
+                                } else if (key.equals("name")) {
+                                    deviceName = json.nextString();
+                                } else if (key.equals("owner")) {
+                                    owner = json.nextInt();
                                 } else {
                                     json.skipValue();
                                 }
                             }
                             json.endObject();
-                            DeviceInfo info = new DeviceInfo(id, _code, _type, imei, _name1, phone, phone2, _owner);
+                            DeviceInfo info = new DeviceInfo(id, serverDeviceId, deviceType, imei, deviceName, phone, phone2, owner);
                             devices.add(info);
                         }
                     }
@@ -670,26 +670,26 @@ public class NewSolteTixActivity extends AppCompatActivity
                     deviceTypes = new ArrayList<>();
                     json.beginObject();
                     while (json.hasNext()) {
-                        String _name2 = json.nextName();
-                        if (!_name2.equals("")) {
+                        String typeKey = json.nextName();
+                        if (!typeKey.equals("")) {
                             json.beginObject();
-                            String _name3 = "";
+                            String typeName = "";
                             int id = -1;
                             int code = -1;
                             while (json.hasNext()) {
-                                String n = json.nextName();
-                                if (n.equals("id")) {
+                                String key = json.nextName();
+                                if (key.equals("id")) {
                                     id = json.nextInt();
-                                } else if (n.equals("code")) {
+                                } else if (key.equals("code")) {
                                     code = json.nextInt();
-                                } else if (n.equals("name")) {
-                                    _name3 = json.nextString();
+                                } else if (key.equals("name")) {
+                                    typeName = json.nextString();
                                 } else {
                                     json.skipValue();
                                 }
                             }
                             json.endObject();
-                            DeviceType dt = new DeviceType(id, code, _name3);
+                            DeviceType dt = new DeviceType(id, code, typeName);
                             deviceTypes.add(dt);
                         }
                     }
@@ -2010,12 +2010,12 @@ public class NewSolteTixActivity extends AppCompatActivity
 	            // mapped to a cell index by truncating coordinate / tileSize.
 	            double tileSize = osmMapView.getProjection().getBoundingBox().getLongitudeSpan() / 5.0; // разделяем x, y на 5 частей
 	            
-	            GeoPoint in = (GeoPoint) osmMapView.getProjection().fromPixels(metrics.widthPixels / 2, metrics.heightPixels / 2);
+	            GeoPoint center = (GeoPoint) osmMapView.getProjection().fromPixels(metrics.widthPixels / 2, metrics.heightPixels / 2);
 	            
 	            // A scroll always redraws and records the centre cell in lastCellX and
 	            // lastCellY, which onZoom then compares against.
-	            lastCellX  = (int)(in.getLongitude() / tileSize);
-	            lastCellY  = (int)(in.getLatitude() / tileSize);
+	            lastCellX  = (int)(center.getLongitude() / tileSize);
+	            lastCellY  = (int)(center.getLatitude() / tileSize);
 	            
 	            mapHandler.sendEmptyMessage(9);
 	            Log.d("devlistact", "osmmap zoom event");
@@ -2029,18 +2029,18 @@ public class NewSolteTixActivity extends AppCompatActivity
 
 	            double tileSize = osmMapView.getProjection().getBoundingBox().getLongitudeSpan() / 5.0; // разделяем x, y на 5 частей
 
-	            GeoPoint in = (GeoPoint) osmMapView.getProjection().fromPixels(metrics.widthPixels / 2, metrics.heightPixels / 2);
+	            GeoPoint center = (GeoPoint) osmMapView.getProjection().fromPixels(metrics.widthPixels / 2, metrics.heightPixels / 2);
 	            
-	            int p  = (int)(in.getLongitude() / tileSize);
-	            int e  = (int)(in.getLatitude() / tileSize);
+	            int cellX  = (int)(center.getLongitude() / tileSize);
+	            int cellY  = (int)(center.getLatitude() / tileSize);
 
 	            int room = 5;
 	            
 	            // The zoom handler redraws only when the centre cell has moved at least five cells
 	            // on either axis since the last redraw. The bounds are strict, so with room 5 and
 	            // a stored x of 10, a new x from 6 to 14 returns early and 15 redraws.
-	            if ( ( p > lastCellX - room ) && ( p < lastCellX + room ) ) 
-	            	if ( (e > lastCellY - room) && (e < lastCellY + room) )
+	            if ( ( cellX > lastCellX - room ) && ( cellX < lastCellX + room ) ) 
+	            	if ( (cellY > lastCellY - room) && (cellY < lastCellY + room) )
 	            	{
 	    	            Log.d("devlistact", "osmmap scroll event");
 	            		return true;
@@ -2050,8 +2050,8 @@ public class NewSolteTixActivity extends AppCompatActivity
 
 	            // The stored cell moves only when a redraw happens, so small zoom steps are
 	            // measured against the last redrawn centre, not the previous event.
-	            lastCellX = p;
-	            lastCellY = e;
+	            lastCellX = cellX;
+	            lastCellY = cellY;
 	            
 	            mapHandler.sendEmptyMessage(9);
 	            Log.d("devlistact", "osmmap scroll event");
