@@ -67,20 +67,20 @@ public class newPassRecoveryActivity extends AppCompatActivity {
                 Log.d("npr_act", "send recovery request " + str);
                 httpURLConnection.connect();
                 int responseCode = httpURLConnection.getResponseCode();
-                String obj = String.valueOf(responseCode);
+                String result = String.valueOf(responseCode);
                 if (responseCode == 200) {
                     inputStream = httpURLConnection.getInputStream();
                     Log.d("npr_act", "got response on recovery");
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
                     JsonReader jsonReader = new JsonReader(inputStreamReader);
                     jsonReader.beginObject();
-                    obj = "OK";
+                    result = "OK";
                     while (jsonReader.hasNext()) {
                         if (jsonReader.nextName().equals("code")) {
-                            obj = jsonReader.nextString();
+                            result = jsonReader.nextString();
                             // code 1001 is treated as success too
-                            if (obj.equals("1001")) {
-                                obj = "OK";
+                            if (result.equals("1001")) {
+                                result = "OK";
                             }
                         } else {
                             jsonReader.skipValue();
@@ -89,7 +89,7 @@ public class newPassRecoveryActivity extends AppCompatActivity {
                     jsonReader.endObject();
                     jsonReader.close();
                 }
-                return obj;
+                return result;
             } catch (Exception e) {
                 Log.d("npr_act", e.toString());
                 return "error.invalid url";
@@ -102,27 +102,27 @@ public class newPassRecoveryActivity extends AppCompatActivity {
     }
 
     public void gotoRecovery(View view) {
-        String encode;
+        String encodedEmail;
         EditText editText = (EditText) findViewById(R.id.npr_email);
         try {
-            encode = URLEncoder.encode(editText.getText().toString(), "UTF-8");
+            encodedEmail = URLEncoder.encode(editText.getText().toString(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             Log.d("npr_act", e.toString());
-            encode = "";
+            encodedEmail = "";
         }
-        String str = "email=" + encode;
-        String string = getString(R.string.al_CRC_SALT);
-        String crc = string + editText.getText().toString();
+        String params = "email=" + encodedEmail;
+        String crcSalt = getString(R.string.al_CRC_SALT);
+        String crc = crcSalt + editText.getText().toString();
         try {
-            str = str + "&crc=" + computeCrc(crc);
+            params = params + "&crc=" + computeCrc(crc);
         } catch (Exception e2) {
             Log.d("npr_act", e2.toString());
         }
-        String str3 = str + "&lang=" + this.language;
-        Log.d("npr_act", "try pass recovery string:" + str3);
+        String query = params + "&lang=" + this.language;
+        Log.d("npr_act", "try pass recovery string:" + query);
         NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo();
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-            new RecoveryTask().execute(this.serverUrl + "user/restore?" + str3);
+            new RecoveryTask().execute(this.serverUrl + "user/restore?" + query);
             return;
         }
         Toast.makeText(this, getString(R.string.error_network_offline), 1).show();
@@ -150,8 +150,8 @@ public class newPassRecoveryActivity extends AppCompatActivity {
         String language = configuration.locale.getLanguage();
         String[] stringArray = getResources().getStringArray(R.array.locale_list);
         configuration.locale = new Locale(stringArray[sharedPreferences.getInt("language", new LocaleIndexHelper(this).localeIndex(language))]);
-        String[] stringArray2 = getResources().getStringArray(R.array.locale_list);
-        this.language = stringArray2[sharedPreferences.getInt("language", new LocaleIndexHelper(this).localeIndex(configuration.locale.getLanguage()))];
+        String[] localeList = getResources().getStringArray(R.array.locale_list);
+        this.language = localeList[sharedPreferences.getInt("language", new LocaleIndexHelper(this).localeIndex(configuration.locale.getLanguage()))];
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         setContentView(R.layout.newpassrecovery);
         setSupportActionBar((MaterialToolbar) findViewById(R.id.toolbar));
