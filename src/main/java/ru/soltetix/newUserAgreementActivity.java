@@ -52,17 +52,17 @@ public class newUserAgreementActivity extends AppCompatActivity {
         setSupportActionBar((MaterialToolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.al_useragreement));
-        String string = getString(R.string.ua_content) + getString(R.string.ua_content4_5) + getString(R.string.ua_content6) + getString(R.string.ua_content7) + getString(R.string.ua_content8) + getString(R.string.ua_content9) + getString(R.string.ua_content10) + getString(R.string.ua_content11);
-        split = string.split("\n");
+        String agreementText = getString(R.string.ua_content) + getString(R.string.ua_content4_5) + getString(R.string.ua_content6) + getString(R.string.ua_content7) + getString(R.string.ua_content8) + getString(R.string.ua_content9) + getString(R.string.ua_content10) + getString(R.string.ua_content11);
+        split = agreementText.split("\n");
         TextView textView = (TextView) findViewById(R.id.ua_content);
         textView.setText(split[0]);
-        for (final String str : split) {
-            final TextView textView2 = new TextView(this);
-            ((LinearLayout) findViewById(R.id.ua_lay)).addView(textView2);
+        for (final String line : split) {
+            final TextView lineView = new TextView(this);
+            ((LinearLayout) findViewById(R.id.ua_lay)).addView(lineView);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    textView2.setText(str);
+                    lineView.setText(line);
                 }
             }, 100L);
         }
