@@ -275,13 +275,13 @@ public class ConnectUsActivity extends AppCompatActivity{
             devicesLoaded = true;
         }
 
-        String chklogin = prefs.getString("user_profile_phone","");
-        boolean lph = chklogin.equals("");
-        chklogin = prefs.getString("user_profile_email","");
-        boolean lem = chklogin.equals("");
+        String storedPhone = prefs.getString("user_profile_phone","");
+        boolean noPhone = storedPhone.equals("");
+        String storedEmail = prefs.getString("user_profile_email","");
+        boolean noEmail = storedEmail.equals("");
         // The profile is fetched only when a phone or email was stored earlier. Otherwise the
         // reply address is left for the user to fill in.
-        if(!lph || !lem) {
+        if(!noPhone || !noEmail) {
             loadProfile();
         } else {
             profileLoaded = true;
@@ -519,9 +519,9 @@ public class ConnectUsActivity extends AppCompatActivity{
                             int server_device_id = -1;
                             int type = -1;
                             String imei = "";
-                            String model = "";
-                            String simc = "";
-                            String simc2 = "";
+                            String deviceName = "";
+                            String phone = "";
+                            String phone2 = "";
                             int owner = -1;
                             jsReader.beginObject();
                             while (jsReader.hasNext()) {
@@ -547,17 +547,17 @@ public class ConnectUsActivity extends AppCompatActivity{
                                     }
                                 }
                                 else if (name.equals("phone"))
-                                    simc = jsReader.nextString();
+                                    phone = jsReader.nextString();
                                 else if (name.equals("phone_2"))
-                                    simc2 = jsReader.nextString();
+                                    phone2 = jsReader.nextString();
                                 else if (name.equals("name"))
-                                    model = jsReader.nextString();
+                                    deviceName = jsReader.nextString();
                                 else if (name.equals("owner"))
                                     owner = jsReader.nextInt();
                                 else jsReader.skipValue();
                             }
                             jsReader.endObject();
-                            DeviceInfo dev = new DeviceInfo(id, server_device_id, type, imei, model, simc, simc2, owner);
+                            DeviceInfo dev = new DeviceInfo(id, server_device_id, type, imei, deviceName, phone, phone2, owner);
                             devices.add(dev);
                         }
                         jsReader.endObject();
@@ -610,7 +610,7 @@ public class ConnectUsActivity extends AppCompatActivity{
                         }
                         @Override
                         public int compare(DeviceInfo a, DeviceInfo b) {
-                            return compareDevices((DeviceInfo)a, (DeviceInfo)b);
+                            return compareDevices(a, b);
                         }
                     });
                     // The placeholder entry goes in at index 0 after sorting, so position 0 always
