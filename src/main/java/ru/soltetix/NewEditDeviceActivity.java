@@ -387,14 +387,14 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                                     // are missing.
                                     if(!obj.equals("")){
                                         jsonReader.beginObject();
-                                        int id = -1, type = -1;
+                                        int id = -1, typeCode = -1;
                                         String typeName="";
                                         while (jsonReader.hasNext()){
                                             String wname = jsonReader.nextName();
                                             if(wname.equals("id")){
                                                 id = jsonReader.nextInt();
                                             } else if (wname.equals("code")) {
-                                                type = jsonReader.nextInt();
+                                                typeCode = jsonReader.nextInt();
                                             } else if (wname.equals("name")) {
                                                 typeName = jsonReader.nextString();
                                             } else{
@@ -403,7 +403,7 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                                         }
                                         jsonReader.endObject();
 
-                                        DeviceType devtype = new DeviceType(id,type,typeName);
+                                        DeviceType devtype = new DeviceType(id,typeCode,typeName);
                                         deviceTypes.add(devtype);
                                     }
 
@@ -1026,11 +1026,11 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                                             // 12345678901234 (14 digits) becomes
                                             // "012345678901234".
                                             device.imei=String.format("%d",jsonReader.nextLong());
-                                            int u = 15-device.imei.length();
-                                            if(u>0){
-                                                for(int q=0;q<u;q++)
+                                            int padLength = 15-device.imei.length();
+                                            if(padLength>0){
+                                                for(int i=0;i<padLength;i++)
                                                     device.imei = "0"+device.imei;
-                                            } else if (u<0) {
+                                            } else if (padLength<0) {
                                                 device.imei = device.imei.substring(0,14);
                                             }
                                         } else if (wname.equals("phone")) {
@@ -1319,11 +1319,11 @@ public class NewEditDeviceActivity extends AppCompatActivity {
             if(code.equals("1001")){
                 //добавляем выбор
                 //обрабатываем ситуацию, когда parent_id устройства не равен 0 (устройства нет на верхнем уровне дерева)
-                long inserted = getIntent().getLongExtra("sid", -1);
+                long deviceSid = getIntent().getLongExtra("sid", -1);
 
                 // The parent of the edited device has to be known before the nodes are drawn,
                 // because addTreeNode highlights the node whose id equals selectedParentId.
-                if(inserted>0) {
+                if(deviceSid>0) {
                     TreeNode node= null;
 
                     for(int i=0;i<treeRoots.size();i++){
@@ -1334,7 +1334,7 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                             node = (TreeNode)treeRoots.get(i); //текущее устройство само находится на корневом узле
                             break;
                         }
-                        node = ((TreeNode)treeRoots.get(i)).findById(inserted);
+                        node = ((TreeNode)treeRoots.get(i)).findById(deviceSid);
                         if(node!=null) {
 
                             break;
