@@ -20,7 +20,6 @@ import android.widget.RemoteViews;
 import app.tracker.DeviceSettings;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -281,8 +280,7 @@ public class SoltetixWidget extends AppWidgetProvider {
                 String result = "";
                 try {
                     Log.d("soltetix widget","got response on stats");
-                    final InputStream stream = is;
-                    JsonReader reader = new JsonReader(new InputStreamReader(stream, "UTF-8"));
+                    JsonReader reader = new JsonReader(new InputStreamReader(is, "UTF-8"));
                     reader.beginObject();
                     DeviceSettings ds =new DeviceSettings(con);
 
@@ -418,32 +416,23 @@ public class SoltetixWidget extends AppWidgetProvider {
                                                                 } else if (name.equals("ALARM")) {
                                                                     ds.alarm = reader.nextString();
                                                                 } else if (name.equals("TEXTINFO")) {
-                                                                    String tmp = reader.nextString();
-                                                                    ds.textInfo = tmp;
+                                                                    ds.textInfo = reader.nextString();
                                                                 } else if (name.equals("TEXTINFOPAK")) {
-                                                                    String tmp = reader.nextString();
-                                                                    ds.textInfoPak = tmp;
+                                                                    ds.textInfoPak = reader.nextString();
                                                                 } else if (name.equals("TEXTINFOTS")) {
-                                                                    String tmp = reader.nextString();
-                                                                    ds.textInfoTs = tmp;
+                                                                    ds.textInfoTs = reader.nextString();
                                                                 } else if (name.equals("ALWAYS_ON_TEXT")) {
-                                                                    String tmp = reader.nextString();
-                                                                    ds.alwaysOnText = tmp;
+                                                                    ds.alwaysOnText = reader.nextString();
                                                                 } else if (name.equals("ALWAYS_ON")) {
-                                                                    String tmp = reader.nextString();
-                                                                    ds.alwaysOn = tmp;
+                                                                    ds.alwaysOn = reader.nextString();
                                                                 } else if (name.equals("ENGLISH_MODE")) {
-                                                                    String tmp = reader.nextString();
-                                                                    ds.englishMode = tmp;
+                                                                    ds.englishMode = reader.nextString();
                                                                 } else if (name.equals("TIMEOFF")) {
-                                                                    String tmp = reader.nextString();
-                                                                    ds.timeOff = tmp;
+                                                                    ds.timeOff = reader.nextString();
                                                                 } else if (name.equals("AGPS_ENABLED")) {
-                                                                    String tmp = reader.nextString();
-                                                                    ds.agpsEnabled = tmp;
+                                                                    ds.agpsEnabled = reader.nextString();
                                                                 } else if (name.equals("BLACKBOXENABLED")) {
-                                                                    String tmp = reader.nextString();
-                                                                    ds.blackBoxEnabled = tmp;
+                                                                    ds.blackBoxEnabled = reader.nextString();
                                                                 } else if (name.equals("SMSWAITTIMEGSMREGISTRATION")) {
                                                                     ds.smsWaitTimeGsmRegistration = reader.nextString();
                                                                 } else if (name.equals("SMSWAITTIMEBEFORESLEEP")) {
