@@ -750,11 +750,11 @@ public class NewYMactivity extends AppCompatActivity
             }
             
             // The two alarm slots use one format, each built from four columns.
-            String t = cursor.getString(cursor.getColumnIndex("alarmdate_11"));
+            String alarmText = cursor.getString(cursor.getColumnIndex("alarmdate_11"));
             
             // "01.01.1970" marks an empty slot. The match is exact, so any other text is shown as
             // a real alarm.
-            if (t.equals("01.01.1970"))
+            if (alarmText.equals("01.01.1970"))
             {
                 intent.putExtra("t1", getString(R.string.nodata));
             }
@@ -762,29 +762,29 @@ public class NewYMactivity extends AppCompatActivity
             {
                 // Result reads "<alarmdate_11> <alarmdate_12>, <interval_1>, <workingmode_1>": a
                 // space after the first part, then a comma and a space before each later one.
-                t += " " + cursor.getString(cursor.getColumnIndex("alarmdate_12"));
-                t += ", " + cursor.getString(cursor.getColumnIndex("interval_1"));
-                t += ", " + cursor.getString(cursor.getColumnIndex("workingmode_1"));
+                alarmText += " " + cursor.getString(cursor.getColumnIndex("alarmdate_12"));
+                alarmText += ", " + cursor.getString(cursor.getColumnIndex("interval_1"));
+                alarmText += ", " + cursor.getString(cursor.getColumnIndex("workingmode_1"));
                 
-                intent.putExtra("t1", t);
+                intent.putExtra("t1", alarmText);
             }
             
-            t = cursor.getString(cursor.getColumnIndex("alarmdate_21"));
+            alarmText = cursor.getString(cursor.getColumnIndex("alarmdate_21"));
             
-            if (t.equals("01.01.1970"))
+            if (alarmText.equals("01.01.1970"))
             {
                 intent.putExtra("t2", getString(R.string.nodata));
             }
             else
             {
-                String u = cursor.getString(cursor.getColumnIndex("alarmdate_22"));
-                String v = cursor.getString(cursor.getColumnIndex("interval_2"));
-                String w = cursor.getString(cursor.getColumnIndex("workingmode_2"));
+                String alarmTime2 = cursor.getString(cursor.getColumnIndex("alarmdate_22"));
+                String interval2 = cursor.getString(cursor.getColumnIndex("interval_2"));
+                String workingMode2 = cursor.getString(cursor.getColumnIndex("workingmode_2"));
                 
                 // Same layout as t1, built from the second set of columns.
-                t += " " + u + ", " + v + ", " + w;
+                alarmText += " " + alarmTime2 + ", " + interval2 + ", " + workingMode2;
                 
-                intent.putExtra("t2", t);
+                intent.putExtra("t2", alarmText);
             }
             
             // The activity starts whichever branch ran, and whether or not its table had a row.
@@ -1955,33 +1955,18 @@ public class NewYMactivity extends AppCompatActivity
                             {
                                 // Builds "date time, interval, mode"; stZn ends up holding the
                                 // full line.
-                                String a1 = stZn = alarmdate_11 + " ";
-                                String a2 = stZn = a1 + dev.getString(dev.getColumnIndex("alarmdate_12"));
-                                String a3 = stZn = a2 + ", ";
-                                String a4 = stZn =  a3 + dev.getString(dev.getColumnIndex("interval_1"));
-                                a1 = stZn = a4 + ", ";
-                                stZn = a1 + dev.getString(dev.getColumnIndex("workingmode_1"));
+                                stZn = alarmdate_11 + " " + dev.getString(dev.getColumnIndex("alarmdate_12")) + ", " + dev.getString(dev.getColumnIndex("interval_1")) + ", " + dev.getString(dev.getColumnIndex("workingmode_1"));
                                 t12.setText(stZn);
                             }
                         }
                         catch (ParseException e)
                         {
-                            String a1 = stZn = alarmdate_11 + " ";
-                            String a2 = stZn = a1 + dev.getString(dev.getColumnIndex("alarmdate_12"));
-                            String a3 = stZn = a2 + ", ";
-                            String a4 = stZn =  a3 + dev.getString(dev.getColumnIndex("interval_1"));
-                            a1 = stZn = a4 + ", ";
-                            stZn = a1 + dev.getString(dev.getColumnIndex("workingmode_1"));
+                            stZn = alarmdate_11 + " " + dev.getString(dev.getColumnIndex("alarmdate_12")) + ", " + dev.getString(dev.getColumnIndex("interval_1")) + ", " + dev.getString(dev.getColumnIndex("workingmode_1"));
                             t12.setText(stZn);
                         }
                     }
                     else {
-                        String a1 = stZn = alarmdate_11 + " ";
-                        String a2 = stZn = a1 + dev.getString(dev.getColumnIndex("alarmdate_12"));
-                        String a3 = stZn = a2 + ", ";
-                        String a4 = stZn =  a3 + dev.getString(dev.getColumnIndex("interval_1"));
-                        a1 = stZn = a4 + ", ";
-                        stZn = a1 + dev.getString(dev.getColumnIndex("workingmode_1"));
+                        stZn = alarmdate_11 + " " + dev.getString(dev.getColumnIndex("alarmdate_12")) + ", " + dev.getString(dev.getColumnIndex("interval_1")) + ", " + dev.getString(dev.getColumnIndex("workingmode_1"));
                         t12.setText(stZn);
                     }
                 }
