@@ -5,8 +5,8 @@ import android.content.Context;
 import ru.soltetix.gps_iot.R;
 
 /**
- * One tracker's MICROMAYAKSETUP settings. Text fields start null, but the constructor fills each with the
- * localized nodata string, so a new instance holds no null text.
+ * One tracker's MICROMAYAKSETUP settings. Text fields start null, but the constructor fills each
+ * with the localized nodata string, so a new instance holds no null text.
  */
 public class DeviceStatus
 {
